@@ -1,0 +1,22 @@
+package com.service.common.preferences;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+
+import resources.LayoutResources;
+
+/**
+ * The preference XML must be added before SecurityPreference is built, because its constructor
+ * looks up the preferences with findPreference.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class SecurityPreferenceFragment extends PreferenceFragmentBase {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(LayoutResources.securityPreferences);
+		setPreferenceBase(new SecurityPreference(this));
+	}
+}

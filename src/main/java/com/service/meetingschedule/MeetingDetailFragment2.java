@@ -1,0 +1,87 @@
+package com.service.meetingschedule;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.service.common.ShareMessageBuilder;
+import com.service.common.widgets.ViewCaption;
+import com.service.placepicker.ViewPlace;
+
+import fragments.DetailFragment;
+import sharing.ExportHelper;
+
+/**
+ * Shows one meeting loaded by itemId. The data bundle also feeds sharing and the location actions.
+ */
+public class MeetingDetailFragment2 extends DetailFragment
+{
+	private ViewCaption titleCaption;
+	private TextView nameView;
+	private TextView disabledView;
+	private ViewPlace placeView;
+	private ViewCaption notesCaption;
+	private TextView notesView;
+	private long groupId;
+
+	@Override protected void bindData()
+	{
+		// With no stored data, an empty bundle gives null text, 0 for Disabled and idGroup, and so
+		// the meeting title.
+		data = ActionUtils.loadMidweekBundle(itemId, context);
+		if (data == null)
+			data = new Bundle();
+
+		nameView.setText(data.getString("Name"));
+		disabledView.setVisibility(data.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
+		groupId = data.getLong("idGroup");
+		// Only group 2 uses the book study title.
+		titleCaption.setTitle(groupId == 2 ? R.string.title_book_study : R.string.title_meeting);
+		placeView.setText(data);
+		notesCaption.setVisibility(com.service.common.CommonHelper.bindTextOrHide(notesView, data.getString("Notes")) ?
+				View.VISIBLE : View.GONE);
+	}
+
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.fragment_assignment_table_fixed,
+				container, false);
+
+		titleCaption = (ViewCaption) view.findViewById(R.id.title_note);
+		nameView = (TextView) view.findViewById(R.id.text_name);
+		disabledView = (TextView) view.findViewById(R.id.text_disabled);
+		placeView = (ViewPlace) view.findViewById(R.id.text_place);
+		notesCaption = (ViewCaption) view.findViewById(R.id.title_notes);
+		notesView = (TextView) view.findViewById(R.id.text_notes);
+
+		// Must run after every view above is found, or bindData dereferences null fields.
+		bindData();
+		return view;
+	}
+	
+	public void sendMeetingMail(ExportHelper.ExportMode mode, int recipientResourceId, String caption)
+	{
+		ShareMessageBuilder builder = new ShareMessageBuilder(context);
+		builder.setTitle(titleCaption.getTitle());
+		builder.setName(nameView.getText().toString());
+		placeView.populateCaption(builder);
+		// Relies on data and the views that bindData set up, so it needs the view created first.
+		builder.setNotes(data.getString("Notes"));
+		builder.share(mode, caption);
+	}
+	
+	public void updateMeeting(int idData)
+	{
+		ActionUtils.openLocationSave(getActivity(), data, idData);
+	}
+	
+	public void deleteMeeting(int idData)
+	{
+		// Uses the groupId from the last bindData.
+		ActionUtils.openLocationForGroup(getActivity(), groupId, idData);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.service.meetingschedule;
+
+import lists.SearchListActivity;
+
+/**
+ * Forwards search text to the activity's list fragment.
+ */
+class StudentSearchListener extends SearchListActivity.SearchListener
+{
+	final StudentListActivity activity;
+
+	StudentSearchListener(StudentListActivity activity)
+	{
+		// Qualified superclass call, because SearchListener is an inner class that needs an
+		// enclosing activity.
+		activity.super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onSearch(String query)
+	{
+		activity.listFragment.filter(query);
+	}
+
+}
