@@ -1,5 +1,7 @@
 package app.db;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,8 +31,6 @@ import app.drive.DriveBackupManager;
 import app.export.FileExportUtils;
 import core.AppApplication;
 import core.BackupManager;
-import core.BoolIds;
-import core.StringIds;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -71,7 +71,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			if (BackupManager.isAvailable())
 				backupManager = BackupManager.getInstance(context);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			autoLocalBackup = preferences.getBoolean("prefDBLocalBackupAuto", context.getResources().getBoolean(BoolIds.backupAutoDefault));
+			autoLocalBackup = preferences.getBoolean("prefDBLocalBackupAuto", context.getResources().getBoolean(R.bool.backupAutoDefault));
 			autoOnlineBackup = preferences.getBoolean("prefDBOnlineAccountDefault", false)
 					&& preferences.getBoolean("prefDBOnlineBackupAuto", false);
 			if (autoOnlineBackup)
@@ -165,7 +165,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	 * Falls back to "datas" when the name resource is empty.
 	 */
 	private static String databaseFileName(Context context) {
-		String res = context.getString(StringIds.databaseName);
+		String res = context.getString(R.string.databaseName);
 		return StringUtils.isEmpty(res) ? "datas" : res;
 	}
 
@@ -423,7 +423,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 				database.execSQL("PRAGMA foreign_keys = ON");
 			}
 		} catch (final DowngradeException dex) {
-			ErrorReporter.showToast(context, StringIds.downgradeError);
+			ErrorReporter.showToast(context, R.string.downgradeError);
 			CommonHelper.openOwnPlayStore(context);
 			if (context instanceof Activity) {
 				((Activity) context).finish();
@@ -945,7 +945,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 	public static boolean isLastNameFirst(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context)
-				.getBoolean("prefConfLastNameFirst", context.getResources().getBoolean(BoolIds.lastNameFirstDefault));
+				.getBoolean("prefConfLastNameFirst", context.getResources().getBoolean(R.bool.lastNameFirstDefault));
 	}
 
 	public static boolean restoreFromFile(Context context, boolean suppressAlertMessages, boolean showSuccessfulRestoration, File file) {
@@ -981,7 +981,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		try {
 			if (isBusy(context)) {
 				if (!suppressAlertMessages)
-					ErrorReporter.showAlert(context, StringIds.databaseBusy);
+					ErrorReporter.showAlert(context, R.string.databaseBusy);
 				return false;
 			}
 
@@ -992,7 +992,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 						// Only during automatic runs without storage permission does the user get
 						// the choice to turn automatic local backup off.
 						if (suppressAlertMessages && !CommonHelper.hasWriteStoragePermission(context)) {
-							String mess = StringUtils.join(context, StringIds.backupFailed, StringIds.disableAutoBackupQuestion);
+							String mess = StringUtils.join(context, R.string.backupFailed, R.string.disableAutoBackupQuestion);
 							if (ErrorReporter.confirm(context, mess)) {
 								SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 								SharedPreferences.Editor editor = settings.edit();
@@ -1020,13 +1020,13 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 
 				} else {
-					String mess = StringUtils.format(context.getString(StringIds.backupPathMissing), result.getPath());
+					String mess = StringUtils.format(context.getString(R.string.backupPathMissing), result.getPath());
 					ErrorReporter.showMessage(context,mess);
 					return false;
 				}
 
 				if (showSuccessfulRestoration) {
-					String mess = StringUtils.format(context.getString(StringIds.backupSaved), result.getPath());
+					String mess = StringUtils.format(context.getString(R.string.backupSaved), result.getPath());
 					ErrorReporter.showMessage(context,mess);
 				}
 				return true;
@@ -1094,7 +1094,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 					return true;
 				}
 			} else {
-				String mess = StringUtils.format(activity.getString(StringIds.fileNotFound), file.getAbsolutePath());
+				String mess = StringUtils.format(activity.getString(R.string.fileNotFound), file.getAbsolutePath());
 				ErrorReporter.showMessage(activity,mess);
 			}
 		} catch (Exception e) {
@@ -1113,7 +1113,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	private static void notifyImported(Activity activity, ChangeListener changeListener) {
-		ErrorReporter.showToast(activity, StringIds.importDone);
+		ErrorReporter.showToast(activity, R.string.importDone);
 		((AppApplication) activity.getApplicationContext()).onDatabaseImported(activity, changeListener);
 	}
 
@@ -2064,7 +2064,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		if (includeAll) {
 			builder.append(" UNION ALL SELECT ")
 					.append(-2).append(", ")
-					.append(" '").append(context.getString(StringIds.all)).append("',")
+					.append(" '").append(context.getString(R.string.all)).append("',")
 					.append(" '").append(context.getString(allCaptionLabel)).append("',")
 					.append(" 0 ").append(extraValues);
 		}
@@ -2088,8 +2088,8 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		if (includeManage) {
 			builder.append(" UNION ALL SELECT ")
 					.append(-3).append(", ")
-					.append(" '").append(context.getString(StringIds.manageGroups)).append("',")
-					.append(" '").append(context.getString(StringIds.manageGroups)).append("',")
+					.append(" '").append(context.getString(R.string.manageGroups)).append("',")
+					.append(" '").append(context.getString(R.string.manageGroups)).append("',")
 					.append(" 4 ").append(extraValues);
 		}
 
@@ -2097,7 +2097,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	private Cursor queryGroupsDefault(String tableName, boolean includeAll, boolean includeOther, boolean includeNone, boolean includeManage, int allCaptionLabel, String extraColumns, String extraValues) {
-		return queryGroupsSorted(tableName, includeAll, includeOther, includeNone, includeManage, allCaptionLabel, StringIds.none, StringIds.other, extraColumns, extraValues);
+		return queryGroupsSorted(tableName, includeAll, includeOther, includeNone, includeManage, allCaptionLabel, R.string.none, R.string.other, extraColumns, extraValues);
 	}
 
 	protected Cursor queryGroupsSorted(String tableName, boolean includeAll, boolean includeOther, boolean includeNone, boolean includeManage, int allCaptionLabel, int noneLabel, int otherLabel, String extraColumns, String extraValues) {
@@ -2121,7 +2121,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	public List<CommonHelper.GroupItem> buildGroupItemsDefault(String tableName, boolean includeNone, CommonHelper.GroupItem... itemsToAdd) {
-		return buildGroupItems(tableName, includeNone, StringIds.none, itemsToAdd);
+		return buildGroupItems(tableName, includeNone, R.string.none, itemsToAdd);
 	}
 
 	/**
@@ -2130,7 +2130,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	 */
 	public List<CommonHelper.GroupItem> buildGroupItems(String tableName, boolean includeNone, int noneLabel, CommonHelper.GroupItem... itemsToAdd) {
 		List<CommonHelper.GroupItem> groups = new ArrayList<CommonHelper.GroupItem>();
-		groups.add(new CommonHelper.GroupItem(-2L, context.getString(StringIds.all)));
+		groups.add(new CommonHelper.GroupItem(-2L, context.getString(R.string.all)));
 		if (includeNone) {
 			groups.add(new CommonHelper.GroupItem(0L, context.getString(noneLabel)));
 		}
@@ -2166,7 +2166,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 				c.close();
 		}
 
-		groups.add(new CommonHelper.GroupItem(-3L, context.getString(StringIds.manageGroups), true));
+		groups.add(new CommonHelper.GroupItem(-3L, context.getString(R.string.manageGroups), true));
 		return groups;
 	}
 
@@ -2192,7 +2192,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	public Cursor queryWithAllOption(String tableName, String extraColumns, String extraValues) {
-		return queryGroupsDefault(tableName, false, false, false, false, StringIds.all, extraColumns, extraValues);
+		return queryGroupsDefault(tableName, false, false, false, false, R.string.all, extraColumns, extraValues);
 	}
 
 	public Cursor queryAllItems(String tableName) {
@@ -2208,7 +2208,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	public Cursor queryGroupsWithExtra(String tableName, boolean includeNone, String extraColumns, String extraValues) {
-		return queryGroupsDefault(tableName, false, true, includeNone, false, StringIds.all, extraColumns, extraValues);
+		return queryGroupsDefault(tableName, false, true, includeNone, false, R.string.all, extraColumns, extraValues);
 	}
 
 	public String nameSearchOn(String alias, String text, String name) {
@@ -2288,7 +2288,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			value.setError(null);
 			return true;
 		} else {
-			value.setError(context.getString(StringIds.alreadyExists));
+			value.setError(context.getString(R.string.alreadyExists));
 			value.requestFocus();
 		}
 
@@ -2311,7 +2311,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			value.setError(null);
 			return true;
 		} else {
-			value.setError(context.getString(StringIds.alreadyExists));
+			value.setError(context.getString(R.string.alreadyExists));
 			value.requestFocus();
 		}
 
@@ -2339,7 +2339,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			value.setError(null);
 			return true;
 		} else {
-			value.setError(context.getString(StringIds.alreadyExists));
+			value.setError(context.getString(R.string.alreadyExists));
 			value.requestFocus();
 		}
 

@@ -1,5 +1,7 @@
 package app.db;
 
+import com.service.meetingschedule.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,15 +18,13 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutRes;
 import util.TextHelper;
 
 public class MenuAdapter extends ArrayAdapter {
     private static final int itemLayout;
 
     static {
-        itemLayout = LayoutRes.menuItemIcon;
+        itemLayout = R.layout.menu_item_icon;
     }
 
     private final LayoutInflater inflater;
@@ -49,7 +49,7 @@ public class MenuAdapter extends ArrayAdapter {
     }
 
     private View inflateItem(MenuItem2 item, ViewGroup parent) {
-        return inflateRow(LayoutRes.menuItemImage, item, parent);
+        return inflateRow(R.layout.menu_item_image, item, parent);
     }
 
     public MenuItem2 getItem(int position) {
@@ -112,33 +112,33 @@ public class MenuAdapter extends ArrayAdapter {
         ItemType type = item.getType();
         View view;
         if (!item.isActive()) {
-            view = inflater.inflate(LayoutRes.menuItemInactive, parent, false);
+            view = inflater.inflate(R.layout.menu_item_inactive, parent, false);
         } else if (type == ItemType.Header) {
-            view = inflater.inflate(LayoutRes.menuHeader, parent, false);
+            view = inflater.inflate(R.layout.menu_header, parent, false);
             TextView title = (TextView) view.findViewById(android.R.id.text1);
             title.setText(item.getTitle());
         } else if (type == ItemType.AppHeader) {
-            view = inflater.inflate(LayoutRes.menuAppHeader, parent, false);
+            view = inflater.inflate(R.layout.menu_app_header, parent, false);
             TextView title = (TextView) view.findViewById(android.R.id.text1);
             title.setText(item.getTitle());
         } else if (type == ItemType.Separator) {
-            view = inflater.inflate(LayoutRes.menuSeparator, parent, false);
+            view = inflater.inflate(R.layout.menu_separator, parent, false);
         } else if (item.hasIcon()) {
             view = inflateItem(item, parent);
-            ImageView icon = (ImageView) view.findViewById(IdRes.iconItem);
+            ImageView icon = (ImageView) view.findViewById(R.id.iconItem);
             icon.setImageBitmap(item.getIcon());
         } else if (item.hasDrawable()) {
             view = inflateItem(item, parent);
-            ImageView icon = (ImageView) view.findViewById(IdRes.iconItem);
+            ImageView icon = (ImageView) view.findViewById(R.id.iconItem);
             icon.setImageDrawable(item.getDrawable());
         } else if (item.hasIconResource()) {
             // Resource icons use the class layout and the iconResItem view, unlike bitmap and
             // drawable icons.
             view = inflateRow(itemLayout, item, parent);
-            ImageView icon = (ImageView) view.findViewById(IdRes.iconResItem);
+            ImageView icon = (ImageView) view.findViewById(R.id.iconResItem);
             icon.setImageResource(item.getIconResource());
         } else {
-            view = inflater.inflate(LayoutRes.menuItem, parent, false);
+            view = inflater.inflate(R.layout.menu_item, parent, false);
             TextView title = (TextView) view.findViewById(android.R.id.text1);
             title.setText(item.getTitle());
         }

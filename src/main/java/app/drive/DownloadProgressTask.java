@@ -1,10 +1,11 @@
 package app.drive;
 
-import media.MediaHttpDownloader;
+import com.service.meetingschedule.R;
+
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
 
 import util.StringUtils;
 
-import core.StringIds;
 
 import app.export.FileExportUtils;
 
@@ -28,8 +29,8 @@ class DownloadProgressTask implements Runnable {
 				return;
 			case MEDIA_COMPLETE:
 				StringBuilder builder = new StringBuilder(this.listener.manager.context.getString(
-						StringIds.downloadComplete));
-				builder.append(this.listener.manager.context.getString(StringIds.downloadCompleteHint));
+						R.string.downloadComplete));
+				builder.append(this.listener.manager.context.getString(R.string.downloadCompleteHint));
 				// The description is listed only when it differs from backupTag.
 				if (!StringUtils.isEqual(this.listener.file.getDescription(),
 						DriveBackupManager.backupTag)) {

@@ -1,16 +1,18 @@
 package app.drive;
 
-import tasks.FailureCallback;
-import tasks.SuccessCallback;
-import tasks.Task;
-import tasks.Tasks;
+import com.service.meetingschedule.R;
 
-import work.Constraints;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import upload.FileContent;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.api.client.http.FileContent;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -61,23 +63,20 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 import core.AppApplication;
-import core.LayoutRes;
-import core.PluralResIds;
-import core.StringIds;
 
 import app.export.FileExportUtils;
 
 import app.db.BaseDatabase;
 
-import playservices.PlayServices;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import transport.HttpTransports;
-import json.JsonFactoryImpl;
-import auth.AccountCredential;
-import auth.AuthRecoveryException;
-import apierror.JsonResponseException;
-import media.MediaHttpDownloader;
-import media.MediaHttpDownloaderProgressListener;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
 
 public class DriveBackupManager {
 
@@ -166,19 +165,19 @@ public class DriveBackupManager {
 	}
 
 	/**
-	 * isAvailable returning 0 means the services are usable. A resolvable error shows the platform
+	 * isGooglePlayServicesAvailable returning 0 means the services are usable. A resolvable error shows the platform
 	 * dialog (request code 1010) only when an Activity is available. Otherwise, or if showing the
 	 * dialog throws, a plain message is shown.
 	 */
 	private static boolean checkPlayServices(Context context, Activity activity) {
-		PlayServices ps = PlayServices.getInstance();
+		GoogleApiAvailability ps = GoogleApiAvailability.getInstance();
 		if (ps != null) {
-			int errorCode = ps.isAvailable(context);
+			int errorCode = ps.isGooglePlayServicesAvailable(context);
 			if (errorCode == 0) {
 				return true;
 			}
 			try {
-				if (activity != null && ps.isUserResolvable(errorCode)) {
+				if (activity != null && ps.isUserResolvableError(errorCode)) {
 					ps.getErrorDialog(activity, errorCode, 1010).show();
 					return false;
 				}
@@ -194,7 +193,7 @@ public class DriveBackupManager {
 	 * Runs on the single-thread executor, so it executes after the upload that triggered it.
 	 */
 	private Task deleteOldBackups() {
-		return Tasks.submit(this.executor, new Callable<Integer>() {
+		return Tasks.call(this.executor, new Callable<Integer>() {
 			public Integer call() throws IOException {
 				FileList result = DriveBackupManager.this.listAppDataFiles();
 				int count = 0;
@@ -214,7 +213,7 @@ public class DriveBackupManager {
 	 */
 	private boolean initDriveService(Account account, String scope) {
 		try {
-			this.drive = new Drive.Builder(HttpTransports.newTransport(), new JsonFactoryImpl(),
+			this.drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
 					createCredential(account, scope)).setApplicationName(
 					this.context.getString(this.context.getApplicationInfo().labelRes)).build();
 			return true;
@@ -240,7 +239,7 @@ public class DriveBackupManager {
 	 * whole task.
 	 */
 	private Task deleteAllFiles() {
-		return Tasks.submit(this.executor, new Callable<DeleteResult>() {
+		return Tasks.call(this.executor, new Callable<DeleteResult>() {
 			public DeleteResult call() throws IOException {
 				DeleteResult result = new DeleteResult();
 				result.deleted = 0;
@@ -267,7 +266,7 @@ public class DriveBackupManager {
 	}
 
 	private Task downloadMedia(final Drive.Files.Get request) {
-		return Tasks.submit(this.executor, new Callable<ByteArrayOutputStream>() {
+		return Tasks.call(this.executor, new Callable<ByteArrayOutputStream>() {
 			public ByteArrayOutputStream call() throws IOException {
 				ByteArrayOutputStream outStr = new ByteArrayOutputStream();
 				request.executeMediaAndDownloadTo(outStr);
@@ -286,7 +285,7 @@ public class DriveBackupManager {
 				Drive.Files.Get request = this.drive.files().get(file.getId());
 				request.getMediaHttpDownloader().setChunkSize(chunkSize(file))
 						.setProgressListener(progressListener);
-				downloadMedia(request).onSuccess(new SuccessCallback<ByteArrayOutputStream>() {
+				downloadMedia(request).addOnSuccessListener(new OnSuccessListener<ByteArrayOutputStream>() {
 					public void onSuccess(final ByteArrayOutputStream outStr) {
 						if (DriveBackupManager.this.progressDialog == null) {
 							DriveBackupManager.this.writeRestoredFile(outStr);
@@ -315,7 +314,7 @@ public class DriveBackupManager {
 									}
 								});
 					}
-				}).onFailure(new FailureCallback() {
+				}).addOnFailureListener(new OnFailureListener() {
 					public void onFailure(Exception ex) {
 						DriveBackupManager.this.dismissProgress();
 						ErrorReporter.reportError(ex, DriveBackupManager.this.context);
@@ -332,7 +331,7 @@ public class DriveBackupManager {
 	 * Page size 1 and only ids are requested, because the caller just needs the call to succeed.
 	 */
 	private Task hasAnyBackup() {
-		return Tasks.submit(this.executor, new Callable<FileList>() {
+		return Tasks.call(this.executor, new Callable<FileList>() {
 			public FileList call() throws IOException {
 				return (FileList) DriveBackupManager.this.drive.files().list()
 						.setSpaces("appDataFolder").setFields("files(id)").setPageSize(1).execute();
@@ -341,7 +340,7 @@ public class DriveBackupManager {
 	}
 
 	private Task listBackupFiles() {
-		return Tasks.submit(this.executor, new Callable<FileList>() {
+		return Tasks.call(this.executor, new Callable<FileList>() {
 			public FileList call() throws IOException {
 				return (FileList) DriveBackupManager.this.drive.files().list()
 						.setSpaces("appDataFolder").setFields("files(id, description,size,modifiedTime)")
@@ -374,13 +373,13 @@ public class DriveBackupManager {
 		return 419430;
 	}
 
-	private AccountCredential createCredential(Account account, String scope) {
+	private GoogleAccountCredential createCredential(Account account, String scope) {
 		return buildCredential(this.context, account, scope);
 	}
 
-	public static AccountCredential buildCredential(Context context, Account account, String scope) {
-		AccountCredential credential = AccountCredential.forScopes(context, Collections.singleton(scope));
-		credential.setAccount(account);
+	public static GoogleAccountCredential buildCredential(Context context, Account account, String scope) {
+		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(scope));
+		credential.setSelectedAccount(account);
 		return credential;
 	}
 
@@ -401,7 +400,7 @@ public class DriveBackupManager {
 
 	private Task loadFolderPage(final FileEntry parent, final String folderId, final String pageToken,
 			final boolean isPage) {
-		return Tasks.submit(this.executor, new Callable<FilePage>() {
+		return Tasks.call(this.executor, new Callable<FilePage>() {
 			public FilePage call() throws IOException {
 				Drive.Files.List request = DriveBackupManager.this.drive.files().list().setSpaces("drive").setFields(
 						"nextPageToken, files(id, name, size, modifiedTime, mimeType, parents)").setQ(
@@ -480,9 +479,9 @@ public class DriveBackupManager {
 
 	private static Intent buildSignInIntent(Context context, String scopeUri) {
 		GoogleSignInClient gsClient = GoogleSignIn.getClient(context,
-				new GoogleSignInOptions.Builder(GoogleSignInOptions.p).requestScopes(
-						new Scope(scopeUri)).b().build());
-		gsClient.n();
+				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestScopes(
+						new Scope(scopeUri)).requestEmail().build());
+		gsClient.signOut();
 		return gsClient.getSignInIntent();
 	}
 
@@ -539,7 +538,7 @@ public class DriveBackupManager {
 		return "My App Drive (".concat(this.accountName).concat(")");
 	}
 
-	private void startResolution(AuthRecoveryException ex, int requestCode) {
+	private void startResolution(UserRecoverableAuthIOException ex, int requestCode) {
 		this.activity.startActivityForResult(ex.getIntent(), requestCode);
 	}
 
@@ -548,8 +547,8 @@ public class DriveBackupManager {
 		this.progressDialog = new ProgressDialog(this.context);
 		this.progressDialog.setCancelable(false);
 		this.progressDialog.setIcon(CommonHelper.getIconPrimary(this.context));
-		this.progressDialog.setTitle(StringIds.restoreTitle);
-		this.progressDialog.setMessage(this.context.getString(StringIds.restoreProgress));
+		this.progressDialog.setTitle(R.string.restoreTitle);
+		this.progressDialog.setMessage(this.context.getString(R.string.restoreProgress));
 		// Horizontal bar from 0 to 100. DownloadProgressTask sets it to 100 on completion.
 		this.progressDialog.setProgressStyle(1);
 		this.progressDialog.setProgress(0);
@@ -577,7 +576,7 @@ public class DriveBackupManager {
 		Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
 		// On failure the error is logged and reported. Null is returned when no account is
 		// available.
-		GoogleSignInAccount account = (GoogleSignInAccount) task.onFailure(new FailureCallback() {
+		GoogleSignInAccount account = (GoogleSignInAccount) task.addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
 				Log.e("ContentValues", "Unable to sign in.", e);
 				ErrorReporter.reportError(e, context);
@@ -586,7 +585,7 @@ public class DriveBackupManager {
 		if (account == null) {
 			return null;
 		}
-		return account.c();
+		return account.getEmail();
 	}
 
 	/**
@@ -595,8 +594,8 @@ public class DriveBackupManager {
 	 */
 	private void showError(Exception ex) {
 		String message = null;
-		if (ex instanceof JsonResponseException) {
-			JsonResponseException jsonEx = (JsonResponseException) ex;
+		if (ex instanceof GoogleJsonResponseException) {
+			GoogleJsonResponseException jsonEx = (GoogleJsonResponseException) ex;
 			GoogleJsonError errorInfo = jsonEx.getDetails();
 			if (errorInfo != null) {
 				List<GoogleJsonError.ErrorInfo> errors = errorInfo.getErrors();
@@ -604,8 +603,8 @@ public class DriveBackupManager {
 					Object reason = ((GoogleJsonError.ErrorInfo) errors.get(0)).get("reason");
 					if (!(reason == null || !(reason instanceof String) || !StringUtils.isEqual(
 							(String) reason, "storageQuotaExceeded"))) {
-						message = StringUtils.getStringPair(this.context, StringIds.storageQuotaExceeded,
-								StringIds.storageQuotaExceededDetail);
+						message = StringUtils.getStringPair(this.context, R.string.storageQuotaExceeded,
+								R.string.storageQuotaExceededDetail);
 					}
 				}
 				if (StringUtils.isEmpty(message)) {
@@ -620,7 +619,7 @@ public class DriveBackupManager {
 			message = ex.getMessage();
 		}
 		ErrorReporter.showMessage(this.context, StringUtils.concat(StringUtils.getString(this.context,
-				StringIds.backupFailed), message));
+				R.string.backupFailed), message));
 	}
 
 	/**
@@ -633,13 +632,13 @@ public class DriveBackupManager {
 
 	private void setPreferenceOff(CheckBoxPreference preference) {
 		preference.setEnabled(true);
-		preference.setSummaryOff(StringIds.autoBackupSummaryOff);
+		preference.setSummaryOff(R.string.autoBackupSummaryOff);
 	}
 
 	private void setPreferenceOn(CheckBoxPreference preference) {
 		preference.setEnabled(true);
 		preference.setChecked(true);
-		preference.setSummaryOff(StringIds.autoBackupSummaryOff);
+		preference.setSummaryOff(R.string.autoBackupSummaryOff);
 	}
 
 	// uploads the local copy once a network connection is available
@@ -647,7 +646,7 @@ public class DriveBackupManager {
 		// Work tagged "Backup" requires a connected network. UploadWorker and this class use the
 		// same tag.
 		WorkManager workManager = WorkManager.getInstance(this.context);
-		workManager.a("Backup");
+		workManager.cancelAllWorkByTag("Backup");
 		OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class).setConstraints(
 				new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).addTag(
 				"Backup").build();
@@ -655,7 +654,7 @@ public class DriveBackupManager {
 	}
 
 	private void showBackupChooser(final List backups) {
-		ArrayAdapter<File> adapter = new ArrayAdapter<File>(this.context, LayoutRes.twoLineListItem,
+		ArrayAdapter<File> adapter = new ArrayAdapter<File>(this.context, R.layout.two_line_list_item,
 				16908308, backups) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View row = super.getView(position, convertView, parent);
@@ -671,7 +670,7 @@ public class DriveBackupManager {
 		};
 		if (!isNetworkAvailable()) {
 			new AlertDialog.Builder(this.context).setIcon(CommonHelper.getIconPrimary(this.context)).setTitle(
-					StringIds.restoreTitle).setAdapter(adapter, new DialogInterface.OnClickListener() {
+					R.string.restoreTitle).setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					DriveBackupManager.this.restoreFile((File) backups.get(which));
 				}
@@ -684,7 +683,7 @@ public class DriveBackupManager {
 	}
 
 	private Task uploadBackupFile() {
-		return Tasks.submit(this.executor, new Callable<File>() {
+		return Tasks.call(this.executor, new Callable<File>() {
 			public File call() throws IOException {
 				return DriveBackupManager.this.uploadFile(BaseDatabase.getDatabaseFile(DriveBackupManager.this
 						.context));
@@ -733,30 +732,30 @@ public class DriveBackupManager {
 			}
 			if (CommonHelper.isNetworkAvailable(this.context, true)) {
 				if (initDriveForAppData(getAccount())) {
-					ErrorReporter.showToast(this.context, StringIds.deletingBackups);
-					deleteAllFiles().onSuccess(new SuccessCallback<DeleteResult>() {
+					ErrorReporter.showToast(this.context, R.string.deletingBackups);
+					deleteAllFiles().addOnSuccessListener(new OnSuccessListener<DeleteResult>() {
 						public void onSuccess(DeleteResult result) {
 							// Checked in this order: nothing to delete, all deleted, all failed,
 							// then a partial result that shows the failed count.
 							if (result.total == 0) {
-								ErrorReporter.showToast(DriveBackupManager.this.context, StringIds.noBackupsToDelete);
+								ErrorReporter.showToast(DriveBackupManager.this.context, R.string.noBackupsToDelete);
 								return;
 							}
 							if (result.deleted == result.total) {
-								ErrorReporter.showToast(DriveBackupManager.this.context, StringIds.backupsDeleted);
+								ErrorReporter.showToast(DriveBackupManager.this.context, R.string.backupsDeleted);
 								return;
 							}
 							if (result.failed == result.total) {
-								ErrorReporter.showToast(DriveBackupManager.this.context, StringIds.backupsNotDeleted);
+								ErrorReporter.showToast(DriveBackupManager.this.context, R.string.backupsNotDeleted);
 								return;
 							}
 							ErrorReporter.showMessageText(DriveBackupManager.this.context,
 									StringUtils.concat(DriveBackupManager.this.context.getString(
-									StringIds.someBackupsNotDeleted),
+									R.string.someBackupsNotDeleted),
 									DriveBackupManager.this.context.getResources().getQuantityString(
-									PluralResIds.backupFiles, result.failed, Integer.valueOf(result.failed))));
+									R.plurals.backupFiles, result.failed, Integer.valueOf(result.failed))));
 						}
-					}).onFailure(new FailureCallback() {
+					}).addOnFailureListener(new OnFailureListener() {
 						public void onFailure(Exception e) {
 							ErrorReporter.reportError(e, DriveBackupManager.this.context);
 						}
@@ -781,13 +780,13 @@ public class DriveBackupManager {
 		try {
 			if (canBackup() && CommonHelper.isNetworkAvailable(this.context, true)) {
 				if (initDriveForAppData(getAccount())) {
-					hasAnyBackup().onSuccess(new SuccessCallback<FileList>() {
+					hasAnyBackup().addOnSuccessListener(new OnSuccessListener<FileList>() {
 						public void onSuccess(FileList result) {
 							// Any successful listing turns the preference on, even with no files.
 							// The result is not inspected, so this works as an access check.
 							DriveBackupManager.this.setPreferenceOn(preference);
 						}
-					}).onFailure(new FailureCallback() {
+					}).addOnFailureListener(new OnFailureListener() {
 						public void onFailure(Exception e) {
 							DriveBackupManager.this.setPreferenceOff(preference);
 							// Request code 1009 identifies this consent flow when the result comes
@@ -810,8 +809,8 @@ public class DriveBackupManager {
 	}
 
 	public void handleAuthException(Exception ex, int requestCode) {
-		if (ex instanceof AuthRecoveryException) {
-			startResolution((AuthRecoveryException) ex, requestCode);
+		if (ex instanceof UserRecoverableAuthIOException) {
+			startResolution((UserRecoverableAuthIOException) ex, requestCode);
 		} else {
 			ErrorReporter.reportError(ex, this.context);
 		}
@@ -879,13 +878,13 @@ public class DriveBackupManager {
 					// completion message format dates through them.
 					this.dateFormat = DateUtils.getDateFormat(this.context);
 					this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
-					listBackupFiles().onSuccess(new SuccessCallback<FileList>() {
+					listBackupFiles().addOnSuccessListener(new OnSuccessListener<FileList>() {
 						public void onSuccess(FileList docFiles) {
 							if (docFiles == null || docFiles.getFiles().size() == 0) {
 								ErrorReporter.showMessage(DriveBackupManager.this.context, StringUtils.join3(
-										DriveBackupManager.this.context.getString(StringIds.noBackupFound),
+										DriveBackupManager.this.context.getString(R.string.noBackupFound),
 										DriveBackupManager.this.getDriveTitle(),
-										DriveBackupManager.this.context.getString(StringIds.noBackupFoundSuffix)));
+										DriveBackupManager.this.context.getString(R.string.noBackupFoundSuffix)));
 								DriveBackupManager.this.dismissProgress();
 							} else if (docFiles.getFiles().size() > 1) {
 								DriveBackupManager.this.showBackupChooser(docFiles.getFiles());
@@ -893,7 +892,7 @@ public class DriveBackupManager {
 								DriveBackupManager.this.restoreFile((File) docFiles.getFiles().get(0));
 							}
 						}
-					}).onFailure(new FailureCallback() {
+					}).addOnFailureListener(new OnFailureListener() {
 						public void onFailure(Exception ex) {
 							DriveBackupManager.this.dismissProgress();
 							// Request code 1007 identifies this consent flow.
@@ -916,7 +915,7 @@ public class DriveBackupManager {
 			// WorkManager.
 			if (CommonHelper.isNetworkAvailable(this.context, false)) {
 				if (initDriveForAppData(getAccount())) {
-					uploadBackupFile().onSuccess(new SuccessCallback<File>() {
+					uploadBackupFile().addOnSuccessListener(new OnSuccessListener<File>() {
 						public void onSuccess(File file) {
 							Log.i("ContentValues", "Backup drive Success!");
 							// The pending local copy is deleted once the cloud upload succeeds, so
@@ -924,29 +923,29 @@ public class DriveBackupManager {
 							FileExportUtils.deleteFile(DriveBackupManager.this.context, DriveBackupManager.this.getLocalBackupFile());
 							if (!DriveBackupManager.this.autoSave) {
 								ErrorReporter.showMessageText(DriveBackupManager.this.context, StringUtils.concat(DriveBackupManager.this.context.getString
-										(StringIds.backupSaved), DriveBackupManager.this.getDriveTitle()));
+										(R.string.backupSaved), DriveBackupManager.this.getDriveTitle()));
 							}
 							// Prunes the folder to the newest 8 backups after each successful
 							// upload.
 							DriveBackupManager.this.deleteOldBackups();
 						}
-					}).onFailure(new FailureCallback() {
+					}).addOnFailureListener(new OnFailureListener() {
 						public void onFailure(Exception ex) {
-							if (ex instanceof AuthRecoveryException) {
+							if (ex instanceof UserRecoverableAuthIOException) {
 								// Automatic runs have no user to grant consent, so automatic
 								// backups are switched off instead of starting a resolution
 								// screen.
 								if (DriveBackupManager.this.autoSave) {
 									// no user to ask for consent: turn automatic backups off
 									ErrorReporter.showMessageText(DriveBackupManager.this.context, StringUtils.concat(DriveBackupManager.this.context.getString
-											(StringIds.autoBackupFailed), ex.getMessage()));
+											(R.string.autoBackupFailed), ex.getMessage()));
 									SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(DriveBackupManager.this.context).edit();
 									prefEditor.putBoolean("prefDBOnlineBackupAuto", false);
 									prefEditor.commit();
 									return;
 								}
 								// Request code 1006 identifies the manual-upload consent flow.
-								DriveBackupManager.this.startResolution((AuthRecoveryException) ex, 1006);
+								DriveBackupManager.this.startResolution((UserRecoverableAuthIOException) ex, 1006);
 								return;
 							}
 							ErrorReporter.logError(ex);

@@ -1,5 +1,7 @@
 package app.export;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
@@ -24,6 +26,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.service.common.CommonHelper;
 import com.service.common.CursorHelper;
@@ -46,8 +49,6 @@ import java.util.List;
 
 import app.db.GroupedCursorAdapter;
 import core.AppApplication;
-import core.DrawableIds;
-import core.StringIds;
 import notification.NotificationHelper;
 import xlsx.Border;
 import xlsx.BorderSide;
@@ -217,9 +218,9 @@ public abstract class FileExportUtils {
 		 */
 		public long getSize(Context context) {
 			if (uri != null) {
-				E.e_2 node = E.e_2.e(context, uri);
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 				if (node != null)
-					return node.m();
+					return node.length();
 			} else if (!isEmpty()) {
 				return getFile().length();
 			}
@@ -249,7 +250,7 @@ public abstract class FileExportUtils {
 				ErrorReporter.logException(ex, context);
 			} catch (OutOfMemoryError exm) {
 				ErrorReporter.showToast(context,
-                        StringIds.ErrorFinLarge);
+                        R.string.ErrorFinLarge);
 			}
 			return false;
 		}
@@ -306,7 +307,7 @@ public abstract class FileExportUtils {
 
 		public boolean checkReadable(Context context, boolean notify) {
 			if (uri != null) {
-				E.e_2 node = E.e_2.e(context, uri);
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 				return checkDocumentFile(node, context, notify);
 			} else if (!isEmpty()) {
 				return canReadFile(getFile(), context, notify);
@@ -319,9 +320,9 @@ public abstract class FileExportUtils {
 				if (uri == null)
 					return this.getFile().delete();
 				else {
-					E.e_2 node = E.e_2.e(context, uri);
+					DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 					if (node != null)
-						return node.b();
+						return node.delete();
 				}
 			} catch (Exception e) {
 	            ErrorReporter.logException(e, context);
@@ -331,9 +332,9 @@ public abstract class FileExportUtils {
 
 		public boolean exists2(Context context) {
 			if (uri != null) {
-				E.e_2 node = E.e_2.e(context, uri);
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 				if (node != null)
-					return node.c();
+					return node.exists();
 			} else if (!isEmpty()) {
 				return this.getFile().exists();
 			}
@@ -487,7 +488,7 @@ public abstract class FileExportUtils {
 			else if (!StringUtils.isEmpty(path))
 				return path;
 			else
-				return context.getString(StringIds.FileNotFound);
+				return context.getString(R.string.FileNotFound);
 		}
 
 		public String getTitle(Context context) {
@@ -497,16 +498,16 @@ public abstract class FileExportUtils {
 				else if (!StringUtils.isEmpty(path))
 					return path;
 				else
-					return context.getString(StringIds.StorageLocation);
+					return context.getString(R.string.StorageLocation);
 			} else
-				return context.getString(StringIds.SaveToDownloads);
+				return context.getString(R.string.SaveToDownloads);
 		}
 
 		public String getSummary(Context context) {
 			if (uri != null)
 				return FileExportUtils.getUriName(uri);
 			else if (FileExportUtils.isAndroidROrLater())
-				return context.getString(StringIds.DownloadsFolder);
+				return context.getString(R.string.DownloadsFolder);
 			else
 				return path;
 		}
@@ -558,7 +559,7 @@ public abstract class FileExportUtils {
 					os = context.getContentResolver().openOutputStream(resultUri, "wt");
 				}
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 				resultUri = null;
 			}
 			return os;
@@ -614,7 +615,7 @@ public abstract class FileExportUtils {
 			if (uri != null)
 				return FileExportUtils.getUriName(uri);
 			if (FileExportUtils.isAndroidROrLater() && fromPreferences)
-				return context.getString(StringIds.DefaultDownloads);
+				return context.getString(R.string.DefaultDownloads);
 			return path;
 		}
 	}
@@ -747,8 +748,8 @@ public abstract class FileExportUtils {
 			} else if (permission == NotificationPermission.Granted) {
 				PendingIntent shareIntent = CommonHelper.getActivityPendingIntent(activity, requestCode, extra,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				NotificationHelper.Action action = new NotificationHelper.Action(DrawableIds.ShareIcon,
-						activity.getString(StringIds.Share), shareIntent);
+				NotificationHelper.Action action = new NotificationHelper.Action(R.drawable.share_icon,
+						activity.getString(R.string.Share), shareIntent);
 				NotificationHelper.Builder builder = new NotificationHelper.Builder(activity,
 						createDocumentChannel(activity)).setTitle(title)
 						.setText(text).setTicker(text).setSmallIcon(iconId)
@@ -1009,9 +1010,9 @@ public abstract class FileExportUtils {
 						return cursor.getString(0);
 					}
 				}
-				E.e_2 node = E.e_2.e(context, uri);
-				if (node != null && node.g() != null) {
-					return node.g();
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
+				if (node != null && node.getName() != null) {
+					return node.getName();
 				}
 			}
 		} catch (SecurityException ex) {
@@ -1042,11 +1043,11 @@ public abstract class FileExportUtils {
 				String lastSegment = uri.getLastPathSegment();
 				if (lastSegment != null && lastSegment.contains(":") && lastSegment.contains(File.separator))
 					return lastSegment;
-				E.e_2 node = E.e_2.e(context, uri);
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 				if (node != null)
-					name = node.g();
+					name = node.getName();
 				if (StringUtils.isEmpty(name))
-					return context.getString(StringIds.FileNotFound);
+					return context.getString(R.string.FileNotFound);
 				// prefix the path with the name of known cloud providers
 				String authority = uri.getEncodedAuthority();
 				String provider;
@@ -1082,7 +1083,7 @@ public abstract class FileExportUtils {
 				Intent extra = Intent.createChooser(view, selectProgram);
 				activity.startActivity(extra);
 			} else {
-				ErrorReporter.showToast(activity, StringIds.TitleNoFileExcel);
+				ErrorReporter.showToast(activity, R.string.TitleNoFileExcel);
 			}
 		} catch (Exception ex) {
             ErrorReporter.showException(ex, activity);
@@ -1340,8 +1341,8 @@ public abstract class FileExportUtils {
 		if (!empty) {
 			Uri uri = target.getUri2();
 			if (uri != null) {
-				E.e_2 node = E.e_2.f(context, uri);
-				if (node == null || !node.a()) {
+				DocumentFile node = DocumentFile.fromTreeUri(context, uri);
+				if (node == null || !node.canWrite()) {
 					target = new ExportTarget("");
 					sharedFound = false;
 				}
@@ -1404,7 +1405,7 @@ public abstract class FileExportUtils {
 		if (file != null) {
 			if (file.exists() && !file.canWrite()) {
 				if (popUp)
-					ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(StringIds.NoFileWrite),
+					ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.NoFileWrite),
 							file.getAbsolutePath()));
 			} else {
 	            File folder = file.getParentFile();
@@ -1413,7 +1414,7 @@ public abstract class FileExportUtils {
 	                    return true;
 	                else {
 	                    if (popUp)
-	                        ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(StringIds.NoFileWrite), folder.getAbsolutePath()));
+	                        ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.NoFileWrite), folder.getAbsolutePath()));
 	                }
 	            }
 			}
@@ -1421,35 +1422,35 @@ public abstract class FileExportUtils {
 		return false;
 	}
 
-	private static boolean checkDocumentFile(E.e_2 node, Context context, boolean popUp) {
+	private static boolean checkDocumentFile(DocumentFile node, Context context, boolean popUp) {
 		if (node == null) {
 			if (popUp)
-				ErrorReporter.showMessage(context, StringIds.FileNotFound);
-		} else if (node.c()) {
+				ErrorReporter.showMessage(context, R.string.FileNotFound);
+		} else if (node.exists()) {
 			return true;
 		} else if (popUp)
-			ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(StringIds.FileNotFound),
-					getDisplayPath(context, node.j())));
+			ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.FileNotFound),
+					getDisplayPath(context, node.getUri())));
 		return false;
 	}
 
 	public static boolean canReadFile(File file, Context context, boolean popUp) {
 		if (file == null) {
 			if (popUp)
-				ErrorReporter.showMessage(context, StringIds.FileNotFound);
+				ErrorReporter.showMessage(context, R.string.FileNotFound);
 		} else if (file.exists()) {
 			if (file.canRead())
 				return true;
 			else if (!CommonHelper.hasReadMediaPermission(context)) {
 				if (popUp)
-					ErrorReporter.showMessage(context, StringIds.WarningRead);
+					ErrorReporter.showMessage(context, R.string.WarningRead);
 			} else {
 				if (popUp)
-					ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(StringIds.NoFileRead),
+					ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.NoFileRead),
 							file.getAbsolutePath()));
 			}
 		} else if (popUp)
-			ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(StringIds.FileNotFound),
+			ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.FileNotFound),
 					file.getAbsolutePath()));
 		return false;
 	}	
@@ -1462,7 +1463,7 @@ public abstract class FileExportUtils {
 				copyStream(is, os);
 				return true;
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 			} catch (Exception ex) {
                 ErrorReporter.logException(ex, context);
 			} catch (Error e) {
@@ -1482,7 +1483,7 @@ public abstract class FileExportUtils {
 				bytes.writeTo(os);
 				return true;
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 			} catch (Exception ex) {
                 ErrorReporter.logException(ex, context);
 			} catch (Error e) {
@@ -1559,7 +1560,7 @@ public abstract class FileExportUtils {
 		
 		result = null;
 		if (target.hasWritePermission(activity, requestCode)) {
-			ErrorReporter.showToastText(activity, activity.getString(StringIds.GeneratingFile));
+			ErrorReporter.showToastText(activity, activity.getString(R.string.GeneratingFile));
 
 			result = buildSheetUri(activity, startFolderPreference, sheetName, queryAddOn, cursor, border, side, exportName, target);
 		}
@@ -1812,9 +1813,9 @@ public abstract class FileExportUtils {
 	public static String getUriMimeType(Context context, Uri uri) {
 		try {
 			if (uri != null) {
-				E.e_2 node = E.e_2.e(context, uri);
+				DocumentFile node = DocumentFile.fromSingleUri(context, uri);
 				if (node != null)
-					return node.i();
+					return node.getType();
 			}
 		} catch (Exception ex) {
             ErrorReporter.logException(ex, context);
@@ -1832,7 +1833,7 @@ public abstract class FileExportUtils {
 	}
 	
 	public static NotificationChannel createDocumentChannel(Context context) {
-		return NotificationHelper.createChannel(context, "Document", StringIds.NotificationChannel);
+		return NotificationHelper.createChannel(context, "Document", R.string.NotificationChannel);
 	}
 
 	public static boolean copyFileToUri(File file, Uri uri, Context context, boolean popUp) {
@@ -1844,7 +1845,7 @@ public abstract class FileExportUtils {
 				os = context.getContentResolver().openOutputStream(uri);
 				return copyStream(is, os);
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 			} catch (Exception ex) {
 	            ErrorReporter.logException(ex, context);
 			} catch (Error err) {
@@ -1867,7 +1868,7 @@ public abstract class FileExportUtils {
 				os = new FileOutputStream(file);
 				return copyStream(is, os);
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 			} catch (Exception ex) {
 	            ErrorReporter.logException(ex, context);
 			} catch (Error err) {
@@ -1890,7 +1891,7 @@ public abstract class FileExportUtils {
 				os = new FileOutputStream(target);
 				return transferChannel(is, os, context);
 			} catch (FileNotFoundException ex) {
-				ErrorReporter.showToast(context, StringIds.FileNotFound);
+				ErrorReporter.showToast(context, R.string.FileNotFound);
 			} catch (Exception ex) {
 	            ErrorReporter.logException(ex, context);
 			} catch (Error err) {
@@ -1914,7 +1915,7 @@ public abstract class FileExportUtils {
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
 			return true;
 		} catch (FileNotFoundException ex) {
-			ErrorReporter.showToast(context, StringIds.FileNotFound);
+			ErrorReporter.showToast(context, R.string.FileNotFound);
 		} catch (Exception ex) {
             ErrorReporter.logException(ex, context);
 		} finally {
@@ -2009,7 +2010,7 @@ public abstract class FileExportUtils {
 
 	public static void showErrorList(Activity activity, ArrayList<String> errors, int titleId) {
 		try {
-			ErrorReporter.showListDialog(activity, activity.getString(StringIds.Share), activity.getString(titleId), null, errors);
+			ErrorReporter.showListDialog(activity, activity.getString(R.string.Share), activity.getString(titleId), null, errors);
 		} catch (Exception ex) {
             ErrorReporter.showException(ex, activity);
 		}

@@ -1,5 +1,7 @@
 package com.service.common;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -79,12 +81,6 @@ import java.util.Locale;
 
 import adapter.CursorListAdapter;
 import app.AppApplication;
-import app.AttrIds;
-import app.DrawableRes;
-import app.IdRes;
-import app.LayoutRes;
-import app.StringIds;
-import app.StyleIds;
 import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
 import appupdate.UpdateManagerFactory;
@@ -212,7 +208,7 @@ public abstract class CommonHelper {
                   String name = cursor.getString(cursor.getColumnIndex("Name"));
                   CommonHelper.showGroupDialogInflated(name, cursor.getLong(cursor.getColumnIndex("_id")), activity, title.toString(), listener);
                }
-            }).setNegativeButton(StringIds.close, (DialogInterface.OnClickListener)null).setNeutralButton(nocategory, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.close, (DialogInterface.OnClickListener)null).setNeutralButton(nocategory, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.showGroupDialogInflated("", -2L, activity, activity.getString(nocategory), listener);
                }
@@ -233,7 +229,7 @@ public abstract class CommonHelper {
    public static CursorListAdapter createDropDownCursorAdapter(Context context, Cursor cursor) {
       String[] from = {"Name"};
       int[] to = {16908308};
-      CursorListAdapter adapter = new CursorListAdapter(context, LayoutRes.spinnerItem, cursor, from, to, 0);
+      CursorListAdapter adapter = new CursorListAdapter(context, R.layout.spinner_item, cursor, from, to, 0);
       adapter.setDropDownLayout(17367043);
       return adapter;
    }
@@ -316,7 +312,7 @@ public abstract class CommonHelper {
          }
 
          if (msg.length() > 0) {
-            (new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.getFormattedString(context, StringIds.whatsNew, getVersionName(context))).setIcon(getAlertIcon(context)).setMessage(msg.substring(1)).setPositiveButton(17039370, (DialogInterface.OnClickListener)null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.getFormattedString(context, R.string.whatsNew, getVersionName(context))).setIcon(getAlertIcon(context)).setMessage(msg.substring(1)).setPositiveButton(17039370, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.translate, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.openTranslate(context, msg.substring(1));
                }
@@ -343,19 +339,19 @@ public abstract class CommonHelper {
          for (int i = versionCodes.length - 1; i >= 0; --i) {
             String note = notes[i];
             if (!StringUtils.isEmpty(note)) {
-               html.appendLineBreak().appendHeader(StringUtils.getFormattedString(context, StringIds.versionLabel, String.valueOf(versionCodes[i])));
+               html.appendLineBreak().appendHeader(StringUtils.getFormattedString(context, R.string.versionLabel, String.valueOf(versionCodes[i])));
                html.append("\u00a0\u00a0\u00a0").append(note.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
             }
          }
 
          if (!html.isEmpty()) {
-            (new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringIds.whatsNew).setIcon(getAlertIcon(context)).setMessage(html.toSpanned()).setPositiveButton(17039370, (DialogInterface.OnClickListener)null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(R.string.whatsNew).setIcon(getAlertIcon(context)).setMessage(html.toSpanned()).setPositiveButton(17039370, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.translate, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.openTranslate(context, html.toPlainText());
                }
             }).setCancelable(false).show();
          } else {
-            ErrorReporter.showToast(context, StringIds.noChanges);
+            ErrorReporter.showToast(context, R.string.noChanges);
          }
       } catch (Exception e) {
          ErrorReporter.reportError(e, context);
@@ -381,7 +377,7 @@ public abstract class CommonHelper {
    }
 
    public static int getNormalColor(Context context) {
-      return resolveThemeAttr(context, AttrIds.normalColor);
+      return resolveThemeAttr(context, R.attr.normalColor);
    }
 
    public static void applySavedLanguage(Activity activity) {
@@ -396,7 +392,7 @@ public abstract class CommonHelper {
    }
 
    public static void showCursorDialogWithTitle(Cursor cursor, CharSequence title, Activity activity, GroupCreateListener listener) {
-      showCursorDialogFull(cursor, title, StringIds.newCategory, activity, listener);
+      showCursorDialogFull(cursor, title, R.string.newCategory, activity, listener);
    }
 
    public static String getCheckedItemText(ListView listView) {
@@ -408,7 +404,7 @@ public abstract class CommonHelper {
    }
 
    public static int getPrimaryColor(Context context) {
-      return resolveThemeAttr(context, AttrIds.primaryColor);
+      return resolveThemeAttr(context, R.attr.primaryColor);
    }
 
    /**
@@ -431,7 +427,7 @@ public abstract class CommonHelper {
             }
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setTitle(StringIds.rateTitle).setIcon(getAlertIcon(activity)).setCancelable(false).setMessage(StringUtils.joinResStrings(activity, StringIds.rateMessage, StringIds.rateQuestion)).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+            dialog.setTitle(R.string.rateTitle).setIcon(getAlertIcon(activity)).setCancelable(false).setMessage(StringUtils.joinResStrings(activity, R.string.rateMessage, R.string.rateQuestion)).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   try {
                      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -446,7 +442,7 @@ public abstract class CommonHelper {
                   }
 
                }
-            }).setNegativeButton(StringIds.remindLater, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.remindLater, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.saveTimestamp(activity, "RatedPrefLastTime", days);
                }
@@ -454,7 +450,7 @@ public abstract class CommonHelper {
             // The "don't ask again" button exists only in the 30-day variant, where
             // showReviewOrRatePrompt passes detailedDialog as true.
             if (maybeLater) {
-               dialog.setNeutralButton(StringIds.dontAskAgain, new DialogInterface.OnClickListener() {
+               dialog.setNeutralButton(R.string.dontAskAgain, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      CommonHelper.markPrefTrue(activity, "RatedPrefOk");
                   }
@@ -482,7 +478,7 @@ public abstract class CommonHelper {
             if (isPackageInstalled(activity, packageName)) {
                markPrefTrue(activity, doneKey);
             } else if (isDelayElapsed(preferences, timeKey, days)) {
-               new AlertDialog.Builder(activity).setTitle(StringIds.recommendedAppTitle).setIcon(getAlertIcon(activity)).setView(createPromptView(activity, promptType, activity.getString(messageRes), activity.getString(StringIds.recommendedAppInstall))).setCancelable(false).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+               new AlertDialog.Builder(activity).setTitle(R.string.recommendedAppTitle).setIcon(getAlertIcon(activity)).setView(createPromptView(activity, promptType, activity.getString(messageRes), activity.getString(R.string.recommendedAppInstall))).setCancelable(false).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      try {
                         // The prompt is marked done before the store opens, so it stops even if
@@ -494,7 +490,7 @@ public abstract class CommonHelper {
                      }
 
                   }
-               }).setNeutralButton(StringIds.dontAskAgain, new DialogInterface.OnClickListener() {
+               }).setNeutralButton(R.string.dontAskAgain, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      CommonHelper.markPrefTrue(activity, doneKey);
                   }
@@ -514,7 +510,7 @@ public abstract class CommonHelper {
    }
 
    private static boolean showSecretaryPrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return showPromptIfDue(activity, preferences, promptType, "SecretaryLastTime", "Secretary", StringIds.secretaryMessage, 155, 7, "com.service.secretary");
+      return showPromptIfDue(activity, preferences, promptType, "SecretaryLastTime", "Secretary", R.string.secretaryMessage, 155, 7, "com.service.secretary");
    }
 
    /**
@@ -557,7 +553,7 @@ public abstract class CommonHelper {
          return false;
       } else if (grantResults[0] != 0) {
          if (requestCode != 8502) {
-            ErrorReporter.showToast(activity, StringIds.permissionDenied);
+            ErrorReporter.showToast(activity, R.string.permissionDenied);
          }
 
          return false;
@@ -568,7 +564,7 @@ public abstract class CommonHelper {
 
    public static void setupContentView(int contentId, AppCompatActivity activity, boolean noElevation) {
       activity.setContentView(contentId);
-      MyToolbar toolbar = (MyToolbar)activity.findViewById(IdRes.toolbar);
+      MyToolbar toolbar = (MyToolbar)activity.findViewById(R.id.toolbar);
       activity.setSupportActionBar(toolbar);
       if (noElevation) {
          setElevationCompat(toolbar, 0.0F);
@@ -610,15 +606,15 @@ public abstract class CommonHelper {
       try {
          if (!preferences.getBoolean("prefDBOnlineBackupAuto", false) && !preferences.getBoolean("DontAskToEnabled", false) && isDelayElapsed(preferences, "AskToEnabledLastTime3", 10)) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setTitle(StringIds.onlineBackupTitle).setIcon(getDialogIcon(activity)).setMessage(StringUtils.joinResStrings(activity, StringIds.onlineBackupMessage, StringIds.onlineBackupQuestion)).setCancelable(false).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
+            dialog.setTitle(R.string.onlineBackupTitle).setIcon(getDialogIcon(activity)).setMessage(StringUtils.joinResStrings(activity, R.string.onlineBackupMessage, R.string.onlineBackupQuestion)).setCancelable(false).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.openSettingsActivity(activity, "PREFS_ONLINEBD");
                }
-            }).setNegativeButton(StringIds.remindLater, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.remindLater, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.saveTimestamp(activity, "AskToEnabledLastTime3", 7);
                }
-            }).setNeutralButton(StringIds.dontAskAgain, new DialogInterface.OnClickListener() {
+            }).setNeutralButton(R.string.dontAskAgain, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.markPrefTrue(activity, "DontAskToEnabled");
                }
@@ -662,7 +658,7 @@ public abstract class CommonHelper {
    }
 
    private static boolean showMeetingSchedulePrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return showPromptIfDue(activity, preferences, promptType, "MeetingScheduleLastTime", "MeetingSchedule", StringIds.meetingScheduleMessage, 125, 7, "com.service.meetingschedule");
+      return showPromptIfDue(activity, preferences, promptType, "MeetingScheduleLastTime", "MeetingSchedule", R.string.meetingScheduleMessage, 125, 7, "com.service.meetingschedule");
    }
 
    private static void clearBackgroundAppsPrefs(Context context) {
@@ -680,7 +676,7 @@ public abstract class CommonHelper {
     * counts for the other too.
     */
    private static boolean showWaterPrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return isBrazil(activity) ? showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", StringIds.waterConsumptionMessage, 185, 7, "com.water.consumption.br") : showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", StringIds.waterConsumptionMessage, 185, 7, "com.water.consumption");
+      return isBrazil(activity) ? showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", R.string.waterConsumptionMessage, 185, 7, "com.water.consumption.br") : showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", R.string.waterConsumptionMessage, 185, 7, "com.water.consumption");
    }
 
    public static boolean isDateValueChanged(DateHelper.Date date, String fieldName, Bundle bundle) {
@@ -875,14 +871,14 @@ public abstract class CommonHelper {
    }
 
    public static ArrayAdapter createArrayAdapter(Context context, int arrayRes) {
-      ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter(context, LayoutRes.spinnerItem, context.getResources().getStringArray(arrayRes));
+      ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter(context, R.layout.spinner_item, context.getResources().getStringArray(arrayRes));
       arrayAdapter.setDropDownViewResource(17367043);
       return arrayAdapter;
    }
 
    public static View wrapInLayout(View view, Context context) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-      LinearLayout layout = (LinearLayout)inflateLayout(context, LayoutRes.linearContainer);
+      LinearLayout layout = (LinearLayout)inflateLayout(context, R.layout.linear_container);
       layout.addView(view, params);
       return layout;
    }
@@ -941,9 +937,9 @@ public abstract class CommonHelper {
    }
 
    public static View createCheckboxView(Context context, String message, final SharedPreferences preferences, final String checkboxKey) {
-      View view = inflateLayout(context, LayoutRes.checkboxMessage);
+      View view = inflateLayout(context, R.layout.checkbox_message);
       AppCompatCheckBox checkBox = (AppCompatCheckBox)view.findViewById(16908289);
-      checkBox.setText(StringIds.dontShowAgain);
+      checkBox.setText(R.string.dontShowAgain);
       TextView textView = (TextView)view.findViewById(16908308);
       textView.setText(message);
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1043,7 +1039,7 @@ public abstract class CommonHelper {
             if (intent != null) {
                String message = context.getString(messageId);
                String appName = context.getString(context.getApplicationInfo().labelRes);
-               message = StringUtils.concatText(message, context.getString(StringIds.backgroundAppsAppName, appName));
+               message = StringUtils.concatText(message, context.getString(R.string.backgroundAppsAppName, appName));
                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                dialog.setTitle(titleId).setIcon(getDialogIcon(context)).setView(createCheckboxView(context, message, preferences, skipKey)).setCancelable(false).setPositiveButton(17039379, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
@@ -1053,13 +1049,13 @@ public abstract class CommonHelper {
                            okListener.onClick(dialog, which);
                         }
                      } catch (SecurityException e) {
-                        ErrorReporter.showMessage(context, StringIds.cannotOpenSettings);
+                        ErrorReporter.showMessage(context, R.string.cannotOpenSettings);
                      } catch (Exception e) {
                         ErrorReporter.reportError(e, context);
                      }
 
                   }
-               }).setNegativeButton(StringIds.remindLater, okListener).show();
+               }).setNegativeButton(R.string.remindLater, okListener).show();
                return true;
             }
 
@@ -1098,7 +1094,7 @@ public abstract class CommonHelper {
     * showMessageDialogRes passes them in that order.
     */
    public static void showYesNoDialog(Context context, String message, DialogInterface.OnClickListener okListener) {
-      showMessageDialogRes(context, message, StringIds.proceedQuestion, okListener);
+      showMessageDialogRes(context, message, R.string.proceedQuestion, okListener);
    }
 
    /**
@@ -1123,7 +1119,7 @@ public abstract class CommonHelper {
             return true;
          } else {
             if (showMessage) {
-               ErrorReporter.showToast(context, StringIds.noConnection);
+               ErrorReporter.showToast(context, R.string.noConnection);
             }
 
             return false;
@@ -1153,36 +1149,36 @@ public abstract class CommonHelper {
    public static View createPromptView(Context context, PromptType promptType, String message1, String message2) {
       int drawableRes = 0;
       int colorRes = 0;
-      View view = inflateLayout(context, LayoutRes.promptView);
+      View view = inflateLayout(context, R.layout.prompt_view);
       ((TextView)view.findViewById(16908308)).setText(message1);
       ((TextView)view.findViewById(16908309)).setText(message2);
       switch (promptType) {
          case Territory:
-            drawableRes = DrawableRes.iconTerritories;
+            drawableRes = R.drawable.icon_territories;
             colorRes = -1723828;
             break;
          case WaterMeter:
-            drawableRes = DrawableRes.iconWater;
+            drawableRes = R.drawable.icon_water;
             colorRes = -9070399;
             break;
          case MeetingSchedule:
-            drawableRes = DrawableRes.iconMeetingSchedule;
+            drawableRes = R.drawable.icon_meeting_schedule;
             colorRes = -5552196;
             break;
          case ServiceReports:
-            drawableRes = DrawableRes.iconServiceReports;
+            drawableRes = R.drawable.icon_service_reports;
             colorRes = -10378803;
             break;
          case Toolmaps:
-            drawableRes = DrawableRes.iconToolmaps;
+            drawableRes = R.drawable.icon_toolmaps;
             colorRes = -8562613;
             break;
          case Secretary:
-            drawableRes = DrawableRes.iconSecretary;
+            drawableRes = R.drawable.icon_secretary;
             colorRes = -11817649;
             break;
          case Relatorios:
-            drawableRes = DrawableRes.iconRelatorios;
+            drawableRes = R.drawable.icon_relatorios;
             colorRes = -16603150;
       }
 
@@ -1195,7 +1191,7 @@ public abstract class CommonHelper {
          float[] corners = new float[]{(float)corner, (float)corner, (float)corner, (float)corner, (float)corner, (float)corner, (float)corner, (float)corner};
          gradientDrawable.setCornerRadii(corners);
          gradientDrawable.setColor(colorRes);
-         ImageView imageView = (ImageView)view.findViewById(IdRes.icon);
+         ImageView imageView = (ImageView)view.findViewById(R.id.icon);
          imageView.setBackgroundDrawable(gradientDrawable);
          imageView.setImageResource(drawableRes);
          return view;
@@ -1354,15 +1350,15 @@ public abstract class CommonHelper {
 
    public static void initFragmentLoader(Fragment fragment, int id, Bundle args, LoaderManager.LoaderCallbacks callback, boolean restart) {
       if (callback != null) {
-         LoaderManager mgr = fragment.z();
-         if (mgr.d()) {
-            mgr.a(id);
+         LoaderManager mgr = LoaderManager.getInstance(fragment);
+         if (mgr.hasRunningLoaders()) {
+            mgr.destroyLoader(id);
          }
 
          if (restart) {
-            mgr.g(id, args, callback).i();
+            mgr.restartLoader(id, args, callback).forceLoad();
          } else {
-            mgr.g(id, args, callback);
+            mgr.restartLoader(id, args, callback);
          }
       }
 
@@ -1378,7 +1374,7 @@ public abstract class CommonHelper {
    }
 
    public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener okListener) {
-      showMessageDialogRes(context, message, StringIds.confirmQuestion, okListener);
+      showMessageDialogRes(context, message, R.string.confirmQuestion, okListener);
    }
 
    public static View inflateLayout(Context context, int layoutRes) {
@@ -1393,7 +1389,7 @@ public abstract class CommonHelper {
       TextView spinnerSelected = (TextView)spinner.getSelectedView();
       boolean isSelected = spinner.getSelectedItemPosition() != 0;
       if (!isSelected) {
-         spinnerSelected.setError(context.getString(StringIds.requiredField));
+         spinnerSelected.setError(context.getString(R.string.requiredField));
          if (showMessage) {
             spinner.requestFocus();
          }
@@ -1417,7 +1413,7 @@ public abstract class CommonHelper {
       }
 
       RadioButton firstButton = buttons[0];
-      firstButton.setError(context.getString(StringIds.requiredField));
+      firstButton.setError(context.getString(R.string.requiredField));
       if (showMessage) {
          firstButton.requestFocus();
       }
@@ -1474,7 +1470,7 @@ public abstract class CommonHelper {
       Editable text = editText.getText();
       boolean isEmpty = text.length() == 0;
       if (isEmpty) {
-         editText.setError(context.getString(StringIds.requiredField));
+         editText.setError(context.getString(R.string.requiredField));
          if (showMessage) {
             editText.requestFocus();
          }
@@ -1487,7 +1483,7 @@ public abstract class CommonHelper {
    }
 
    private static LayoutInflater getLayoutInflater(Context context) {
-      return LayoutInflater.from(new ContextThemeWrapper(context, StyleIds.dialogTheme));
+      return LayoutInflater.from(new ContextThemeWrapper(context, R.style.dialogTheme));
    }
 
    /**
@@ -1510,7 +1506,7 @@ public abstract class CommonHelper {
       } else {
          int value = getIntText(editText);
          if (value < minValue) {
-            editText.setError(context.getString(StringIds.invalidValue));
+            editText.setError(context.getString(R.string.invalidValue));
             if (showMessage) {
                editText.requestFocus();
             }
@@ -1530,7 +1526,7 @@ public abstract class CommonHelper {
             return true;
          }
 
-         editText.setError(context.getString(StringIds.invalidValue));
+         editText.setError(context.getString(R.string.invalidValue));
          if (showMessage) {
             editText.requestFocus();
          }
@@ -1733,7 +1729,7 @@ public abstract class CommonHelper {
     */
    public static void requestContactsPermission(Activity activity) {
       if (ensurePermissions(activity, 24219, new String[]{"android.permission.READ_CONTACTS"})) {
-         ErrorReporter.showToast(activity, StringIds.pleaseWait);
+         ErrorReporter.showToast(activity, R.string.pleaseWait);
          (new BackupCheckTask(activity)).execute(new Void[0]);
       }
 
@@ -1787,11 +1783,11 @@ public abstract class CommonHelper {
    }
 
    private static boolean showTerritoriesPrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return showPromptIfDue(activity, preferences, promptType, "TerritoriesLastTime", "Territories", StringIds.territoriesMessage, 65, 7, "com.servico.territorios");
+      return showPromptIfDue(activity, preferences, promptType, "TerritoriesLastTime", "Territories", R.string.territoriesMessage, 65, 7, "com.servico.territorios");
    }
 
    public static void showNewGroupDialog(Activity activity, GroupCreateListener listener) {
-      showNewGroupDialogRes(activity, StringIds.newGroup, listener);
+      showNewGroupDialogRes(activity, R.string.newGroup, listener);
    }
 
    public static int getDialogCheckedPosition(DialogInterface dialog) {
@@ -1892,11 +1888,11 @@ public abstract class CommonHelper {
    }
 
    public static Drawable getAlertIcon(Context context) {
-      return getThemedIcon(context, DrawableRes.iconAlert);
+      return getThemedIcon(context, R.drawable.icon_alert);
    }
 
    public static Drawable getDefaultIcon(Context context) {
-      return getThemedIcon(context, DrawableRes.iconDefault);
+      return getThemedIcon(context, R.drawable.icon_default);
    }
 
    public static String getFullName(Context context, EditText firstNameEdit, EditText lastNameEdit) {
@@ -1980,14 +1976,14 @@ public abstract class CommonHelper {
    public static void initOrRestartLoader(AppCompatActivity activity, int id, Bundle args, LoaderManager.LoaderCallbacks callback, boolean restart) {
       if (callback != null) {
          LoaderManager mgr = activity.getSupportLoaderManager();
-         if (mgr.d()) {
-            mgr.a(id);
+         if (mgr.hasRunningLoaders()) {
+            mgr.destroyLoader(id);
          }
 
          if (restart) {
-            mgr.g(id, args, callback).i();
+            mgr.restartLoader(id, args, callback).forceLoad();
          } else {
-            mgr.g(id, args, callback);
+            mgr.restartLoader(id, args, callback);
          }
       }
 
@@ -2099,7 +2095,7 @@ public abstract class CommonHelper {
    }
 
    public static int getPressedColor(Context context) {
-      return resolveThemeAttr(context, AttrIds.pressedColor);
+      return resolveThemeAttr(context, R.attr.pressedColor);
    }
 
    public static void showTextDialogRes(String defaultText, int titleRes, int messageRes, Context context, int requestCode, OkCallback callback) {
@@ -2152,7 +2148,7 @@ public abstract class CommonHelper {
    }
 
    public static void showGroupDialogInflated(String name, long id, Activity activity, String title, GroupCreateListener listener) {
-      View dialogLayout = inflateLayout(activity, LayoutRes.groupDialog);
+      View dialogLayout = inflateLayout(activity, R.layout.group_dialog);
       showGroupDialogWithView(name, id, activity, title, dialogLayout, listener);
    }
 
@@ -2206,7 +2202,7 @@ public abstract class CommonHelper {
                }
 
                if (showRationale) {
-                  ErrorReporter.showToast(activity, StringIds.permissionRationale);
+                  ErrorReporter.showToast(activity, R.string.permissionRationale);
                }
 
                String[] toRequest = missing.toArray(new String[0]);
@@ -2257,7 +2253,7 @@ public abstract class CommonHelper {
    }
 
    private static boolean showServiceReportPrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return showPromptIfDue(activity, preferences, promptType, "ServiceReportLastTime", "ServiceReport", StringIds.serviceReportMessage, 35, 7, "com.service.reports");
+      return showPromptIfDue(activity, preferences, promptType, "ServiceReportLastTime", "ServiceReport", R.string.serviceReportMessage, 35, 7, "com.service.reports");
    }
 
    public static boolean requestWriteStoragePermission(Activity activity, int requestCode) {
@@ -2287,7 +2283,7 @@ public abstract class CommonHelper {
    }
 
    private static boolean showToolmapsPrompt(Activity activity, SharedPreferences preferences, PromptType promptType) {
-      return showPromptIfDue(activity, preferences, promptType, "ToolmapsLastTime", "Toolmaps", StringIds.toolmapsMessage, 95, 7, "com.service.fullscreenmaps");
+      return showPromptIfDue(activity, preferences, promptType, "ToolmapsLastTime", "Toolmaps", R.string.toolmapsMessage, 95, 7, "com.service.fullscreenmaps");
    }
 
    public static void showMessageDialogRes(Context context, String message, int messageRes, DialogInterface.OnClickListener okListener) {
@@ -2307,11 +2303,11 @@ public abstract class CommonHelper {
    }
 
    public static Drawable getDialogIcon(Context context) {
-      return getThemedIcon(context, DrawableRes.iconDialog);
+      return getThemedIcon(context, R.drawable.icon_dialog);
    }
 
    public static void showEditDialogWithView(Drawable icon, View view, final EditText editText, String defaultText, String title, String message, final Context context, final int requestCode, final OkCallback callback) {
-      TextView textView = (TextView)view.findViewById(IdRes.label);
+      TextView textView = (TextView)view.findViewById(R.id.label);
       if (textView != null) {
          textView.setText(StringUtils.toDisplayText(context, message));
       }
@@ -2344,10 +2340,10 @@ public abstract class CommonHelper {
     */
    public static void showGroupDialogWithView(String name, final long id, final Activity activity, String title, final View view, final GroupCreateListener listener) {
       final boolean newGroup = id == -2L;
-      final TextView nameEdit = (TextView)view.findViewById(IdRes.name);
-      TextView textView = (TextView)view.findViewById(IdRes.label);
+      final TextView nameEdit = (TextView)view.findViewById(R.id.name);
+      TextView textView = (TextView)view.findViewById(R.id.label);
       if (textView != null) {
-         textView.setText(activity.getString(StringIds.nameLabel).concat(":"));
+         textView.setText(activity.getString(R.string.nameLabel).concat(":"));
       }
 
       nameEdit.setText(name);
@@ -2371,7 +2367,7 @@ public abstract class CommonHelper {
          }
       });
       if (!newGroup) {
-         builder.setNeutralButton(activity.getResources().getString(StringIds.deleteItem, ""), new GroupDeleteListener(activity, name, listener, id));
+         builder.setNeutralButton(activity.getResources().getString(R.string.deleteItem, ""), new GroupDeleteListener(activity, name, listener, id));
       }
 
       final AlertDialog dialog = builder.create();
@@ -2381,7 +2377,7 @@ public abstract class CommonHelper {
       }
 
       dialog.show();
-      ImageButton searchButton = (ImageButton)view.findViewById(IdRes.searchButton);
+      ImageButton searchButton = (ImageButton)view.findViewById(R.id.searchButton);
       if (listener instanceof GroupSearchListener) {
          searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2475,11 +2471,11 @@ public abstract class CommonHelper {
    }
 
    public static boolean showBackgroundAppsDialogListener(Context context, DialogInterface.OnClickListener listener) {
-      return showBackgroundAppsDialogTitle(context, StringIds.backgroundAppsTitle, listener);
+      return showBackgroundAppsDialogTitle(context, R.string.backgroundAppsTitle, listener);
    }
 
    public static boolean showBackgroundAppsDialogTitle(Context context, int titleRes, DialogInterface.OnClickListener listener) {
-      return showBackgroundAppsPrompt(context, titleRes, StringIds.backgroundAppsMessage, false, listener);
+      return showBackgroundAppsPrompt(context, titleRes, R.string.backgroundAppsMessage, false, listener);
    }
 
    public static boolean hasPermission(Context context, String permission) {
@@ -2506,7 +2502,7 @@ public abstract class CommonHelper {
                clipboard.setPrimaryClip(data);
                // Android 13+ shows its own confirmation.
                if (sdk <= 32) {
-                  ErrorReporter.showToast(context, StringIds.copiedToClipboard);
+                  ErrorReporter.showToast(context, R.string.copiedToClipboard);
                }
 
                return true;
@@ -2801,9 +2797,9 @@ public abstract class CommonHelper {
             }
 
             if (activity instanceof VisibilityCheck && ((VisibilityCheck)activity).isVisible()) {
-               ErrorReporter.showToast(activity, StringIds.taskCompleted);
+               ErrorReporter.showToast(activity, R.string.taskCompleted);
             } else if (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) {
-               ErrorReporter.showToast(activity, StringIds.taskCompleted);
+               ErrorReporter.showToast(activity, R.string.taskCompleted);
             }
          }
 

@@ -1,5 +1,7 @@
 package com.service.common;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,11 +32,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringIds;
 
 import app.export.FileExportUtils;
 
@@ -42,10 +39,10 @@ import app.db.BannerAdView;
 
 import app.drive.DriveBackupManager;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
-import tasks.FailureCallback;
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -172,7 +169,7 @@ public class FileListFragment extends Fragment
         }
 
         // Document from a Tree URI.
-        public FileEntry(DocumentNode file, FileEntry parentEntry)
+        public FileEntry(DocumentFile file, FileEntry parentEntry)
         {
             this(file.getName(), file.lastModified(), file.length(), file.isDirectory(), false, parentEntry);
 
@@ -397,7 +394,7 @@ public class FileListFragment extends Fragment
     private FilenameFilter fileFilter;
     private String[] extensions;
     private boolean treeMode;
-    private DocumentNode treeRoot;
+    private DocumentFile treeRoot;
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
     {
@@ -440,15 +437,15 @@ public class FileListFragment extends Fragment
     {
         if (entry.extension.equals("xls") || entry.extension.equals("xlsx"))
         {
-            holder.icon.setImageResource(DrawableRes.ic_file_excel);
+            holder.icon.setImageResource(R.drawable.ic_file_excel);
         }
         else if (entry.extension.equals("pdf"))
         {
-            holder.icon.setImageResource(DrawableRes.ic_file_pdf);
+            holder.icon.setImageResource(R.drawable.ic_file_pdf);
         }
         else if (entry.extension.equals("kml"))
         {
-            holder.icon.setImageResource(DrawableRes.ic_file_kml);
+            holder.icon.setImageResource(R.drawable.ic_file_kml);
         }
         else if (entry.extension.equals("png") || entry.extension.equals("bmp") ||
             entry.extension.equals("jpeg") || entry.extension.equals("jpg") ||
@@ -456,21 +453,21 @@ public class FileListFragment extends Fragment
         {
             if (showThumbnails || imageDownloader == null)
             {
-                holder.icon.setImageResource(DrawableRes.ic_file_image);
+                holder.icon.setImageResource(R.drawable.ic_file_image);
             }
             else
             {
-                imageDownloader.displayImage(entry.getLocation(), holder.icon, DrawableRes.ic_file_image);
+                imageDownloader.displayImage(entry.getLocation(), holder.icon, R.drawable.ic_file_image);
                 return true;
             }
         }
         else if (entry.extension.equals("dat"))
         {
-            holder.icon.setImageResource(DrawableRes.ic_file_dat);
+            holder.icon.setImageResource(R.drawable.ic_file_dat);
         }
         else
         {
-            holder.icon.setImageResource(DrawableRes.ic_file);
+            holder.icon.setImageResource(R.drawable.ic_file);
         }
 
         return false;
@@ -503,7 +500,7 @@ public class FileListFragment extends Fragment
 
                 if (count > 3)
                 {
-                    this.countText.setText(this.context.getResources().getString(StringIds.file_count, count));
+                    this.countText.setText(this.context.getResources().getString(R.string.file_count, count));
                     visibility = View.VISIBLE;
                 }
             }
@@ -552,7 +549,7 @@ public class FileListFragment extends Fragment
                 // normal load, the delayed clear above still empties the list.
                 if (this.currentEntry != null && CommonHelper.isNetworkAvailable(context, true))
                 {
-                    this.driveService.getFolderPage(this.currentEntry, this.currentEntry.documentId, this.nextPageToken, true).addOnSuccessListener(new SuccessCallback()
+                    this.driveService.getFolderPage(this.currentEntry, this.currentEntry.documentId, this.nextPageToken, true).addOnSuccessListener(new OnSuccessListener()
                     {
                         @Override
                         public void onSuccess(Object value)
@@ -583,7 +580,7 @@ public class FileListFragment extends Fragment
 
                             refreshAdapters();
                         }
-                    }).addOnFailureListener(new FailureCallback()
+                    }).addOnFailureListener(new OnFailureListener()
                     {
                         @Override
                         public void onFailure(Exception ex)
@@ -743,7 +740,7 @@ public class FileListFragment extends Fragment
      * Builds the whole chain up to the node with no parent, so getParent from any entry leads to
      * the top.
      */
-    public static FileEntry fromTreeNode(DocumentNode node)
+    public static FileEntry fromTreeNode(DocumentFile node)
     {
         if (node == null) return null;
 
@@ -793,8 +790,8 @@ public class FileListFragment extends Fragment
         // list and the grid together. The default sort is by name, ascending.
         this.entries = new ArrayList<FileEntry>();
 
-        this.listAdapter = new DetailAdapter(this.getActivity(), LayoutRes.file_list_item, this.entries);
-        this.gridAdapter = new IconAdapter(this.getActivity(), LayoutRes.file_grid_item, this.entries);
+        this.listAdapter = new DetailAdapter(this.getActivity(), R.layout.file_list_item, this.entries);
+        this.gridAdapter = new IconAdapter(this.getActivity(), R.layout.file_grid_item, this.entries);
 
         this.sortComparator = new EntryComparator(FileListActivity.SortKey.NOME, true);
     }
@@ -890,7 +887,7 @@ public class FileListFragment extends Fragment
 
         if (this.emptyText != null)
         {
-            this.emptyText.setText(value ? this.context.getString(StringIds.empty_folder) : "");
+            this.emptyText.setText(value ? this.context.getString(R.string.empty_folder) : "");
         }
     }
 
@@ -1005,7 +1002,7 @@ public class FileListFragment extends Fragment
         }
     }
 
-    public void setFilter(int flags, BannerAdView imageDownloader, boolean showThumbnails, boolean treeMode, DocumentNode treeRoot)
+    public void setFilter(int flags, BannerAdView imageDownloader, boolean showThumbnails, boolean treeMode, DocumentFile treeRoot)
     {
         // Writes into the adapters, so this must be called after onCreate has created them.
         this.listAdapter.thumbnailLoader = imageDownloader;
@@ -1134,7 +1131,7 @@ public class FileListFragment extends Fragment
         {
             // Horizontal padding is applied only when usePadding is set; withMargin chooses
             // between the margin dimension and zero.
-            int padding = this.withMargin ? (int)this.getResources().getDimension(DimenRes.list_horizontal_margin) : 0;
+            int padding = this.withMargin ? (int)this.getResources().getDimension(R.dimen.list_horizontal_margin) : 0;
 
             View view = this.getView();
             if (view != null)
@@ -1196,7 +1193,7 @@ public class FileListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(LayoutRes.fragment_file_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_file_list, container, false);
 
         // Attach the adapter to the list view.
         this.listView = rootView.findViewById(android.R.id.list);
@@ -1205,22 +1202,22 @@ public class FileListFragment extends Fragment
         this.listView.setOnItemClickListener(this.itemClickListener);
 
         // Inflated without a parent because addFooterView attaches it.
-        View footer = inflater.inflate(LayoutRes.file_list_footer, null);
-        this.countText = footer.findViewById(IdRes.file_count);
+        View footer = inflater.inflate(R.layout.file_list_footer, null);
+        this.countText = footer.findViewById(R.id.file_count);
 
         // The footer is not selectable and exists only in the list, so listView.getCount() is one
         // more than the number of entries.
         this.listView.addFooterView(footer, null, false);
 
         // Attach the adapter to the grid view.
-        this.gridView = rootView.findViewById(IdRes.grid);
+        this.gridView = rootView.findViewById(R.id.grid);
         this.gridView.setAdapter(this.gridAdapter);
         this.gridView.setFastScrollEnabled(true);
         this.gridView.setOnItemClickListener(this.itemClickListener);
         this.gridView.setVisibility(View.VISIBLE);
 
         this.emptyText = rootView.findViewById(android.R.id.empty);
-        this.emptyText.setText(showEmptyHint ? this.context.getString(StringIds.empty_folder) : "");
+        this.emptyText.setText(showEmptyHint ? this.context.getString(R.string.empty_folder) : "");
 
         return rootView;
     }
@@ -1307,8 +1304,8 @@ public class FileListFragment extends Fragment
                 // configure view holder
                 holder = new ItemHolder();
 
-                holder.icon = rowView.findViewById(IdRes.icon);
-                holder.title = rowView.findViewById(IdRes.title);
+                holder.icon = rowView.findViewById(R.id.icon);
+                holder.title = rowView.findViewById(R.id.title);
 
                 rowView.setTag(holder);
             }
@@ -1325,18 +1322,18 @@ public class FileListFragment extends Fragment
             {
                 if (entry.isParent)
                 {
-                    holder.title.setText("(" + this.context.getString(StringIds.parent_folder) + ")");
-                    holder.icon.setImageResource(DrawableRes.ic_folder_up);
+                    holder.title.setText("(" + this.context.getString(R.string.parent_folder) + ")");
+                    holder.icon.setImageResource(R.drawable.ic_folder_up);
                 }
                 else if (entry.isPlaceholder)
                 {
-                    holder.title.setText(this.context.getString(StringIds.load_more));
-                    holder.icon.setImageResource(DrawableRes.ic_more);
+                    holder.title.setText(this.context.getString(R.string.load_more));
+                    holder.icon.setImageResource(R.drawable.ic_more);
                 }
                 else if (entry.isDirectory)
                 {
                     holder.title.setText(entry.name);
-                    holder.icon.setImageResource(DrawableRes.ic_folder);
+                    holder.icon.setImageResource(R.drawable.ic_folder);
                 }
                 else
                 {
@@ -1388,11 +1385,11 @@ public class FileListFragment extends Fragment
                 // configure view holder
                 holder = new ItemHolder();
 
-                holder.icon = rowView.findViewById(IdRes.icon);
-                holder.title = rowView.findViewById(IdRes.title);
+                holder.icon = rowView.findViewById(R.id.icon);
+                holder.title = rowView.findViewById(R.id.title);
                 holder.subtitle = rowView.findViewById(android.R.id.text1);
-                holder.dateText = rowView.findViewById(IdRes.date);
-                holder.sizeText = rowView.findViewById(IdRes.size);
+                holder.dateText = rowView.findViewById(R.id.date);
+                holder.sizeText = rowView.findViewById(R.id.size);
 
                 rowView.setTag(holder);
             }
@@ -1417,17 +1414,17 @@ public class FileListFragment extends Fragment
                     holder.dateText.setVisibility(View.GONE);
                     holder.sizeText.setText("");
                     holder.sizeText.setVisibility(View.GONE);
-                    holder.icon.setImageResource(DrawableRes.ic_folder_up);
+                    holder.icon.setImageResource(R.drawable.ic_folder_up);
                 }
                 else if (entry.isPlaceholder)
                 {
                     holder.title.setText("");
-                    holder.subtitle.setText(this.context.getString(StringIds.load_more));
+                    holder.subtitle.setText(this.context.getString(R.string.load_more));
                     holder.dateText.setText("");
                     holder.dateText.setVisibility(View.GONE);
                     holder.sizeText.setText("");
                     holder.sizeText.setVisibility(View.GONE);
-                    holder.icon.setImageResource(DrawableRes.ic_more);
+                    holder.icon.setImageResource(R.drawable.ic_more);
                 }
                 else if (entry.isDirectory)
                 {
@@ -1437,7 +1434,7 @@ public class FileListFragment extends Fragment
                     holder.dateText.setVisibility(View.GONE);
                     holder.sizeText.setText("");
                     holder.sizeText.setVisibility(View.GONE);
-                    holder.icon.setImageResource(DrawableRes.ic_folder);
+                    holder.icon.setImageResource(R.drawable.ic_folder);
                 }
                 else
                 {

@@ -9,7 +9,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
@@ -32,7 +36,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GroupingSettings extends CheckableListFragment implements androidx.loader.app.a_2.a_3
+public class GroupingSettings extends CheckableListFragment implements LoaderManager.LoaderCallbacks
 {
 	public static String FilerParentKey = "FilerParent";
 	public static String EditingModeKey = "EditingMode";
@@ -927,7 +931,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 		Integer detailsId = R.id.details;
 
 		BaseListAdapter listAdapter;
-		B.d_2.b_2 viewBinder;
+		SimpleCursorAdapter.ViewBinder viewBinder;
 
 		// Option -2000 uses the assignment layouts, with one binder per list type, and never adds
 		// group headers.
@@ -1026,7 +1030,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
                 listAdapter = new CursorListAdapter(context, R.layout.student_cell_assignment_mail, null, from, to, 0, sortMode);
             }
 			
-			viewBinder = new B.d_2.b_2()
+			viewBinder = new SimpleCursorAdapter.ViewBinder()
 			{
 				@Override
 				public boolean setViewValue(View v, Cursor cursor, int i)
@@ -1057,7 +1061,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
     			from.add("Frequency");
     			to.add(R.id.frequency);
     			
-    			viewBinder = new B.d_2.b_2()
+    			viewBinder = new SimpleCursorAdapter.ViewBinder()
     			{
 					@Override
 					public boolean setViewValue(View v, Cursor cursor, int i)
@@ -1078,7 +1082,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 				to.add(R.id.summary);
 				
 				final ActionUtils.ProfileFlags profileFlags = new ActionUtils.ProfileFlags(context);
-				viewBinder = new B.d_2.b_2()
+				viewBinder = new SimpleCursorAdapter.ViewBinder()
 				{
 					@Override
 					public boolean setViewValue(View v, Cursor cursor, int i)
@@ -1095,7 +1099,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 			}
 			else
 			{
-				viewBinder = new B.d_2.b_2()
+				viewBinder = new SimpleCursorAdapter.ViewBinder()
 				{
 					@Override
 					public boolean setViewValue(View v, Cursor cursor, int i)
@@ -1176,7 +1180,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
             }
             
     		if(listType == ListType.Students)
-    			viewBinder = new B.d_2.b_2() {
+    			viewBinder = new SimpleCursorAdapter.ViewBinder() {
     				@Override
     				public boolean setViewValue(View v, Cursor cursor, int i)
     				{
@@ -1188,7 +1192,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
     		else if(listType == ListType.Brothers)
     		{
     			final ActionUtils.ProfileFlags profileFlags = new ActionUtils.ProfileFlags(context);
-    			viewBinder = new B.d_2.b_2() {
+    			viewBinder = new SimpleCursorAdapter.ViewBinder() {
     				@Override
     				public boolean setViewValue(View v, Cursor cursor, int i)
     				{
@@ -1199,7 +1203,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
     			};
     		}
     		else
-    			viewBinder = new B.d_2.b_2() {
+    			viewBinder = new SimpleCursorAdapter.ViewBinder() {
     				@Override
     				public boolean setViewValue(View v, Cursor cursor, int i)
     				{
@@ -1277,7 +1281,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 		CursorListAdapter listAdapter = new CursorListAdapter(context,
 						R.layout.student_cell_group_leader, null, from, to, 0,
 						"FullName");
-		listAdapter.setViewBinder(new B.d_2.b_2()
+		listAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
 		{
 		    @Override
 		    public boolean setViewValue(View v, Cursor cursor, int i)
@@ -1838,10 +1842,10 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
         return resultText.toString();
     }
 
-	private static B.d_2.b_2 createBrothersViewBinder(Context context, Bundle arguments,
+	private static SimpleCursorAdapter.ViewBinder createBrothersViewBinder(Context context, Bundle arguments,
 	        ContactPhotoLoader imageLoader, boolean hasContactsPermission)
 	{
-		return new B.d_2.b_2()
+		return new SimpleCursorAdapter.ViewBinder()
 		{
 			@Override
 			public boolean setViewValue(View v, Cursor mCursor, int columnIndex)
@@ -1899,10 +1903,10 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 		};
 	}
  
-	private static B.d_2.b_2 createTransportViewBinder(Context context, Bundle arguments,
+	private static SimpleCursorAdapter.ViewBinder createTransportViewBinder(Context context, Bundle arguments,
             ContactPhotoLoader imageLoader, boolean hasContactsPermission)
     {
-        return new B.d_2.b_2()
+        return new SimpleCursorAdapter.ViewBinder()
         {
             @Override
             public boolean setViewValue(View v, Cursor mCursor, int columnIndex)
@@ -1948,10 +1952,10 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
         };
     }
     
-	private static B.d_2.b_2 createPublishersViewBinder(Context context, Bundle arguments,
+	private static SimpleCursorAdapter.ViewBinder createPublishersViewBinder(Context context, Bundle arguments,
 	        ContactPhotoLoader imageLoader, boolean hasContactsPermission)
 	{
-		return new B.d_2.b_2()
+		return new SimpleCursorAdapter.ViewBinder()
 		{
 			@Override
 			public boolean setViewValue(View v, Cursor mCursor, int columnIndex)
@@ -2021,10 +2025,10 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 		};
 	}
 
-	private static B.d_2.b_2 createAssignmentViewBinder(Context context,
+	private static SimpleCursorAdapter.ViewBinder createAssignmentViewBinder(Context context,
 			ContactPhotoLoader imageLoader, boolean hasContactsPermission)
 	{
-		return new B.d_2.b_2()
+		return new SimpleCursorAdapter.ViewBinder()
 		{
 			@Override
 			public boolean setViewValue(View v, Cursor mCursor, int columnIndex)
@@ -2293,9 +2297,9 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 	 * Creates the photo loader that every binder uses. Assignment arguments switch the title.
 	 */
 	@Override
-	public void n0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-	    super.n0(savedInstanceState);
+	    super.onCreate(savedInstanceState);
 		hasMenu = true;
 		imageLoader = new ContactPhotoLoader(context);
 		if(assignmentArgs != null)
@@ -2328,9 +2332,9 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 	 * Cached photos are released here.
 	 */
 	@Override
-	public void s0()
+	public void onDestroy()
 	{
-		super.s0();
+		super.onDestroy();
 		imageLoader.clear();
 	}
 	
@@ -2349,13 +2353,13 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 	}
 
 	@Override
-	public void q(K.c_2 loader, Object data)
+	public void onLoadFinished(Loader loader, Object data)
 	{
 		restoreCheckedItems(loader, (Cursor)data);
 	}
 
 	@Override
-	public void restoreCheckedItems(K.c_2 loader, Cursor cursor)
+	public void restoreCheckedItems(Loader loader, Cursor cursor)
 	{
 		super.restoreCheckedItems(loader, cursor);
 		Bundle assignmentArgs = this.assignmentArgs;
@@ -2458,12 +2462,12 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
 	}
 
 	@Override
-	public K.c_2 j(int id, Bundle state)
+	public Loader onCreateLoader(int id, Bundle state)
 	{
         return new ScheduleCursorLoader(context, state);
 	}
 
-	public static final class ScheduleCursorLoader extends K.b_2
+	public static final class ScheduleCursorLoader extends CursorLoader
     {
         private final Context context;
         private final String sortKey;
@@ -2494,7 +2498,7 @@ public class GroupingSettings extends CheckableListFragment implements androidx.
         }
 
         @Override
-		public Cursor F()
+		public Cursor loadInBackground()
 		{
         	ScheduleDatabase databaseHelper = new ScheduleDatabase(context, true);
             Cursor c;

@@ -766,7 +766,7 @@ public class LocationListActivity extends BaseListActivity {
 			// searchItem is used only when it is visible. Otherwise the key goes to the
 			// superclass.
 			if (keyCode == KeyEvent.KEYCODE_SEARCH && searchItem.isVisible()) {
-				y.y_2.a(searchItem);
+				searchItem.expandActionView();
 				return true;
 			}
 		} else if (groupSelection.lastChanged) {

@@ -5,12 +5,24 @@ import android.app.Activity;
 
 import app.drive.DriveBackupManager;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Base64;
+import com.google.api.services.gmail.Gmail;
 import com.google.api.services.gmail.model.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Builds a MIME message with optional attachments and sends it through the Gmail API as the sender
@@ -36,56 +48,56 @@ public abstract class MailSender {
 		Account account = new Account(
 			mailAccount, "com.google");
 
-		g1.a_2 gmail = new g1.a_2.a_3(
-				R0.a_2.a(),
-				new S0.a_2(),
+		Gmail gmail = new Gmail.Builder(
+				new NetHttpTransport(),
+				GsonFactory.getDefaultInstance(),
 				DriveBackupManager.buildCredential(
 						activity, account, "https://www.googleapis.com/auth/gmail.send"))
-			.b(activity.getString(
-				activity.getApplicationInfo().labelRes)).a();
+			.setApplicationName(activity.getString(
+				activity.getApplicationInfo().labelRes)).build();
 
 		Message message = new Message();
 		message.setRaw(raw);
 		// "me" addresses the authenticated account.
-		gmail.a().a().a("me", message).execute();
+		gmail.users().messages().send("me", message).execute();
 	}
 
 	public static void sendEmail(Activity activity,
 			String from, String to, String cc, String subject, String text,
-			Attachment... attachments) throws IOException, z1.g_2
+			Attachment... attachments) throws IOException, MessagingException
 	{
 		Properties props = new Properties();
-		z1.k_2 session = z1.k_2.f(props, null);
+		Session session = Session.getDefaultInstance(props, null);
 
-		A1.k_2 email = new A1.k_2(session);
-		email.t(new A1.f_2(from));
-		email.j(z1.f_2.a_2.c, new A1.f_2(to));
+		MimeMessage email = new MimeMessage(session);
+		email.setFrom(new InternetAddress(from));
+		email.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(to));
 		// Cc is added only when it is non-null and non-empty.
 		if (cc != null && cc.length() > 0)
-			email.j(z1.f_2.a_2.d, new A1.f_2(cc));
+			email.addRecipient(javax.mail.Message.RecipientType.CC, new InternetAddress(cc));
 
-		email.u(subject);
+		email.setSubject(subject);
 
-		A1.j_2 body = new A1.j_2();
-		body.d(text);
+		MimeBodyPart body = new MimeBodyPart();
+		body.setText(text);
 
-		z1.h_2 multipart = new A1.l_2();
+		Multipart multipart = new MimeMultipart();
 		// The text is always the first part, and attachments follow in argument order.
-		multipart.a(body);
+		multipart.addBodyPart(body);
 
 		for (Attachment attachment : attachments) {
-			body = new A1.j_2();
-			body.k(attachment.file);
-			body.u(attachment.name);
-			multipart.a(body);
+			body = new MimeBodyPart();
+			body.attachFile(attachment.file);
+			body.setFileName(attachment.name);
+			multipart.addBodyPart(body);
 		}
 
-		email.r(multipart);
+		email.setContent(multipart);
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		// The whole message, attachments included, is buffered in memory before encoding.
-		email.y(os);
-		String raw = E1.a_2.q(os.toByteArray());
+		email.writeTo(os);
+		String raw = Base64.encodeBase64URLSafeString(os.toByteArray());
 
 		sendMessage(activity, from, raw);
 	}

@@ -10,6 +10,10 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.service.common.Dates;
 import com.service.common.Dates.CivilDate;
 import com.service.common.Dates.PeriodSpec;
@@ -331,7 +335,7 @@ public class MeetingScheduleFragment2
     /**
      * Creates the list adapter; the layout depends on {@link #groupBy}.
      */
-    private B.d_2 buildAdapter() {
+    private SimpleCursorAdapter buildAdapter() {
         // Refreshed on every build. bindRow compares row dates against this value.
         currentDate = Dates.today();
         // copyColumnsFrom and copyColumnsTo are parallel: the column name at position n fills the
@@ -369,14 +373,14 @@ public class MeetingScheduleFragment2
         // The layout is fixed when the adapter is built. A change of groupBy takes effect only
         // after a new adapter is set, as in refreshList or refreshAll. The adapter starts with no
         // cursor.
-        B.d_2 adapter = new GroupedCursorAdapter(
+        SimpleCursorAdapter adapter = new GroupedCursorAdapter(
                 activity,
                 groupBy ? R.layout.row_schedule2g : R.layout.row_schedule2,
                 2131493023,
                 null, copyColumnsFrom, copyColumnsTo
         );
 
-        adapter.o(new B.d_2.b_2() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int index) {
                 return bindRow(activity, view, cursor, index, groupBy);
@@ -1116,7 +1120,7 @@ public class MeetingScheduleFragment2
     }
 
     @Override
-    public K.c_2 j(int id, Bundle args)
+    public Loader onCreateLoader(int id, Bundle args)
     {
         return new ScheduleLoader(activity, args);
     }
@@ -1141,9 +1145,9 @@ public class MeetingScheduleFragment2
     }
 
     @Override
-    public void n0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         hasOptionsMenu = false;
         titleResId = 2131755781;
     }
@@ -1181,7 +1185,7 @@ public class MeetingScheduleFragment2
     }
 
     public static final
-    class ScheduleLoader extends K.b_2 {
+    class ScheduleLoader extends CursorLoader {
         private Context context;
         private final CivilDate               date;
         private final int                     option;
@@ -1203,7 +1207,7 @@ public class MeetingScheduleFragment2
         }
 
         @Override
-        public Cursor F()
+        public Cursor loadInBackground()
         {
             ScheduleDatabase db = new ScheduleDatabase(context, true);
             Cursor cursor = null;

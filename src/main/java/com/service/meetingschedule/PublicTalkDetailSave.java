@@ -15,6 +15,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.service.common.CommonHelper;
 
 import util.ErrorReporter;
@@ -24,9 +29,9 @@ import util.StringUtils;
  * This is the edit screen for one public talk, and an absent or -1 "_id" extra means a new talk.
  * Loader 0 fills the group spinner.
  */
-public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements androidx.loader.app.a_2.a_3 {
+public class PublicTalkDetailSave extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
 
-    private androidx.loader.app.a_2.a_3 loaderCallbacks;
+    private LoaderManager.LoaderCallbacks loaderCallbacks;
     private boolean isNew = false;
     /**
      * Talk ID or -1 if new
@@ -47,7 +52,7 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
     private CheckBox disabledCheck;
     private Adapters.GroupAdapter groupAdapter;
 
-    public static final class GroupCursorLoader extends K.b_2 {
+    public static final class GroupCursorLoader extends CursorLoader {
 
         private final Context context;
 
@@ -61,7 +66,7 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
          * returned after that.
          */
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             ScheduleDatabase data = new ScheduleDatabase(this.context, true);
             Cursor cursor = null;
             try {
@@ -240,7 +245,7 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
             });
 
             loaderCallbacks = this;
-            getSupportLoaderManager().e(0, null, loaderCallbacks);
+            getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         } catch (Exception ex) {
             ErrorReporter.report(ex, this);
         }
@@ -250,9 +255,9 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
      * Only loader 0 is handled. When the remembered id is not in the list, no setSelection call is
      * made.
      */
-    public void onGroupsLoaded(K.c_2 loader, Cursor cursor) {
-        if (loader.j() == 0) {
-            groupAdapter.k(cursor);
+    public void onGroupsLoaded(Loader loader, Cursor cursor) {
+        if (loader.getId() == 0) {
+            groupAdapter.swapCursor(cursor);
 
             // Select the remembered group
             if (groupId != 0 && cursor != null && cursor.moveToFirst()) {
@@ -274,12 +279,12 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
      * from it.
      */
     @Override
-    public void d(K.c_2 loader) {
-        groupAdapter.k(null);
+    public void onLoaderReset(Loader loader) {
+        groupAdapter.swapCursor(null);
     }
 
     @Override
-    public K.c_2 j(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new GroupCursorLoader(this, args);
     }
 
@@ -332,9 +337,9 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
         setupSpinner();
 
         if (isNew) {
-            getSupportActionBar().G(2131755283);
+            getSupportActionBar().setTitle(2131755283);
         } else {
-            getSupportActionBar().H(getResources().getString(
+            getSupportActionBar().setTitle(getResources().getString(
                     R.string.text_action_save_public_talk, ""));
         }
     }
@@ -398,7 +403,7 @@ public class PublicTalkDetailSave extends androidx.appcompat.app.g_2 implements 
     }
 
     @Override
-    public void q(K.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onGroupsLoaded(loader, (Cursor) data);
     }
 

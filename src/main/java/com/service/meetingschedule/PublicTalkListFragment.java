@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import app.db.BaseListAdapter;
 import app.db.CursorListAdapter;
@@ -155,7 +157,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			String[] from = new String[]{"Number", "Title", "Subject", "StudentName", "Disabled", "Notes"};
 			int templateLayout = ListHelper.resolveLayout(context, fragment, R.layout.publictalk_line_expanded, R.layout.publictalk_line_expanded_wide, R.layout.publictalk_line_expanded_narrow);
 			adapter = new GroupedCursorAdapter(context, templateLayout, R.layout.account_item_header, cursor, from, new int[]{R.id.listPublicTalkNbr, R.id.listTalkTitle, R.id.listSubjectLabel, R.id.listStudentName, R.id.listDisabled, R.id.listPublicTalkNotes});
-			adapter.setViewBinder(new B.d_2.b_2() {
+			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					return bindPublicTalkCell(context, view, cursor, columnIndex);
@@ -169,7 +171,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			} else {
 				adapter = new CursorListAdapter(context, R.layout.publictalk_line_condensed, cursor, from, mapTo, 0, filterColumn);
 			}
-			adapter.setViewBinder(new B.d_2.b_2() {
+			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					if (columnIndex == cursor.getColumnIndex("Year")) {
@@ -216,7 +218,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			} else {
 				adapter = new CursorListAdapter(context, templateLayout, cursor, from, mapTo, 0, filterColumn);
 			}
-			adapter.setViewBinder(new B.d_2.b_2() {
+			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					if (columnIndex == cursor.getColumnIndex("Subject")) {
@@ -519,7 +521,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 		outState.putBoolean("availability", showAvailability);
 	}
 
-	static public final class TalkCursorLoader extends K.b_2 {
+	static public final class TalkCursorLoader extends CursorLoader {
 
 		private final Context context;
 		private final String filterText;
@@ -543,7 +545,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 		}
 
 		@Override
-		public Cursor F() {
+		public Cursor loadInBackground() {
 			ScheduleDatabase db = new ScheduleDatabase(context, true);
 			try {
 				Cursor cursor;

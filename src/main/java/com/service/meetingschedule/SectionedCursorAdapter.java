@@ -52,9 +52,9 @@ public class SectionedCursorAdapter extends BaseListAdapter implements SectionIn
      * never describes the previous cursor.
      */
     @Override // app.db.BaseListAdapter
-    public Cursor k(Cursor cursor) {
+    public Cursor swapCursor(Cursor cursor) {
         updateSections(cursor);
-        return super.k(cursor);
+        return super.swapCursor(cursor);
     }
 
     public void setIdColumn(int column) {

@@ -611,8 +611,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         dialogHelper = new BannerAdView(this);
         setupLocationInput();
         setupConductorInput();
-        if (isNew) getSupportActionBar().G(R.string.new_schedule_arranged);
-        else getSupportActionBar().H(getResources().getString(R.string.edit_action_custom, ""));
+        if (isNew) getSupportActionBar().setTitle(R.string.new_schedule_arranged);
+        else getSupportActionBar().setTitle(getResources().getString(R.string.edit_action_custom, ""));
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         dialogHelper.destroy();
         releaseSession();
         // Stops loader 0, the one started by startLoader.
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 
@@ -1195,7 +1195,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         Bundle args = new Bundle();
         args.putLong("_id", assignmentId);
         args.putLong("idGroup", groupId);
-        getSupportLoaderManager().e(0, args, loaderCallbacks).i();
+        getSupportLoaderManager().initLoader(0, args, loaderCallbacks).forceLoad();
     }
 
     private boolean isSingleType() {

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.apache.fab.FloatingActionButton;
 import com.service.common.CommonHelper;
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import helpers.ErrorReporter;
 import lists.CheckableListFragment;
 import pager.TabPagerAdapter;
@@ -313,7 +313,7 @@ public class StudentDetailSaveActivity
 		this.getMenuInflater().inflate(R.menu.student_save_activity, menu);
 		// 2 is the id of the favorite menu item
 		this.favoriteMenuItem = menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_favorite);
-		MenuItemHelper.setShowAsAction(this.favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(this.favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		this.updateFavoriteIcon();
 		return true;
 	}

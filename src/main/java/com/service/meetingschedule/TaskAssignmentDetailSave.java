@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import adapters.GroupAdapter;
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import app.db.BannerAdView;
 import app.db.BaseListAdapter;
 import db.ListCursorAdapter;
@@ -182,7 +182,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         // Id 1 is matched in onOptionsItemSelected to open the task preferences; order 200 and
         // SHOW_AS_ACTION_NEVER keep it in the overflow menu.
         item = optionsMenu.add(Menu.NONE, 1, 200, R.string.menu_weekly_congregation_tasks);
-        MenuItemHelper.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 

@@ -1,5 +1,7 @@
 package com.service.pdf;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +31,8 @@ public abstract class PdfExportPreferences extends PreferenceBase {
     private PreferenceScreen prefExportXlsFolder;
 
     public static String getSummaryPdfOff(Context mContext, int textId) {
-        return mContext.getString(PdfStrings.pdfOffSummary, mContext.getString(textId))
-                .concat("\n").concat(mContext.getString(PdfStrings.pdfOffHint));
+        return mContext.getString(R.string.pdfOffSummary, mContext.getString(textId))
+                .concat("\n").concat(mContext.getString(R.string.pdfOffHint));
     }
 
     public PdfExportPreferences(PreferenceActivity activity) {

@@ -1,5 +1,7 @@
 package com.service.pdf;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -63,7 +65,7 @@ public class PdfFormFiller {
 
     public static boolean isFileUsable(Context context, ExportTarget file) {
         if (file.isEmpty()) {
-            ErrorReporter.showMessage(context, PdfStrings.noFileSelected);
+            ErrorReporter.showMessage(context, R.string.noFileSelected);
             return false;
         }
         return file.checkReadable(context, true);
@@ -211,7 +213,7 @@ public class PdfFormFiller {
                 }
             }
         } catch (FileNotFoundException e) {
-            ErrorReporter.showError(context, PdfStrings.fileNotFound);
+            ErrorReporter.showError(context, R.string.fileNotFound);
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
         }
@@ -244,7 +246,7 @@ public class PdfFormFiller {
                     new AlertDialog.Builder(context)
                             .setTitle(exportTarget.getName2(context))
                             .setIcon(CommonHelper.getAlertIcon(context))
-                            .setMessage(PdfStrings.noFormFields)
+                            .setMessage(R.string.noFormFields)
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
@@ -276,18 +278,18 @@ public class PdfFormFiller {
                 @Override
                 public void run() {
                     new AlertDialog.Builder(context)
-                            .setTitle(PdfStrings.reportProblem)
-                            .setMessage(StringUtils.joinLines(context, PdfStrings.formNotRecognized,
-                                    PdfStrings.reportProblemQuestion))
+                            .setTitle(R.string.reportProblem)
+                            .setMessage(StringUtils.joinLines(context, R.string.formNotRecognized,
+                                    R.string.reportProblemQuestion))
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        ErrorReporter.sendEmail(context, PdfStrings.reportProblem,
-                                                StringUtils.append(context.getString(PdfStrings.reportProblem),
+                                        ErrorReporter.sendEmail(context, R.string.reportProblem,
+                                                StringUtils.append(context.getString(R.string.reportProblem),
                                                         " (".concat(ErrorReporter.getAppVersion(context)).concat(")")),
-                                                context.getString(PdfStrings.formNotRecognized)
+                                                context.getString(R.string.formNotRecognized)
                                                         + " (" + message + ")",
                                                 getUri(), "feedback@app.example");
                                     } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.service.pdf;
 
+import com.service.meetingschedule.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -38,13 +40,13 @@ public abstract class PdfSettingsPreferences extends PreferenceBase {
             callback.onConfirmed();
             return;
         }
-        String infoMessage = StringUtils.concat(StringUtils.joinStrings(mContext, PdfStrings.recommendedFormHeader,
-                        PdfStrings.recommendedFormHeaderNote),
-                " ", mContext.getString(PdfStrings.recommendedFormFirstPoint),
-                mContext.getString(PdfStrings.recommendedFormSecondPoint),
-                mContext.getString(PdfStrings.recommendedFormThirdPoint),
-                mContext.getString(PdfStrings.recommendedFormFourthPoint),
-                " ", mContext.getString(PdfStrings.recommendedFormFooter));
+        String infoMessage = StringUtils.concat(StringUtils.joinStrings(mContext, R.string.recommendedFormHeader,
+                        R.string.recommendedFormHeaderNote),
+                " ", mContext.getString(R.string.recommendedFormFirstPoint),
+                mContext.getString(R.string.recommendedFormSecondPoint),
+                mContext.getString(R.string.recommendedFormThirdPoint),
+                mContext.getString(R.string.recommendedFormFourthPoint),
+                " ", mContext.getString(R.string.recommendedFormFooter));
         CommonHelper.showDontShowAgainDialog(mContext, requestCodePdfForm, infoMessage, prefs, suppressKey,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -67,7 +69,7 @@ public abstract class PdfSettingsPreferences extends PreferenceBase {
     }
 
     private void updateSummaryWithDefault(String value, Preference pref) {
-        String summary = isEmptyOrZero(value) ? mContext.getString(PdfStrings.sizeDefaultSummary) : value;
+        String summary = isEmptyOrZero(value) ? mContext.getString(R.string.sizeDefaultSummary) : value;
         pref.setSummary(summary);
     }
 
@@ -80,7 +82,7 @@ public abstract class PdfSettingsPreferences extends PreferenceBase {
                 // the summary must not be null.
                 String value = prefs.getString(preference.getKey(), preference.getSummary().toString());
 
-                View view = CommonHelper.inflate(mActivity, PdfLayouts.dialogSize);
+                View view = CommonHelper.inflate(mActivity, R.layout.dialog_size);
 
                 final EditText etText = (EditText) view.findViewById(PdfLayoutIds.editTextId);
                 final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(PdfLayoutIds.checkBoxId);
@@ -106,7 +108,7 @@ public abstract class PdfSettingsPreferences extends PreferenceBase {
                     }
                 };
 
-                CommonHelper.showEditDialog(view, etText, value, mActivity.getString(PdfStrings.sizeHint),
+                CommonHelper.showEditDialog(view, etText, value, mActivity.getString(R.string.sizeHint),
                         preference.getTitle().toString(), mActivity, 0, callback);
 
                 // The watcher is attached after showEditDialog, so any text it puts into etText

@@ -1,5 +1,7 @@
 package com.service.placepicker;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -39,9 +41,6 @@ import org.json.JSONObject;
 
 import geocoding.GeoApi;
 
-import res.ResIds;
-import res.ResLayouts;
-import res.ResStrings;
 
 import geo.Bounds;
 import geo.Coordinate;
@@ -79,7 +78,7 @@ public class EditTextPlace extends RelativeLayout {
 			new AlertDialog.Builder(activityRef)
 			        .setTitle(title)
 			        .setIcon(CommonHelper.getAlertIcon(activityRef))
-			        .setMessage(StringUtils.formatMessage(activityRef, ResStrings.mapsAppMissing, ResStrings.confirmQuestion))
+			        .setMessage(StringUtils.formatMessage(activityRef, R.string.mapsAppMissing, R.string.confirmQuestion))
 			        .setPositiveButton(android.R.string.ok, (dialog, which) -> openMapsStore(activityRef, dialog, which))
 					.setNegativeButton(android.R.string.cancel, null)
 			        .show();
@@ -105,11 +104,11 @@ public class EditTextPlace extends RelativeLayout {
 
 	private void initViews() {
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		layoutInflater.inflate(ResLayouts.placeEdit, this, true);
-		this.streetField = (EditText) findViewById(ResIds.street);
-		this.cityField = (EditText) findViewById(ResIds.city);
-		this.pickerButton = (ImageButton) findViewById(ResIds.button);
-		this.gpsView = findViewById(ResIds.gps);
+		layoutInflater.inflate(R.layout.place_edit, this, true);
+		this.streetField = (EditText) findViewById(R.id.street);
+		this.cityField = (EditText) findViewById(R.id.city);
+		this.pickerButton = (ImageButton) findViewById(R.id.button);
+		this.gpsView = findViewById(R.id.gps);
 	}
 
 	private void bindPickerButton() {
@@ -126,10 +125,10 @@ public class EditTextPlace extends RelativeLayout {
 			handleAction(1, true);
 		} else {
 			final PopupMenu menu = new PopupMenu(context, pickerButton, Gravity.END);
-			menu.getMenu().add(ResStrings.gpsPosition).setEnabled(false);
-			menu.getMenu().add(Menu.NONE, 1, 1, ResStrings.changePosition);
+			menu.getMenu().add(R.string.gpsPosition).setEnabled(false);
+			menu.getMenu().add(Menu.NONE, 1, 1, R.string.changePosition);
 			if (bounds != null) {
-				menu.getMenu().add(Menu.NONE, 3, 3, ResStrings.removePosition);
+				menu.getMenu().add(Menu.NONE, 3, 3, R.string.removePosition);
 			}
 			menu.setOnMenuItemClickListener(this::onMenuItem);
 			menu.show();
@@ -150,18 +149,18 @@ public class EditTextPlace extends RelativeLayout {
 			if (requireNetwork && !CommonHelper.isNetworkAvailable(context, false)) {
 				final int retryItemId = itemId;
 				new AlertDialog.Builder(context)
-				        .setTitle(ResStrings.gpsPosition)
+				        .setTitle(R.string.gpsPosition)
 				        .setIcon(CommonHelper.getDialogIcon(context))
-				        .setMessage(StringUtils.formatMessage(context, ResStrings.noConnectionMessage, ResStrings.confirmQuestion))
+				        .setMessage(StringUtils.formatMessage(context, R.string.noConnectionMessage, R.string.confirmQuestion))
 				        .setPositiveButton(android.R.string.ok, (dialog, which) -> retryAction(retryItemId, dialog, which))
 						.setNegativeButton(android.R.string.cancel, null)
 				        .show();
 			} else {
 				switch (itemId) {
 				case 1:
-					Intent mapIntent = getMapIntent(activity, ResStrings.gpsPosition);
+					Intent mapIntent = getMapIntent(activity, R.string.gpsPosition);
 					if (mapIntent != null) {
-						ErrorReporter.showMessage(context, ResStrings.openingMap);
+						ErrorReporter.showMessage(context, R.string.openingMap);
 						mapIntent.putExtra("PLACEPICKER", true);
 						// Sending the current corners lets the map open on the area already
 						// chosen.
@@ -176,7 +175,7 @@ public class EditTextPlace extends RelativeLayout {
 					}
 					break;
 				case 3:
-					ErrorReporter.showMessage(context, ResStrings.positionRemoved);
+					ErrorReporter.showMessage(context, R.string.positionRemoved);
 					setPlaceGPS(null);
 					break;
 				}
@@ -220,7 +219,7 @@ public class EditTextPlace extends RelativeLayout {
 						reverseGeocode(gpsBounds);
 					}
 				} else {
-					ErrorReporter.showMessage(context, ResStrings.noPlaceSelected);
+					ErrorReporter.showMessage(context, R.string.noPlaceSelected);
 				}
 			} catch (Exception e) {
 				ErrorReporter.logException(e, context);
@@ -264,7 +263,7 @@ public class EditTextPlace extends RelativeLayout {
 				// applyChoice tests for 1.
 				CharSequence[] choices = { streetField.getText().toString(), tempStreet };
 				new AlertDialog.Builder(context)
-				        .setTitle(ResStrings.titlePlace)
+				        .setTitle(R.string.titlePlace)
 				        .setIcon(CommonHelper.getAlertIcon(context))
 				        .setSingleChoiceItems(choices, 1, null)
 				        .setPositiveButton(android.R.string.ok, (dialog, which) -> applyChoice(tempBounds, tempStreet, tempCity, dialog, which))
@@ -296,7 +295,7 @@ public class EditTextPlace extends RelativeLayout {
 	 */
 	private void setPlaceGPSOnly(Bounds bounds) {
 		setPlaceGPS(bounds);
-		ErrorReporter.showMessage(context, ResStrings.addressNotFound);
+		ErrorReporter.showMessage(context, R.string.addressNotFound);
 	}
 
 	/**

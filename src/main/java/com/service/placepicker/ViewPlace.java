@@ -1,5 +1,7 @@
 package com.service.placepicker;
 
+import com.service.meetingschedule.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,9 +20,6 @@ import com.service.common.widgets.ViewCaption;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import res.ResIds;
-import res.ResLayouts;
-import res.ResStrings;
 
 import geo.Bounds;
 import geo.Coordinate;
@@ -42,12 +41,12 @@ public class ViewPlace extends RelativeLayout {
 		super(context, attrs);
 		this.context = context;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		layoutInflater.inflate(ResLayouts.placeView, this, true);
-		caption = (ViewCaption) findViewById(ResIds.caption);
-		streetView = (TextView) findViewById(ResIds.street);
-		cityView = (TextView) findViewById(ResIds.city);
-		mapButton = (ImageButton) findViewById(ResIds.button);
-		gpsView = findViewById(ResIds.gps);
+		layoutInflater.inflate(R.layout.place_view, this, true);
+		caption = (ViewCaption) findViewById(R.id.caption);
+		streetView = (TextView) findViewById(R.id.street);
+		cityView = (TextView) findViewById(R.id.city);
+		mapButton = (ImageButton) findViewById(R.id.button);
+		gpsView = findViewById(R.id.gps);
 		final OnClickListener openAction = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +107,7 @@ public class ViewPlace extends RelativeLayout {
 	}
 
 	public void populateCaption(ShareMessageBuilder message) {
-		message.appendFields(ResStrings.titlePlace, streetView, cityView);
+		message.appendFields(R.string.titlePlace, streetView, cityView);
 		if (bounds != null) {
 			message.appendLink(buildMapUrl(bounds.center()));
 		}
@@ -124,7 +123,7 @@ public class ViewPlace extends RelativeLayout {
 		// With a position but no text, the street line shows the GPS label so the caption and tap
 		// target stay visible.
 		if (!hasText && bounds != null) {
-			streetView.setText(ResStrings.gpsPosition);
+			streetView.setText(R.string.gpsPosition);
 			streetView.setVisibility(View.VISIBLE);
 			hasText = true;
 		}

@@ -1,5 +1,7 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -33,8 +35,6 @@ import java.util.List;
 import utils.ErrorReporter;
 import utils.StringUtils;
 
-import resources.PluralResIds;
-import resources.StringIds;
 
 import xlsx.StyleSheet;
 
@@ -70,7 +70,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		}
 
 		private String GetColumnName() {
-			return context.getString(StringIds.column_name, alfabet.charAt(column));
+			return context.getString(R.string.column_name, alfabet.charAt(column));
 		}
 
 		public iStringBuilder appendColumn(int resId) {
@@ -80,7 +80,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		public iStringBuilder appendColumn(String string) {
 			text.append("\n \u2022 ")
 					.append(GetColumnName())
-					.append(context.getString(StringIds.label_separator))
+					.append(context.getString(R.string.label_separator))
 					.append(" ")
 					.append(string);
 			column++;
@@ -102,7 +102,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		}
 
 		public iStringBuilder appendManWoman() {
-			return appendInfoLong(StringIds.info_man_woman);
+			return appendInfoLong(R.string.info_man_woman);
 		}
 
 		public iStringBuilder appendNewLine() {
@@ -116,12 +116,12 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 		public iStringBuilder appendTitle(String string) {
 			text.append(string)
-					.append(context.getString(StringIds.label_separator));
+					.append(context.getString(R.string.label_separator));
 			return this;
 		}
 
 		public iStringBuilder appendYesNo() {
-			return appendInfoLong(StringIds.info_yes_no);
+			return appendInfoLong(R.string.info_yes_no);
 		}
 
 		public iStringBuilder setJWPUB(boolean isJWPUB) {
@@ -254,9 +254,9 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 						if (Imported > 0)
 							strMsg.append(activity.getResources().getQuantityString(
-									PluralResIds.rows_imported, Imported, Imported));
+									R.plurals.rows_imported, Imported, Imported));
 						else if (Failed == 0)
-							strMsg.append(activity.getString(StringIds.nothing_imported));
+							strMsg.append(activity.getString(R.string.nothing_imported));
 
 						// With a row list, the counts become bullet lines in a blocking alert and
 						// the failed-count plural is not added. For example, 3 imported plus rows
@@ -264,11 +264,11 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 						if (msg.obj != null) {
 							if (strMsg.length() > 0)
 								strMsg.insert(0, " " + "\u2022" + " ").append("\n \u2022 ");
-							strMsg.append(activity.getString(StringIds.failed_rows)).append(msg.obj);
+							strMsg.append(activity.getString(R.string.failed_rows)).append(msg.obj);
 
 							new AlertDialog.Builder(activity)
 									.setIcon(CommonHelper.getAlertIcon(activity))
-									.setTitle(StringIds.import_title)
+									.setTitle(R.string.import_title)
 									.setMessage(strMsg.toString())
 									.setCancelable(false)
 									.setPositiveButton(android.R.string.ok, null)
@@ -278,7 +278,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 								if (strMsg.length() > 0)
 									strMsg.append("\n");
 								strMsg.append(activity.getResources().getQuantityString(
-										PluralResIds.rows_failed, Failed, Failed));
+										R.plurals.rows_failed, Failed, Failed));
 							}
 
 							ErrorReporter.showMessage(activity, strMsg.toString());
@@ -318,10 +318,10 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 			// Prepara il progress bar
 			ProgressDialog progressDlg = new ProgressDialog(context);
 			progressDlg.setIcon(CommonHelper.getIconPrimary(context));
-			progressDlg.setMessage(context.getString(StringIds.importing));
+			progressDlg.setMessage(context.getString(R.string.importing));
 			progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDlg.setProgress(0);
-			progressDlg.setTitle(StringIds.importing);
+			progressDlg.setTitle(R.string.importing);
 			progressDlg.setMax(pbMax);
 			progressDlg.show();
 
@@ -485,7 +485,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 				new AlertDialog.Builder(activity)
 						.setIcon(CommonHelper.getIconPrimary(activity))
-						.setTitle(StringUtils.getStringWithSuffix(activity, StringIds.import_title, "\n".concat(target.getDisplayName(activity))))
+						.setTitle(StringUtils.getStringWithSuffix(activity, R.string.import_title, "\n".concat(target.getDisplayName(activity))))
 						.setMultiChoiceItems(getCharSequence(activity, itemsDialog), itemsChecked,
 								(dialog, item, isChecked) ->
 										itemsDialog.get(item).isChecked = isChecked)
@@ -501,7 +501,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				return true;
 			} else {
 				if (flagAlert)
-					ErrorReporter.showAlert(activity, StringIds.no_data_to_import);
+					ErrorReporter.showAlert(activity, R.string.no_data_to_import);
 				else
 					for (ImportItem i : itemsExpected)
 						i.rowsCount = rowsCount;
@@ -533,7 +533,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				try {
 					String uriString = getResultData();
 					if (StringUtils.isEmpty(uriString))
-						ErrorReporter.showErrorMessage(activity, StringIds.import_failed);
+						ErrorReporter.showErrorMessage(activity, R.string.import_failed);
 					else {
 						BaseDatabase.ChangeListener callbacks = (activity instanceof BaseDatabase.ChangeListener) ?
 								(BaseDatabase.ChangeListener) activity : null;
@@ -915,7 +915,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				hasJWPUB = true;
 			}
 		}
-		prefImportTables.setSummary(mContext.getString(StringIds.import_formats, formats));
+		prefImportTables.setSummary(mContext.getString(R.string.import_formats, formats));
 
 		prefImportTables.setOnPreferenceClickListener(preference -> {
 			List<Integer> fileTypes = new ArrayList<>();
@@ -945,7 +945,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				ShowHowImport(0);
 			else
 				new AlertDialog.Builder(mActivity)
-						.setTitle(StringIds.import_how_to)
+						.setTitle(R.string.import_how_to)
 						.setIcon(CommonHelper.getAlertIcon(mActivity))
 						.setSingleChoiceItems(getCharSequence(itemsImport), 0, null)
 						.setPositiveButton(android.R.string.ok, (dialog, which) ->
@@ -966,7 +966,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		if (!CheckReadyToImport(mActivity, itemsDialog, target, itemsImport, onClickImport)) {
 			new AlertDialog.Builder(mContext)
 					.setIcon(CommonHelper.getIconPrimary(mContext))
-					.setTitle(StringUtils.getStringWithSuffix(mContext, StringIds.import_title, "\n".concat(target.getDisplayName(mContext))))
+					.setTitle(StringUtils.getStringWithSuffix(mContext, R.string.import_title, "\n".concat(target.getDisplayName(mContext))))
 					.setSingleChoiceItems(getCharSequence(itemsImport), -1, null)
 					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
 						int item_id = CommonHelper.getDialogCheckedPosition(dialog);
@@ -1002,7 +1002,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 	private void ShowHowImportFile(StringBuilder txt) {
 		new AlertDialog.Builder(mContext)
-				.setTitle(StringIds.import_how_to)
+				.setTitle(R.string.import_how_to)
 				.setIcon(CommonHelper.getAlertIcon(mContext))
 				.setMessage(txt.toString())
 				.setPositiveButton(android.R.string.ok, null)
@@ -1012,33 +1012,33 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 
 	private void ShowHowImportFileExcel(String columns) {
 		StringBuilder txt = new StringBuilder()
-				.append(mContext.getString(StringIds.import_steps_intro))
+				.append(mContext.getString(R.string.import_steps_intro))
 				.append("\n\n")
 				.append("1- ")
-				.append(StringUtils.concatStrings(mContext, StringIds.import_step1_part1, StringIds.import_step1_part2))
+				.append(StringUtils.concatStrings(mContext, R.string.import_step1_part1, R.string.import_step1_part2))
 				.append("\n\n")
 				.append("2- ")
-				.append(mContext.getString(StringIds.import_step2))
+				.append(mContext.getString(R.string.import_step2))
 				.append("\n\n")
 				.append(columns)
 				.append("\n\n")
 				.append("3- ")
-				.append(mContext.getString(StringIds.import_step3))
+				.append(mContext.getString(R.string.import_step3))
 				.append("\n\n")
 				.append("4- ")
-				.append(mContext.getString(StringIds.import_step4))
+				.append(mContext.getString(R.string.import_step4))
 				.append("\n\n")
 				.append("5- ")
-				.append(mContext.getString(StringIds.import_step5))
+				.append(mContext.getString(R.string.import_step5))
 				.append("\n\n")
 				.append("6- ")
-				.append(mContext.getString(StringIds.import_step6))
+				.append(mContext.getString(R.string.import_step6))
 				.append("\n\n")
 				.append("7- ")
-				.append(mContext.getString(StringIds.import_step7))
+				.append(mContext.getString(R.string.import_step7))
 				.append("\n\n")
 				.append("8- ")
-				.append(mContext.getString(StringIds.import_step8));
+				.append(mContext.getString(R.string.import_step8));
 
 		ShowHowImportFile(txt);
 	}
@@ -1050,19 +1050,19 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		StringBuilder txt = new StringBuilder()
 				.append(info)
 				.append("\n\n")
-				.append(mContext.getString(StringIds.import_steps_intro))
+				.append(mContext.getString(R.string.import_steps_intro))
 				.append("\n\n")
 				.append("1- ")
-				.append(mContext.getString(StringIds.import_step4))
+				.append(mContext.getString(R.string.import_step4))
 				.append("\n\n")
 				.append("2- ")
-				.append(mContext.getString(StringIds.import_step5))
+				.append(mContext.getString(R.string.import_step5))
 				.append("\n\n")
 				.append("3- ")
-				.append(mContext.getString(StringIds.import_step6))
+				.append(mContext.getString(R.string.import_step6))
 				.append("\n\n")
 				.append("4- ")
-				.append(mContext.getString(StringIds.import_step7));
+				.append(mContext.getString(R.string.import_step7));
 
 		ShowHowImportFile(txt);
 	}

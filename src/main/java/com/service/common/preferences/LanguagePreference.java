@@ -1,5 +1,7 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,10 +35,6 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 import app.AppApplication;
-import app.ArrayIds;
-import app.BoolIds;
-import app.DrawableRes;
-import app.StringIds;
 
 import xlsx.StyleSheet;
 
@@ -103,18 +101,18 @@ public class LanguagePreference extends PreferenceBase {
      * Order must match the entry values in LoadPrefDateFirstDayEntries: Sunday first, then Monday.
      */
     private static CharSequence[] getEntriesFirstDay(Context context) {
-        return new CharSequence[]{context.getString(StringIds.firstDaySunday), context.getString(StringIds.firstDayMonday)};
+        return new CharSequence[]{context.getString(R.string.firstDaySunday), context.getString(R.string.firstDayMonday)};
     }
 
     private static CharSequence[] getEntriesDialog(Context context) {
         CharSequence[] entries = new CharSequence[4];
-        entries[0] = context.getString(StringIds.systemDefault);
+        entries[0] = context.getString(R.string.systemDefault);
 
         // Localized words, upper-cased. For example, if they are "Day", "Month" and "Year", entry
         // 1 reads "DAY/MONTH/YEAR".
-        String D = context.getString(StringIds.day).toUpperCase(); // dia
-        String M = context.getString(StringIds.month).toUpperCase(); // Mes
-        String A = context.getString(StringIds.year).toUpperCase(); // Ano
+        String D = context.getString(R.string.day).toUpperCase(); // dia
+        String M = context.getString(R.string.month).toUpperCase(); // Mes
+        String A = context.getString(R.string.year).toUpperCase(); // Ano
 
         entries[1] = D + "/" + M + "/" + A;
         entries[2] = A + "/" + M + "/" + D;
@@ -129,7 +127,7 @@ public class LanguagePreference extends PreferenceBase {
      */
     private static CharSequence[] getEntriesPattern(Context context) {
         CharSequence[] entries = new CharSequence[4];
-        entries[0] = context.getString(StringIds.systemDefault);
+        entries[0] = context.getString(R.string.systemDefault);
         entries[1] = "DD/MM/YYYY";
         entries[2] = "YYYY/MM/DD";
         entries[3] = "MM/DD/YYYY";
@@ -177,7 +175,7 @@ public class LanguagePreference extends PreferenceBase {
 
         // When the resource flag is off, the whole "prefDate" category is removed. prefDateFormat
         // and prefDateFirstDay then stay null.
-        if (mContext.getResources().getBoolean(BoolIds.showDatePreferences)) {
+        if (mContext.getResources().getBoolean(R.bool.showDatePreferences)) {
             prefDateFormat = (ListPreference) findPreference(KeyPrefDateFormat);
             LoadPrefDateFormatEntries();
             setSummaryPrefDateFormat();
@@ -215,15 +213,15 @@ public class LanguagePreference extends PreferenceBase {
         }
 
         final ListPreference prefLanguageTranslate = (ListPreference) findPreference("prefLanguageTranslate");
-        prefLanguageTranslate.setEntries(ArrayIds.array_languageNames_new);
-        prefLanguageTranslate.setEntryValues(ArrayIds.array_languageCodes_new);
+        prefLanguageTranslate.setEntries(R.array.array_languageNames_new);
+        prefLanguageTranslate.setEntryValues(R.array.array_languageCodes_new);
         // Clears any stored choice so that no language appears preselected.
         prefLanguageTranslate.setValue(null);
         prefLanguageTranslate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final String From = (String) newValue;
-                String[] To = mContext.getResources().getStringArray(ArrayIds.array_languageNames_new);
+                String[] To = mContext.getResources().getStringArray(R.array.array_languageNames_new);
                 // Shifts the names left by one, dropping the first, and puts Other_ISO in the
                 // freed last slot. Dialog position i therefore maps to array position i + 1, as
                 // getLanguage and getLanguageName expect.
@@ -232,7 +230,7 @@ public class LanguagePreference extends PreferenceBase {
                 // The title names the chosen source language by its entry label. "Other" is
                 // checked by default.
                 new AlertDialog.Builder(mContext).setTitle(
-                        mContext.getString(StringIds.translateFrom, prefLanguageTranslate.getEntries()[prefLanguageTranslate.findIndexOfValue(From)]))
+                        mContext.getString(R.string.translateFrom, prefLanguageTranslate.getEntries()[prefLanguageTranslate.findIndexOfValue(From)]))
                         .setSingleChoiceItems(To, To.length - 1, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -354,16 +352,16 @@ public class LanguagePreference extends PreferenceBase {
      * The last position is "Other", matching the Other_ISO slot added to the dialog list.
      */
     private boolean isOtherLanguage(int index) {
-        return index == mContext.getResources().getStringArray(ArrayIds.array_languageCodes_new).length - 1;// "Other"
+        return index == mContext.getResources().getStringArray(R.array.array_languageCodes_new).length - 1;// "Other"
     }
 
     private String getLanguage(int index) {
         // Adds 1 to undo the one-place shift made when the dialog list was built.
-        return isOtherLanguage(index) ? Other : mContext.getResources().getStringArray(ArrayIds.array_languageCodes_new)[index + 1];
+        return isOtherLanguage(index) ? Other : mContext.getResources().getStringArray(R.array.array_languageCodes_new)[index + 1];
     }
 
     private String getLanguageName(int index) {
-        return isOtherLanguage(index) ? Other : mContext.getResources().getStringArray(ArrayIds.array_languageNames_new)[index + 1];
+        return isOtherLanguage(index) ? Other : mContext.getResources().getStringArray(R.array.array_languageNames_new)[index + 1];
     }
 
     private void ExportExcelTranslation() {
@@ -382,11 +380,11 @@ public class LanguagePreference extends PreferenceBase {
                     // When this returns false, nothing is exported here. A grant for 8501 reruns
                     // the export from onRequestPermissionsResult.
                     if (exportFolder.hasWritePermission(mActivity, 8501)) {
-                        ErrorReporter.showToast(mContext, StringIds.exportInProgress);
-                        String subject = mActivity.getString(StringIds.exportSubject);
+                        ErrorReporter.showToast(mContext, R.string.exportInProgress);
+                        String subject = mActivity.getString(R.string.exportSubject);
                         Uri uri = ExportResourcesToXLSX(mActivity, From, To, exportFolder);
                         if (uri != null)
-                            FileExportUtils.shareXlsxSimple(FileExportUtils.ExportMode.Export, uri, mActivity, subject, getLanguageName(To), 0, DrawableRes.exporticon);
+                            FileExportUtils.shareXlsxSimple(FileExportUtils.ExportMode.Export, uri, mActivity, subject, getLanguageName(To), 0, R.drawable.exporticon);
                     }
                 } catch (Error e) {
                     ErrorReporter.logError(e, mActivity);
@@ -492,7 +490,7 @@ public class LanguagePreference extends PreferenceBase {
                 Key = f.getName();
                 if (translateResource(Key)) {
                     // Reads a static field, so the object argument plays no part in the lookup.
-                    Id = f.getInt(StringIds.class);
+                    Id = f.getInt(R.string.class);
                     array.add(new ResourceItem(Id, Key, res.getString(Id)));
                 }
             }
@@ -568,7 +566,7 @@ public class LanguagePreference extends PreferenceBase {
             rowHeader.setString(0, "Key").applyStyle(cellXf);
             rowHeader.setString(1, sourceLanguage).applyStyle(cellXf);
             rowHeader.setString(2, LanguageTo).applyStyle(cellXf);
-            rowHeader.setString(3, res.getString(StringIds.observations)).applyStyle(cellXf);
+            rowHeader.setString(3, res.getString(R.string.observations)).applyStyle(cellXf);
             rowHeader.setString(4, "Original String").applyStyle(cellXf);
             rowHeader.setString(5, "Changes").applyStyle(cellXf);
             rowHeader.setString(6, "Key String").applyStyle(cellXf);

@@ -1,9 +1,10 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.os.Bundle;
 
-import app.LayoutResources;
 
 /**
  * PreferenceFragment exists from API 11.
@@ -16,7 +17,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
         super.onCreate(savedInstanceState);
         // Must come before LanguagePreference is built, because its constructor looks up these
         // preferences.
-        addPreferencesFromResource(LayoutResources.preferencesLayout);
+        addPreferencesFromResource(R.xml.preferences_layout);
 
         setPreferenceBase(new LanguagePreference(this));
     }

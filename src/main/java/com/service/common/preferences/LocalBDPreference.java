@@ -1,5 +1,7 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +41,6 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 import app.AppApplication;
-import app.StringIds;
 
 public class LocalBDPreference extends PreferenceBase {
 	
@@ -157,7 +158,7 @@ public class LocalBDPreference extends PreferenceBase {
 				}
 				if (FileExportUtils.isAndroidROrLater()) {
 					ContentValues values = FileExportUtils.createMediaStoreValues(context, backupFileName,
-						StringUtils.combineStrings(context, StringIds.BACKUP_DESCRIPTION, StringIds.CHOOSE_FILE_PROMPT), null);
+						StringUtils.combineStrings(context, R.string.BACKUP_DESCRIPTION, R.string.CHOOSE_FILE_PROMPT), null);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
 					// Size is taken from the current database file that is about to be copied.
 					values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(BaseDatabase.getDatabaseFile(context).length()));
@@ -273,8 +274,8 @@ public class LocalBDPreference extends PreferenceBase {
 
 	private void LoadPreferences() {
 		PreferenceScreen prefDBLocalWarning = (PreferenceScreen) findPreference("prefDBLocalWarning");
-		prefDBLocalWarning.setSummary(StringUtils.buildWarningText(mContext, StringIds.WARNING_PART1,
-			StringIds.WARNING_PART2, StringIds.WARNING_PART3));
+		prefDBLocalWarning.setSummary(StringUtils.buildWarningText(mContext, R.string.WARNING_PART1,
+			R.string.WARNING_PART2, R.string.WARNING_PART3));
 		prefDBLocalBackup = (PreferenceScreen) findPreference("prefDBLocalBackup");
 		prefDBLocalBackup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -324,7 +325,7 @@ public class LocalBDPreference extends PreferenceBase {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				try {
-					Intent intent = FileExportUtils.getOpenTreeIntent(mContext, LocalBDPreference.KeyPrefDBLocalUriTree, LocalBDPreference.KeyPrefDBLocalFolder, mContext.getString(StringIds.FOLDER_PICKER_TITLE));
+					Intent intent = FileExportUtils.getOpenTreeIntent(mContext, LocalBDPreference.KeyPrefDBLocalUriTree, LocalBDPreference.KeyPrefDBLocalFolder, mContext.getString(R.string.FOLDER_PICKER_TITLE));
 					startActivityForResult(intent, GET_FOLDER);
 				} catch (Exception ex) {
 					ErrorReporter.handleError(ex, mActivity);
@@ -349,7 +350,7 @@ public class LocalBDPreference extends PreferenceBase {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							intent.putExtra("android.provider.extra.PROMPT",
-								mContext.getString(StringIds.CHOOSE_FILE_PROMPT));
+								mContext.getString(R.string.CHOOSE_FILE_PROMPT));
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 							intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
 								getPrefBackupTreeString(mContext));
@@ -372,10 +373,10 @@ public class LocalBDPreference extends PreferenceBase {
 
 	public static void RestoreFile(final Activity mActivity, final int requestId, final BackupResult backup) {
 		if (!backup.exists())
-			ErrorReporter.showMessageRes(mActivity, StringIds.NO_FILE_TO_RESTORE);
+			ErrorReporter.showMessageRes(mActivity, R.string.NO_FILE_TO_RESTORE);
 		else
 			new AlertDialog.Builder(mActivity).setIcon(CommonHelper.getDialogIcon(mActivity))
-				.setTitle(StringIds.RESTORE_DIALOG_TITLE)
+				.setTitle(R.string.RESTORE_DIALOG_TITLE)
 				.setMessage(getMessageRestoring(mActivity, backup))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -413,7 +414,7 @@ public class LocalBDPreference extends PreferenceBase {
 				return BaseDatabase.importFromFile(context,
 						(BaseDatabase.ChangeListener) (context instanceof BaseDatabase.ChangeListener ? context :
 							null), backupFile);
-			ErrorReporter.showErrorRes(context, StringIds.INVALID_BACKUP_MESSAGE);
+			ErrorReporter.showErrorRes(context, R.string.INVALID_BACKUP_MESSAGE);
 		} catch (Exception ex) {
 			ErrorReporter.handleError(ex, context);
 		}
@@ -430,7 +431,7 @@ public class LocalBDPreference extends PreferenceBase {
 			return false;
 		data.setData(null);
 		new AlertDialog.Builder(activity).setIcon(CommonHelper.getDialogIcon(activity))
-			.setTitle(StringIds.RESTORE_DIALOG_TITLE)
+			.setTitle(R.string.RESTORE_DIALOG_TITLE)
 			.setMessage(getMessageRestoring(activity, backup))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
@@ -501,11 +502,11 @@ public class LocalBDPreference extends PreferenceBase {
 		String summary, pathSummary;
 		BackupResult backup = GetRestoreUri(mContext);
 		if (backup.exists()) {
-			summary = StringUtils.formatLabelValue(mContext.getString(StringIds.BACKUP_DATE_FORMAT), backup.GetDateTime());
+			summary = StringUtils.formatLabelValue(mContext.getString(R.string.BACKUP_DATE_FORMAT), backup.GetDateTime());
 			prefDBLocalRestore.setEnabled(true);
 			pathSummary = backup.getPath();
 		} else {
-			summary = mContext.getString(StringIds.NO_BACKUP_FOUND);
+			summary = mContext.getString(R.string.NO_BACKUP_FOUND);
 			prefDBLocalRestore.setEnabled(false);
 			pathSummary = summary;
 		}
@@ -514,7 +515,7 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	private void SetSummaryBackupFolder() {
-		prefBackupFolder.setSummary(getSummaryTip(GetBackupPath(mContext), mContext.getString(StringIds.BACKUP_FOLDER_TIP)));
+		prefBackupFolder.setSummary(getSummaryTip(GetBackupPath(mContext), mContext.getString(R.string.BACKUP_FOLDER_TIP)));
 	}
 
 	@TargetApi(Build.VERSION_CODES.Q)
@@ -569,7 +570,7 @@ public class LocalBDPreference extends PreferenceBase {
 		public boolean existsBackup(Context context) {
 			if (exists())
 				return true;
-			ErrorReporter.showToast(context, StringUtils.formatMessage(context.getString(StringIds.BACKUP_NOT_FOUND_MESSAGE), getPath()));
+			ErrorReporter.showToast(context, StringUtils.formatMessage(context.getString(R.string.BACKUP_NOT_FOUND_MESSAGE), getPath()));
 			return false;
 		}
 
@@ -604,8 +605,8 @@ public class LocalBDPreference extends PreferenceBase {
 
 
 	private static String getMessageRestoring(Context context, BackupResult backup) {
-		return StringUtils.concatParts(context.getString(StringIds.RESTORE_MESSAGE_PREFIX), "  ".concat(backup.getPath()), " ",
-			context.getString(StringIds.RESTORE_MESSAGE_SUFFIX));
+		return StringUtils.concatParts(context.getString(R.string.RESTORE_MESSAGE_PREFIX), "  ".concat(backup.getPath()), " ",
+			context.getString(R.string.RESTORE_MESSAGE_SUFFIX));
 	}
 
 	private static String getPrefBackupTreeString(Context context) {

@@ -1,9 +1,10 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.os.Bundle;
 
-import app.LayoutResources;
 
 @TargetApi(11)
 public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
@@ -12,7 +13,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         super.onCreate(savedInstanceState);
         // The preferences must be inflated before LocalBDPreference is built, because its
         // constructor looks them up by key.
-        addPreferencesFromResource(LayoutResources.PREFERENCES_LAYOUT);
+        addPreferencesFromResource(R.xml.preferences_layout_local_bd);
         setPreferenceBase(new LocalBDPreference(this));
     }
 }

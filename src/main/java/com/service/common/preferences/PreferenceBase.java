@@ -1,5 +1,7 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -26,7 +28,6 @@ import util.StringUtils;
 
 import app.AppApplication;
 import app.AppBackupManager;
-import app.StringIds;
 
 /**
  * Shared preference logic that works behind either a PreferenceActivity or a PreferenceFragment.
@@ -107,7 +108,7 @@ public abstract class PreferenceBase {
 
     protected void startActivityForFolderAsset() {
         Intent intent = FileExportUtils.getOpenTreeIntent(mContext,
-                prefFolderAssetUri, prefFolderAssetFile, mContext.getString(StringIds.FOLDER_PROMPT));
+                prefFolderAssetUri, prefFolderAssetFile, mContext.getString(R.string.FOLDER_PROMPT));
         startActivityForResult(intent, GET_FOLDER_ASSET);
     }
 
@@ -489,16 +490,16 @@ public abstract class PreferenceBase {
 
         };
 
-        parent.addPreference(getPreference(StringIds.LANGUAGES, ACTION_PREFS_LANGUAGES, activity, cls, listener));
+        parent.addPreference(getPreference(R.string.LANGUAGES, ACTION_PREFS_LANGUAGES, activity, cls, listener));
 
         // The application context must be an AppApplication, or this cast throws.
         AppApplication aApp = ((AppApplication) activity.getApplicationContext());
         aApp.addBackupPreferences(parent, activity, cls, listener);
-        parent.addPreference(getPreference(StringIds.ONLINE_BACKUP, ACTION_PREFS_ONLINEBD, activity, cls, listener));
-        parent.addPreference(getPreference(StringIds.LOCAL_BACKUP, ACTION_PREFS_LOCALBD, activity, cls, listener));
+        parent.addPreference(getPreference(R.string.ONLINE_BACKUP, ACTION_PREFS_ONLINEBD, activity, cls, listener));
+        parent.addPreference(getPreference(R.string.LOCAL_BACKUP, ACTION_PREFS_LOCALBD, activity, cls, listener));
         aApp.addDataPreferences(parent, activity, cls, listener);
-        parent.addPreference(getPreference(StringIds.SECURITY, ACTION_PREFS_SECURITY, activity, cls, listener));
-        parent.addPreference(getPreference(StringIds.ABOUT, ACTION_PREFS_ABOUT, activity, cls, listener));
+        parent.addPreference(getPreference(R.string.SECURITY, ACTION_PREFS_SECURITY, activity, cls, listener));
+        parent.addPreference(getPreference(R.string.ABOUT, ACTION_PREFS_ABOUT, activity, cls, listener));
 
         return parent;
     }
@@ -586,19 +587,19 @@ public abstract class PreferenceBase {
     }
 
     protected String getSummaryTip(String type, String onFrom) {
-        return getTipSummary(type, onFrom, StringIds.TIP);
+        return getTipSummary(type, onFrom, R.string.TIP);
     }
 
     protected String getSummaryTip(int type, int onFrom) {
-        return getTipSummary(type, onFrom, StringIds.TIP);
+        return getTipSummary(type, onFrom, R.string.TIP);
     }
 
     private String getSummaryWarning(int type, int onFrom) {
-        return getTipSummary(type, onFrom, StringIds.WARNING);
+        return getTipSummary(type, onFrom, R.string.WARNING);
     }
 
     protected String getSummaryWarning(String type, String onFrom) {
-        return getTipSummary(type, onFrom, StringIds.WARNING);
+        return getTipSummary(type, onFrom, R.string.WARNING);
     }
 
     private String getTipSummary(int type, int onFrom, int warning) {

@@ -1,5 +1,7 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +26,6 @@ import com.service.common.security.FingerprintHandler;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import resources.StringIds;
 
 /**
  * Binds the security settings screen: PIN lock, fingerprint, lock timeout and reset PIN. PIN,
@@ -97,17 +98,17 @@ public class SecurityPreference extends PreferenceBase {
 		// Eleven entries, in this order. setSummarySecurityTimeout uses a value's index to read
 		// from these entries, so the count and order must match the list's entry values.
 		CharSequence[] timeout = new CharSequence[11];
-		timeout[0] = mContext.getResources().getString(StringIds.securityTimeoutShort, 1);
-		timeout[1] = mContext.getResources().getString(StringIds.securityTimeoutShort, 15);
-		timeout[2] = mContext.getResources().getString(StringIds.securityTimeoutShort, 30);
-		timeout[3] = mContext.getResources().getString(StringIds.securityTimeoutShort, 60);
-		timeout[4] = mContext.getResources().getString(StringIds.securityTimeoutLong, 2);
-		timeout[5] = mContext.getResources().getString(StringIds.securityTimeoutLong, 3);
-		timeout[6] = mContext.getResources().getString(StringIds.securityTimeoutLong, 5);
-		timeout[7] = mContext.getResources().getString(StringIds.securityTimeoutLong, 10);
-		timeout[8] = mContext.getResources().getString(StringIds.securityTimeoutLong, 15);
-		timeout[9] = mContext.getResources().getString(StringIds.securityTimeoutLong, 30);
-		timeout[10] = mContext.getResources().getString(StringIds.securityTimeoutLong, 60);
+		timeout[0] = mContext.getResources().getString(R.string.securityTimeoutShort, 1);
+		timeout[1] = mContext.getResources().getString(R.string.securityTimeoutShort, 15);
+		timeout[2] = mContext.getResources().getString(R.string.securityTimeoutShort, 30);
+		timeout[3] = mContext.getResources().getString(R.string.securityTimeoutShort, 60);
+		timeout[4] = mContext.getResources().getString(R.string.securityTimeoutLong, 2);
+		timeout[5] = mContext.getResources().getString(R.string.securityTimeoutLong, 3);
+		timeout[6] = mContext.getResources().getString(R.string.securityTimeoutLong, 5);
+		timeout[7] = mContext.getResources().getString(R.string.securityTimeoutLong, 10);
+		timeout[8] = mContext.getResources().getString(R.string.securityTimeoutLong, 15);
+		timeout[9] = mContext.getResources().getString(R.string.securityTimeoutLong, 30);
+		timeout[10] = mContext.getResources().getString(R.string.securityTimeoutLong, 60);
 
 		prefSecurityTimeout.setEntries(timeout);
 		// Must run after setEntries, because the summary is read from the entries.
@@ -207,11 +208,11 @@ public class SecurityPreference extends PreferenceBase {
 						if (newValue.equals(true)) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(
 									mContext);
-							alert.setTitle(StringIds.dataResetPinTitle)
+							alert.setTitle(R.string.dataResetPinTitle)
 									.setIcon(CommonHelper.getDialogIcon(mContext))
 									.setMessage(
 											StringUtils.concatResources(mContext,
-													StringIds.dataResetPinMessage, StringIds.dataResetPinNote))
+													R.string.dataResetPinMessage, R.string.dataResetPinNote))
 									.setPositiveButton(android.R.string.yes,
 											new DialogInterface.OnClickListener() {
 

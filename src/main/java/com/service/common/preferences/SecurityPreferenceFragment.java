@@ -1,10 +1,11 @@
 package com.service.common.preferences;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
 
-import resources.LayoutResources;
 
 /**
  * The preference XML must be added before SecurityPreference is built, because its constructor
@@ -16,7 +17,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		addPreferencesFromResource(LayoutResources.securityPreferences);
+		addPreferencesFromResource(R.xml.security_preferences);
 		setPreferenceBase(new SecurityPreference(this));
 	}
 }

@@ -1,5 +1,7 @@
 package com.service.common.security;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -33,11 +35,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import app.AppApplication;
-import app.ArrayIds;
-import app.DrawableRes;
-import app.IdRes;
-import app.LayoutRes;
-import app.StringIds;
 import database.DatabaseOpenHelper;
 import utils.ErrorReporter;
 import utils.StringUtils;
@@ -86,12 +83,12 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     private void resetAfterDelay() {
         if(operation == Operation.ConfirmPin) {
-            messageView.setText(StringIds.defineNewPin);
+            messageView.setText(R.string.defineNewPin);
             pinToConfirm = "";
 
             operation = Operation.DefinePin;
         } else if(operation == Operation.ConfirmResetPin) {
-            messageView.setText(StringIds.defineNewPin);
+            messageView.setText(R.string.defineNewPin);
             pinToConfirm = "";
 
             operation = Operation.DefineResetPin;
@@ -113,7 +110,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
             activityRef = new WeakReference<>(context);
             this.delayMillis = delayMillis;
 
-            progressDialog = ProgressDialog.show(context, context.getString(StringIds.wrongPin), context.getString(StringIds.waitMessage), true, false);
+            progressDialog = ProgressDialog.show(context, context.getString(R.string.wrongPin), context.getString(R.string.waitMessage), true, false);
         }
 
         protected Boolean doInBackground(Void... row) {
@@ -197,13 +194,13 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
                     new PinDelayTask(this, delayMillis).execute((Void)null);
                 }
             } else if(operation == Operation.DefinePin) {
-                messageView.setText(StringIds.confirmNewPin);
+                messageView.setText(R.string.confirmNewPin);
                 pinToConfirm = enteredPin;
                 operation = Operation.ConfirmPin;
 
                 clearPin();
             } else if(operation == Operation.DefineResetPin) {
-                messageView.setText(StringIds.confirmNewPin);
+                messageView.setText(R.string.confirmNewPin);
                 pinToConfirm = enteredPin;
                 operation = Operation.ConfirmResetPin;
 
@@ -244,7 +241,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
                     securityIndex = 2;
                 }
 
-                String sSeconds = activity.getResources().getStringArray(ArrayIds.securityTimeoutValues)[securityIndex];
+                String sSeconds = activity.getResources().getStringArray(R.array.securityTimeoutValues)[securityIndex];
                 int seconds = CommonHelper.parseIntOrZero(sSeconds);
 
                 long lastValidatedFlag = preferences.getLong("validateLastTime", 0);
@@ -372,41 +369,41 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
     private void updateDots() {
         switch(enteredPin.length()) {
             case 0:
-                dot1.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot2.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot3.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot4.setBackgroundResource(DrawableRes.pinDotEmpty);
+                dot1.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot2.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot3.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot4.setBackgroundResource(R.drawable.pinDotEmpty);
                 break;
 
             case 1:
-                dot1.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot2.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot3.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot4.setBackgroundResource(DrawableRes.pinDotEmpty);
+                dot1.setBackgroundResource(R.drawable.pinDotFilled);
+                dot2.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot3.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot4.setBackgroundResource(R.drawable.pinDotEmpty);
 
                 break;
 
             case 2:
-                dot1.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot2.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot3.setBackgroundResource(DrawableRes.pinDotEmpty);
-                dot4.setBackgroundResource(DrawableRes.pinDotEmpty);
+                dot1.setBackgroundResource(R.drawable.pinDotFilled);
+                dot2.setBackgroundResource(R.drawable.pinDotFilled);
+                dot3.setBackgroundResource(R.drawable.pinDotEmpty);
+                dot4.setBackgroundResource(R.drawable.pinDotEmpty);
 
                 break;
 
             case 3:
-                dot1.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot2.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot3.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot4.setBackgroundResource(DrawableRes.pinDotEmpty);
+                dot1.setBackgroundResource(R.drawable.pinDotFilled);
+                dot2.setBackgroundResource(R.drawable.pinDotFilled);
+                dot3.setBackgroundResource(R.drawable.pinDotFilled);
+                dot4.setBackgroundResource(R.drawable.pinDotEmpty);
 
                 break;
 
             case 4:
-                dot1.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot2.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot3.setBackgroundResource(DrawableRes.pinDotFilled);
-                dot4.setBackgroundResource(DrawableRes.pinDotFilled);
+                dot1.setBackgroundResource(R.drawable.pinDotFilled);
+                dot2.setBackgroundResource(R.drawable.pinDotFilled);
+                dot3.setBackgroundResource(R.drawable.pinDotFilled);
+                dot4.setBackgroundResource(R.drawable.pinDotFilled);
 
                 break;
         }
@@ -488,21 +485,21 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
         CommonHelper.applySavedLanguage(this);
 
         setTitle(getApplicationInfo().labelRes);
-        setContentView(LayoutRes.activityAuthentication);
+        setContentView(R.layout.activity_authentication);
 
         operation = Operation.values()[extras.getInt("operation", Operation.Authenticate.ordinal())];
 
-        dot1 = findViewById(IdRes.pinDot1);
-        dot2 = findViewById(IdRes.pinDot2);
-        dot3 = findViewById(IdRes.pinDot3);
-        dot4 = findViewById(IdRes.pinDot4);
+        dot1 = findViewById(R.id.pinDot1);
+        dot2 = findViewById(R.id.pinDot2);
+        dot3 = findViewById(R.id.pinDot3);
+        dot4 = findViewById(R.id.pinDot4);
 
-        TextView title = findViewById(IdRes.appTitle);
+        TextView title = findViewById(R.id.appTitle);
         title.setText(getApplicationInfo().labelRes);
 
-        nextButton = findViewById(IdRes.nextButton);
+        nextButton = findViewById(R.id.nextButton);
 
-        ImageButton deleteButton = findViewById(IdRes.deleteButton);
+        ImageButton deleteButton = findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
                 if(enteredPin.length() > 0) {
@@ -521,8 +518,8 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
             }
         });
 
-        ImageView fingerprintLogo = findViewById(IdRes.fingerprintIcon);
-        TextView fingerprintStatus = findViewById(IdRes.fingerprintStatus);
+        ImageView fingerprintLogo = findViewById(R.id.fingerprintIcon);
+        TextView fingerprintStatus = findViewById(R.id.fingerprintStatus);
 
         if(operation == Operation.Authenticate || operation == Operation.ConfirmOperation) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -540,8 +537,8 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
                 }
             }
         } else if(operation == Operation.DefinePin || operation == Operation.DefineResetPin) {
-            messageView = findViewById(IdRes.message);
-            messageView.setText(StringIds.defineNewPin);
+            messageView = findViewById(R.id.message);
+            messageView.setText(R.string.defineNewPin);
         }
 
         if(savedInstanceState != null) {

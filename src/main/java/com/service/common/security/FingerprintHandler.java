@@ -1,14 +1,13 @@
 package com.service.common.security;
 
+import com.service.meetingschedule.R;
+
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ColorRes;
-import app.DrawableRes;
-import app.StringIds;
 import utils.ErrorReporter;
 
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
@@ -19,9 +18,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     private Runnable resetHintRunnable = new Runnable() {
         public void run() {
-            statusView.setTextColor(statusView.getResources().getColor(ColorRes.fingerprintHint, null));
-            statusView.setText(StringIds.fingerprintHint);
-            iconView.setImageResource(DrawableRes.fingerprintIcon);
+            statusView.setTextColor(statusView.getResources().getColor(R.color.fingerprintHint, null));
+            statusView.setText(R.string.fingerprintHint);
+            iconView.setImageResource(R.drawable.fingerprint_icon);
         }
     };
 
@@ -43,10 +42,10 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     private void showMessage(CharSequence message) {
-        iconView.setImageResource(DrawableRes.fingerprintError);
+        iconView.setImageResource(R.drawable.fingerprint_error);
 
         statusView.setText(message);
-        statusView.setTextColor(statusView.getResources().getColor(ColorRes.fingerprintError, null));
+        statusView.setTextColor(statusView.getResources().getColor(R.color.fingerprintError, null));
 
         statusView.removeCallbacks(resetHintRunnable);
         statusView.postDelayed(resetHintRunnable, 1600);
@@ -80,7 +79,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         cancelled = false;
 
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
-        iconView.setImageResource(DrawableRes.fingerprintIcon);
+        iconView.setImageResource(R.drawable.fingerprint_icon);
     }
 
     @TargetApi(23)
@@ -114,9 +113,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationFailed() {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(iconView.getResources().getText(StringIds.fingerprintNotRecognized));
+        sb.append(iconView.getResources().getText(R.string.fingerprintNotRecognized));
         sb.append("\n");
-        sb.append(iconView.getResources().getText(StringIds.waitMessage));
+        sb.append(iconView.getResources().getText(R.string.waitMessage));
 
         statusView.setText(sb.toString());
         showMessage(sb.toString());
@@ -131,11 +130,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         statusView.removeCallbacks(resetHintRunnable);
 
-        iconView.setImageResource(DrawableRes.fingerprintSuccess);
-        statusView.setTextColor(statusView.getResources().getColor(ColorRes.fingerprintSuccess, null));
+        iconView.setImageResource(R.drawable.fingerprint_success);
+        statusView.setTextColor(statusView.getResources().getColor(R.color.fingerprintSuccess, null));
 
-        statusView.setText(StringIds.fingerprintRecognized);
-        statusView.setText(StringIds.fingerprintRecognized);
+        statusView.setText(R.string.fingerprintRecognized);
+        statusView.setText(R.string.fingerprintRecognized);
 
         iconView.postDelayed(new Runnable() {
             public void run() {

@@ -1,5 +1,7 @@
 package com.service.common.security;
 
+import com.service.meetingschedule.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,11 +12,10 @@ import androidx.loader.app.LoaderManager;
 
 import com.service.common.CommonHelper;
 
-import app.DimenRes;
 
 public abstract class SecureActivity extends AppCompatActivity {
     protected void destroyLoader(int id) {
-        getSupportLoaderManager().a(id);
+        getSupportLoaderManager().destroyLoader(id);
     }
 
     public float getMarginCard() {
@@ -22,17 +23,17 @@ public abstract class SecureActivity extends AppCompatActivity {
     }
 
     public float getMarginCard(boolean scrollbar) {
-        float margin = getResources().getDimension(DimenRes.activityMargin) + getResources().getDimension(DimenRes.cardMargin);
+        float margin = getResources().getDimension(R.dimen.activityMargin) + getResources().getDimension(R.dimen.cardMargin);
 
         if(scrollbar) {
-            margin += getResources().getDimension(DimenRes.scrollbarSize) / 2.0f;
+            margin += getResources().getDimension(R.dimen.scrollbarSize) / 2.0f;
         }
 
         return margin;
     }
 
     public float getMarginList() {
-        return getResources().getDimension(DimenRes.listMargin);
+        return getResources().getDimension(R.dimen.listMargin);
     }
 
     public long getReturnExtraId(Intent intent) {
@@ -53,7 +54,7 @@ public abstract class SecureActivity extends AppCompatActivity {
     }
 
     protected <D> void initLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callback) {
-        getSupportLoaderManager().e(id, args, callback).i();
+        getSupportLoaderManager().initLoader(id, args, callback).forceLoad();
     }
 
     // Restarts the calling activity when the authentication screen reported a data reset

@@ -25,8 +25,7 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 import base.DropDownMenu;
-import base.R;
-import base.StringIds;
+import com.service.meetingschedule.R;
 
 /**
  * Auto complete field with validations
@@ -151,7 +150,7 @@ public class EditTextAutoComplete extends RelativeLayout {
         // Runs the validator first so it can replace invalid text before the emptiness check.
         autoCompleteView.performValidation();
         if ( StringUtils.isEmptyView(autoCompleteView) ) {
-            setError(context.getString(StringIds.MUST_NOT_BE_EMPTY));
+            setError(context.getString(R.string.MUST_NOT_BE_EMPTY));
             if (setFocus)
             	requestFocus();
             return false;
@@ -168,7 +167,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		boolean ok = true;
         // Blank text with no row passes; only text without a chosen row is an error.
         if ( id == 0 && !StringUtils.isEmptyView(autoCompleteView) ) {
-            setError(context.getString(StringIds.MUST_CONTAIN_VALID_VALUE));
+            setError(context.getString(R.string.MUST_CONTAIN_VALID_VALUE));
             ok = false;
         }
         else {
@@ -188,7 +187,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 		boolean ok = true;
         // Id 0 is an error whatever the text holds.
         if ( id == 0 ) {
-            setError(context.getString(StringIds.MUST_NOT_BE_EMPTY));
+            setError(context.getString(R.string.MUST_NOT_BE_EMPTY));
             ok = false;
         }
         else {
@@ -353,7 +352,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 					else
 						popup.getMenu().findItem(R.id.search).setTitle(
 								context.getString(
-										StringIds.search_eol, ""));
+										R.string.search_eol, ""));
 					popup.setOnMenuItemClickListener(new DropDownMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {

@@ -24,8 +24,7 @@ import com.service.common.preferences.LanguagePreference;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import base.R;
-import base.StringIds;
+import com.service.meetingschedule.R;
 
 /**
  * Edit field to input date.
@@ -264,14 +263,14 @@ public class EditTextDate extends RelativeLayout {
 	 */
 	public boolean validate(boolean requestFocus, boolean notEmpty) {
 		if (!parseTextDate()) {
-			setError(context.getString(StringIds.MUST_CONTAIN_VALID_VALUE));
+			setError(context.getString(R.string.MUST_CONTAIN_VALID_VALUE));
 			if (requestFocus)
 				requestFocus();
 			return false;
 		}
 		if ( isEmptyDate() ) {
 			if ( notEmpty ) {
-				setError(context.getString(StringIds.MUST_NOT_BE_EMPTY));
+				setError(context.getString(R.string.MUST_NOT_BE_EMPTY));
 				if (requestFocus)
 					requestFocus();
 				return false;

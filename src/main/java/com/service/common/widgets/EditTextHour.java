@@ -1,5 +1,7 @@
 package com.service.common.widgets;
 
+import com.service.meetingschedule.R;
+
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -14,7 +16,6 @@ import com.service.common.DateUtils;
 
 import util.StringUtils;
 
-import base.StringIds;
 
 /**
  * Edit field to input an hour.
@@ -114,14 +115,14 @@ public class EditTextHour extends EditText {
 	public boolean validate(boolean requestFocus, boolean notEmpty) {
 		// validateText may rewrite the text and notify the listener before the checks below.
 		if ( !validateText() ) {
-			setError(context.getString(StringIds.MUST_CONTAIN_VALID_VALUE));
+			setError(context.getString(R.string.MUST_CONTAIN_VALID_VALUE));
 			if (requestFocus)
 				requestFocus();
 			return false;
 		}
 		if ( isEmpty() ) {
 			if ( notEmpty ) {
-				setError(context.getString(StringIds.MUST_NOT_BE_EMPTY));
+				setError(context.getString(R.string.MUST_NOT_BE_EMPTY));
 				if (requestFocus)
 					requestFocus();
 				return false;

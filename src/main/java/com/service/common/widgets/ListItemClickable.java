@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-import base.R;
+import com.service.meetingschedule.R;
 
 /**
  * RelativeLayout that implements Checkable

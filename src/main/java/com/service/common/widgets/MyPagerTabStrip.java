@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.CommonHelper;
 
-import base.R;
+import com.service.meetingschedule.R;
 
 /*
   Tab strip colored with the app's primary colors

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import base.R;
+import com.service.meetingschedule.R;
 
 /**
  * Row with a check icon that can get checked and unchecked.

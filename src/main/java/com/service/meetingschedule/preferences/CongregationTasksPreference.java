@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Y0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.CommonHelper;
 import com.service.common.preferences.PreferenceBase;
@@ -58,7 +58,7 @@ public class CongregationTasksPreference extends PreferenceBase {
 				for (int i = schedule_Weekly; i <= schedule_Meeting; i++) {
 					simpleMenu.add(Menu.NONE, i, Menu.NONE, (getTasksSchedule(i)));
 				}
-				prefAttendantsSchedule.setOnMenuItemClickListener(new Y0_2.c_2() {
+				prefAttendantsSchedule.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						int scheduleType = item.getItemId();
