@@ -30,7 +30,7 @@ import com.service.common.widgets.EditTextDate;
 import app.drive.DriveBackupManager;
 import app.export.FileExportUtils;
 import core.AppApplication;
-import core.BackupManager;
+import app.AppBackupManager;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -45,7 +45,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 	protected SQLiteDatabase database;
 	protected final Context context;
-	private BackupManager backupManager = null;        // Local
+	private AppBackupManager backupManager = null;        // Local
 	private DriveBackupManager onlineBackup = null;    // Online
 
 	private boolean autoLocalBackup = false;
@@ -68,8 +68,8 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		this.context = context;
 		this.readOnly = readOnly;
 		if (!readOnly) {
-			if (BackupManager.isAvailable())
-				backupManager = BackupManager.getInstance(context);
+			if (AppBackupManager.isAvailable())
+				backupManager = AppBackupManager.getInstance(context);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			autoLocalBackup = preferences.getBoolean("prefDBLocalBackupAuto", context.getResources().getBoolean(R.bool.backupAutoDefault));
 			autoOnlineBackup = preferences.getBoolean("prefDBOnlineAccountDefault", false)
@@ -1291,6 +1291,33 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			database.close();
 			database = null;
 		}
+	}
+
+	public void closeAll() {
+		close();
+	}
+
+	/**
+	 * Puts the data back as a new install has it: every table is dropped and created again, as
+	 * OpenHelper.onCreate does. No backup is scheduled, so the last backup keeps the old data.
+	 */
+	public void resetData() {
+		List<String> tables = new ArrayList<>();
+		Cursor cursor = database.rawQuery("select name from sqlite_master where type = ? and name not like ? and name <> ?",
+				new String[]{"table", "sqlite_%", "android_metadata"});
+		try {
+			while (cursor.moveToNext())
+				tables.add(cursor.getString(0));
+		} finally {
+			cursor.close();
+		}
+		// Off while dropping, so no table is refused for rows that still refer to it.
+		database.execSQL("PRAGMA foreign_keys = OFF");
+		for (String table : tables)
+			dropTable(database, table);
+		database.execSQL("PRAGMA foreign_keys = ON");
+		createSecurityTables(database);
+		onCreateDb(database);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 
-import util.TextHelper;
+import util.StringUtils;
 
 public class MenuAdapter extends ArrayAdapter {
     private static final int itemLayout;
@@ -43,8 +43,8 @@ public class MenuAdapter extends ArrayAdapter {
         text.setText(item.getTitle());
         text = (TextView) view.findViewById(android.R.id.text2);
         text.setText(item.getSubtitle());
-        // The subtitle row collapses when TextHelper reports the subtitle empty.
-        text.setVisibility(TextHelper.isEmpty(item.getSubtitle()) ? View.GONE : View.VISIBLE);
+        // The subtitle row collapses when the subtitle is empty.
+        text.setVisibility(StringUtils.isEmpty(item.getSubtitle()) ? View.GONE : View.VISIBLE);
         return view;
     }
 
@@ -185,6 +185,13 @@ public class MenuAdapter extends ArrayAdapter {
         }
 
         public int getGroupId() {
+            return groupId;
+        }
+
+        /**
+         * Same as getGroupId.
+         */
+        public int getKind() {
             return groupId;
         }
 

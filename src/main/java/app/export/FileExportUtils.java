@@ -31,7 +31,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.service.common.CommonHelper;
 import com.service.common.CursorHelper;
 import com.service.common.FileListActivity;
-import com.service.common.CivilDate;
+import com.service.common.DateUtils.CivilDate;
 import com.service.common.preferences.PreferenceBase;
 
 import java.io.ByteArrayOutputStream;

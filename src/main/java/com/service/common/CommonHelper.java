@@ -64,6 +64,17 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.common.widgets.EditTextAutoComplete;
@@ -79,28 +90,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import adapter.CursorListAdapter;
-import app.AppApplication;
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import app.db.CursorListAdapter;
+import core.AppApplication;
 import app.db.BaseDatabase;
 import notification.NotificationHelper;
-import review.ReviewClient;
-import review.ReviewClientFactory;
-import review.ReviewDetails;
 import settings.AppSettings;
-import tasks.CompleteListener;
-import tasks.FailureListener;
-import tasks.PendingResult;
-import tasks.SuccessListener;
 import telephony.CountryDetector;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public abstract class CommonHelper {
+   /**
+    * The type code of each column in the current row, as CursorHelper.getColumnType gives it.
+    */
    public static int[] getColumnTypes(Cursor cursor) {
-      return Build.VERSION.SDK_INT >= 11 ? Api11Helper.getColumnTypes(cursor) : LegacyHelper.getColumnTypes(cursor);
+      int[] types = new int[cursor.getColumnCount()];
+      for (int i = 0; i < types.length; i++) {
+         types[i] = CursorHelper.getColumnType(cursor, cursor.getColumnName(i), i);
+      }
+      return types;
    }
 
    /**
@@ -133,7 +141,7 @@ public abstract class CommonHelper {
    }
 
    public static int getCheckedPosition(ListView listView) {
-      return Build.VERSION.SDK_INT >= 11 ? Api11Helper.getCheckedItemPosition(listView) : (Build.VERSION.SDK_INT >= 8 ? Api8Helper.getCheckedItemPosition(listView) : LegacyHelper.getCheckedItemPosition(listView));
+      return listView.getCheckedItemPosition();
    }
 
    public static Drawable getTintedIcon(Context context, int iconRes, int colorRes) {
@@ -142,6 +150,10 @@ public abstract class CommonHelper {
 
    public static Drawable getIconDrawable(Context context, int drawableRes, boolean useColor) {
       return setIconAlpha(context.getResources().getDrawable(drawableRes), useColor);
+   }
+
+   public static int getColor(Context context, int colorRes) {
+      return getColorCompat(context, colorRes);
    }
 
    public static int getColorCompat(Context context, int colorRes) {
@@ -171,8 +183,16 @@ public abstract class CommonHelper {
       return value == 1;
    }
 
+   public static boolean toBoolean(int value) {
+      return isOne(value);
+   }
+
    public static int booleanToInt(boolean value) {
       return value ? 1 : 0;
+   }
+
+   public static int toInt(boolean value) {
+      return booleanToInt(value);
    }
 
    /**
@@ -226,6 +246,10 @@ public abstract class CommonHelper {
       return new CursorListAdapter(context, 17367043, cursor, from, to, 0);
    }
 
+   public static CursorListAdapter createGroupAdapter(Activity activity, Cursor cursor) {
+      return createDropDownCursorAdapter(activity, cursor);
+   }
+
    public static CursorListAdapter createDropDownCursorAdapter(Context context, Cursor cursor) {
       String[] from = {"Name"};
       int[] to = {16908308};
@@ -247,11 +271,15 @@ public abstract class CommonHelper {
       return requestNotificationPermissionCode(activity, 1928);
    }
 
-   private static UpdateManager getAppUpdateManager(Context context) {
-      return UpdateManagerFactory.create(context);
+   public static boolean requestNotificationPermission(Activity activity, int requestCode) {
+      return requestNotificationPermissionCode(activity, requestCode);
    }
 
-   private static void startInAppUpdate(Activity activity, UpdateInfo updateInfo, int updateType) {
+   private static AppUpdateManager getAppUpdateManager(Context context) {
+      return AppUpdateManagerFactory.create(context);
+   }
+
+   private static void startInAppUpdate(Activity activity, AppUpdateInfo updateInfo, int updateType) {
       try {
          int requestCode = 9243;
          getAppUpdateManager(activity).startUpdateFlowForResult(updateInfo, updateType, activity, requestCode);
@@ -271,7 +299,7 @@ public abstract class CommonHelper {
 
    public static boolean isDaysSinceInstallElapsed(Context context, int days) {
       long unixTime = getInstallPlusDays(PreferenceManager.getDefaultSharedPreferences(context), days);
-      return DateHelper.currentUnixTime() >= unixTime;
+      return DateUtils.currentUnixTime() >= unixTime;
    }
 
    public static boolean isReviewSupported(Activity activity) {
@@ -283,6 +311,10 @@ public abstract class CommonHelper {
     */
    public static boolean hasWriteStoragePermission(Context context) {
       return isBeforeAndroid11() ? hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
+   }
+
+   public static boolean hasStoragePermission(Context context) {
+      return hasWriteStoragePermission(context);
    }
 
    /**
@@ -395,8 +427,16 @@ public abstract class CommonHelper {
       showCursorDialogFull(cursor, title, R.string.newCategory, activity, listener);
    }
 
+   /**
+    * The checked item as text, or null when none is checked.
+    */
    public static String getCheckedItemText(ListView listView) {
-      return Build.VERSION.SDK_INT >= 8 ? Api8Helper.getCheckedItemText(listView) : LegacyHelper.getCheckedItemText(listView);
+      int position = listView.getCheckedItemPosition();
+      return position == ListView.INVALID_POSITION ? null : String.valueOf(listView.getItemAtPosition(position));
+   }
+
+   public static int getCheckedItemCount(ListView listView) {
+      return listView.getCheckedItemCount();
    }
 
    public static boolean showOnceDialog(Context context, int titleId, String message, String preferenceName) {
@@ -434,7 +474,7 @@ public abstract class CommonHelper {
                      SharedPreferences.Editor editor = preferences.edit();
                      // Records when the store page was opened. markRatedIfEligible later counts
                      // the rating as done if at least 8 seconds have passed since then.
-                     editor.putLong("RatedPrefIntent", DateHelper.currentUnixTime());
+                     editor.putLong("RatedPrefIntent", DateUtils.currentUnixTime());
                      editor.apply();
                      CommonHelper.openRatingForResult(activity, 207);
                   } catch (Exception e) {
@@ -520,6 +560,10 @@ public abstract class CommonHelper {
       return checkBox.isChecked() != isOne(bundle.getInt(fieldName));
    }
 
+   public static boolean isCheckChanged(CheckBox checkBox, String fieldName, Bundle bundle) {
+      return isCheckBoxChanged(checkBox, fieldName, bundle);
+   }
+
    /**
     * A missing string counts as empty.
     */
@@ -539,9 +583,13 @@ public abstract class CommonHelper {
       return spinner.getSelectedItemId() != bundle.getLong(fieldName, 0L);
    }
 
+   public static boolean isSelectionChanged(Spinner spinner, String fieldName, Bundle bundle) {
+      return isSpinnerChanged(spinner, fieldName, bundle);
+   }
+
    private static boolean isDelayElapsed(SharedPreferences preferences, String timeKey, int days) {
       long unixTime = getStoredTimestamp(preferences, timeKey, days);
-      return DateHelper.currentUnixTime() >= unixTime;
+      return DateUtils.currentUnixTime() >= unixTime;
    }
 
    /**
@@ -595,6 +643,10 @@ public abstract class CommonHelper {
     */
    public static long getSpinnerItemId(Spinner spinner) {
       return spinner.getSelectedItem() == null ? 0L : spinner.getSelectedItemId();
+   }
+
+   public static long getSelectedId(Spinner spinner) {
+      return getSpinnerItemId(spinner);
    }
 
    /**
@@ -679,8 +731,8 @@ public abstract class CommonHelper {
       return isBrazil(activity) ? showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", R.string.waterConsumptionMessage, 185, 7, "com.water.consumption.br") : showPromptIfDue(activity, preferences, promptType, "WaterLastTime", "WaterConsumption", R.string.waterConsumptionMessage, 185, 7, "com.water.consumption");
    }
 
-   public static boolean isDateValueChanged(DateHelper.Date date, String fieldName, Bundle bundle) {
-      return !date.isSameDate(new DateHelper.Date(bundle, fieldName));
+   public static boolean isDateValueChanged(DateUtils.CivilDate date, String fieldName, Bundle bundle) {
+      return !date.isSameDate(new DateUtils.CivilDate(bundle, fieldName));
    }
 
    public static boolean isDateChangedIn(EditTextDate dateEdit, String fieldName, Bundle bundle) {
@@ -704,7 +756,7 @@ public abstract class CommonHelper {
    private static boolean handleAppStart(Activity activity, SharedPreferences preferences) {
       boolean firstTime = false;
       if (!preferences.contains("FirstInstall")) {
-         preferences.edit().putLong("FirstInstall", DateHelper.currentUnixTime()).apply();
+         preferences.edit().putLong("FirstInstall", DateUtils.currentUnixTime()).apply();
          firstTime = true;
       }
 
@@ -854,7 +906,7 @@ public abstract class CommonHelper {
    public static void markRatedIfEligible(Context context) {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
       long ratedIntent = preferences.getLong("RatedPrefIntent", 0L);
-      long diff = DateHelper.currentUnixTime() - ratedIntent;
+      long diff = DateUtils.currentUnixTime() - ratedIntent;
       if (diff >= 8L) {
          SharedPreferences.Editor editor = preferences.edit();
          editor.putBoolean("RatedPrefOk", true);
@@ -895,6 +947,10 @@ public abstract class CommonHelper {
 
    public static boolean isIntChanged(EditText editText, String fieldName, Bundle bundle) {
       return getIntText(editText) != bundle.getInt(fieldName);
+   }
+
+   public static boolean isNumberChanged(EditText editText, String fieldName, Bundle bundle) {
+      return isIntChanged(editText, fieldName, bundle);
    }
 
    /**
@@ -1079,14 +1135,18 @@ public abstract class CommonHelper {
       StringBuilder buff = new StringBuilder();
       buff.append("#");
       buff.append(toHexByte(a));
-      buff.append(toHexByte(b));
-      buff.append(toHexByte(g));
       buff.append(toHexByte(r));
+      buff.append(toHexByte(g));
+      buff.append(toHexByte(b));
       return buff.toString();
    }
 
    public static String formatColoredText(Context context, String text, int colorRes) {
       return wrapInFontColor(text, "#" + toHexColor(getColorCompat(context, colorRes)).substring(3));
+   }
+
+   public static String formatColoredTextWithColorRes(Context context, String text, int colorRes) {
+      return formatColoredText(context, text, colorRes);
    }
 
    /**
@@ -1133,6 +1193,10 @@ public abstract class CommonHelper {
     */
    public static boolean supportsOpenGlEs2(Context context) {
       return ((ActivityManager)context.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion >= 131072;
+   }
+
+   public static boolean isOpenGlEs2Supported(Context context) {
+      return supportsOpenGlEs2(context);
    }
 
    /**
@@ -1220,6 +1284,10 @@ public abstract class CommonHelper {
    public static boolean showCheckboxDialogWithIcon(Context context, int titleRes, String message, SharedPreferences preferences, final String checkboxKey, DialogInterface.OnClickListener okListener) {
       Drawable icon = getAlertIcon(context);
       return showCheckboxDialog(context, icon, titleRes, message, preferences, checkboxKey, okListener);
+   }
+
+   public static void showDontShowAgainDialog(Context context, int titleRes, String message, SharedPreferences preferences, String checkboxKey, DialogInterface.OnClickListener okListener) {
+      showCheckboxDialogWithIcon(context, titleRes, message, preferences, checkboxKey, okListener);
    }
 
    /**
@@ -1382,6 +1450,10 @@ public abstract class CommonHelper {
       return inflater.inflate(layoutRes, (ViewGroup)null);
    }
 
+   public static View inflate(Context context, int layoutRes) {
+      return inflateLayout(context, layoutRes);
+   }
+
    /**
     * Position 0 is treated as the "nothing chosen" entry. The selected view must be a TextView.
     */
@@ -1464,6 +1536,10 @@ public abstract class CommonHelper {
 
    public static String getFullName(Context context, Bundle bundle) {
       return formatFullName(context, bundle.getString("FirstName"), bundle.getString("MiddleName"), bundle.getString("LastName"));
+   }
+
+   public static boolean validateRequired(EditText editText, Context context, boolean showMessage) {
+      return validateTextNotEmpty(editText, context, showMessage);
    }
 
    public static boolean validateTextNotEmpty(EditText editText, Context context, boolean showMessage) {
@@ -1554,14 +1630,13 @@ public abstract class CommonHelper {
    private static void requestReviewIfEligible(final Activity activity) {
       try {
          if (Build.VERSION.SDK_INT >= 21) {
-            UpdateManager manager = getAppUpdateManager(activity);
+            AppUpdateManager manager = getAppUpdateManager(activity);
             if (manager != null) {
-               manager.getUpdateInfo().addOnSuccessListener(new SuccessListener() {
-                  public void onSuccess(Object result) {
-                     UpdateInfo info = (UpdateInfo)result;
-                     if (info.getAvailability() == 2) {
-                        Integer staleDays = info.getStalenessDays();
-                        if ((staleDays != null && staleDays.intValue() >= 7 || info.getAvailableVersionCode() - CommonHelper.getVersionCode(activity) >= 5) && info.isUpdateTypeAllowed(0)) {
+               manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+                  public void onSuccess(AppUpdateInfo info) {
+                     if (info.updateAvailability() == 2) {
+                        Integer staleDays = info.clientVersionStalenessDays();
+                        if ((staleDays != null && staleDays.intValue() >= 7 || info.availableVersionCode() - CommonHelper.getVersionCode(activity) >= 5) && info.isUpdateTypeAllowed(0)) {
                            CommonHelper.startInAppUpdate(activity, info, 0);
                            return;
                         }
@@ -1569,7 +1644,7 @@ public abstract class CommonHelper {
                         if (activity instanceof ReviewPrompt && !CommonHelper.isActivityAlive(activity)) {
                            ((ReviewPrompt)activity).showReviewPrompt();
                         }
-                     } else if (info.getInstallStatus() == 11) {
+                     } else if (info.installStatus() == 11) {
                         CommonHelper.getAppUpdateManager(activity).completeUpdate();
                      }
                   }
@@ -1619,22 +1694,21 @@ public abstract class CommonHelper {
    public static void checkInAppUpdate(final Activity activity) {
       try {
          if (Build.VERSION.SDK_INT >= 21) {
-            UpdateManager manager = getAppUpdateManager(activity);
+            AppUpdateManager manager = getAppUpdateManager(activity);
             if (manager == null) {
                return;
             }
 
-            manager.getUpdateInfo().addOnSuccessListener(new SuccessListener() {
-               public void onSuccess(Object result) {
-                  UpdateInfo appUpdateInfo = (UpdateInfo)result;
-                  if (appUpdateInfo.getAvailability() == 2) {
+            manager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+               public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                  if (appUpdateInfo.updateAvailability() == 2) {
                      CommonHelper.startInAppUpdate(activity, appUpdateInfo, 1);
                   } else {
                      CommonHelper.openOwnPlayStore(activity);
                   }
 
                }
-            }).addOnFailureListener(new FailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                public void onFailure(Exception exception) {
                   CommonHelper.openOwnPlayStore(activity);
                }
@@ -1656,6 +1730,14 @@ public abstract class CommonHelper {
       return parseIntOrZero(editText.getText().toString());
    }
 
+   public static int getIntValue(EditText editText) {
+      return getIntText(editText);
+   }
+
+   public static int toInt(String value) {
+      return parseIntOrZero(value);
+   }
+
    public static int getSdkVersion() {
       return Build.VERSION.SDK_INT;
    }
@@ -1663,6 +1745,10 @@ public abstract class CommonHelper {
    public static void setupTitle(Activity activity, int nocategory) {
       applySavedLanguage(activity);
       activity.setTitle(nocategory);
+   }
+
+   public static void initActivity(Activity activity, int titleRes) {
+      setupTitle(activity, titleRes);
    }
 
    /**
@@ -1790,6 +1876,10 @@ public abstract class CommonHelper {
       showNewGroupDialogRes(activity, R.string.newGroup, listener);
    }
 
+   public static void promptNewGroup(Activity activity, GroupCreateListener listener) {
+      showNewGroupDialog(activity, listener);
+   }
+
    public static int getDialogCheckedPosition(DialogInterface dialog) {
       return ((AlertDialog)dialog).getListView().getCheckedItemPosition();
    }
@@ -1893,6 +1983,10 @@ public abstract class CommonHelper {
 
    public static Drawable getDefaultIcon(Context context) {
       return getThemedIcon(context, R.drawable.icon_default);
+   }
+
+   public static Drawable getIconPrimary(Context context) {
+      return getDefaultIcon(context);
    }
 
    public static String getFullName(Context context, EditText firstNameEdit, EditText lastNameEdit) {
@@ -2090,7 +2184,7 @@ public abstract class CommonHelper {
       return (int)(value * ratio + 0.5F);
    }
 
-   public static int computeHashForDate(int field, DateHelper.Date date, int hash) {
+   public static int computeHashForDate(int field, DateUtils.CivilDate date, int hash) {
       return computeHashForDateWithTime(0L, field, date, hash);
    }
 
@@ -2110,7 +2204,7 @@ public abstract class CommonHelper {
     * Packs the date into one int before mixing. For example, 7 May 2023 with hash 3 gives
     * 23*100000 + 5*1000 + 7*10 + 3 = 2305073.
     */
-   public static int computeHashForDateWithTime(long time, int field, DateHelper.Date date, int hash) {
+   public static int computeHashForDateWithTime(long time, int field, DateUtils.CivilDate date, int hash) {
       int hashedDate = Math.abs(date.year - 2000) * 100000 + date.month * 1000 + date.day * 10 + hash;
       return mixHash(time, field + hashedDate);
    }
@@ -2152,7 +2246,7 @@ public abstract class CommonHelper {
       showGroupDialogWithView(name, id, activity, title, dialogLayout, listener);
    }
 
-   public static boolean bindDateOrHide(TextView textView, DateHelper.Date date, Context context, int labelRes) {
+   public static boolean bindDateOrHide(TextView textView, DateUtils.CivilDate date, Context context, int labelRes) {
       if (date.isEmpty()) {
          textView.setVisibility(8);
          textView.setText("");
@@ -2231,7 +2325,7 @@ public abstract class CommonHelper {
    private static void saveTimestamp(Activity activity, String timeKey, int daysFromNow) {
       try {
          SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-         long unixTime = DateHelper.currentUnixTime() + daysToSeconds(daysFromNow);
+         long unixTime = DateUtils.currentUnixTime() + daysToSeconds(daysFromNow);
          preferences.edit().putLong(timeKey, unixTime).apply();
       } catch (Exception e) {
          ErrorReporter.reportActivityError(e, activity);
@@ -2263,11 +2357,11 @@ public abstract class CommonHelper {
    public static boolean requestInAppReview(final Activity activity) {
       try {
          if (isReviewSupported(activity)) {
-            final ReviewClient manager = ReviewClientFactory.create(activity);
-            manager.requestReviewFlow().addOnCompleteListener(new CompleteListener() {
-               public void onComplete(PendingResult task) {
+            final ReviewManager manager = ReviewManagerFactory.create(activity);
+            manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+               public void onComplete(Task<ReviewInfo> task) {
                   if (task.isSuccessful()) {
-                     ReviewDetails reviewInfo = (ReviewDetails)task.getResult();
+                     ReviewInfo reviewInfo = task.getResult();
                      manager.launchReviewFlow(activity, reviewInfo);
                   }
 
@@ -2396,6 +2490,18 @@ public abstract class CommonHelper {
 
    }
 
+   public static String getFormattedString(Context context, int formatRes, String arg) {
+      return StringUtils.getFormattedString(context, formatRes, arg);
+   }
+
+   /**
+    * The label text of labelRes; the use of the item is logged under eventName with its icon and id.
+    */
+   public static String logEventAndReturn(Context context, String eventName, int labelRes, int iconRes, int itemId) {
+      Log.i("Event", eventName + " item " + itemId + " icon " + iconRes);
+      return context.getString(labelRes);
+   }
+
    public static String formatColoredTextFromRes(Context context, int textRes, String color) {
       String text = context.getString(textRes);
       return wrapInFontColor(text, color);
@@ -2414,7 +2520,7 @@ public abstract class CommonHelper {
     * notification was shown.
     */
    public static String showNotification(Context context, String text, int category, int type, int id) {
-      NotificationHelper.Entry entry = NotificationHelper.create(context, category, type, text, AppSettings.getNotificationSettings(context));
+      NotificationHelper.Builder entry = NotificationHelper.create(context, category, type, text, AppSettings.getNotificationSettings(context));
       if (entry != null) {
          entry.show(context, mixHash(0L, id));
       }
@@ -2517,6 +2623,14 @@ public abstract class CommonHelper {
 
    public static int checkedToInt(CheckBox checkBox) {
       return booleanToInt(checkBox.isChecked());
+   }
+
+   public static int checkedValue(CheckBox checkBox) {
+      return checkedToInt(checkBox);
+   }
+
+   public static int getCheckedValue(CheckBox checkBox) {
+      return checkedToInt(checkBox);
    }
 
    /**

@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.export.FileExportUtils;
 
-import app.db.BannerAdView;
+import app.db.ContactPhotoLoader;
 
 import app.drive.DriveBackupManager;
 
@@ -433,7 +433,7 @@ public class FileListFragment extends Fragment
      * Returns true only when the loader was handed an image to fetch for this view. Callers
      * otherwise reset the loader's image for the view, because adapters reuse row views.
      */
-    private static boolean bindIcon(ItemHolder holder, FileEntry entry, BannerAdView imageDownloader, boolean showThumbnails)
+    private static boolean bindIcon(ItemHolder holder, FileEntry entry, ContactPhotoLoader imageDownloader, boolean showThumbnails)
     {
         if (entry.extension.equals("xls") || entry.extension.equals("xlsx"))
         {
@@ -1002,7 +1002,7 @@ public class FileListFragment extends Fragment
         }
     }
 
-    public void setFilter(int flags, BannerAdView imageDownloader, boolean showThumbnails, boolean treeMode, DocumentFile treeRoot)
+    public void setFilter(int flags, ContactPhotoLoader imageDownloader, boolean showThumbnails, boolean treeMode, DocumentFile treeRoot)
     {
         // Writes into the adapters, so this must be called after onCreate has created them.
         this.listAdapter.thumbnailLoader = imageDownloader;
@@ -1279,7 +1279,7 @@ public class FileListFragment extends Fragment
     {
         private final int layoutRes;
         private final Context context;
-        protected BannerAdView thumbnailLoader;
+        protected ContactPhotoLoader thumbnailLoader;
         protected boolean showThumbnails;
 
         public IconAdapter(Context context, int layoutRes, List entries)
@@ -1360,7 +1360,7 @@ public class FileListFragment extends Fragment
         private final Context context;
         private final DateFormat dateFormat;
         private final DateFormat timeFormat;
-        protected BannerAdView thumbnailLoader;
+        protected ContactPhotoLoader thumbnailLoader;
         protected boolean showThumbnails;
 
         public DetailAdapter(Context context, int layoutRes, List entries)

@@ -15,8 +15,8 @@ import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.GeneralPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import app.db.BaseDatabase;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public abstract class ActionUtils {
 

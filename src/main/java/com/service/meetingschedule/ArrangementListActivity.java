@@ -14,10 +14,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import base.BaseListActivity;
-import base.CheckableListFragment;
+import lists.CheckableListFragment;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupItem;
 import com.service.common.DateUtils;
@@ -89,7 +89,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 	private static final int MENU_EXPORT_SEL = 12;
 	
 	private String buildTitle(boolean sameDay) {
-		return buildItemTitle(sameDay, this, selectedRow);
+		return buildItemTitle(sameDay, this, currentItem);
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 		try {
 			gdb.open();
 			
-			long idArr = selectedRow.getLong("_id");
+			long idArr = currentItem.getLong("_id");
 			ret = gdb.hasArrangement(idArr);
 
 		} catch (Exception e) {
@@ -313,7 +313,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 	}
 
 	private boolean deleteHeader() {
-		return deleteArrangement(this, selectedRow);
+		return deleteArrangement(this, currentItem);
 	}
 	
 	/**
@@ -358,12 +358,12 @@ public class ArrangementListActivity extends BaseListActivity  {
 	public void onItemClick(Cursor cursor, View view, int pos, boolean checked) {
 		// In picker mode a click does nothing here. Otherwise the row is either returned as the
 		// result or opened for editing.
-		if (this.picker)
+		if (this.multiSelection)
 			return;
 		
-		selectedRow = CommonHelper.firstRowToBundle(cursor);
+		currentItem = CommonHelper.firstRowToBundle(cursor);
 		
-		if (multiSelection) {
+		if (forSelection) {
 			finishWithSelection();
 		} else {
 			openDetail();
@@ -371,7 +371,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 	}
 
 	private void openDetail() {
-		ScheduleIntents.openArrangementSave(this, selectedRow, REQUEST_DETAIL);
+		ScheduleIntents.openArrangementSave(this, currentItem, REQUEST_DETAIL);
 	}
 	
 	private String getCheckedIds() {
@@ -607,7 +607,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 	private void finishWithSelection() {
 		Intent resultado = new Intent();
 		// The whole clicked row goes back to the caller as extras.
-		resultado.putExtras(selectedRow);
+		resultado.putExtras(currentItem);
 		setResult(RESULT_OK, resultado);
 		finish();
 	}
@@ -719,13 +719,13 @@ public class ArrangementListActivity extends BaseListActivity  {
 
 	@Override
 	public void onCreateRowMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if (picker)
+		if (multiSelection)
 			return;
 		
-		selectedRow = ScheduleIntents.loadArrangementFromMenu(menuInfo, this);
+		currentItem = ScheduleIntents.loadArrangementFromMenu(menuInfo, this);
 		
-		if (selectedRow != null) {
-			menu.setHeaderTitle(buildItemTitle(true, this, selectedRow));
+		if (currentItem != null) {
+			menu.setHeaderTitle(buildItemTitle(true, this, currentItem));
 
 			String studentsText = getString(R.string.students).toLowerCase();
 			menu.add(0, MENU_SHARE_SEL, 0, getString(R.string.manage_sel, studentsText));
@@ -810,12 +810,12 @@ public class ArrangementListActivity extends BaseListActivity  {
 		listFragment = new MeetingScheduleFragment();
 		// The stored sort and grouping preferences must be loaded above, before the fragment
 		// receives its initial filter.
-		listFragment.restoreState(getSortQuery(), sortId, getSortName(), groupBy, initialId, picker);
+		listFragment.restoreState(getSortQuery(), sortId, getSortName(), groupBy, initialId, multiSelection);
 		
 		attachListFragment(listFragment);
 		
 		final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		if (picker) {
+		if (multiSelection) {
 			fab.setIcon(R.drawable.ic_action_done_b);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
@@ -890,12 +890,12 @@ public class ArrangementListActivity extends BaseListActivity  {
 		
 		// In multi-selection the cancel item is shown and the export, import and select entries
 		// are hidden.
-		if (multiSelection) {
+		if (forSelection) {
 			menu.findItem(R.id.menu_cancelSelection).setVisible(true);
 			showAdd = false;
 		}
 		
-		if (picker) {
+		if (multiSelection) {
 			menu.findItem(R.id.menu_show_keyboard).setVisible(true);
 			menu.findItem(R.id.menu_hide_keyboard).setVisible(true);
 		}
@@ -923,7 +923,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 		// through to the default handling.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SEARCH:
-			if (searchView.isVisible()) {
+			if (searchView.isShown()) {
 				KeyboardUtils.hide(searchView);
 				return true;
 			}

@@ -6,15 +6,15 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.CursorWrapper;
-import utils.StringUtils;
+import cursors.ListCursor;
+import util.StringUtils;
 
 /**
  * Cursor over an in-memory list of ScheduleDatabase.Availability. Columns are addressed by index
  * everywhere, so getType, getInt, getLong, getString and isNull must stay in step with the order
  * built in the constructor.
  */
-public class AssignmentCursor extends CursorWrapper
+public class AssignmentCursor extends ListCursor
 {
   private List<ScheduleDatabase.Availability> assignments;
 

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.service.common.DateUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
 public class AssignmentRowView extends RelativeLayout
 {

@@ -2,10 +2,10 @@ package com.service.meetingschedule;
 
 import android.database.Cursor;
 import xlsx.BorderSide;
-import xlsx.Alignment;
-import xlsx.BorderPr;
-import xlsx.CellXf;
-import xlsx.Sheet;
+import xlsx.StyleSheet.Alignment;
+import xlsx.StyleSheet.BorderPr;
+import xlsx.StyleSheet.CellXf;
+import xlsx.StyleSheet.Sheet;
 
 /**
  * Export hooks for the CBE and LMMO sheets. State is kept between calls: rendering column 0 sets
@@ -24,7 +24,7 @@ class ColumnRenderer implements BorderSide {
     }
 
     @Override
-    public boolean isHidden(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
+    public boolean writeCell(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
         if (sourceColumn == cursor.getColumnIndex("SexMF")) {
             // 1 = male
             int sex = cursor.getInt(sourceColumn);
@@ -76,7 +76,7 @@ class ColumnRenderer implements BorderSide {
     }
 
     @Override
-    public void renderCell(Sheet sheet, Cursor cursor, int sourceColumn, Sheet.Cell cell, Sheet.Row dataRow) {
+    public void writeTotalHeader(Sheet sheet, Cursor cursor, int sourceColumn, Sheet.Cell cell, Sheet.Row dataRow) {
 
         // publisherView is only recomputed for the four CBE/LMMO menu ids. For any other menu it
         // keeps its last value, which starts as false.
@@ -168,7 +168,7 @@ class ColumnRenderer implements BorderSide {
     }
 
     @Override
-    public void styleCell(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
+    public void writeTotal(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
         if (destinationColumn == 0) {
             dataRow.setString(destinationColumn, task.activity.getString(R.string.workbookNumberSign)).setStyle(sheet.getBorderedFormat());
         } else if (

@@ -21,22 +21,22 @@ import com.service.meetingschedule.preferences.ImportPreference;
 
 import app.db.BaseDatabase;
 import app.db.BaseListAdapter;
-import data.ContactPhotoLoader;
+import app.db.ContactPhotoLoader;
 import app.db.CursorListAdapter;
 import app.db.GroupedCursorAdapter;
 import lists.CheckableListFragment;
 import lists.LayoutChooser;
 import sharing.ExportHelper;
-import spreadsheet.CellStyler;
-import spreadsheet.ColumnExporter;
-import spreadsheet.Workbook;
+import xlsx.Border;
+import xlsx.BorderSide;
+import xlsx.StyleSheet;
 import util.ErrorReporter;
 import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GroupingSettings extends CheckableListFragment implements LoaderManager.LoaderCallbacks
+public class GroupingSettings extends CheckableListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	public static String FilerParentKey = "FilerParent";
 	public static String EditingModeKey = "EditingMode";
@@ -1299,7 +1299,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	 * Fills one sheet with the people of one list type and reports any error. Returns false on
 	 * failure and true once the sheet is filled.
 	 */
-	public static boolean exportToSheet(Workbook workbook, Activity activity, ListType listType, String orderBy,
+	public static boolean exportToSheet(StyleSheet workbook, Activity activity, ListType listType, String orderBy,
 					CommonHelper.GroupItem groupItem, int option, Bundle assignmentArgs)
 	{
 		ScheduleDatabase dbHelper = new ScheduleDatabase(activity, true);
@@ -1322,11 +1322,11 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 				return false;
 
 			// cells that are left empty, and the status columns that are marked with 1
-			CellStyler sheetStyler = new CellStyler()
+			BorderSide sheetStyler = new BorderSide()
 			{
 				@Override
-				public boolean skipValue(Workbook.Sheet sheet, Cursor cursor1, int column, int
-								columnIndex, Workbook.Sheet.Row row)
+				public boolean writeCell(StyleSheet.Sheet sheet, Cursor cursor1, int column, int
+								columnIndex, StyleSheet.Sheet.Row row)
 				{
 					if(column == cursor1.getColumnIndex("BibleReading")
 							|| column == cursor1.getColumnIndex("Assistant")
@@ -1406,20 +1406,20 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 				}
 
 				@Override
-				public void formatCell(Workbook.Sheet sheet, Cursor cursor1, int column, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row)
+				public void writeTotalHeader(StyleSheet.Sheet sheet, Cursor cursor1, int column, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row)
 				{
 				}
 
 				@Override
-				public void formatValue(Workbook.Sheet sheet, Cursor cursor1, int column, int
-				rowIndex, Workbook.Sheet.Row row)
+				public void writeTotal(StyleSheet.Sheet sheet, Cursor cursor1, int column, int
+				rowIndex, StyleSheet.Sheet.Row row)
 				{
 				}
 			};
 			
-			ColumnExporter export = new ColumnExporter(activity, cursor);
+			Border export = new Border(activity, cursor);
 			
-			export.g = true;
+			export.forImport = true;
 			
 			export.addTextColumn("FirstName", "", 2.5f);
 			export.addColumn("LastName", R.string.field_last_name, 2.5f);
@@ -1488,7 +1488,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 
 			export.addColumn("Notes", R.string.phone_note_prefix, 5f);
 
-			Workbook.Sheet sheet = workbook.addSheet(listType == ListType.Brothers ? "IMPORT_BROTHERS_MS"
+			StyleSheet.Sheet sheet = workbook.addSheet(listType == ListType.Brothers ? "IMPORT_BROTHERS_MS"
 					: listType == ListType.Publishers ? "IMPORT_PUBLISHERS_MS" : "IMPORT_STUDENTS_MS");
 			sheet.lastRow --;
 			ExportHelper.fillSheet(activity, sheet, cursor, export, sheetStyler);
@@ -1528,7 +1528,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 					if(exporter.isReady(activity, ExportHelper.toFormat(target)))
 					{
 						ErrorReporter.showToast(activity, activity.getString(R.string.msg_please_wait));
-						Workbook workbook = new Workbook();
+						StyleSheet workbook = new StyleSheet();
 						if(exportToSheet(workbook, activity, listType, orderBy, new CommonHelper.GroupItem(groupId),
 								option, assignmentArgs))
 						{
@@ -1590,50 +1590,50 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 							int colPioneer = cursor.getColumnIndex("Pioneer");
 							String title = activity.getString(R.string.spreadsheet_groups);
 
-							Workbook workbook = new Workbook();
-							Workbook.Sheet sheet = workbook.createSheet();
+							StyleSheet workbook = new StyleSheet();
+							StyleSheet.Sheet sheet = workbook.createSheet();
 
-							Workbook.CellStyle titleStyle = sheet.createCellStyle();
-							Workbook.Font titleFont = sheet.styles.createFont();
+							StyleSheet.CellXf titleStyle = sheet.createCellStyle();
+							StyleSheet.Font titleFont = sheet.workbook.createFont();
 							titleStyle.font = titleFont;
 							titleFont.bold = true;
 							titleFont.size = 14;
-							Workbook.Alignment.Vertical vertical;
-							Workbook.Alignment.Horizontal horizontal;
+							StyleSheet.Alignment.VerticalAlignment vertical;
+							StyleSheet.Alignment.HorizontalAlignment horizontal;
 							// The vertical and horizontal values set here are reused below for the
 							// group header style.
-							titleStyle.alignment = new Workbook.Alignment(vertical = Workbook.Alignment.Vertical.Center,
-									horizontal = Workbook.Alignment.Horizontal.Center);
+							titleStyle.alignment = new StyleSheet.Alignment(vertical = StyleSheet.Alignment.VerticalAlignment.Center,
+									horizontal = StyleSheet.Alignment.HorizontalAlignment.Center);
 							titleStyle.fill = sheet.createFill("#A4C2F4");
 
-							Workbook.Sheet.Row titleRow = sheet.getFirstRow();
+							StyleSheet.Sheet.Row titleRow = sheet.getFirstRow();
 							titleRow.setHeight(30.0F);
 							titleRow.setText(0, title).setStyle(titleStyle);
 							sheet.addRows(3).setHeight(48.0F);
 
-							Workbook.CellStyle groupStyle = sheet.createCellStyle();
-							Workbook.Font groupFont = sheet.styles.createFont();
+							StyleSheet.CellXf groupStyle = sheet.createCellStyle();
+							StyleSheet.Font groupFont = sheet.workbook.createFont();
 							groupStyle.font = groupFont;
 							groupFont.bold = true;
 							groupFont.size = 12;
-							groupStyle.alignment = new Workbook.Alignment(vertical, horizontal);
+							groupStyle.alignment = new StyleSheet.Alignment(vertical, horizontal);
 							groupStyle.fill = sheet.createFill("#C9DAF8");
 
-							Workbook.CellStyle markStyle = sheet.createCellStyle();
-							Workbook.Font markFont = sheet.styles.createFont();
+							StyleSheet.CellXf markStyle = sheet.createCellStyle();
+							StyleSheet.Font markFont = sheet.workbook.createFont();
 							markStyle.font = markFont;
 							markFont.italic = true;
-							markFont.color = new Workbook.Color("#999999");
-							markStyle.alignment = new Workbook.Alignment(horizontal);
+							markFont.color = new StyleSheet.Color("#999999");
+							markStyle.alignment = new StyleSheet.Alignment(horizontal);
 							markStyle.fill = sheet.createFill("#F3F3F3");
 
 							String newMark = activity.getString(R.string.status_new).substring(0, 1);
 							String notBaptizedMark = activity.getString(R.string.status_not_baptized).substring(0, 1);
 							String pioneerMark = activity.getString(R.string.status_pioneer).substring(0, 1);
 
-							Workbook.Sheet.Row groupRow = sheet.addRows(4);
+							StyleSheet.Sheet.Row groupRow = sheet.addRows(4);
 							groupRow.setHeight(20.0F);
-							int rowIndex = groupRow.index;
+							int rowIndex = groupRow.rowNumber;
 							// Each group takes a block of three columns: mark, name and a narrow
 							// spacer. Starting at -3 puts the first group at columns 0, 1 and 2,
 							// the second at 3, 4 and 5, and so on.
@@ -1655,7 +1655,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 									// each group gets its own block of three columns
 									groupColumn = column + 3;
 									groupRow.setText(groupColumn, group).setStyle(groupStyle);
-									int groupRowIndex = groupRow.index;
+									int groupRowIndex = groupRow.rowNumber;
 									int nameColumn = column + 4;
 									sheet.mergeCells(groupColumn, groupRowIndex, nameColumn, groupRowIndex);
 									sheet.setColumnWidth(groupColumn, 2.96F);
@@ -1663,7 +1663,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 									sheet.setColumnWidth(column + 5, 2.22F);
 									// Names of a new group restart just below the group header
 									// row, so every block fills downward from the same row.
-									rowIndex = groupRow.index;
+									rowIndex = groupRow.rowNumber;
 								}
 								else
 								{
@@ -1674,7 +1674,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 								}
 
 								rowIndex++;
-								Workbook.Sheet.Row row = sheet.getRow(rowIndex);
+								StyleSheet.Sheet.Row row = sheet.getRow(rowIndex);
 								String mark;
 								// Status 4 gives the first character of the "new" label and status
 								// 3 gives the first character of the "not baptized" label. The
@@ -1698,10 +1698,10 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 								if(!cursor.moveToNext())
 								{
 									sheet.mergeCells(0, 1, nameColumn, 1);
-									Workbook.CellStyle footerStyle = sheet.createCellStyle();
-									(footerStyle.font = sheet.styles.createFont()).italic = true;
-									footerStyle.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
-									Workbook.Sheet.Row footerRow = sheet.addRows(2);
+									StyleSheet.CellXf footerStyle = sheet.createCellStyle();
+									(footerStyle.font = sheet.workbook.createFont()).italic = true;
+									footerStyle.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Right);
+									StyleSheet.Sheet.Row footerRow = sheet.addRows(2);
 									footerRow.setText(nameColumn, DateUtils.today().format(activity)).setStyle(footerStyle);
 									footerRow.setSpan(groupColumn + 2);
 
@@ -2157,8 +2157,8 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			CharSequence footer, String account)
 	{
 		(menuId != R.id.export_spreadsheet && menuId != R.id.share_spreadsheet
-				? new Thread(createShareRunnable(target, menuId, g(), (String)subject, (String)body, (String)footer, account))
-				: new Thread(createExportRunnable(target, menuId, g(), (String)subject, (String)body, account))).start();
+				? new Thread(createShareRunnable(target, menuId, getActivity(), (String)subject, (String)body, (String)footer, account))
+				: new Thread(createExportRunnable(target, menuId, getActivity(), (String)subject, (String)body, account))).start();
 	}
 
 	/**
@@ -2166,7 +2166,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	 */
 	public void exportGroups(ExportHelper.ExportTarget target)
 	{
-		FragmentActivity activity = g();
+		FragmentActivity activity = getActivity();
 		new Thread(createGroupsExportRunnable(target, activity, buildQueryArgs())).start();
 	}
 
@@ -2300,7 +2300,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	public void onCreate(Bundle savedInstanceState)
 	{
 	    super.onCreate(savedInstanceState);
-		hasMenu = true;
+		hasOptionsMenu = true;
 		imageLoader = new ContactPhotoLoader(context);
 		if(assignmentArgs != null)
 			titleResId = R.string.action_assignment_meeting;
@@ -2353,7 +2353,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data)
+	public void onLoadFinished(Loader loader, Cursor data)
 	{
 		restoreCheckedItems(loader, (Cursor)data);
 	}
@@ -2486,7 +2486,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
             super(context);
             this.context = context;
             sortKey = state.getString(KEY_ORDER_BY);
-            filterKey = state.getString(KEY_FILTER);
+            filterKey = state.getString(ARG_FILTER_TEXT);
             assignmentKey = state.getLong(KEY_GROUP_ID);
             option = state.getInt(ItemKey);
             familyId = state.getLong("idFamily");

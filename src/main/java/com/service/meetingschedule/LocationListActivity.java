@@ -15,14 +15,14 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 
 import base.BaseListActivity;
 import app.export.FileExportUtils.ExportMode;
 import app.db.AccountSpinner;
 import app.db.MenuAdapter;
-import helper.QueryHelper;
+import app.db.BaseDatabase;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -394,18 +394,18 @@ public class LocationListActivity extends BaseListActivity {
 	 * adds City then Name. Any unknown id sorts by Name alone.
 	 */
 	public static String buildSortQuery(int idSortMenu, boolean bSortAscending ){
-		QueryHelper.OrderBuilder order = new QueryHelper.OrderBuilder("locations", bSortAscending);
+		BaseDatabase.OrderBuilder order = new BaseDatabase.OrderBuilder("locations", bSortAscending);
 		switch (idSortMenu) {
 		case 6:
-			order.orderBy("Name");
+			order.addAscending("Name");
 			break;
 		case 7:
-			order.orderBy("Street");
+			order.addAscending("Street");
 		default: 
 		case 8:
 			if (idSortMenu == 8)
-				order.orderBy("City");
-			order.thenBy(null, "Name");
+				order.addAscending("City");
+			order.addTerm(null, "Name");
 			break;
 		}
 		return order.toString();

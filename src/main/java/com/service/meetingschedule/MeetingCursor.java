@@ -4,8 +4,8 @@ import android.database.CharArrayBuffer;
 import android.database.Cursor;
 
 import com.service.meetingschedule.ScheduleDatabase.ScheduleCard;
-import data.ListCursor;
-import utils.StringUtils;
+import cursors.ListCursor;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,9 +15,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.service.common.DateUtils;
-import ui.BaseFragment;
+import androidx.fragment.app.Fragment;
 
-public class MeetingDetailFragment extends BaseFragment
+public class MeetingDetailFragment extends Fragment
 {
   private CheckBox optionCheck;
   private CheckBox titlesCheck;

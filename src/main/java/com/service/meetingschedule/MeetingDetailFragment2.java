@@ -10,13 +10,13 @@ import com.service.common.ShareMessageBuilder;
 import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
 
-import fragments.DetailFragment;
+import fragments.DetailFragmentBase;
 import sharing.ExportHelper;
 
 /**
- * Shows one meeting loaded by itemId. The data bundle also feeds sharing and the location actions.
+ * Shows one meeting loaded by id. The data bundle also feeds sharing and the location actions.
  */
-public class MeetingDetailFragment2 extends DetailFragment
+public class MeetingDetailFragment2 extends DetailFragmentBase
 {
 	private ViewCaption titleCaption;
 	private TextView nameView;
@@ -26,21 +26,21 @@ public class MeetingDetailFragment2 extends DetailFragment
 	private TextView notesView;
 	private long groupId;
 
-	@Override protected void bindData()
+	@Override protected void refreshViews()
 	{
 		// With no stored data, an empty bundle gives null text, 0 for Disabled and idGroup, and so
 		// the meeting title.
-		data = ActionUtils.loadMidweekBundle(itemId, context);
-		if (data == null)
-			data = new Bundle();
+		bundle = ActionUtils.loadMidweekBundle(id, context);
+		if (bundle == null)
+			bundle = new Bundle();
 
-		nameView.setText(data.getString("Name"));
-		disabledView.setVisibility(data.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
-		groupId = data.getLong("idGroup");
+		nameView.setText(bundle.getString("Name"));
+		disabledView.setVisibility(bundle.getInt("Disabled") == 1 ? View.VISIBLE : View.GONE);
+		groupId = bundle.getLong("idGroup");
 		// Only group 2 uses the book study title.
 		titleCaption.setTitle(groupId == 2 ? R.string.title_book_study : R.string.title_meeting);
-		placeView.setText(data);
-		notesCaption.setVisibility(com.service.common.CommonHelper.bindTextOrHide(notesView, data.getString("Notes")) ?
+		placeView.setText(bundle);
+		notesCaption.setVisibility(com.service.common.CommonHelper.bindTextOrHide(notesView, bundle.getString("Notes")) ?
 				View.VISIBLE : View.GONE);
 	}
 
@@ -57,8 +57,8 @@ public class MeetingDetailFragment2 extends DetailFragment
 		notesCaption = (ViewCaption) view.findViewById(R.id.title_notes);
 		notesView = (TextView) view.findViewById(R.id.text_notes);
 
-		// Must run after every view above is found, or bindData dereferences null fields.
-		bindData();
+		// Must run after every view above is found, or refreshViews dereferences null fields.
+		refreshViews();
 		return view;
 	}
 	
@@ -68,19 +68,19 @@ public class MeetingDetailFragment2 extends DetailFragment
 		builder.setTitle(titleCaption.getTitle());
 		builder.setName(nameView.getText().toString());
 		placeView.populateCaption(builder);
-		// Relies on data and the views that bindData set up, so it needs the view created first.
-		builder.setNotes(data.getString("Notes"));
+		// Relies on data and the views that refreshViews set up, so it needs the view created first.
+		builder.setNotes(bundle.getString("Notes"));
 		builder.share(mode, caption);
 	}
 	
 	public void updateMeeting(int idData)
 	{
-		ActionUtils.openLocationSave(getActivity(), data, idData);
+		ActionUtils.openLocationSave(getActivity(), bundle, idData);
 	}
 	
 	public void deleteMeeting(int idData)
 	{
-		// Uses the groupId from the last bindData.
+		// Uses the groupId from the last refreshViews.
 		ActionUtils.openLocationForGroup(getActivity(), groupId, idData);
 	}
 

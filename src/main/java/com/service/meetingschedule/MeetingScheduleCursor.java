@@ -5,13 +5,13 @@ import android.database.CharArrayBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import cursor.CursorWrapper;
+import cursors.ListCursor;
 import util.StringUtils;
 
 /**
  * Read-only cursor over an in-memory list of meeting schedule entries.
  */
-public class MeetingScheduleCursor extends CursorWrapper {
+public class MeetingScheduleCursor extends ListCursor {
     /**
      * Holds the caller's list itself rather than a copy, so later changes to that list show
      * through this cursor. Every getter reads rows.get(position) and assumes position names an

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.StringUtils;
-import q1.ListCursor;
+import util.StringUtils;
+import cursors.ListCursor;
 
 /**
  * Read-only cursor over a list of meeting rows; column indexes follow the order of the column names.
@@ -47,14 +47,14 @@ extends ListCursor
         columnNames.add("Elder");
         columnNames.add("Servant");
         columnNames.add("BaptizedBrother");
-        // Columns 17 to 22 take their names from MeetingScheduleDatabase constants. Their indexes
+        // Columns 17 to 22 take their names from ScheduleDatabase constants. Their indexes
         // depend only on this position, whatever the constants hold.
-        columnNames.add(MeetingScheduleDatabase.dayIni);
-        columnNames.add(MeetingScheduleDatabase.monthIni);
-        columnNames.add(MeetingScheduleDatabase.yearIni);
-        columnNames.add(MeetingScheduleDatabase.DAY_END);
-        columnNames.add(MeetingScheduleDatabase.monthEnd);
-        columnNames.add(MeetingScheduleDatabase.YEAR_END);
+        columnNames.add(ScheduleDatabase.dayIni);
+        columnNames.add(ScheduleDatabase.monthIni);
+        columnNames.add(ScheduleDatabase.yearIni);
+        columnNames.add(ScheduleDatabase.DAY_END);
+        columnNames.add(ScheduleDatabase.monthEnd);
+        columnNames.add(ScheduleDatabase.YEAR_END);
         columnNames.add("Notes");
         columnNames.add("GroupListIds");
         columnNames.add("GroupListNames");
@@ -108,43 +108,43 @@ extends ListCursor
         case 0: 
             // id and idLocation are narrowed to int, which keeps only their low 32 bits. getLong
             // returns them whole.
-            return (int)((MeetingScheduleDatabase.MeetingRow)rows.get(position)).id;
+            return (int)((ScheduleDatabase.MeetingRow)rows.get(position)).id;
         case 1: 
-            return (int)((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idLocation;
+            return (int)((ScheduleDatabase.MeetingRow)rows.get(position)).idLocation;
         case 3: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idGroup;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).idGroup;
         case 5: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).disabled;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).disabled;
         case 6: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek;
         case 7: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).option;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).option;
         case 10: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).shifts;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).shifts;
         case 11: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).publishers;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).publishers;
         case 12: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).transport;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).transport;
         case 13: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).pioneer;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).pioneer;
         case 14: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).elder;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).elder;
         case 15: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).servant;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).servant;
         case 16: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother;
         case 17: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayIni;
         case 18: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).monthIni;
         case 19: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).yearIni;
         case 20: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayEnd;
         case 21: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).monthEnd;
         case 22: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).yearEnd;
         }
     }
 
@@ -161,43 +161,43 @@ extends ListCursor
         default: 
             return 0L;
         case 0: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).id;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).id;
         case 1: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idLocation;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).idLocation;
         case 3: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idGroup;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).idGroup;
         case 5: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).disabled;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).disabled;
         case 6: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek;
         case 7: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).option;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).option;
         case 10: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).shifts;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).shifts;
         case 11: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).publishers;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).publishers;
         case 12: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).transport;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).transport;
         case 13: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).pioneer;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).pioneer;
         case 14: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).elder;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).elder;
         case 15: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).servant;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).servant;
         case 16: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother;
         case 17: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayIni;
         case 18: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).monthIni;
         case 19: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearIni;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).yearIni;
         case 20: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).dayEnd;
         case 21: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).monthEnd;
         case 22: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).yearEnd;
         }
     }
 
@@ -223,63 +223,63 @@ extends ListCursor
         default: 
             return null;
         case 0: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).id);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).id);
         case 1: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idLocation);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).idLocation);
         case 2: 
             // Columns 2, 4 and 8 are not covered by isNull, so they come back exactly as the row
             // holds them.
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).locationName;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).locationName;
         case 3: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).idGroup);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).idGroup);
         case 4: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).groupDesc;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).groupDesc;
         case 5: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).disabled);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).disabled);
         case 6: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).dayOfWeek);
         case 7: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).option);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).option);
         case 8: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).hourStart;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).hourStart;
         case 9: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).hourEnd;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).hourEnd;
         case 10: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).shifts);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).shifts);
         case 11: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).publishers);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).publishers);
         case 12: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).transport);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).transport);
         case 13: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).pioneer);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).pioneer);
         case 14: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).elder);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).elder);
         case 15: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).servant);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).servant);
         case 16: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).baptizedBrother);
         case 17: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayIni);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).dayIni);
         case 18: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthIni);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).monthIni);
         case 19: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearIni);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).yearIni);
         case 20: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).dayEnd);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).dayEnd);
         case 21: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).monthEnd);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).monthEnd);
         case 22: 
-            return String.valueOf(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).yearEnd);
+            return String.valueOf(((ScheduleDatabase.MeetingRow)rows.get(position)).yearEnd);
         case 23: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).notes;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).notes;
         case 24: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).groupListIds;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).groupListIds;
         case 25: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).groupListNames;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).groupListNames;
         case 26: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).conductorListIds;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).conductorListIds;
         case 27: 
-            return ((MeetingScheduleDatabase.MeetingRow)rows.get(position)).conductorListNames;
+            return ((ScheduleDatabase.MeetingRow)rows.get(position)).conductorListNames;
         }
     }
 
@@ -335,7 +335,7 @@ extends ListCursor
         switch (columnIndex)
         {
         case 9:
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).hourEnd))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).hourEnd))
             {
                 return bool;
             }
@@ -344,7 +344,7 @@ extends ListCursor
                 return false;
             }
         case 10: 
-            if (((MeetingScheduleDatabase.MeetingRow)rows.get(position)).shifts == 0)
+            if (((ScheduleDatabase.MeetingRow)rows.get(position)).shifts == 0)
             {
                 return bool;
             }
@@ -353,7 +353,7 @@ extends ListCursor
                 return false;
             }
         case 11: 
-            if (((MeetingScheduleDatabase.MeetingRow)rows.get(position)).publishers == 0)
+            if (((ScheduleDatabase.MeetingRow)rows.get(position)).publishers == 0)
             {
                 return bool;
             }
@@ -362,7 +362,7 @@ extends ListCursor
                 return false;
             }
         case 23: 
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).notes))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).notes))
             {
                 return bool;
             }
@@ -371,7 +371,7 @@ extends ListCursor
                 return false;
             }
         case 24: 
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).groupListIds))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).groupListIds))
             {
                 return bool;
             }
@@ -380,7 +380,7 @@ extends ListCursor
                 return false;
             }
         case 25: 
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).groupListNames))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).groupListNames))
             {
                 return bool;
             }
@@ -389,7 +389,7 @@ extends ListCursor
                 return false;
             }
         case 26: 
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).conductorListIds))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).conductorListIds))
             {
                 return bool;
             }
@@ -398,7 +398,7 @@ extends ListCursor
                 return false;
             }
         case 27: 
-            if (StringUtils.isEmpty(((MeetingScheduleDatabase.MeetingRow)rows.get(position)).conductorListNames))
+            if (StringUtils.isEmpty(((ScheduleDatabase.MeetingRow)rows.get(position)).conductorListNames))
             {
                 return bool;
             }

@@ -24,10 +24,10 @@ import app.db.GroupedCursorAdapter;
 import com.service.common.DateUtils;
 import app.export.FileExportUtils;
 import app.export.FileExportUtils.ExportTarget;
-import app.export.FileExportUtils.FileExportMode;
+import app.export.FileExportUtils.ExportMode;
 import lists.CheckableListFragment;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import xlsx.StyleSheet;
 import xlsx.StyleSheet.Alignment;
 import xlsx.StyleSheet.Alignment.HorizontalAlignment;
@@ -231,7 +231,7 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 				if (cursor == null)
 					return null;
 				if (LocationListActivity.checkedValue(groupBy)) {
-					return new CheckableListFragment.CheckableCursor(cursor);
+					return new CheckableListFragment.GroupedCursor(cursor);
 				}
 				// Run the query while the database is open
 				cursor.getCount();
@@ -261,18 +261,18 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 		}
 	}
 
-	public void exportFiltered(FileExportMode mode, CharSequence path, String filterQuery) {
+	public void exportFiltered(ExportMode mode, CharSequence path, String filterQuery) {
 		// Runs on its own thread. The fragment's name becomes the export task's name, and
 		// filterQuery becomes its query.
-		new Thread(buildExportTask(mode, g(), (String) path, filterQuery, name, groupId, sortId, groupBy)).start();
+		new Thread(buildExportTask(mode, getActivity(), (String) path, filterQuery, name, groupId, sortId, groupBy)).start();
 	}
 
-	public void exportSelected(final FileExportMode mode, final CharSequence path, final String selected) {
+	public void exportSelected(final ExportMode mode, final CharSequence path, final String selected) {
 
-		new Thread(buildPrintTask(mode, g(), selected)).start();
+		new Thread(buildPrintTask(mode, getActivity(), selected)).start();
 	}
 
-	private Runnable buildExportTask(final FileExportMode mode, final Activity activity, final String fileWithPath, final String alternativeQuery, final String searchText, final long groupId, final int sortId, final boolean groupBy) {
+	private Runnable buildExportTask(final ExportMode mode, final Activity activity, final String fileWithPath, final String alternativeQuery, final String searchText, final long groupId, final int sortId, final boolean groupBy) {
 		return new ScheduleExportTask(this, activity, alternativeQuery, searchText, groupId, groupBy, fileWithPath, mode);
 
 	}
@@ -282,7 +282,7 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 	 * assignment, and a last row sums each column. Returns without output if write permission is
 	 * missing.
 	 */
-	private Runnable buildPrintTask(final FileExportMode method, final Activity activity, final String selected) {
+	private Runnable buildPrintTask(final ExportMode method, final Activity activity, final String selected) {
 		return new Runnable() {
 			@Override
 			public void run() {
@@ -487,8 +487,8 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		G0 = true;
-		I0 = true;
+		hasOptionsMenu = true;
+		autoLoad = true;
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 		this.query = query;
 		this.groupId = groupId;
 		this.groupBy = groupBy;
-		this.restoring = isChecked;
+		this.multipleChoice = isChecked;
 	}
 
 	/**

@@ -14,25 +14,25 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.service.common.Dates;
-import com.service.common.Dates.CivilDate;
-import com.service.common.Dates.PeriodSpec;
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.CivilDate;
+import com.service.common.DateUtils.PeriodSpec;
 import com.service.meetingschedule.preferences.ImportPreference;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.db.GroupedCursorAdapter;
-import base.Options;
-import export.ExportUtils;
-import export.ExportUtils.ExportMode;
-import export.ExportUtils.ExportTarget;
-import ui.CheckableListFragment;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import app.db.MenuAdapter;
+import app.export.FileExportUtils;
+import app.export.FileExportUtils.ExportMode;
+import app.export.FileExportUtils.ExportTarget;
+import lists.CheckableListFragment;
+import util.ErrorReporter;
+import util.StringUtils;
 import xlsx.Border;
 import xlsx.BorderSide;
-import xlsx.Workbook;
+import xlsx.StyleSheet;
 
 /**
  * List of meeting schedule entries.
@@ -45,7 +45,7 @@ public class MeetingScheduleFragment2
      * date is null until setSettings or restoreState runs. changeOption and onSaveInstanceState
      * dereference it.
      */
-    private Options.MenuItem2 filter;
+    private MenuAdapter.MenuItem2 filter;
     private CivilDate        date;
     private int              option;
     public boolean        includeHidden;
@@ -57,7 +57,7 @@ public class MeetingScheduleFragment2
     private CivilDate currentDate;
 
     public static boolean importPublicWitnessing(
-            Workbook pfXls, final Activity activity, CivilDate date, int option, boolean hidden)
+            StyleSheet pfXls, final Activity activity, CivilDate date, int option, boolean hidden)
     {
         // Returns false after reporting any Exception or Error, so a failure here never propagates
         // to the caller, and true otherwise. The database helper is closed in every case. The rows
@@ -70,7 +70,7 @@ public class MeetingScheduleFragment2
             Cursor list = db.getServiceAssignmentsWithPublishers(new PeriodSpec(date, option), hidden);
             BorderSide side = new BorderSide() {
                 @Override
-                public boolean viewBinder(Workbook.Sheet pg, Cursor cursor, int colNo, int rowNo, Workbook.Sheet.Row row) {
+                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
                     if (colNo == cursor.getColumnIndex("Year")) {
                         // The whole date is read from the cursor and written into the cell of the
                         // Year column. The other date parts get no cell of their own.
@@ -116,17 +116,17 @@ public class MeetingScheduleFragment2
                 }
 
                 @Override
-                public void onCol(Workbook.Sheet pg, Cursor cursor, int column, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row) {
+                public void writeTotalHeader(StyleSheet.Sheet pg, Cursor cursor, int column, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
 
                 }
 
                 @Override
-                public void onRow(Workbook.Sheet pg, Cursor cursor, int colNo, int rowNo, Workbook.Sheet.Row row) {
+                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
 
                 }
             };
             Border border = new Border(activity, list);
-            border.hasHeader = true;
+            border.forImport = true;
             border.addColumn("LocationName", activity.getString(R.string.location), 2.5f);
             border.addColumn("Year", activity.getString(R.string.date), 1.4f);
             border.addColumn("HourStartPW", activity.getString(R.string.start_time), 1.0f);
@@ -134,9 +134,9 @@ public class MeetingScheduleFragment2
             border.addColumn("PublisherName", activity.getString(2131755875), 3.5f);
             border.addColumn("Notes", activity.getString(R.string.notes), 3.0f);
 
-            Workbook.Sheet pg = pfXls.getSheet("IMPORT_PUBLIC_WITNESSING_MS");
+            StyleSheet.Sheet pg = pfXls.getSheet("IMPORT_PUBLIC_WITNESSING_MS");
             pg.lastRow--;
-            ExportUtils.fillSheetFromCursor(activity, pg, list, border, side);
+            FileExportUtils.fillSheetFromCursor(activity, pg, list, border, side);
         } catch (Error e) {
             ErrorReporter.reportError(e, activity);
             return false;
@@ -150,7 +150,7 @@ public class MeetingScheduleFragment2
     }
 
     public static boolean importServiceMeetings(
-            Workbook pfXls, final Activity activity, CivilDate date, int option, boolean hidden)
+            StyleSheet pfXls, final Activity activity, CivilDate date, int option, boolean hidden)
     {
         ScheduleDatabase db = new ScheduleDatabase(activity, true);
         boolean success = false;
@@ -161,7 +161,7 @@ public class MeetingScheduleFragment2
 
             BorderSide side = new BorderSide() {
                 @Override
-                public boolean viewBinder(Workbook.Sheet pg, Cursor cursor, int colNo, int rowNo, Workbook.Sheet.Row row) {
+                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
                     if (colNo == cursor.getColumnIndex("Year")) {
                         CivilDate dt = new CivilDate(cursor);
                         row.setString(rowNo, dt.formatDate(activity));
@@ -171,18 +171,18 @@ public class MeetingScheduleFragment2
                 }
 
                 @Override
-                public void onCol(Workbook.Sheet pg, Cursor cursor, int column, Workbook.Sheet.Cell cell, Workbook.Sheet.Row row) {
+                public void writeTotalHeader(StyleSheet.Sheet pg, Cursor cursor, int column, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
 
                 }
 
                 @Override
-                public void onRow(Workbook.Sheet pg, Cursor cursor, int colNo, int rowNo, Workbook.Sheet.Row row) {
+                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
 
                 }
             };
 
             Border border = new Border(activity, list);
-            border.hasHeader = true;
+            border.forImport = true;
             border.addColumn("LocationName", activity.getString(R.string.location), 2.5f);
             border.addColumn("Year", activity.getString(R.string.date), 1.4f);
             border.addColumn("HourStart", activity.getString(2131755349), 1.0f);
@@ -190,9 +190,9 @@ public class MeetingScheduleFragment2
             border.addColumn("GroupListNames", activity.getString(R.string.groups_list), 2.5f);
             border.addColumn("Notes", activity.getString(R.string.notes), 3.0f);
 
-            Workbook.Sheet pg = pfXls.getSheet("IMPORT_SERVICE_MEETINGS_MS");
+            StyleSheet.Sheet pg = pfXls.getSheet("IMPORT_SERVICE_MEETINGS_MS");
             pg.lastRow--;
-            ExportUtils.fillSheetFromCursor(activity, pg, list, border, side);
+            FileExportUtils.fillSheetFromCursor(activity, pg, list, border, side);
             success = true;
 
         } catch (Error e) {
@@ -337,7 +337,7 @@ public class MeetingScheduleFragment2
      */
     private SimpleCursorAdapter buildAdapter() {
         // Refreshed on every build. bindRow compares row dates against this value.
-        currentDate = Dates.today();
+        currentDate = DateUtils.today();
         // copyColumnsFrom and copyColumnsTo are parallel: the column name at position n fills the
         // view id at position n, so entries must be added in pairs.
         List<String> copyColumnsFrom = new ArrayList<>();
@@ -394,7 +394,7 @@ public class MeetingScheduleFragment2
         return new Runnable() {
             @Override
             public void run() {
-                final ExportTarget exportXlsFolder = ExportUtils.getExportXlsFolder(activity);
+                final ExportTarget exportXlsFolder = FileExportUtils.getExportXlsFolder(activity);
                 if (exportXlsFolder.hasWritePermissionFor(activity, mode)) {
                     ErrorReporter.showMessage(activity, activity.getString(R.string.exporting_data));
                     ScheduleDatabase db = new ScheduleDatabase(activity, true);
@@ -406,8 +406,8 @@ public class MeetingScheduleFragment2
 
                         String title = activity.getString(R.string.meeting_assignments);
                         String subTitle = AssignmentRows.getSubtitle(activity, date, option);
-                        Workbook xls = new Workbook();
-                        Workbook.Sheet page = xls.addSheet();
+                        StyleSheet xls = new StyleSheet();
+                        StyleSheet.Sheet page = xls.addSheet();
                         page.addTitleRow2(title);
 
                         // Option 1 gets no subtitle row.
@@ -418,45 +418,45 @@ public class MeetingScheduleFragment2
                         // Two columns: labels on the left, values on the right.
                         page.addColumnWithWidth(24.0f);
                         page.addColumnWithWidth(62.4f);
-                        Workbook.Format formatMonth = page.createHeaderFormat();
+                        StyleSheet.CellXf formatMonth = page.createHeaderFormat();
                         formatMonth.font = page.workbook.createFont();
                         formatMonth.font.bold = true;
                         formatMonth.font.size++;
-                        formatMonth.background = page.createColor("#d9e5fa");
+                        formatMonth.fill = page.createColor("#d9e5fa");
 
-                        Workbook.Format formatHeader = page.createFormat();
+                        StyleSheet.CellXf formatHeader = page.createFormat();
                         formatHeader.font = page.workbook.createFont();
                         formatHeader.font.italic = true;
-                        formatHeader.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+                        formatHeader.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Right);
 
-                        Workbook.Format formatHeaderDark = page.copyFormat(formatHeader);
+                        StyleSheet.CellXf formatHeaderDark = page.copyFormat(formatHeader);
                         formatHeaderDark.font = page.workbook.createFont();
                         formatHeaderDark.font.italic = true;
                         formatHeaderDark.font.bold = true;
-                        formatHeaderDark.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Right);
+                        formatHeaderDark.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Right);
 
-                        Workbook.Format formatHeaderGray = page.createFormat();
+                        StyleSheet.CellXf formatHeaderGray = page.createFormat();
                         formatHeaderGray.font = page.workbook.defaultFont();
-                        formatHeaderGray.background = page.createColor("#F1F1F1");
+                        formatHeaderGray.fill = page.createColor("#F1F1F1");
 
-                        Workbook.Format formatWeekday = page.createFormat();
-                        formatWeekday.alignment = new Workbook.Alignment(Workbook.Alignment.Horizontal.Left);
+                        StyleSheet.CellXf formatWeekday = page.createFormat();
+                        formatWeekday.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Left);
                         formatWeekday.alignment.indent = 1;
 
-                        Workbook.Format formatNormalCell = page.copyFormat(formatWeekday);
+                        StyleSheet.CellXf formatNormalCell = page.copyFormat(formatWeekday);
                         formatNormalCell.font = page.workbook.defaultFont();
 
-                        Workbook.Format formatNameCell = page.copyFormat(formatNormalCell);
+                        StyleSheet.CellXf formatNameCell = page.copyFormat(formatNormalCell);
                         formatNameCell.font = page.workbook.createFont();
                         formatNameCell.font.bold = true;
                         formatNameCell.font.italic = true;
-                        formatNameCell.font.color = new Workbook.Color("C0392B");
+                        formatNameCell.font.color = new StyleSheet.Color("C0392B");
 
                         // Rows are numbered from the one created here. Each new row is the
                         // previous row number plus one.
-                        Workbook.Sheet.Row row = page.addRow(4);
+                        StyleSheet.Sheet.Row row = page.addRow(4);
                         CivilDate lastMonth;
-                        Workbook.Sheet.Cell cell;
+                        StyleSheet.Sheet.Cell cell;
 
                         if (cursor != null && cursor.moveToFirst()) {
                             lastMonth = new CivilDate();
@@ -572,14 +572,14 @@ public class MeetingScheduleFragment2
                             String rankKey = ActionUtils.rankKey140000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
 
-                            ExportUtils.shareXlsxWithText(mode, uri, activity,
+                            FileExportUtils.shareXlsxWithText(mode, uri, activity,
                                     title, subTitle, rankKey, R.drawable.ic_menu_notepad, null, pdfFolderName);
                         }
 
                     } catch (Exception e) {
                         ErrorReporter.re(e, activity);
                     } finally {
-                        ExportUtils.closeCursor(cursor);
+                        FileExportUtils.closeCursor(cursor);
                         db.closeHelper();
                     }
                 }
@@ -592,7 +592,7 @@ public class MeetingScheduleFragment2
         return new Runnable() {
             @Override
             public void run() {
-                final ExportTarget exportXlsFolder = ExportUtils.getExportXlsFolder(activity);
+                final ExportTarget exportXlsFolder = FileExportUtils.getExportXlsFolder(activity);
                 if (exportXlsFolder.hasWritePermissionFor(activity, mode)) {
                     ErrorReporter.showMessage(activity, activity.getString(R.string.exporting_data));
 
@@ -603,9 +603,9 @@ public class MeetingScheduleFragment2
                         PeriodSpec period = new PeriodSpec(date, option);
                         // The start is moved to a Monday and the end to a Sunday before the query,
                         // so the period is given in whole weeks.
-                        CivilDate startDate = Dates.getRangeStart(period);
+                        CivilDate startDate = DateUtils.getRangeStart(period);
                         startDate.moveToWeekday(CivilDate.DayOfWeek.monday);
-                        CivilDate endDate = Dates.getRangeEnd(period);
+                        CivilDate endDate = DateUtils.getRangeEnd(period);
                         endDate.moveToWeekday(CivilDate.DayOfWeek.sunday);
                         period = new PeriodSpec(startDate, endDate);
                         cursor = db.getServiceAssignments(-16, period, includeHidden, false, false, false, true);
@@ -613,33 +613,33 @@ public class MeetingScheduleFragment2
 
                         String title = activity.getString(R.string.meeting_assignments_by_idStudent);
                         String subTitle = AssignmentRows.getSubtitle(activity, date, option);
-                        Workbook xls = new Workbook();
-                        Workbook.Sheet pg = xls.addSheet();
+                        StyleSheet xls = new StyleSheet();
+                        StyleSheet.Sheet pg = xls.addSheet();
                         pg.addTitleRow2(title);
                         // The subtitle name survives only when the cursor has no rows, because the
                         // first record renames the sheet to its month.
                         if (option == 6) {
                             pg.name = subTitle;
                         }
-                        Workbook.Alignment centered = new Workbook.Alignment(Workbook.Alignment.Horizontal.Center);
-                        Workbook.Format pf_weekday = xls.createFormat();
+                        StyleSheet.Alignment centered = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Center);
+                        StyleSheet.CellXf pf_weekday = xls.createFormat();
                         pf_weekday.alignment = centered;
                         pf_weekday.font = xls.createFont();
                         pf_weekday.font.bold = true;// bold
                         pf_weekday.font.size++;
-                        pf_weekday.background = xls.createColor("#A4C2F4");
+                        pf_weekday.fill = xls.createColor("#A4C2F4");
 
-                        Workbook.Format pf_type = xls.copyFormat(pf_weekday);
+                        StyleSheet.CellXf pf_type = xls.copyFormat(pf_weekday);
                         pf_type.font = xls.defaultFont();
-                        pf_type.background = xls.createColor("#E9E9E9");
+                        pf_type.fill = xls.createColor("#E9E9E9");
 
-                        Workbook.Format pf_name = xls.copyFormat(pf_weekday);
+                        StyleSheet.CellXf pf_name = xls.copyFormat(pf_weekday);
                         pf_name.font = xls.defaultFont();
-                        pf_name.background = xls.createColor("#bfd4f7");
+                        pf_name.fill = xls.createColor("#bfd4f7");
 
-                        Workbook.Format pf_gray = xls.createFormat();
+                        StyleSheet.CellXf pf_gray = xls.createFormat();
                         pf_gray.font = xls.defaultFont();
-                        pf_gray.background = xls.createColor("#D1D1D1");
+                        pf_gray.fill = xls.createColor("#D1D1D1");
 
                         if (cursor != null && cursor.moveToFirst()) {
                             // With nextRowNo at 2, the first week's date row is 3, its weekday
@@ -651,8 +651,8 @@ public class MeetingScheduleFragment2
                             CivilDate currentWeek = new CivilDate();
                             String currentRecord = "";
                             String currentName = "";
-                            Workbook.Sheet.Row row = null;
-                            Workbook.Sheet.Row rowName = null;
+                            StyleSheet.Sheet.Row row = null;
+                            StyleSheet.Sheet.Row rowName = null;
                             int nextRowNo = 2;
                             boolean hasData;
 
@@ -660,7 +660,7 @@ public class MeetingScheduleFragment2
                                 // This local date shadows the field only inside the loop. rankKey
                                 // after the loop uses the field.
                                 CivilDate date = new CivilDate(cursor, 6, 7, 8);
-                                CivilDate startWeek = Dates.startOfWeek(date);
+                                CivilDate startWeek = DateUtils.startOfWeek(date);
                                 // Months are compared on the start of the week, so a week running
                                 // from the 29th to the 4th stays on the sheet of the month of the
                                 // 29th.
@@ -703,7 +703,7 @@ public class MeetingScheduleFragment2
                                     lastDayOfWeek.addDays(6);
                                     String date1 = startWeek.formatDate(activity);
                                     String str = " " + date1 + " " + activity.getString(R.string.to, lastDayOfWeek.formatDate(activity));
-                                    Workbook.Sheet.Cell cell = row.setString(0, str);
+                                    StyleSheet.Sheet.Cell cell = row.setString(0, str);
                                     cell.setFormat(pf_gray);
 
                                     rowNo = nextRowNo + 3;
@@ -724,7 +724,7 @@ public class MeetingScheduleFragment2
                                     // The next pair is spacer 2 and content 3.
                                     colNo = colNo + 2;
                                     pg.setColumnWidth(colNo, 24.0f);
-                                    Workbook.Sheet.Cell cell = rowName.setString(colNo, date.getWeekdayLongName(activity));
+                                    StyleSheet.Sheet.Cell cell = rowName.setString(colNo, date.getWeekdayLongName(activity));
                                     cell.setFormat(pf_weekday);
 
                                     // A new column starts right under the weekday header.
@@ -746,7 +746,7 @@ public class MeetingScheduleFragment2
                                         rowNo++;
                                     }
                                     currentRecord = cursor.getString(2);
-                                    Workbook.Sheet.Cell cell = pg.getRow(rowNo).setString(colNo, currentRecord);
+                                    StyleSheet.Sheet.Cell cell = pg.getRow(rowNo).setString(colNo, currentRecord);
                                     cell.setFormat(pf_name);
                                     rowNo++;
                                 }
@@ -777,7 +777,7 @@ public class MeetingScheduleFragment2
 
                             String rankKey = ActionUtils.rankKey160000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
-                            ExportUtils.shareXlsxWithText(mode, uri, activity,
+                            FileExportUtils.shareXlsxWithText(mode, uri, activity,
                                     title, subTitle, rankKey, R.drawable.ic_menu_notepad, null, pdfFolderName
                             );
                         }
@@ -785,7 +785,7 @@ public class MeetingScheduleFragment2
                     } catch (Exception e) {
                         ErrorReporter.re(e, activity);
                     } finally {
-                        ExportUtils.closeCursor(cursor);
+                        FileExportUtils.closeCursor(cursor);
                         db.closeHelper();
                     }
                 }
@@ -798,7 +798,7 @@ public class MeetingScheduleFragment2
         return new Runnable() {
             @Override
             public void run() {
-                final ExportTarget exportXlsFolder = ExportUtils.getExportXlsFolder(activity);
+                final ExportTarget exportXlsFolder = FileExportUtils.getExportXlsFolder(activity);
                 if (exportXlsFolder.hasWritePermissionFor(activity, mode)) {
                     ErrorReporter.showMessage(activity, activity.getString(R.string.exporting_data));
 
@@ -807,40 +807,40 @@ public class MeetingScheduleFragment2
                     try {
                         db.open();
                         PeriodSpec period = new PeriodSpec(date, option);
-                        CivilDate startDate = Dates.getRangeStart(period);
+                        CivilDate startDate = DateUtils.getRangeStart(period);
                         startDate.moveToWeekday(CivilDate.DayOfWeek.monday);
-                        CivilDate endDate = Dates.getRangeEnd(period);
+                        CivilDate endDate = DateUtils.getRangeEnd(period);
                         endDate.moveToWeekday(CivilDate.DayOfWeek.sunday);
                         period = new PeriodSpec(startDate, endDate);
                         cursor = db.getServiceAssignments(-17, period, includeHidden, false, false, false, true);
 
                         String title = activity.getString(R.string.meeting_assignments_by_group_leader);
                         String subTitle = AssignmentRows.getSubtitle(activity, date, option);
-                        Workbook xls = new Workbook();
-                        Workbook.Sheet pg = xls.addSheet();
+                        StyleSheet xls = new StyleSheet();
+                        StyleSheet.Sheet pg = xls.addSheet();
                         pg.addTitleRow2(title);
                         if (option == 6) {
                             pg.name = subTitle;
                         }
-                        Workbook.Alignment centered = new Workbook.Alignment(Workbook.Alignment.Horizontal.Center);
-                        Workbook.Format pf_weekday = xls.createFormat();
+                        StyleSheet.Alignment centered = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Center);
+                        StyleSheet.CellXf pf_weekday = xls.createFormat();
                         pf_weekday.alignment = centered;
                         pf_weekday.font = xls.createFont();
                         pf_weekday.font.bold = true;// bold
                         pf_weekday.font.size++;
-                        pf_weekday.background = xls.createColor("#A4C2F4");
+                        pf_weekday.fill = xls.createColor("#A4C2F4");
 
-                        Workbook.Format pf_type = xls.copyFormat(pf_weekday);
+                        StyleSheet.CellXf pf_type = xls.copyFormat(pf_weekday);
                         pf_type.font = xls.defaultFont();
-                        pf_type.background = xls.createColor("#E9E9E9");
+                        pf_type.fill = xls.createColor("#E9E9E9");
 
-                        Workbook.Format pf_name = xls.copyFormat(pf_weekday);
+                        StyleSheet.CellXf pf_name = xls.copyFormat(pf_weekday);
                         pf_name.font = xls.defaultFont();
-                        pf_name.background = xls.createColor("#bfd4f7");
+                        pf_name.fill = xls.createColor("#bfd4f7");
 
-                        Workbook.Format pf_gray = xls.createFormat();
+                        StyleSheet.CellXf pf_gray = xls.createFormat();
                         pf_gray.font = xls.defaultFont();
-                        pf_gray.background = xls.createColor("#D1D1D1");
+                        pf_gray.fill = xls.createColor("#D1D1D1");
 
                         if (cursor != null && cursor.moveToFirst()) {
                             int rowNo = 2;
@@ -851,13 +851,13 @@ public class MeetingScheduleFragment2
                             String currentRecord = "";
                             String currentName = "";
                             boolean hasData;
-                            Workbook.Sheet.Row row = null;
-                            Workbook.Sheet.Row rowName = null;
+                            StyleSheet.Sheet.Row row = null;
+                            StyleSheet.Sheet.Row rowName = null;
                             int nextRowNo = 2;
 
                             do {
                                 CivilDate date = new CivilDate(cursor, 6, 7, 8);
-                                CivilDate startWeek = Dates.startOfWeek(date);
+                                CivilDate startWeek = DateUtils.startOfWeek(date);
                                 if (currentMonth.isEmpty()) {
                                     currentMonth = startWeek.copy();
                                     pg.name = date.formatMonthYear(MeetingScheduleFragment2.this.activity);
@@ -885,7 +885,7 @@ public class MeetingScheduleFragment2
                                     lastDayOfWeek.addDays(6);
                                     String date1 = startWeek.formatDate(activity);
                                     String str = " " + date1 + " " + activity.getString(R.string.to, lastDayOfWeek.formatDate(activity));
-                                    Workbook.Sheet.Cell cell = row.setString(0, str);
+                                    StyleSheet.Sheet.Cell cell = row.setString(0, str);
                                     cell.setFormat(pf_gray);
 
                                     rowNo = nextRowNo + 3;
@@ -904,7 +904,7 @@ public class MeetingScheduleFragment2
                                     pg.setColumnWidth(colNo + 1, 2.8f);
                                     colNo = colNo + 2;
                                     pg.setColumnWidth(colNo, 24.0f);
-                                    Workbook.Sheet.Cell cell = rowName.setString(colNo, date.getWeekdayLongName(activity));
+                                    StyleSheet.Sheet.Cell cell = rowName.setString(colNo, date.getWeekdayLongName(activity));
                                     cell.setFormat(pf_weekday);
 
                                     rowNo = rowName.rowNumber + 1;
@@ -918,7 +918,7 @@ public class MeetingScheduleFragment2
                                         rowNo++;
                                     }
                                     currentRecord = cursor.getString(2);
-                                    Workbook.Sheet.Cell cell = pg.getRow(rowNo).setString(colNo, currentRecord);
+                                    StyleSheet.Sheet.Cell cell = pg.getRow(rowNo).setString(colNo, currentRecord);
                                     cell.setFormat(pf_name);
                                     rowNo++;
                                 }
@@ -949,7 +949,7 @@ public class MeetingScheduleFragment2
                                     // participant "A; B\nC" with member "M1\nM2" fills five rows:
                                     // M1, A, B, M2, C.
                                     for (String p : participantList) {
-                                        Workbook.Sheet.Cell cell = pg.getRow(rowIndex).setString(colNo, memberList[listIndex]);
+                                        StyleSheet.Sheet.Cell cell = pg.getRow(rowIndex).setString(colNo, memberList[listIndex]);
                                         cell.setFormat(pf_type);
                                         listIndex++;
                                         rowIndex++;
@@ -977,14 +977,14 @@ public class MeetingScheduleFragment2
 
                             String rankKey = ActionUtils.rankKey150000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
-                            ExportUtils.shareXlsxWithText(mode, uri, activity,
+                            FileExportUtils.shareXlsxWithText(mode, uri, activity,
                                     title, subTitle, rankKey, R.drawable.ic_menu_notepad, null, pdfFolderName
                             );
                         }
                     } catch (Exception e) {
                         ErrorReporter.re(e, activity);
                     } finally {
-                        ExportUtils.closeCursor(cursor);
+                        FileExportUtils.closeCursor(cursor);
                         db.closeHelper();
                     }
                 }
@@ -998,11 +998,11 @@ public class MeetingScheduleFragment2
             @Override
             public void run() {
                 try {
-                    final ExportTarget exportXlsFolder = ExportUtils.getExportXlsFolder(activity);
-                    if (exportXlsFolder.hasWritePermission(activity, ExportUtils.getRequestCode(mode))) {
+                    final ExportTarget exportXlsFolder = FileExportUtils.getExportXlsFolder(activity);
+                    if (exportXlsFolder.hasWritePermission(activity, FileExportUtils.getRequestCode(mode))) {
                         ErrorReporter.showMessage(activity, activity.getString(R.string.exporting_data));
 
-                        Workbook xls = new Workbook();
+                        StyleSheet xls = new StyleSheet();
 
                         // both imports run, even if the first one fails
                         boolean success1 = importServiceMeetings(xls, activity, date, option, includeHidden);
@@ -1132,7 +1132,7 @@ public class MeetingScheduleFragment2
      * @param hidden (PL) pole {@link #includeHidden}
      */
     public void setSettings(
-            Options.MenuItem2 filter, int option, CivilDate date, boolean hidden, boolean groupBy)
+            MenuAdapter.MenuItem2 filter, int option, CivilDate date, boolean hidden, boolean groupBy)
     {
         this.filter = filter;
         setOptionAndDate(option, date);
@@ -1140,7 +1140,7 @@ public class MeetingScheduleFragment2
         this.groupBy = groupBy;
     }
 
-    public void setFilter(Options.MenuItem2 filter) {
+    public void setFilter(MenuAdapter.MenuItem2 filter) {
         this.filter = filter;
     }
 
@@ -1164,7 +1164,7 @@ public class MeetingScheduleFragment2
         option = savedInstanceState.getInt("Option");
         includeHidden = savedInstanceState.getBoolean(ActionUtils.KEY_INCLUDE_HIDDEN);
         groupBy = savedInstanceState.getBoolean("GroupBy");
-        filter = new Options.MenuItem2(savedInstanceState);
+        filter = new MenuAdapter.MenuItem2(savedInstanceState);
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class MeetingScheduleFragment2
         private final int                     option;
         private final boolean                 includeHidden;
         private final boolean                 groupBy;
-        private final Options.MenuItem2 filter;
+        private final MenuAdapter.MenuItem2 filter;
 
         public ScheduleLoader(Context context, Bundle args)
         {
@@ -1203,7 +1203,7 @@ public class MeetingScheduleFragment2
             option = args.getInt("Option");
             includeHidden = args.getBoolean(ActionUtils.KEY_INCLUDE_HIDDEN);
             groupBy = args.getBoolean("GroupBy");
-            filter = new Options.MenuItem2(args);
+            filter = new MenuAdapter.MenuItem2(args);
         }
 
         @Override

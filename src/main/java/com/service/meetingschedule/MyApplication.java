@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-import bootstrap.AppInstaller;
+import androidx.multidex.MultiDex;
 
 import app.db.BaseDatabase;
 
@@ -46,10 +46,10 @@ import core.AppApplication;
 public class MyApplication extends AppApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
-		// The base context is attached before AppInstaller.install receives this instance.
+		// The base context is attached before MultiDex.install receives this instance.
 		super.attachBaseContext(base);
 
-		AppInstaller.install(this);
+		MultiDex.install(this);
 	}
 
 	/**

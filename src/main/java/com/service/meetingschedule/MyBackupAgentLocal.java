@@ -8,12 +8,12 @@ import app.export.FileExportUtils;
 
 import com.service.meetingschedule.preferences.GeneralPreference;
 
-import core.BackupAgentBase;
+import android.app.backup.BackupAgentHelper;
 
 /**
  * Backs up the listed SharedPreferences files and clears saved export locations after a restore.
  */
-public class MyBackupAgentLocal extends BackupAgentBase {
+public class MyBackupAgentLocal extends BackupAgentHelper {
 	private static final String PREFS = "prefLocal";
 
 	@Override

@@ -22,6 +22,8 @@ import androidx.loader.content.Loader;
 
 import com.service.common.CommonHelper;
 
+import app.db.BaseListAdapter;
+
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -50,7 +52,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
     private EditText notesInput;
     private Spinner groupSpinner;
     private CheckBox disabledCheck;
-    private Adapters.GroupAdapter groupAdapter;
+    private BaseListAdapter groupAdapter;
 
     public static final class GroupCursorLoader extends CursorLoader {
 

@@ -14,10 +14,10 @@ import app.db.BaseListAdapter;
 import app.db.CursorListAdapter;
 import app.db.GroupedCursorAdapter;
 import app.export.FileExportUtils;
-import utils.ErrorReporter;
-import utils.StringUtils;
-import fragments.CheckableListFragment;
-import fragments.ListHelper;
+import util.ErrorReporter;
+import util.StringUtils;
+import lists.CheckableListFragment;
+import lists.LayoutChooser;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
@@ -49,12 +49,12 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			BorderSide styler = new BorderSide() {
 
 				@Override
-				public void applyHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
+				public void writeTotalHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
 					// do nothing
 				}
 
 				@Override
-				public boolean applyCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+				public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 					// Returning true marks the cell as handled without writing anything, so the
 					// Disabled column stays blank for enabled talks and keeps its value only when
 					// the talk is disabled.
@@ -65,13 +65,13 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 				}
 
 				@Override
-				public void applyFooter(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+				public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 					// do nothing
 				}
 
 			};
 
-			border.showHeader = true;
+			border.forImport = true;
 			border.addColumn("Number", R.string.theocraticNbrColumnTitle, (float) 1.1);
 			border.addColumn("Title", R.string.lesson, (float) 6.5);
 			border.addColumn("Subject", R.string.subject, (float) 3.9);
@@ -155,7 +155,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 		// sectioned adapter in the other two modes.
 		if (PublicTalkListActivity.isGroupedView(sortIndex, studentId)) {
 			String[] from = new String[]{"Number", "Title", "Subject", "StudentName", "Disabled", "Notes"};
-			int templateLayout = ListHelper.resolveLayout(context, fragment, R.layout.publictalk_line_expanded, R.layout.publictalk_line_expanded_wide, R.layout.publictalk_line_expanded_narrow);
+			int templateLayout = LayoutChooser.getItemLayout(context, fragment, R.layout.publictalk_line_expanded, R.layout.publictalk_line_expanded_wide, R.layout.publictalk_line_expanded_narrow);
 			adapter = new GroupedCursorAdapter(context, templateLayout, R.layout.account_item_header, cursor, from, new int[]{R.id.listPublicTalkNbr, R.id.listTalkTitle, R.id.listSubjectLabel, R.id.listStudentName, R.id.listDisabled, R.id.listPublicTalkNotes});
 			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 				@Override
@@ -212,7 +212,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 		} else {
 			String[] from = new String[]{"Number", "Title", "Subject", "StudentName", "Disabled", "Notes"};
 			int[] mapTo = new int[]{R.id.listPublicTalkNbr, R.id.listTalkTitle, R.id.listSubject, R.id.listStudentName, R.id.listDisabled, R.id.listPublicTalkNotes};
-			int templateLayout = ListHelper.resolveLayout(context, fragment, R.layout.publictalk_line_expanded, R.layout.publictalk_line_expanded_wide, R.layout.publictalk_line_expanded_narrow);
+			int templateLayout = LayoutChooser.getItemLayout(context, fragment, R.layout.publictalk_line_expanded, R.layout.publictalk_line_expanded_wide, R.layout.publictalk_line_expanded_narrow);
 			if (sortIndex == 5) {
 				adapter = new SectionedCursorAdapter(context, templateLayout, cursor, from, mapTo, 0, filterColumn);
 			} else {
@@ -288,7 +288,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						StyleSheet.CellXf cellStyle;
 
 						@Override
-						public void applyHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
+						public void writeTotalHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
 							if (col == cursor.getColumnIndex("Number")) {
 								// cellStyle is only created when the Number header is styled, so
 								// the Congregation cell below depends on the header pass running
@@ -300,7 +300,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public boolean applyCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 							if (col == cursor.getColumnIndex("Congregation") && cursor.getLong(cursor.getColumnIndex("idCongregation")) == 0) {
 								r.setString(row, activity.getString(R.string.meLocal)).setStyle(cellStyle);
 								return true;
@@ -309,7 +309,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public void applyFooter(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 							// do nothing
 						}
 
@@ -318,7 +318,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						StyleSheet.CellXf titleStyle;
 
 						@Override
-						public void applyHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
+						public void writeTotalHeader(StyleSheet.Sheet ws, Cursor cursor, int col, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
 							if (col == cursor.getColumnIndex("Number")) {
 								cellStyle = ws.newCellFormat();
 								cellStyle.font = ws.workbook.getDefaultFont();
@@ -329,7 +329,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public boolean applyCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 							if (col == cursor.getColumnIndex("Number")) {
 								if (cursor.isNull(col)) {
 									r.setString(row, cursor.getString(cursor.getColumnIndex("Subject"))).setStyle(cellStyle);
@@ -350,7 +350,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public void applyFooter(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
 							// do nothing
 						}
 
@@ -565,7 +565,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 				// A null cursor is passed on as null without being wrapped.
 				if (cursor == null) return null;
 				if (PublicTalkListActivity.isGroupedView(this.sortIndex, this.studentId)) {
-					return new CheckableListFragment.CursorWrapper(cursor);
+					return new CheckableListFragment.GroupedCursor(cursor);
 				} else {
 					// Calling getCount makes the query run here on the loading thread, before the
 					// helper is closed in the finally block.

@@ -3,7 +3,7 @@ package com.service.meetingschedule;
 import android.database.Cursor;
 
 import com.service.common.DateUtils;
-import utils.StringUtils;
+import util.StringUtils;
 import xlsx.BorderSide;
 import xlsx.StyleSheet.Alignment;
 import xlsx.StyleSheet.Alignment.HorizontalAlignment;
@@ -33,7 +33,7 @@ class ScheduleCellFormatter implements BorderSide {
 
 	@Override
 	public boolean writeCell(Sheet sheet, Cursor cursor, int selectColumn, int output_col, Row row) {
-		// Uses cellStyle, which only styleCell assigns, and only for column 6.
+		// Uses cellStyle, which only writeTotalHeader assigns, and only for column 6.
 		if (selectColumn == 6) {
 			String value = DateUtils.getWeekdayName(exportTask.activity, cursor.getInt(selectColumn));
 			int weekType = cursor.getInt(7);
@@ -78,7 +78,7 @@ class ScheduleCellFormatter implements BorderSide {
 	}
 
 	@Override
-	public void styleCell(Sheet sheet, Cursor cursor, int selectColumn, Sheet.Cell cellOut, Row row) {
+	public void writeTotalHeader(Sheet sheet, Cursor cursor, int selectColumn, Sheet.Cell cellOut, Row row) {
 		if (selectColumn == 6) {
 			// A fresh wrapping format is made for each column-6 cell.
 			cellStyle = sheet.newCellFormat();
@@ -89,7 +89,7 @@ class ScheduleCellFormatter implements BorderSide {
 	}
 
 	@Override
-	public void finishCell(Sheet sheet, Cursor cursor, int selectColumn, int output_col, Row row) {
+	public void writeTotal(Sheet sheet, Cursor cursor, int selectColumn, int output_col, Row row) {
 		// Do nothing
 
 	}

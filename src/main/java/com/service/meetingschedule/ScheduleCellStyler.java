@@ -3,10 +3,10 @@ package com.service.meetingschedule;
 import android.app.Activity;
 import android.database.Cursor;
 import com.service.common.DateUtils;
-import xlsx.CursorCellHandler;
+import xlsx.BorderSide;
 import xlsx.StyleSheet;
 
-class ScheduleCellStyler implements CursorCellHandler {
+class ScheduleCellStyler implements BorderSide {
     private final String columnName;
     private final boolean groupByWeek;
     private final PersonUtils owner;
@@ -29,13 +29,13 @@ class ScheduleCellStyler implements CursorCellHandler {
     }
 
     @Override
-    public void writeHeader(StyleSheet.Sheet sheet, Cursor c, int column, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
+    public void writeTotalHeader(StyleSheet.Sheet sheet, Cursor c, int column, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row) {
         // Styles are built only while writing the StudentName header; writeCell needs them, so
         // that column must be in the header.
         if (column == c.getColumnIndex("StudentName")) {
             this.holidayStyle = sheet.createCellXf();
             this.holidayStyle.font = sheet.workbook.createFont();
-            this.holidayStyle.font.color = new StyleSheet.Color2("C0392B");
+            this.holidayStyle.font.color = new StyleSheet.Color("C0392B");
 
             this.hallStyle = sheet.createCellXf();
             this.hallStyle.font = sheet.workbook.createFont();
@@ -78,7 +78,7 @@ class ScheduleCellStyler implements CursorCellHandler {
                     row.setHeight(3.f);
                     previousEntry = week.copy();
                     row.setCell(col, week.formatWeek(activity)).setStyle(separatorStyle);
-                    row = sheet.getRow(row.index+1);
+                    row = sheet.getRow(row.rowNumber+1);
                     currentRow = row;
                 }
                 row.setCell(col, "    ".concat(week.formatDate(activity))).setStyle(titleStyle);
@@ -138,7 +138,7 @@ class ScheduleCellStyler implements CursorCellHandler {
                 row.getCell(col).setStyle(separatorStyle);
                 return true;
             }
-            if (!utils.StringUtils.isNullOrEmpty(c.getString(column))) {
+            if (!util.StringUtils.isNullOrEmpty(c.getString(column))) {
                 // Set before the negative-assignment check, so notes moved to column 2 still keep
                 // the Notes column visible.
                 hasNotes = true;
@@ -163,7 +163,7 @@ class ScheduleCellStyler implements CursorCellHandler {
     }
 
     @Override
-    public void afterColumn(StyleSheet.Sheet sheet, Cursor c, int column, int col, StyleSheet.Sheet.Row row) {
+    public void writeTotal(StyleSheet.Sheet sheet, Cursor c, int column, int col, StyleSheet.Sheet.Row row) {
         // Hide the notes column when no row had any notes
         if (column == c.getColumnIndex("Notes") && !hasNotes) {
             sheet.getColumn(col).hidden = 1;

@@ -1,7 +1,7 @@
 package com.service.meetingschedule;
 
 import android.database.CharArrayBuffer;
-import cursor.ListCursor;
+import cursors.ListCursor;
 import util.StringUtils;
 
 import java.util.ArrayList;

@@ -6,6 +6,7 @@ import com.service.meetingschedule.ScheduleDatabase.WeekEntry;
 import com.service.meetingschedule.ScheduleDatabase.WeekEntry.ArrangementDetail;
 
 import cursors.ListCursor;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,39 +24,39 @@ public class ScheduleCursor3 extends ListCursor {
 		super(rows);
 		this.rows = rows;
 		// The order of these columns defines the indexes used by the getters below
-		columns = new ArrayList<>();
+		columnNames = new ArrayList<>();
 
-		columns.add("_id");
-		columns.add(ScheduleDatabase.yearWeek);
-		columns.add(ScheduleDatabase.monthWeek);
-		columns.add(ScheduleDatabase.dayWeek);
+		columnNames.add("_id");
+		columnNames.add(ScheduleDatabase.yearWeek);
+		columnNames.add(ScheduleDatabase.monthWeek);
+		columnNames.add(ScheduleDatabase.dayWeek);
 
-		columns.add("Assignment1Type");
-		columns.add("Assignment2Type");
-		columns.add("Assignment3Type");
-		columns.add("Assignment4Type");
-		columns.add("Assignment5Type");
+		columnNames.add("Assignment1Type");
+		columnNames.add("Assignment2Type");
+		columnNames.add("Assignment3Type");
+		columnNames.add("Assignment4Type");
+		columnNames.add("Assignment5Type");
 
-		columns.add("Assignment1Names");
-		columns.add("Assignment2Names");
-		columns.add("Assignment3Names");
-		columns.add("Assignment4Names");
-		columns.add("Assignment5Names");
+		columnNames.add("Assignment1Names");
+		columnNames.add("Assignment2Names");
+		columnNames.add("Assignment3Names");
+		columnNames.add("Assignment4Names");
+		columnNames.add("Assignment5Names");
 
-		columns.add("Assignment1Favorite");
-		columns.add("Assignment2Favorite");
-		columns.add("Assignment3Favorite");
-		columns.add("Assignment4Favorite");
-		columns.add("Assignment5Favorite");
+		columnNames.add("Assignment1Favorite");
+		columnNames.add("Assignment2Favorite");
+		columnNames.add("Assignment3Favorite");
+		columnNames.add("Assignment4Favorite");
+		columnNames.add("Assignment5Favorite");
 
-		columns.add("Assignment1Other");
-		columns.add("Assignment2Other");
-		columns.add("Assignment3Other");
-		columns.add("Assignment4Other");
-		columns.add("Assignment5Other");
+		columnNames.add("Assignment1Other");
+		columnNames.add("Assignment2Other");
+		columnNames.add("Assignment3Other");
+		columnNames.add("Assignment4Other");
+		columnNames.add("Assignment5Other");
 
-		columns.add("Hall");
-		columns.add("WeekType");
+		columnNames.add("Hall");
+		columnNames.add("WeekType");
 	}
 
 	@Override public byte[] getBlob(int column)

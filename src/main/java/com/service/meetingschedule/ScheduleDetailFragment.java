@@ -10,7 +10,7 @@ import app.export.FileExportUtils;
 import com.service.common.CommonHelper;
 import com.service.common.ShareMessageBuilder;
 import com.service.common.widgets.ViewCaption;
-import utils.StringUtils;
+import util.StringUtils;
 import fragments.DetailFragmentBase;
 
 public class ScheduleDetailFragment extends DetailFragmentBase

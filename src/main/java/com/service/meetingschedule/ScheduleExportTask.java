@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import app.export.FileExportUtils;
-import app.export.FileExportUtils.FileExportMode;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import app.export.FileExportUtils.ExportMode;
+import util.ErrorReporter;
+import util.StringUtils;
 import xlsx.Border;
 
 /**
@@ -21,9 +21,9 @@ class ScheduleExportTask implements Runnable {
 	final long groupId;
 	final boolean groupBy;
 	final String fileName;
-	final FileExportMode exportMode;
+	final ExportMode exportMode;
 
-	ScheduleExportTask(MeetingScheduleFragment fragment, Activity activity, String query, String name, long groupId, boolean groupBy, String fileName, FileExportMode exportMode) {
+	ScheduleExportTask(MeetingScheduleFragment fragment, Activity activity, String query, String name, long groupId, boolean groupBy, String fileName, ExportMode exportMode) {
 		this.fragment = fragment;
 		this.activity = activity;
 		this.query = query;

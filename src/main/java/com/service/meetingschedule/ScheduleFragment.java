@@ -14,22 +14,21 @@ import java.util.List;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
-import adapter.GroupAdapter;
 import app.db.BaseListAdapter;
 import app.export.FileExportUtils;
 import com.service.common.DateUtils;
-import utils.ErrorReporter;
-import utils.StringUtils;
-import ui.CheckableListFragment;
+import util.ErrorReporter;
+import util.StringUtils;
+import lists.CheckableListFragment;
 import xlsx.StyleSheet;
 
 /**
  * List of a publisher's availability assignments, grouped for display, with spreadsheet export and
  * sharing.
  */
-public class ScheduleFragment extends CheckableListFragment implements LoaderManager.LoaderCallbacks
+public class ScheduleFragment extends CheckableListFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
-  private GroupAdapter adapter;
+  private BaseListAdapter adapter;
   private long publisherId = 0L;
 
   boolean reloadPending = false;
@@ -138,7 +137,7 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
   }
 
   @Override
-  public void onLoadFinished(Loader arg0, Object arg1)
+  public void onLoadFinished(Loader arg0, Cursor arg1)
   {
     onCursorLoaded(arg0, (Cursor)arg1);
   }
@@ -161,7 +160,7 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
     publisherId = savedInstanceState.getLong("idPublisher");
   }
 
-  private GroupAdapter createAdapter()
+  private BaseListAdapter createAdapter()
   {
     return buildAdapter(context);
   }
@@ -170,7 +169,7 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
    * Keys and label resource ids pair up by position, so both lists must keep the same length and
    * order.
    */
-  private static GroupAdapter buildAdapter(final Context context)
+  private static BaseListAdapter buildAdapter(final Context context)
   {
     List groupKeys = new ArrayList();
     List groupLabels = new ArrayList();
@@ -188,12 +187,12 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
     groupLabels.add(2131296895);
 
     int layoutItem = 2131492984;
-    GroupAdapter adapter = new GroupAdapter(context, layoutItem, null,
+    BaseListAdapter adapter = new BaseListAdapter(context, layoutItem, null,
       BaseListAdapter.toStringArray(groupKeys),
       BaseListAdapter.toIntArray(groupLabels), 0);
 
     adapter.setViewBinder(
-      new GroupAdapter.ViewBinder()
+      new BaseListAdapter.ViewBinder()
       {
         @Override
         public boolean setViewValue(View view, Cursor cursor, int columnIndex)
@@ -349,10 +348,10 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
       String sheetName = activity.getString(2131755491);
 
       StyleSheet.CellXf headerStyle = sheet.addStyle();
-      headerStyle.font = sheet.fonts.addBoldFont();
+      headerStyle.font = sheet.workbook.addBoldFont();
 
       StyleSheet.CellXf bodyStyle = sheet.addStyle();
-      bodyStyle.font = sheet.fonts.addFont();
+      bodyStyle.font = sheet.workbook.addFont();
       bodyStyle.font.italic = true;
 
       StyleSheet.CellXf bulletStyle = sheet.addStyle();
@@ -398,29 +397,29 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
             // group's header.
             if (!StringUtils.isEmpty(notes))
             {
-              sheet.mergeCells(1, row.index, 2, row.index);
+              sheet.mergeCells(1, row.rowNumber, 2, row.rowNumber);
               row.setCell(1, notes).setStyle(textStyle);
-              row = sheet.getRow(row.index + 1);
+              row = sheet.getRow(row.rowNumber + 1);
             }
 
             examinedAssignmentId = cursor.getLong(assignmentIdCol);
             notes = cursor.getString(notesCol);
 
-            row = sheet.getRow(row.index + 1);
-            row.setHeight(6.0F);
+            row = sheet.getRow(row.rowNumber + 1);
+            row.adjustHeight(6.0F);
             row.setCell(0, StringUtils.capitalizeFirst(activity, buildTimeRangeText(
               activity,
               new DateUtils.CivilDate(cursor, startYearCol, startMonthCol, startDayCol),
               new DateUtils.CivilDate(cursor, endYearCol, endMonthCol, endDayCol)).toString())).setStyle(headerStyle);
 
-            row = sheet.getRow(row.index + 1);
+            row = sheet.getRow(row.rowNumber + 1);
             int availability = cursor.getInt(availabilityCol);
             String text = StringUtils.formatWithResource(activity, 2131755442, (availability == 1) ?
               2131755359 :
               2131755285);
 
             row.setCell(0, text).setStyle(bodyStyle);
-            row = sheet.getRow(row.index + 1);
+            row = sheet.getRow(row.rowNumber + 1);
           }
 
           row.setCell(0, "•").setStyle(bulletStyle);
@@ -432,13 +431,13 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
             cursor.getString(startHourCol),
             cursor.getString(endHourCol));
           row.setCell(2, timeRange.toString()).setStyle(textStyle);
-          row = sheet.getRow(row.index + 1);
+          row = sheet.getRow(row.rowNumber + 1);
         } while (cursor.moveToNext());
 
         // The last group has no following id change, so its notes are written here.
         if (!StringUtils.isEmpty(notes))
         {
-          sheet.mergeCells(1, row.index, 2, row.index);
+          sheet.mergeCells(1, row.rowNumber, 2, row.rowNumber);
           row.setCell(1, notes).setStyle(textStyle);
         }
       }

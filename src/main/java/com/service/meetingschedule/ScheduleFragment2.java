@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
-import adapters.GroupAdapter;
+import app.db.BaseListAdapter;
 import com.service.common.DateUtils;
-import fragments.CheckableListFragment;
-import loaders.AsyncLoaderBase;
-import loaders.BaseLoader;
+import lists.CheckableListFragment;
 import sharing.ExportHelper;
 import xlsx.Border;
 import xlsx.BorderSide;
@@ -21,22 +21,22 @@ import xlsx.StyleSheet;
 import xlsx.StyleSheet.Sheet;
 import xlsx.StyleSheet.Sheet.Cell;
 import xlsx.StyleSheet.Sheet.Row;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Lists a student's assignments through ScheduleCursorLoader and exports the same query to a sheet
  * on a background thread.
  */
 public class ScheduleFragment2 extends CheckableListFragment
-	implements LoaderManager.LoaderCallbacks
+	implements LoaderManager.LoaderCallbacks<Cursor>
 {
 
 	/**
-	 * Takes its whole filter from the bundle keys "idStudent", "idGroup", KEY_FILTER and
+	 * Takes its whole filter from the bundle keys "idStudent", "idGroup", KEY_QUERY and
 	 * "AssignmentAssistant".
 	 */
-	public static final class ScheduleCursorLoader extends AsyncLoaderBase
+	public static final class ScheduleCursorLoader extends AsyncTaskLoader<Cursor>
 	{
 		private Context context;
 		private long studentId, groupId;
@@ -49,7 +49,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 			context = c;
 			studentId = queryBundle.getLong("idStudent");
 			groupId = queryBundle.getLong("idGroup");
-			query = queryBundle.getString(KEY_FILTER);
+			query = queryBundle.getString(KEY_QUERY);
 			assistantMode = queryBundle.getBoolean("AssignmentAssistant");
 		}
 
@@ -77,7 +77,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 		}
 	}
 
-	private GroupAdapter buildAdapter()
+	private BaseListAdapter buildAdapter()
 	{
 
 		// Paired by position with ids below; both arrays must keep the same length and order. For
@@ -110,10 +110,10 @@ public class ScheduleFragment2 extends CheckableListFragment
 					R.id.text_assignment_3_notes,
 				};
 
-		GroupAdapter adapter = new GroupAdapter(context,
+		BaseListAdapter adapter = new BaseListAdapter(context,
 				R.layout.item_show_assignment, null, cols, ids, 0);
 
-		adapter.setViewBinder(new GroupAdapter.ViewBinder() {
+		adapter.setViewBinder(new BaseListAdapter.ViewBinder() {
 				@Override public boolean setViewValue(View v, Cursor c, int i)
 				{
 					// A non-null AssignmentAssistant marks an assistant row. There the Assignment
@@ -254,16 +254,16 @@ public class ScheduleFragment2 extends CheckableListFragment
 
 							StyleSheet.CellXf boldFormat, redFormat;
 
-							@Override public void styleCell(Sheet sheet,
+							@Override public void writeTotalHeader(Sheet sheet,
 									Cursor cursor, int index, Cell cell, Row r)
 							{
 								// The formats are built only when the Hall column is visited, and
-								// fillCell applies them. Until that happens they are null.
+								// writeCell applies them. Until that happens they are null.
 								if (index == cursor.getColumnIndex("Hall")) {
 									redFormat = sheet.newCellFormat();
 									redFormat.font = sheet.workbook.createFont();
 									redFormat.font.color =
-										new StyleSheet.Color2("C0392B");
+										new StyleSheet.Color("C0392B");
 
 									boldFormat = sheet.newCellFormat();
 									boldFormat.font = sheet.workbook.createFont();
@@ -271,7 +271,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 								}
 							}
 
-							@Override public boolean fillCell(Sheet sheet,
+							@Override public boolean writeCell(Sheet sheet,
 									Cursor cursor, int index, int row, Row r)
 							{
 								if (index == cursor.getColumnIndex("Assignment")) {
@@ -321,7 +321,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 								return false;
 							}
 
-							@Override public void onRowEnd(Sheet sheet,
+							@Override public void writeTotal(Sheet sheet,
 									Cursor cursor, int index, int row, Row r)
 							{
 							}
@@ -483,7 +483,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 		initListLoader(getLoaderArgs());
 	}
 
-	@Override public BaseLoader onCreateLoader(int id, Bundle args)
+	@Override public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new ScheduleCursorLoader(context, args);
 	}

@@ -9,7 +9,7 @@ import com.service.common.DateUtils;
 
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Click handler that asks for confirmation before the selection is applied. It keeps the fourteen

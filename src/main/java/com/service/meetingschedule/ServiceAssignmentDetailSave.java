@@ -30,17 +30,16 @@ import androidx.loader.content.Loader;
 
 import com.service.common.CommonHelper;
 import com.service.common.ShareMessageBuilder;
-import com.service.common.CivilDate;
-import com.service.common.TimeOfDay;
+import com.service.common.DateUtils.CivilDate;
+import com.service.common.DateUtils.TimeOfDay;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 import com.service.meetingschedule.ScheduleIntents.SelectionState;
 
-import adapters.GroupAdapter;
-import app.db.BannerAdView;
+import app.db.ContactPhotoLoader;
 import app.db.BaseListAdapter;
-import popup.ItemMenu;
+import base.DropDownMenu;
 import app.export.FileExportUtils;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -94,7 +93,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
      */
     private long assignmentId = -1;
     private Bundle arguments;
-    private BannerAdView dialogHelper;
+    private ContactPhotoLoader dialogHelper;
     private LoaderManager.LoaderCallbacks loaderCallbacks;
     private TextView groupLabel;
     private ScheduleDatabase database;
@@ -380,7 +379,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
     private void setupConductorInput() {
         final BaseListAdapter adapter = GroupingSettings.createPublishersAdapter(this, dialogHelper);
-        adapter.setNameFormatter(new GroupAdapter.NameFormatter() {
+        adapter.setNameFormatter(new BaseListAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor c) {
                 // Picking a suggestion sets conductorId as a side effect of converting the row to
@@ -450,7 +449,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
     private void setupLocationInput() {
         final BaseListAdapter adapter = LocationListFragment.createLocationsAdapter(this);
-        adapter.setNameFormatter(new GroupAdapter.NameFormatter() {
+        adapter.setNameFormatter(new BaseListAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor c) {
                 // Picking a suggestion also sets locationId and switches the layout to the
@@ -608,7 +607,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             loadAssignmentData(savedInstanceState);
         }
         // Must be created before setupConductorInput, which passes it to the publishers adapter.
-        dialogHelper = new BannerAdView(this);
+        dialogHelper = new ContactPhotoLoader(this);
         setupLocationInput();
         setupConductorInput();
         if (isNew) getSupportActionBar().setTitle(R.string.new_schedule_arranged);
@@ -708,14 +707,14 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 // menu.
                 if (clickedSlot.getAssignment().publishers == null) assignPublishers(clickedSlot);
                 else {
-                    ItemMenu menu = new ItemMenu(ServiceAssignmentDetailSave.this, clickedSlot, R.menu.schedule_assignment_save,
+                    DropDownMenu menu = new DropDownMenu(ServiceAssignmentDetailSave.this, clickedSlot, R.menu.schedule_assignment_save,
                             Gravity.START);
                     String slot = getString(R.string.slot);
                     menu.getMenu().findItem(R.id.edit).setTitle(getString(R.string.edit_action_custom, slot));
                     menu.getMenu().findItem(2131296563).setTitle(getString(R.string.delete_action_custom, slot));
                     Menu itemMenu = menu.getMenu();
                     addPublisherMenuItems(itemMenu, clickedSlot.getAssignment().publishers.ids);
-                    menu.setOnItemClick(new ItemMenu.OnItemClick() {
+                    menu.setOnItemClick(new DropDownMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Ids not listed below belong to the per-publisher items, whose ids

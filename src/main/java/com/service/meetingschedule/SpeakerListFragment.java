@@ -14,7 +14,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import app.db.BannerAdView;
+import app.db.ContactPhotoLoader;
 import app.db.BaseListAdapter;
 import app.db.CursorListAdapter;
 import app.db.GroupedCursorAdapter;
@@ -23,9 +23,9 @@ import com.service.common.DateUtils;
 import com.service.meetingschedule.preferences.ImportPreference;
 import app.export.FileExportUtils;
 import lists.CheckableListFragment;
-import lists.ListLayouts;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import lists.LayoutChooser;
+import util.ErrorReporter;
+import util.StringUtils;
 import xlsx.Border;
 import xlsx.BorderSide;
 import xlsx.StyleSheet;
@@ -115,10 +115,10 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                     // A null result is passed on as null and nothing is wrapped.
                     if (cursor == null)
                         return null;
-                    // Grouped sort orders are returned wrapped in GroupCursor. The plain cursor is
+                    // Grouped sort orders are returned wrapped in GroupedCursor. The plain cursor is
                     // counted first instead.
                     if (SpeakerListActivity.isGrouped(menuSort, talkId))
-                        return new CheckableListFragment.GroupCursor(cursor);
+                        return new CheckableListFragment.GroupedCursor(cursor);
                     // runs the query while still on the background thread
                     cursor.getCount();
                 } finally
@@ -272,12 +272,12 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                     }
 
                     @Override
-                    public void writeHeader(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row)
+                    public void writeTotalHeader(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row)
                     {
                     }
 
                     @Override
-                    public void finishCell(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+                    public void writeTotal(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
                     {
                     }
 
@@ -460,7 +460,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
          * cols and viewIds are parallel lists, so the column at index i binds to the view at index
          * i. Always add to both together.
          */
-        private static BaseListAdapter createSpeakerAdapter(final Context context, final CheckableListFragment list, final BannerAdView speakerHelper, boolean contactMode, final long filterId, int itemType, String filter, int menuSort, boolean assignment, long talkId, final DateUtils.CivilDate studentInfo, SpeakerListActivity.SpeakerType selectOption)
+        private static BaseListAdapter createSpeakerAdapter(final Context context, final CheckableListFragment list, final ContactPhotoLoader speakerHelper, boolean contactMode, final long filterId, int itemType, String filter, int menuSort, boolean assignment, long talkId, final DateUtils.CivilDate studentInfo, SpeakerListActivity.SpeakerType selectOption)
         {
             BaseListAdapter listAdapter;
 			int layoutId;
@@ -564,7 +564,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
 				if (assignment)
 					layoutId = 2131493010;
 				else if (selectOption == SpeakerListActivity.SpeakerType.none)
-					layoutId = ListLayouts.select(context, list, 2131493014, 2131493013, 2131493011);
+					layoutId = LayoutChooser.getItemLayout(context, list, 2131493014, 2131493013, 2131493011);
 				else if (selectOption == SpeakerListActivity.SpeakerType.visiting)
 					layoutId = 2131493015;
 				else
@@ -715,7 +715,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
          * Builds a speaker adapter without a fragment. It uses group id -2, which isSpecialId
          * accepts, talk id 0, no assignment and no contact mode.
          */
-        public static BaseListAdapter createAdapterFor(Context context, BannerAdView speakerHelper, DateUtils.CivilDate date, SpeakerListActivity.SpeakerType selectOption)
+        public static BaseListAdapter createAdapterFor(Context context, ContactPhotoLoader speakerHelper, DateUtils.CivilDate date, SpeakerListActivity.SpeakerType selectOption)
         {
             return createSpeakerAdapter(context, null, speakerHelper, false, -2L, 0, "FullName", 2, false, 0L, date, selectOption);
         }
@@ -817,20 +817,20 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                                 row.setString(k, as[k]).setStyle(headerText);
                             }
 
-                            int rowIndex = row.index;
+                            int rowIndex = row.rowNumber;
                             // This range covers columns 0 and 1 of the header row.
                             s.addFormatRange(0, rowIndex, 1, rowIndex);
                             StyleSheet.CellXf legendText = s.newCellFormat();
                             (legendText.font = s.workbook.newFont()).bold = true;
                             StyleSheet.CellXf cellText = s.newCellFormat();
                             cellText.fill = s.newSolidFill("E9E9E9");
-                            StyleSheet.CellBorder border = style.newBorder();
+                            StyleSheet.Border border = style.newBorder();
                             cellText.border = border;
-                            StyleSheet.BorderLine.LineStyle none = StyleSheet.BorderLine.LineStyle.none;
-                            border.left.lineStyle = none;
-                            border.right.lineStyle = none;
-                            border.top.lineStyle = none;
-                            border.bottom.lineStyle = none;
+                            StyleSheet.BorderPr.BorderStyle none = StyleSheet.BorderPr.BorderStyle.none;
+                            border.left.style = none;
+                            border.right.style = none;
+                            border.top.style = none;
+                            border.bottom.style = none;
                             StyleSheet.CellXf statusText = s.newCellFormat();
                             statusText.font = legendText.font;
                             statusText.fill = cellText.fill;
@@ -842,7 +842,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                             StyleSheet.CellXf congregation = s.newCellFormat();
                             congregation.font = style.getDefaultFont();
                             congregation.fill = s.newSolidFill("CCCCFF");
-                            congregation.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.Horizontal.Center);
+                            congregation.alignment = new StyleSheet.Alignment(StyleSheet.Alignment.HorizontalAlignment.Center);
 
                             scheduledatabase.openDatabase();
                             // A null id string exports the group. Any other value, even an empty
@@ -874,13 +874,13 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                                 // block.
                                 if (cursor.getLong(idColumn) == 0L) {
                                     // congregation header row
-                                    row = s.insertRow(row.index + 1);
+                                    row = s.insertRow(row.rowNumber + 1);
                                     row.setString(0, cursor.getString(congregationColumn)).setStyle(congregation);
-                                    rowIndex = row.index;
+                                    rowIndex = row.rowNumber;
                                     s.addFormatRange(0, rowIndex, 2, rowIndex);
                                 } else if (previousId != cursor.getLong(idColumn)) {
                                     previousId = cursor.getLong(idColumn);
-                                    StyleSheet.Sheet.Row nameRow = s.insertRow(row.index + 1);
+                                    StyleSheet.Sheet.Row nameRow = s.insertRow(row.rowNumber + 1);
                                     nameRow.setString(0, cursor.getString(fullNameColumn)).setStyle(defaultText);
                                     // Three leading spaces indent the detail text. A length over 3
                                     // therefore means the pioneer text was already added.
@@ -904,19 +904,19 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                                         nameRow.setString(3, cursor.getString(congregationColumn)).setStyle(cellText);
                                     // The detail row puts the email under the phone. Column 3 is
                                     // only styled when the congregation column exists.
-                                    StyleSheet.Sheet.Row detailRow = s.insertRow(nameRow.index + 1);
+                                    StyleSheet.Sheet.Row detailRow = s.insertRow(nameRow.rowNumber + 1);
                                     detailRow.setString(0, builder.toString()).setStyle(statusText);
                                     detailRow.createCell(1).setStyle(cellText);
                                     detailRow.setString(2, cursor.getString(emailColumn)).setStyle(cellText);
                                     if (flag1)
                                         detailRow.createCell(3).setStyle(cellText);
-                                    row = s.insertRow(detailRow.index + 1);
+                                    row = s.insertRow(detailRow.rowNumber + 1);
                                     // The legend row is added only for speakers with a talk
                                     // number. The number rows then follow it.
                                     if (!cursor.isNull(numberColumn)) {
                                         row.adjustHeight(5.0F);
                                         row.setString(1, context.getString(2131755765)).setStyle(legendText);
-                                        row = s.insertRow(row.index + 1);
+                                        row = s.insertRow(row.rowNumber + 1);
                                     }
                                 }
                                 // Each cursor row with a number, including repeats of the same
@@ -927,10 +927,10 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                                 }
                                 // Every pass ends on a fresh row. The next block is placed below
                                 // it, so blocks after the first are separated by a blank row.
-                                row = s.insertRow(row.index + 1);
+                                row = s.insertRow(row.rowNumber + 1);
                             } while (cursor.moveToNext());
 
-                            s.insertRow(row.index + 4);
+                            s.insertRow(row.rowNumber + 4);
 
                             Uri uri;
                             uri = exporttarget.saveSheetWithName(activity, style, fileName, sheetName);
@@ -1045,15 +1045,15 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
             switch (itemId) {
             case 2131296574:
             case 2131296606:
-                thread = new Thread(createImportTask(mode, itemId, g(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort));
+                thread = new Thread(createImportTask(mode, itemId, getActivity(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort));
                 break;
             case 2131296582:
             case 2131296614:
-                thread = new Thread(createExportTask(mode, itemId, g(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort));
+                thread = new Thread(createExportTask(mode, itemId, getActivity(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort));
                 break;
             default:
                 // The assignment flag and talk id go to the task as contactMode and talkId.
-                thread = new Thread(createSpeakerTask(mode, itemId, g(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort, assignment, talkId));
+                thread = new Thread(createSpeakerTask(mode, itemId, getActivity(), (String)fileName, (String)sheetName, ids, filter, groupId, itemType, menuSort, assignment, talkId));
                 break;
             }
             thread.start();
@@ -1109,9 +1109,9 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
             speakerHelper.clear();
             setAdapter(listAdapter = buildAdapter());        }
         @Override
-        public void h0(Bundle bundle)
+        public void onActivityCreated(Bundle bundle)
         {
-            super.h0(bundle);        }
+            super.onActivityCreated(bundle);        }
         /**
          * Everything the loader needs must travel in the bundle. It never reads the fragment.
          */
@@ -1120,18 +1120,18 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
         {
             return new SpeakerCursorLoader(context, bundle);        }
         @Override
-        public void n0(Bundle bundle) {
-            super.n0(bundle);
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
             menuEnabled = true;
-            speakerHelper = new BannerAdView(context);
+            speakerHelper = new ContactPhotoLoader(context);
             // The other empty text is used only for talk lists that are not assignments.
             if (!assignment && talkId != 0L)
                 emptyTextId = 2131755085;
         }
         @Override
-        public void s0()
+        public void onDestroy()
         {
-            super.s0();
+            super.onDestroy();
             speakerHelper.clear();        }
         /**
          * Reads the keys written by putArguments. Missing keys come back as 0, false or null.
@@ -1206,7 +1206,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
         private long studentId;
         private String studentName;
         private DateUtils.CivilDate studentInfo;
-        private BannerAdView speakerHelper;
+        private ContactPhotoLoader speakerHelper;
         private BaseListAdapter listAdapter;
         private int itemType;
         private TextView headerView;

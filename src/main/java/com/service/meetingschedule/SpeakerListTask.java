@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import app.export.FileExportUtils;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import xlsx.Border;
 
 /**

@@ -6,7 +6,7 @@ import xlsx.BorderSide;
 import xlsx.StyleSheet;
 
 /**
- * writeHeader creates the styles that writeCell uses. Headers must be written before any cell, or
+ * writeTotalHeader creates the styles that writeCell uses. Headers must be written before any cell, or
  * the style stays null.
  */
 class SpeakerRowCallback implements BorderSide
@@ -60,15 +60,15 @@ class SpeakerRowCallback implements BorderSide
     }
 
     @Override
-    public void writeHeader(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row)
+    public void writeTotalHeader(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, StyleSheet.Sheet.Cell cell, StyleSheet.Sheet.Row row)
     {
         // The _id header carries the name caption, and its range covers this cell and the next
         // one.
         if (columnIndex == sourceCursor.getColumnIndex("_id")) {
             (congregationStyle = sheet.newCellFormat()).font = sheet.workbook.getDefaultFont();
             cell.setSharedString(task.activity.getString(2131755278));
-            int cellIndex = cell.index;
-            int rowIndex = row.index;
+            int cellIndex = cell.column;
+            int rowIndex = row.rowNumber;
             sheet.addFormatRange(cellIndex, rowIndex, cellIndex + 1, rowIndex);
         } else if (columnIndex == sourceCursor.getColumnIndex("ListTalks")) {
             (listTalksStyle = sheet.newCellFormat()).alignment = new StyleSheet.Alignment();
@@ -78,7 +78,7 @@ class SpeakerRowCallback implements BorderSide
     }
 
     @Override
-    public void finishCell(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+    public void writeTotal(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
     {
     }
 }

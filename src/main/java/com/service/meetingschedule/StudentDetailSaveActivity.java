@@ -17,10 +17,10 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 import androidx.core.view.MenuItemCompat;
-import helpers.ErrorReporter;
+import util.ErrorReporter;
 import lists.CheckableListFragment;
 import pager.TabPagerAdapter;
 
@@ -303,9 +303,9 @@ public class StudentDetailSaveActivity
 			loadFavorite(arguments);
 		// Existing students get the Assign string with an empty argument, new students get Save.
 		if (! addedStudent)
-			this.getSupportActionBar().H(getResources().getString(R.string.Assign, ""));
+			this.getSupportActionBar().setTitle(getResources().getString(R.string.Assign, ""));
 		else
-			this.getSupportActionBar().G(R.string.Save);
+			this.getSupportActionBar().setTitle(R.string.Save);
 	}
 
 	@Override

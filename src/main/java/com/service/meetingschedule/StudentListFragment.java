@@ -13,11 +13,11 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
-import app.db.BannerAdView;
+import app.db.ContactPhotoLoader;
 import app.db.BaseListAdapter;
 import app.db.CursorListAdapter;
 import app.db.GroupedCursorAdapter;
-import db.SqlUtils.OrderBuilder;
+import app.db.BaseDatabase.OrderBuilder;
 import app.export.FileExportUtils;
 import app.export.FileExportUtils.ExportMode;
 import app.export.FileExportUtils.ExportTarget;
@@ -25,8 +25,8 @@ import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupItem;
 import com.service.common.DateUtils.CivilDate;
 import com.service.meetingschedule.preferences.ImportPreference;
-import utils.ErrorReporter;
-import fragments.CheckableListFragment;
+import util.ErrorReporter;
+import lists.CheckableListFragment;
 import xlsx.Border;
 import xlsx.StyleSheet;
 import xlsx.StyleSheet.Sheet;
@@ -38,14 +38,14 @@ import java.util.List;
  * Lists rows for one publisher via getAbsencesByStudent when publisherId is non-zero, otherwise
  * via getScheduleForDay. Grouped mode changes both the cursor wrapper and the adapter class.
  */
-public class StudentListFragment extends CheckableListFragment implements LoaderManager.LoaderCallbacks {
+public class StudentListFragment extends CheckableListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static String itemKey = "Item";
 	private long publisherId = 0;
 	private boolean groupBy;
 	private int sortMenuId;
 	private int sortOption;
 	private boolean sortAscending;
-	private BannerAdView dataHelper;
+	private ContactPhotoLoader dataHelper;
 	private BaseListAdapter adapter;
 	boolean reloadPending = false;
 
@@ -65,9 +65,9 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 		public StudentCursorLoader(Context context, Bundle args) {
 			super(context);
 			this.context = context;
-			filterText = args.getString(QUERY_KEY);
+			filterText = args.getString(KEY_QUERY);
 			sortField = args.getString(SEARCH_KEY);
-			groupId = args.getLong(GROUP_ID_KEY);
+			groupId = args.getLong(KEY_GROUP_ID);
 			sortOption = args.getInt(itemKey);
 			publisherId = args.getLong("idPublisher");
 			groupBy = args.getBoolean("GroupBy");
@@ -116,7 +116,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 		super.onCreate(savedInstanceState);
 
 		hasOptionsMenu = true;
-		dataHelper = new BannerAdView(context);
+		dataHelper = new ContactPhotoLoader(context);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
     }
     
 	/**
-	 * The old ad view state is destroyed, and the same dataHelper instance is handed to the new
+	 * The photo loader is reset, and the same dataHelper instance is handed to the new
 	 * adapter.
 	 */
 	public void rebuildAdapter()
@@ -403,7 +403,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 			if( cursor == null )
 				return false;
 			Border border = new Border(act, cursor);
-			border.showHeader = true;
+			border.forImport = true;
 			border.addColumn("FullName", R.string.txt_students, 3);
 			border.addColumn(ScheduleDatabase.yearIni, R.string.txt_starting_date, 1.5F);
 			border.addColumn(ScheduleDatabase.YEAR_END, R.string.txt_ending_date, 1.5F);
@@ -448,7 +448,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
+	public void onLoadFinished(Loader loader, Cursor data) {
 	    restoreCheckedItems(loader, (Cursor) data);
 	}
 	
@@ -459,8 +459,8 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 		outState.putBoolean("GroupBy", groupBy);
 		outState.putInt(itemKey, sortOption);
 		outState.putLong("idPublisher", publisherId);
-        // QUERY_KEY stores the string built from the sort menu, not the search text.
-        outState.putString(QUERY_KEY, buildQuery());
+        // KEY_QUERY stores the string built from the sort menu, not the search text.
+        outState.putString(KEY_QUERY, buildQuery());
 	}
 	
 	private String buildQuery()
@@ -478,23 +478,23 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 		switch (sortMenuId) 
 		{
 		case 33:
-			ordeBuilder.setLastNameOrder(false);
+			ordeBuilder.addNameLastOrder(false);
 			defaultSort = false;
 			break;
 		case 32:
-			ordeBuilder.setFirstNameOrder(false);
+			ordeBuilder.addNameFirstOrder(false);
 			defaultSort = false;
 			break;
 		}
-		ordeBuilder.addJoin("absences", "Ini");
+		ordeBuilder.addDate("absences", "Ini");
 		if(defaultSort)
-			ordeBuilder.addNameSort(context, false);
+			ordeBuilder.addNameOrderDefault(context, false);
 		return ordeBuilder.toString();
 	}
 
 	private static BaseListAdapter createListAdapter(
 				final Context context, CheckableListFragment fragment, 
-				final BannerAdView dataHelper, 
+				final ContactPhotoLoader dataHelper, 
 				long groupId, final int sortOption, boolean groupBy, String sortBy, int sortMenu)
 	{
 		List columns = new ArrayList();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.service.common.widgets.RowCheckClickable;
-import helpers.StringUtils;
+import util.StringUtils;
 
 /**
  * Row that hides its status text while checked or when the text is empty.

@@ -1,11 +1,11 @@
 package com.service.meetingschedule;
 
-import lists.SearchListActivity;
+import base.BaseListActivity;
 
 /**
  * Forwards search text to the activity's list fragment.
  */
-class StudentSearchListener extends SearchListActivity.SearchListener
+class StudentSearchListener extends BaseListActivity.SearchListener
 {
 	final StudentListActivity activity;
 

@@ -22,11 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import adapters.GroupAdapter;
 import androidx.core.view.MenuItemCompat;
-import app.db.BannerAdView;
+import app.db.ContactPhotoLoader;
 import app.db.BaseListAdapter;
-import db.ListCursorAdapter;
+import app.db.CursorListAdapter;
 import app.export.FileExportUtils;
 import com.service.common.CommonHelper;
 import com.service.common.DateUtils;
@@ -35,8 +34,8 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.CongregationTasksPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,7 +58,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
     private EditText notesField;
     private TextView titleText;
     private ScheduleDatabase database;
-    private BannerAdView adapter;
+    private ContactPhotoLoader adapter;
     private LayoutInflater inflater;
     private Bundle arguments;
     /**
@@ -125,7 +124,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                 updateWeekTypeLabel();
             }
         });
-        adapter = new BannerAdView(this);
+        adapter = new ContactPhotoLoader(this);
 
         taskSlots = new ArrayList();
         inflater = LayoutInflater.from(this);
@@ -159,9 +158,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         });
 
         if (isNew) {
-            getSupportActionBar().G(R.string.caption_title_save_record);
+            getSupportActionBar().setTitle(R.string.caption_title_save_record);
         } else {
-            getSupportActionBar().H(getResources().getString(R.string.caption_title_edit_record, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.caption_title_edit_record, ""));
         }
     }
 
@@ -710,7 +709,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         colNames.add(ScheduleDatabase.yearLast);
         viewIds.add(android.R.id.text2);
 
-        GroupAdapter.ColumnBinder viewBinder = new GroupAdapter.ColumnBinder() {
+        BaseListAdapter.ViewBinder viewBinder = new BaseListAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 int colLastUpdate = cursor.getColumnIndex(ScheduleDatabase.yearLast);
@@ -734,8 +733,8 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             }
 
         };
-        ListCursorAdapter adapter = new ListCursorAdapter(this,
-                R.layout.list_item_with_third_line, cursor, colNames, viewIds);
+        CursorListAdapter adapter = new CursorListAdapter(this,
+                R.layout.list_item_with_third_line, cursor, colNames, viewIds, 0, null);
         adapter.setColumnBinder(viewBinder);
         return adapter;
     }
@@ -969,7 +968,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         } else {
             adapter = StudentAdapters.create(this, this.adapter);
         }
-        adapter.setTextConverter(new GroupAdapter.TextConverter() {
+        adapter.setTextConverter(new BaseListAdapter.TextConverter() {
             @Override
             public CharSequence convert(Cursor cursor) {
                 // Choosing a suggestion stores its row id on the field as the text is filled in.

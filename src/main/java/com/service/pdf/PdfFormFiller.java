@@ -473,11 +473,11 @@ public class PdfFormFiller {
                 final int fieldType = acroFields.getFieldType(fieldName);
                 switch (fieldType) {
                     case AcroFields.FIELD_TYPE_CHECKBOX: {
-                        final AcroFields.Item field = acroFields.getField(fieldName);
+                        final AcroFields.Item field = acroFields.getFieldItem(fieldName);
                         break;
                     }
                     case AcroFields.FIELD_TYPE_COMBO: {
-                        final AcroFields.Item field = acroFields.getField(fieldName);
+                        final AcroFields.Item field = acroFields.getFieldItem(fieldName);
                         break;
                     }
                     case AcroFields.FIELD_TYPE_TEXT:

@@ -34,7 +34,7 @@ import java.util.List;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import app.AppApplication;
+import core.AppApplication;
 
 import xlsx.StyleSheet;
 

@@ -40,7 +40,7 @@ import app.export.FileExportUtils;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import app.AppApplication;
+import core.AppApplication;
 
 public class LocalBDPreference extends PreferenceBase {
 	

@@ -26,7 +26,7 @@ import com.service.common.CommonHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import app.AppApplication;
+import core.AppApplication;
 import app.AppBackupManager;
 
 /**

@@ -34,10 +34,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.AppApplication;
-import database.DatabaseOpenHelper;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import core.AppApplication;
+import app.db.BaseDatabase;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public class AuthenticationActivity extends Activity implements FingerprintHandler.FingerprintListener {
     public enum Operation {
@@ -67,7 +67,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
         clearResetData(this);
         clearSecurityData();
 
-        DatabaseOpenHelper db = null;
+        BaseDatabase db = null;
 
         try {
             db = ((AppApplication)getApplicationContext()).getDatabase(this, false);
@@ -138,7 +138,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     public static void clearResetData(Context context) {
         SharedPreferences settings = getResetPreferences(context);
-        DatabaseOpenHelper db = null;
+        BaseDatabase db = null;
 
         try {
             settings.edit().clear().commit();
@@ -314,7 +314,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     @SuppressLint("ApplySharedPref")
     private void saveResetPin(String pin) {
-        DatabaseOpenHelper db = null;
+        BaseDatabase db = null;
         SharedPreferences preferences = getResetPreferences(this);
 
         try {
@@ -341,7 +341,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     @SuppressLint("ApplySharedPref")
     private void savePin(String pin) {
-        DatabaseOpenHelper db = null;
+        BaseDatabase db = null;
         SharedPreferences preferences = getSecurityPreferences(this);
 
         try {
@@ -440,7 +440,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
 
     @SuppressLint("ApplySharedPref")
     public void clearSecurityData() {
-        DatabaseOpenHelper db = null;
+        BaseDatabase db = null;
         SharedPreferences preferences = getSecurityPreferences(this);
 
         try {

@@ -8,7 +8,7 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
     public interface FingerprintListener {

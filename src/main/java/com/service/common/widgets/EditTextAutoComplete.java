@@ -1,6 +1,6 @@
 package com.service.common.widgets;
 
-import adapters.GroupAdapter;
+import app.db.BaseListAdapter;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -295,7 +295,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 				onSearchClickListener.onClick(searchButton);
 	}
 
-	public void setAdapter(GroupAdapter adapter) {
+	public void setAdapter(BaseListAdapter adapter) {
 		autoCompleteView.setAdapter(adapter);
 		// Refreshes so the new adapter's data is shown at once.
 		adapter.notifyDataSetChanged();

@@ -141,6 +141,13 @@ public class EditTextHour extends EditText {
 	}
 
 	/**
+	 * Same as validateText.
+	 */
+	public boolean isValidInput() {
+		return validateText();
+	}
+
+	/**
 	 * Setup Listener to notify when a change has been validated
 	 *
 	 * @param changeListener

@@ -30,8 +30,8 @@ import com.service.meetingschedule.ScheduleDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.ErrorReporter;
-import helpers.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public class CongregationTasksPreference extends PreferenceBase {
 	public CongregationTasksPreference(PreferenceActivity activity) {
