@@ -155,8 +155,8 @@ public abstract class CheckableListFragment extends ListFragment implements Load
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			menu.getItem(i).setEnabled(menuEnabled);
+		for (int i = 0; !menuEnabled && i < menu.size(); i++)
+			menu.getItem(i).setEnabled(false);
 	}
 
 	@Override
