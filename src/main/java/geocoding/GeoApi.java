@@ -1,6 +1,7 @@
 package geocoding;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,11 +17,13 @@ import org.json.JSONObject;
 import util.ErrorReporter;
 
 /**
- * Client of the Google Geocoding web service (JSON output). This build has no API key for it, so
- * the service answers REQUEST_DENIED, which query reports and turns into no result.
+ * Client of the Google Geocoding web service (JSON output). Its base address is the setting
+ * KEY_BASE_URL, the web service's by default; without an API key that one answers REQUEST_DENIED,
+ * which query reports and turns into no result.
  */
 public class GeoApi {
 	private static final String BASE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+	public static final String KEY_BASE_URL = "prefGeocodingUrl";
 
 	/**
 	 * An address found by the service: its one-line form and its postal code (null when none).
@@ -34,8 +37,9 @@ public class GeoApi {
 	 * Turns the query ("?latlng=...&...") into the request URL, asking for answers in the device's
 	 * language.
 	 */
-	public static StringBuilder withParams(StringBuilder query) {
-		return query.insert(0, BASE_URL).append("&language=").append(Locale.getDefault().getLanguage());
+	public static StringBuilder withParams(Context context, StringBuilder query) {
+		String baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_BASE_URL, BASE_URL);
+		return query.insert(0, baseUrl).append("&language=").append(Locale.getDefault().getLanguage());
 	}
 
 	/**

@@ -47,7 +47,8 @@ public class AccountSpinner {
 	public AccountSpinner(AppCompatActivity activity, String key) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		prefKey = "idGroup" + key;
-		selectedId = preferences.getLong(prefKey, 0L);
+		// -2 is the first group ("all") of every list, whose callers read the id before setGroups.
+		selectedId = preferences.getLong(prefKey, -2L);
 		ActionBar bar = activity.getSupportActionBar();
 		spinner = new Spinner(bar == null ? activity : bar.getThemedContext());
 		adapter = new ArrayAdapter<>(spinner.getContext(), R.layout.spinner_item);
@@ -121,7 +122,7 @@ public class AccountSpinner {
 	}
 
 	/**
-	 * Before setGroups, the id stored from the last run (0 when none).
+	 * Before setGroups, the id stored from the last run (-2 when none).
 	 */
 	public long getSelectedGroupId() {
 		return selectedId;

@@ -34,6 +34,7 @@ import app.AppBackupManager;
 import util.ErrorReporter;
 import util.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 	/**
 	 * Read-only instances never back up. Without a looper there is no Handler, so writes only set
-	 * pendingBackup, and the backup then runs synchronously in close() or clearCache().
+	 * pendingBackup, and the backup then runs synchronously in close() or closeHelper().
 	 * backupRunnable exists exactly when some auto backup is enabled, which is the only case where
 	 * pendingBackup can become true.
 	 */
@@ -179,6 +180,8 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 	public abstract boolean updateShortcuts();
 
+	public abstract boolean upgradeDatabase();
+
 	protected void addShortcut(ShortcutInfo shInfo) {
 		if (shInfo == null)
 			return;
@@ -212,6 +215,21 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			}
 		} catch (Exception ex) {
 			ErrorReporter.logError(ex, context);
+		}
+	}
+
+	/**
+	 * Runs the work that waits for READ_CONTACTS (request 24219): people are linked to their
+	 * contacts and thumbnails through upgradeDatabase.
+	 */
+	public static void resetDatabase(Context context) {
+		BaseDatabase db = ((AppApplication) context.getApplicationContext()).openDatabase(context, false);
+		try {
+			db.upgradeDatabase();
+		} catch (SQLException e) {
+			ErrorReporter.logError(e, context);
+		} finally {
+			db.closeHelper();
 		}
 	}
 
@@ -628,6 +646,30 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 			addDateParts("");
 		}
 
+		public void addDefaultColumns() {
+			addYearMonthDay();
+		}
+
+		public void addStandardColumns() {
+			addYearMonthDay();
+		}
+
+		public void addDerivedColumns() {
+			addYearMonthDay();
+		}
+
+		public void addTimeColumns() {
+			addYearMonthDay();
+		}
+
+		public void addRawOrder(String suffix) {
+			addDateParts(suffix);
+		}
+
+		public void addTableColumns(String alias, String suffix) {
+			addDatePartsFrom(alias, suffix);
+		}
+
 		public void addDateParts(String suffix) {
 			addDatePartsFrom(alias, suffix);
 		}
@@ -719,6 +761,25 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 		public void addEmptyDefault() {
 			addDefault("");
+		}
+
+		public void finish() {
+			addEmptyDefault();
+		}
+
+		/**
+		 * Adds the name terms: LastName first when byLastName is set, otherwise FirstName first.
+		 */
+		public void setByLastName(boolean byLastName) {
+			terms.add(new OrderBuilder.NameOrder(alias, !byLastName, false, direction));
+		}
+
+		/**
+		 * Date and name terms read the direction when the text is built, so this also turns the
+		 * ones already added.
+		 */
+		public void setDescending(boolean descending) {
+			direction = directionFor(!descending);
 		}
 
 		public void addDefault(String dateColumn) {
@@ -1003,7 +1064,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 						return false;
 					}
 				} else if (result.backupUri != null) {
-					if (!FileExportUtils.copyToUri(dbFile, result.backupUri, context, !suppressAlertMessages))
+					if (!FileExportUtils.copyFileToUri(dbFile, result.backupUri, context, !suppressAlertMessages))
 						return false;
 
 					// On API 30 and above a MediaStore entry has its modification time refreshed;
@@ -1043,7 +1104,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	public static boolean importFromStream(Activity activity, ChangeListener changeListener, ByteArrayOutputStream stream){
 		try {
 			ensureInitialized(activity);
-			if (FileExportUtils.copyStream(stream, BaseDatabase.getDatabaseFile(activity), activity, true)) {
+			if (FileExportUtils.copyInputStream(new ByteArrayInputStream(stream.toByteArray()), BaseDatabase.getDatabaseFile(activity), activity, true)) {
 				notifyImported(activity, changeListener);
 				return true;
 			}
@@ -1264,7 +1325,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		return (autoLocalBackup || autoOnlineBackup);
 	}
 
-	public void clearCache() {
+	public void closeHelper() {
 		// Flushes a backup that could not be posted to a Handler before the helper is closed.
 		if (pendingBackup) {
 			pendingBackup = false;

@@ -1882,6 +1882,26 @@ public abstract class FileExportUtils {
 		return false;
 	}
 
+	/**
+	 * Writes the stream into file and closes both; used to import a database.
+	 */
+	public static boolean copyInputStream(InputStream is, File file, Context context, boolean popUp) {
+		if (canWriteFile(file, context, popUp)) {
+			FileOutputStream os = null;
+			try {
+				os = new FileOutputStream(file);
+				return copyStream(is, os);
+			} catch (Exception ex) {
+	            ErrorReporter.logException(ex, context);
+			}
+			finally {
+				closeQuietly(is);
+				closeQuietly(os);
+			}
+		}
+		return false;
+	}
+
 	public static boolean copyFile(File source, File target, Context context, boolean popUp) {
 		if (canReadFile(source, context, popUp) && canWriteFile(target, context, popUp)) {
 			FileInputStream is = null;

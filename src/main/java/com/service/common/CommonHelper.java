@@ -1840,7 +1840,8 @@ public abstract class CommonHelper {
                   bundle.putInt(column, cursor.getInt(columnIndex));
                   break;
                case 2:
-                  bundle.putFloat(column, cursor.getFloat(columnIndex));
+                  // the REAL columns (dbl_...) are read back with getDouble
+                  bundle.putDouble(column, cursor.getDouble(columnIndex));
                   break;
                case 3:
                   bundle.putString(column, cursor.getString(columnIndex));
@@ -2681,7 +2682,7 @@ public abstract class CommonHelper {
    }
 
    public interface ViewCallback {
-      void apply2(View view);
+      void onChanged(View view);
    }
 
    public interface ReviewPrompt {

@@ -394,6 +394,10 @@ public abstract class DateUtils {
             return year == 0 && month == 0 && day == 0;
         }
 
+        public boolean isUnset() {
+            return isEmpty();
+        }
+
         public boolean isSameDate(CivilDate other) {
             return year == other.year && month == other.month && day == other.day;
         }

@@ -21,6 +21,7 @@ import util.StringUtils;
 public abstract class ActionUtils {
 
 	public static String sortAscKey = "SortAsc";
+	public static final String KEY_INCLUDE_HIDDEN = "IncludeHidden";
 	public static long noneIdSentinel = -10L;
 	// Ids picked in a list screen, linked to the next parent that gets inserted.
 	public static String pendingListIds = "";
@@ -75,7 +76,7 @@ public abstract class ActionUtils {
 
 	public static String buildTableQuery(Context context, String table) {
 		BaseDatabase.OrderBuilder query = new BaseDatabase.OrderBuilder(table, true);
-		query.applyOrder(context, false);
+		query.addNameOrderDefault(context, false);
 		return query.toString();
 	}
 
@@ -89,8 +90,8 @@ public abstract class ActionUtils {
 	 */
 	public static String buildStudentsByCongregationQuery(Context ctx) {
 		BaseDatabase.OrderBuilder query = new BaseDatabase.OrderBuilder("students", true);
-		query.addColumn("idCongregation");
-		query.applyOrder(ctx, false);
+		query.addAscending("idCongregation");
+		query.addNameOrderDefault(ctx, false);
 		return query.toString();
 	}
 
@@ -598,7 +599,7 @@ public abstract class ActionUtils {
 			int requestCode) {
 		if (bundle == null)
 			return;
-		Intent intent = new Intent(activity, SpeakerDetailSave.class);
+		Intent intent = new Intent(activity, SpecialEventsDetailSave.class);
 		intent.putExtras(bundle);
 		activity.startActivityForResult(intent, requestCode);
 	}
@@ -1368,12 +1369,12 @@ public abstract class ActionUtils {
 		return text.concat(CommonHelper.formatColoredTextWithColorRes(ctx, " \u2605", 2131099761));
 	}
 
-	public static StringBuilder appendStarMark(StringBuilder sb, Context ctx) {
+	public static StringBuilder appendFavoriteMark(StringBuilder sb, Context ctx) {
 		sb.append(CommonHelper.formatColoredTextWithColorRes(ctx, " \u2605", 2131099761));
 		return sb;
 	}
 
-	public static StringBuilder appendH3(StringBuilder sb, Context ctx) {
+	public static StringBuilder appendUnassigned(StringBuilder sb, Context ctx) {
 		sb.append(CommonHelper.formatColoredTextFromRes(ctx, 2131755825, ctx.getString(2131755050)));
 		return sb;
 	}
@@ -1466,6 +1467,10 @@ public abstract class ActionUtils {
 		 */
 		protected boolean hasChanges() {
 			return !StringUtils.areEqual(ids, idsPrev);
+		}
+
+		protected boolean isChanged() {
+			return hasChanges();
 		}
 
 		/**

@@ -371,7 +371,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 	}
 
 	private void openDetail() {
-		ScheduleIntents.openArrangementSave(this, currentItem, REQUEST_DETAIL);
+		ActionUtils.openArrangementSave(this, currentItem, REQUEST_DETAIL);
 	}
 	
 	private String getCheckedIds() {
@@ -406,19 +406,19 @@ public class ArrangementListActivity extends BaseListActivity  {
 	
 		switch (sortId) {
 		case MENU_SORT_NAME:
-			ob.addOrder(null, "LocationName");
-			ob.addDateOrder(null, "Ini");
-			ob.addDateOrder(null, "End");
-			ob.addOrder(null, "DayOfWeekSort");
-			ob.addOrder(null, "HourStart");
+			ob.addTerm(null, "LocationName");
+			ob.addDate(null, "Ini");
+			ob.addDate(null, "End");
+			ob.addTerm(null, "DayOfWeekSort");
+			ob.addTerm(null, "HourStart");
 			break;
 			
 		case MENU_SORT_DATE:
-			ob.addDateOrder(null, "Ini");
-			ob.addDateOrder(null, "End");
-			ob.addOrder(null, "DayOfWeekSort");
-			ob.addOrder(null, "HourStart");
-			ob.addOrder(null, "LocationName");
+			ob.addDate(null, "Ini");
+			ob.addDate(null, "End");
+			ob.addTerm(null, "DayOfWeekSort");
+			ob.addTerm(null, "HourStart");
+			ob.addTerm(null, "LocationName");
 			break;
 			
 		default:
@@ -722,7 +722,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 		if (multiSelection)
 			return;
 		
-		currentItem = ScheduleIntents.loadArrangementFromMenu(menuInfo, this);
+		currentItem = ActionUtils.loadArrangementFromMenu(menuInfo, this);
 		
 		if (currentItem != null) {
 			menu.setHeaderTitle(buildItemTitle(true, this, currentItem));
@@ -741,7 +741,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 			Bundle row = listFragment.getRowBundle(v);
 			if (row != null) {
 				String listIds = row.getString("ConductorListIds");
-				ScheduleIntents.populateStudentMenu(this, menu, listIds);
+				ActionUtils.populateStudentMenu(this, menu, listIds);
 			}
 		}
 	}
@@ -752,7 +752,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 
 		// Negative ids come from the per-person entries of the row menu
 		if (id < 0) {
-			ScheduleIntents.openStudentDetail(this, -id, item.getTitle().toString(), item.getGroupId(), REQUEST_DETAIL);
+			ActionUtils.openStudentDetail(this, -id, item.getTitle().toString(), item.getGroupId(), REQUEST_DETAIL);
 			// The row menu reuses the share and export ids for open, delete-current and
 			// delete-header. Any other non-negative id goes to the base class.
 			return true;
@@ -810,7 +810,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 		listFragment = new MeetingScheduleFragment();
 		// The stored sort and grouping preferences must be loaded above, before the fragment
 		// receives its initial filter.
-		listFragment.restoreState(getSortQuery(), sortId, getSortName(), groupBy, initialId, multiSelection);
+		listFragment.setFilterState(getSortQuery(), sortId, getSortName(), groupBy, initialId, multiSelection);
 		
 		attachListFragment(listFragment);
 		
@@ -842,7 +842,7 @@ public class ArrangementListActivity extends BaseListActivity  {
 			fab.setIcon(R.drawable.ic_action_add_b);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					ScheduleIntents.openArrangementForGroup(ArrangementListActivity.this, getCurrentGroup().getSafeId(), REQUEST_DETAIL);
+					ActionUtils.openArrangementForGroup(ArrangementListActivity.this, getCurrentGroup().getSafeId(), REQUEST_DETAIL);
 				}
 			});			
 		}

@@ -10,13 +10,13 @@ import cursors.ListCursor;
 import util.StringUtils;
 
 /**
- * Cursor over an in-memory list of ScheduleDatabase.Availability. Columns are addressed by index
+ * Cursor over an in-memory list of ScheduleDatabase.AssignmentRecord (availability periods). Columns are addressed by index
  * everywhere, so getType, getInt, getLong, getString and isNull must stay in step with the order
  * built in the constructor.
  */
 public class AssignmentCursor extends ListCursor
 {
-  private List<ScheduleDatabase.Availability> assignments;
+  private List<ScheduleDatabase.AssignmentRecord> assignments;
 
   public AssignmentCursor(List assignments)
   {
@@ -30,7 +30,7 @@ public class AssignmentCursor extends ListCursor
     columnNames.add(ScheduleDatabase.yearIni);
     columnNames.add("Month".concat("Ini"));
     columnNames.add("Day".concat("Ini"));
-    columnNames.add(ScheduleDatabase.yearEnd);
+    columnNames.add(ScheduleDatabase.YEAR_END);
     columnNames.add("Month".concat("End"));
     columnNames.add("Day".concat("End"));
     columnNames.add("availability");

@@ -24,12 +24,16 @@ import app.db.BaseListAdapter;
 import app.db.ContactPhotoLoader;
 import app.db.CursorListAdapter;
 import app.db.GroupedCursorAdapter;
+import app.export.FileExportUtils;
 import lists.CheckableListFragment;
 import lists.LayoutChooser;
-import sharing.ExportHelper;
 import xlsx.Border;
 import xlsx.BorderSide;
 import xlsx.StyleSheet;
+import xlsx.StyleSheet.Alignment;
+import xlsx.StyleSheet.BorderPr;
+import xlsx.StyleSheet.CellXf;
+import xlsx.StyleSheet.Sheet;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -41,6 +45,9 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	public static String FilerParentKey = "FilerParent";
 	public static String EditingModeKey = "EditingMode";
 	public static String ListModeKey = "ListMode";
+	/** Extras of the family picker: they become filerParent and editingMode. */
+	public static String ExtraFilterEnabled = "FilterEnabled";
+	public static String ExtraFilterValue = "FilterValue";
 	private static String ItemKey = "Item";
 	private BaseListAdapter listAdapter;
 	private ContactPhotoLoader imageLoader;
@@ -55,6 +62,8 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	Bundle assignmentArgs;
 	long familyId = 0L;
 	boolean reloadRequired = false;
+	private boolean refreshing;
+	private boolean refreshingSet;
 	
 	/**
 	 * Saved state stores getValue, so the numbers must stay stable.
@@ -126,24 +135,24 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		case 5:
 			if(option != -2000)
 				break;
-			orderBuilder.addDescending(null, "AssignmentAssistant");
-			orderBuilder.addOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
-			orderBuilder.addOrder(null, "TimeNext", !ascending);
-			orderBuilder.addOrder(null, "TimePrev", !ascending);
+			orderBuilder.addTermWithOrder(null, "AssignmentAssistant", false);
+			orderBuilder.addTermWithOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
+			orderBuilder.addTermWithOrder(null, "TimeNext", !ascending);
+			orderBuilder.addTermWithOrder(null, "TimePrev", !ascending);
 			break;
 		case 6:
 			if(option == -2000)
 			{
-				orderBuilder.addOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
-				orderBuilder.addOrder(null, "TimeNext", !ascending);
-				orderBuilder.addOrder(null, "TimePrev", !ascending);
+				orderBuilder.addTermWithOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
+				orderBuilder.addTermWithOrder(null, "TimeNext", !ascending);
+				orderBuilder.addTermWithOrder(null, "TimePrev", !ascending);
 			}
 			break;
 		case 7:
 			if(option != -2000)
 				break;
-			orderBuilder.addOrder(null, "TimeLast", !ascending);
-			orderBuilder.addOrder(null, "AssignmentNumber", ascending);
+			orderBuilder.addTermWithOrder(null, "TimeLast", !ascending);
+			orderBuilder.addTermWithOrder(null, "AssignmentNumber", ascending);
 			break;
 		case 8:
 			if(option != -2000)
@@ -151,38 +160,38 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			// candidates is unboxed here, so it must not be null. Candidates are ordered by
 			// TimeLast first, and only non-candidates get the id tie-breakers.
 			if(candidates)
-				orderBuilder.addOrder(null, "TimeLast", !ascending);
-			orderBuilder.addOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
-			orderBuilder.addOrder(null, "TimeNext", !ascending);
-			orderBuilder.addOrder(null, "TimePrev", !ascending);
-			orderBuilder.addOrder(null, "HourStartNext", ascending);
-			orderBuilder.addOrder(null, "HourStartPrev", ascending);
+				orderBuilder.addTermWithOrder(null, "TimeLast", !ascending);
+			orderBuilder.addTermWithOrder(null, "MIN(TimeNext, TimePrev)", !ascending);
+			orderBuilder.addTermWithOrder(null, "TimeNext", !ascending);
+			orderBuilder.addTermWithOrder(null, "TimePrev", !ascending);
+			orderBuilder.addTermWithOrder(null, "HourStartNext", ascending);
+			orderBuilder.addTermWithOrder(null, "HourStartPrev", ascending);
 			if(!candidates)
 			{
-				orderBuilder.addOrder(null, "_idNext", ascending);
-				orderBuilder.addOrder(null, "_idPrev", ascending);
+				orderBuilder.addTermWithOrder(null, "_idNext", ascending);
+				orderBuilder.addTermWithOrder(null, "_idPrev", ascending);
 			}
 			break;
 		// Case 12 returns before finish is called, so no further ordering is appended.
 		case 12:
-			orderBuilder.orderByFirstName(false);
+			orderBuilder.addNameFirstOrder(false);
 			return orderBuilder.toString();
 		case 13:
-			orderBuilder.orderByDate("Birth");
+			orderBuilder.addDefault("Birth");
 			break;
 		case 21:
-			orderBuilder.orderByDate("Bapt");
+			orderBuilder.addDefault("Bapt");
 			break;
 		case 22:
 			// Students, and any list when option is -2000, sort on the single Frequency column.
 			if(listType == ListType.Students)
 			{
-				orderBuilder.orderByFrequency("Frequency");
+				orderBuilder.addRawOrder("Frequency");
 				break;
 			}
 			if(option == -2000)
 			{
-				orderBuilder.orderByFrequency("Frequency");
+				orderBuilder.addRawOrder("Frequency");
 				break;
 			}
 			if(listType == ListType.Brothers)
@@ -194,28 +203,28 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 				{
 					if(profileFlags.profilePtc && !profileFlags.profileCbe && !profileFlags.profileLmmo)
 					{
-						orderBuilder.orderByFrequency("ChairmanFrequency");
+						orderBuilder.addRawOrder("ChairmanFrequency");
 						break;
 					}
 
-					orderBuilder.orderByFrequency("PrayersFrequency");
+					orderBuilder.addRawOrder("PrayersFrequency");
 					if(profileFlags.profileLmmo)
 					{
-						orderBuilder.orderByFrequency("ChairmanLAMMFrequency");
-						orderBuilder.orderByFrequency("TreasuresFrequency");
-						orderBuilder.orderByFrequency("GemsFrequency");
-						orderBuilder.orderByFrequency("DiscussionFrequency");
-						orderBuilder.orderByFrequency("CounselorFrequency");
-						orderBuilder.orderByFrequency("LivingFrequency");
-						orderBuilder.orderByFrequency("CongregationBSFrequency");
-						orderBuilder.orderByFrequency("ReaderBSFrequency");
+						orderBuilder.addRawOrder("ChairmanLAMMFrequency");
+						orderBuilder.addRawOrder("TreasuresFrequency");
+						orderBuilder.addRawOrder("GemsFrequency");
+						orderBuilder.addRawOrder("DiscussionFrequency");
+						orderBuilder.addRawOrder("CounselorFrequency");
+						orderBuilder.addRawOrder("LivingFrequency");
+						orderBuilder.addRawOrder("CongregationBSFrequency");
+						orderBuilder.addRawOrder("ReaderBSFrequency");
 					}
 
 					if(!profileFlags.profileCbe && !profileFlags.profilePtc)
 						break;
 
-					orderBuilder.orderByFrequency("ChairmanFrequency");
-					orderBuilder.orderByFrequency("ReaderWFrequency");
+					orderBuilder.addRawOrder("ChairmanFrequency");
+					orderBuilder.addRawOrder("ReaderWFrequency");
 					break;
 				}
 
@@ -247,20 +256,20 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 					}
 				}
 
-				orderBuilder.orderByFrequency(sort);
+				orderBuilder.addRawOrder(sort);
 				break;
 			}
 			if(listType == ListType.Publishers)
 			{
 				if(isGroupDescShown(option, groupBy))
 				{
-					orderBuilder.orderByFrequency("PublicWitnessingFrequency");
-					orderBuilder.orderByFrequency("FieldServiceMeetingFrequency");
+					orderBuilder.addRawOrder("PublicWitnessingFrequency");
+					orderBuilder.addRawOrder("FieldServiceMeetingFrequency");
 				}
 				else
 				{
 					// The same summing applies to publishers. A NULL and a 2 give 100 + 2 = 102.
-					orderBuilder.orderByFrequency("IfNull(PublicWitnessingFrequency, 100)"
+					orderBuilder.addRawOrder("IfNull(PublicWitnessingFrequency, 100)"
 						+ "+ IfNull(FieldServiceMeetingFrequency, 100)");
 				}
 			}
@@ -271,10 +280,10 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			break;
 		// Any unlisted sort id orders by last name and returns without calling finish.
 		default:
-			orderBuilder.orderByLastName(false);
+			orderBuilder.addNameLastOrder(false);
 			return orderBuilder.toString();
 		}
-		orderBuilder.finish(context, false);
+		orderBuilder.addNameOrderDefault(context, false);
 		return orderBuilder.toString();
 	}
 
@@ -301,7 +310,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	private static Boolean bindNamedText(Context context, View v, Cursor cursor, int labelId, String prefix)
 	{
 		TextView textView = (TextView)v;
-		String text = ActionUtils.formatDateText(context, labelId, cursor, prefix);
+		String text = ActionUtils.formatServiceYearsFromCursor(context, labelId, cursor, prefix);
 		if(StringUtils.isEmpty(text))
 		{
 			textView.setVisibility(View.GONE);
@@ -328,7 +337,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			if(frequency == 0)
 				textView.setText(R.string.hint_unknown_frequency);
 			else
-				textView.setText(ActionUtils.getFrequencyText(frequency));
+				textView.setText(ActionUtils.formatPercent(frequency));
 		}
 		else
 		{
@@ -384,7 +393,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		case 0:
 			return context.getString(R.string.hint_unknown_frequency);
 		default:
-			return ActionUtils.getFrequencyText(frequency);
+			return ActionUtils.formatPercent(frequency);
 		}
 	}
 	
@@ -412,7 +421,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
     			break;
 			default:
 			    text.append(" (");
-				text.append(ActionUtils.getFrequencyText(frequency));
+				text.append(ActionUtils.formatPercent(frequency));
 				text.append(")");
 				break;
 			}
@@ -454,7 +463,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
             			break;
         			default:
         				text.append(" (");
-    					text.append(ActionUtils.getFrequencyText(frequency));
+    					text.append(ActionUtils.formatPercent(frequency));
     					text.append(")");
     					break;
         			}
@@ -1491,7 +1500,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			StyleSheet.Sheet sheet = workbook.addSheet(listType == ListType.Brothers ? "IMPORT_BROTHERS_MS"
 					: listType == ListType.Publishers ? "IMPORT_PUBLISHERS_MS" : "IMPORT_STUDENTS_MS");
 			sheet.lastRow --;
-			ExportHelper.fillSheet(activity, sheet, cursor, export, sheetStyler);
+			FileExportUtils.fillSheetFromCursor(activity, sheet, cursor, export, sheetStyler);
 		}
 		catch(Error e)
 		{
@@ -1514,7 +1523,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	 * Runs on its own thread. Nothing is exported when the exporter is not ready for the format,
 	 * and nothing is sent when exportToSheet fails.
 	 */
-	private Runnable createExportRunnable(ExportHelper.ExportTarget target, int menuId, Activity activity,
+	private Runnable createExportRunnable(FileExportUtils.ExportMode target, int menuId, Activity activity,
 			String subject, String body, String account)
 	{
 		return new Runnable()
@@ -1524,8 +1533,8 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 			{
 				try
 				{
-					ExportHelper.Exporter exporter = ExportHelper.getExporter(activity);
-					if(exporter.isReady(activity, ExportHelper.toFormat(target)))
+					FileExportUtils.ExportTarget exporter = FileExportUtils.getExportXlsFolder(activity);
+					if(exporter.hasWritePermissionFor(activity, target))
 					{
 						ErrorReporter.showToast(activity, activity.getString(R.string.msg_please_wait));
 						StyleSheet workbook = new StyleSheet();
@@ -1537,7 +1546,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 									: listType == ListType.Students ? activity.getString(R.string.spreadsheet_students)
 									: activity.getString(R.string.spreadsheet_publishers);
 							ImportPreference.sendReadyToImport(target, activity, workbook, exporter,
-									ActionUtils.getExportFileName(listType, groupId, option), title, body, groupId);
+									ActionUtils.rankKey5000ForListType(listType, groupId, option), title, body, groupId);
 						}
 					}
 				}
@@ -1553,22 +1562,22 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		};
 	}
 
-	private Runnable createShareRunnable(ExportHelper.ExportTarget target, int menuId, Activity activity, String subject,
+	private Runnable createShareRunnable(FileExportUtils.ExportMode target, int menuId, Activity activity, String subject,
 			String body, String footer, String account)
 	{
-		return new ListShareTask(this, activity, account, menuId, footer, target, subject, body);
+		return new ReportLoaderTask(this, activity, account, menuId, footer, target, subject, body);
 	}
 
 	// sheet of publishers listed by group
-	private Runnable createGroupsExportRunnable(ExportHelper.ExportTarget target, Activity activity, String orderBy)
+	private Runnable createGroupsExportRunnable(FileExportUtils.ExportMode target, Activity activity, String orderBy)
 	{
 		return new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				ExportHelper.Exporter exporter = ExportHelper.getExporter(activity);
-				if(exporter.isReadyFor(activity, target))
+				FileExportUtils.ExportTarget exporter = FileExportUtils.getExportXlsFolder(activity);
+				if(exporter.hasWritePermissionFor(activity, target))
 				{
 					ScheduleDatabase dbHelper = new ScheduleDatabase(activity, true);
 					Cursor cursor = null;
@@ -1705,13 +1714,13 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 									footerRow.setText(nameColumn, DateUtils.today().format(activity)).setStyle(footerStyle);
 									footerRow.setSpan(groupColumn + 2);
 
-									Uri uri = exporter.save(activity, workbook, title);
+									Uri uri = exporter.saveSheetAs(activity, workbook, title);
 									if(uri != null)
 									{
-										ExportHelper.share(target, uri, activity,
+										FileExportUtils.shareXlsxWithText(target, uri, activity,
 												activity.getString(R.string.spreadsheet_publishers), title,
-												ActionUtils.exportAuthority, R.drawable.ic_spreadsheet, null,
-												ActionUtils.getExportSignature(activity));
+												ActionUtils.eightSentinel, R.drawable.ic_spreadsheet, null,
+												ActionUtils.getPublishersLabel(activity));
 									}
 									break;
 								}
@@ -2153,7 +2162,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	 * Spreadsheet menu ids run the export task and every other id runs the share task, each on a
 	 * new thread. subject, body and footer are cast to String, so they must be String instances.
 	 */
-	public void startExport(ExportHelper.ExportTarget target, int menuId, CharSequence subject, CharSequence body,
+	public void startExport(FileExportUtils.ExportMode target, int menuId, CharSequence subject, CharSequence body,
 			CharSequence footer, String account)
 	{
 		(menuId != R.id.export_spreadsheet && menuId != R.id.share_spreadsheet
@@ -2164,7 +2173,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 	/**
 	 * The groups sheet uses the list's current order after GroupDesc.
 	 */
-	public void exportGroups(ExportHelper.ExportTarget target)
+	public void exportGroups(FileExportUtils.ExportMode target)
 	{
 		FragmentActivity activity = getActivity();
 		new Thread(createGroupsExportRunnable(target, activity, buildQueryArgs())).start();
@@ -2538,4 +2547,377 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
             return c;
 		}
     }
+
+/**
+ * Opens the database, picks a query and columns for the chosen menu item, and hands the result to
+ * the export.
+ */
+static class ReportLoaderTask implements Runnable {
+    final GroupingSettings settings;
+    final Activity activity;
+    final int menuId;
+    final String title;
+    final String subtitle;
+    final FileExportUtils.ExportMode exportMode;
+    final String personName;
+    final String footer;
+
+    /**
+     * Arguments are stored in a different order from their names: cat becomes menuId and subtitle1
+     * becomes title.
+     */
+    ReportLoaderTask(GroupingSettings s, Activity activity, String personName, int cat, String subtitle1, FileExportUtils.ExportMode mode, String subtitle, String footer) {
+        this.settings = s;
+        this.activity = activity;
+        this.personName = personName;
+        this.menuId = cat;
+        this.title = subtitle1;
+        this.exportMode = mode;
+        this.subtitle = subtitle;
+        this.footer = footer;
+    }
+
+    @Override
+    public void run () {
+        Cursor cursor;
+        ScheduleDatabase database = new ScheduleDatabase(activity, true);
+
+        try {
+            // Opening inside the try means closeHelper in the finally block runs even when open
+            // throws.
+            database.open();
+
+            // The order sets precedence: a non-zero familyId wins over personName, which wins over
+            // listType.
+            if (settings.familyId != 0L)
+                cursor = database.getEligibleStudents(settings.buildQueryArgs(), "", settings.groupId, settings.option, settings.groupBy, settings.familyId, true, false, true);
+            else if (personName != null)
+                cursor = database.queryStudentsByName(settings.buildQueryArgs(), personName, settings.listType, true, false);
+            else if (settings.listType == GroupingSettings.ListType.Brothers)
+                cursor = database.queryStudentRowsFull(settings.buildQueryArgs(), "", settings.groupId, settings.option, settings.groupBy, settings.assignmentArgs, true, false);
+            else if (settings.listType == GroupingSettings.ListType.Publishers)
+                cursor = database.queryStudentsFull(settings.buildQueryArgs(), "", settings.groupId, settings.option, settings.groupBy, settings.assignmentArgs, true, false);
+            else cursor = database.searchPersonsWithFlag(settings.buildQueryArgs(), "", settings.groupId, settings.option, settings.groupBy, settings.assignmentArgs, true);
+
+            String publisherTitle = null;
+            // 500 is used unless the menu sets 501 to 503. It feeds computeCategoryKey together
+            // with the list settings.
+            int sortKey = 500;
+            boolean hasOptions = false;
+            boolean complicated = false;
+            boolean useFullName = true;
+            boolean businessContact = false;
+
+            switch (menuId) {
+                case R.id.cbe_menu_item_sub_print_cbe:
+                case R.id.schedule_menu_item_sub_cbe:
+                    publisherTitle = activity.getString(R.string.shareMeetingSchedulesToolCbe);
+                    hasOptions = true;
+                    sortKey = 502;
+                    break;
+                case R.id.cbe_menu_item_sub_print_lmmo:
+                case R.id.schedule_menu_item_sub_lmmo:
+                    publisherTitle = activity.getString(R.string.shareMeetingSchedulesToolLmmo);
+                    complicated = true;
+                    sortKey = 503;
+                    break;
+                case R.id.cbe_menu_item_sub_print_brother_info:
+                case R.id.schedule_menu_item_sub_brother_info:
+                    publisherTitle = activity.getString(R.string.brotherreport_menu);
+                    businessContact = true;
+                    sortKey = 501;
+                    break;
+                case R.id.cbe_menu_item_sub_print_publishers:
+                case R.id.schedule_menu_item_sub_publishers:
+                    publisherTitle = activity.getString(R.string.shareMeetingSchedulesToolMinistry_Publisher);
+                    useFullName = false;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Only the CBE and LMMO menus get column hooks. All other exports pass null.
+            ColumnRenderer renderer = null;
+            if (hasOptions || complicated)
+                renderer = new ColumnRenderer(this);
+
+            Border wb = new Border(activity, cursor);
+            wb.title = this.title;
+
+            if (useFullName)
+                wb.addColumn("FullName", R.string.colName, 3.0F);
+            else {
+                wb.addColumn("FirstName", R.string.colFirstName, 2.5F);
+                wb.addColumn("LastName", R.string.colLastName, 2.5F);
+            }
+
+            if (hasOptions || complicated) {
+
+                ActionUtils.ProfileFlags profile = new ActionUtils.ProfileFlags(activity);
+
+                if (settings.listType == GroupingSettings.ListType.Brothers) {
+                    // For Brothers, the columns follow the enabled profiles, so the sheet width
+                    // varies from device to device.
+                    if (profile.profileCbe || profile.profileLmmo)
+                        wb.addColumn("Prayers", R.string.prayers, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("ChairmanLAMM", R.string.chairmanLAMM, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("Treasures", R.string.treasures, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("Gems", R.string.gems, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("discussion", R.string.discussion, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("Counselor", R.string.counselor, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("Living", R.string.living, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("CongregationBS", R.string.colConductor, 1.6F);
+                    if (profile.profileLmmo)
+                        wb.addColumn("ReaderBS", R.string.colReader, 1.6F);
+
+                    if (profile.profileCbe || profile.profilePtc)
+                        wb.addColumn("Chairman", R.string.chairman, 1.6F);
+
+                    if (profile.profileCbe)
+                        wb.addColumn("ReaderW", R.string.weekend_meeting_reader, 1.6F);
+                } else if (settings.listType == GroupingSettings.ListType.Publishers) {
+                    // Keep this order. ColumnRenderer merges each heading across the columns that
+                    // follow it: one after FieldServiceMeeting and two after PublicWitnessing.
+                    wb.addColumn("FieldServiceMeeting", R.string.fieldServiceMeeting, 1.6F);
+                    wb.addColumn("FieldServiceMeetingFrequency", R.string.colFrequency, 1.5F);
+                    wb.addColumn("PublicWitnessing", R.string.type_public_witness, 1.6F);
+                    wb.addColumn("PublicWitnessingFrequency", R.string.colFrequency, 1.5F);
+                    wb.addColumn("PublicMetropolitan", R.string.colCircuit, 1.6F);
+                    wb.addColumn("GroupDesc", R.string.lblGroup, 2.7F);
+
+                } else {
+                    wb.addColumn("BibleReading", R.string.colDayCbs_StudentReading, 1.6F);
+                    wb.addColumn("Assistant", R.string.colDayMS_Assistant, 1.6F);
+                    wb.addColumn("InitialCall", R.string.colDayMS_StudentStart, 1.6F);
+                    wb.addColumn("ReturnVisits", R.string.colDayMS_ReturnRevisit, 1.6F);
+                    wb.addColumn("Explaining", R.string.colDayMS_StudentExplain, 1.6F);
+                    wb.addColumn("BibleStudy", R.string.colDayMS_BibleStudy, 1.6F);
+                    wb.addColumn("Talk", R.string.colDayMS_Talk, 1.6F);
+                    wb.addColumn("Frequency", R.string.colFrequency, 1.5F);
+                }
+            }
+
+            if (complicated) {
+                wb.addColumn("Status", R.string.colPersonStatus, 2.2F);
+                wb.addColumn("Pioneer", R.string.abbrev_pioneer, 1.2F);
+                wb.addColumn("SexMF", R.string.prompt_sex, 1.3F);
+                wb.addColumn(ScheduleDatabase.yearBirth, R.string.prompt_lbl_birth, 1.7F);
+                wb.addColumn(ScheduleDatabase.yearBapt, R.string.prompt_lbl_baptism, 1.7F);
+            }
+
+            if ((businessContact || complicated)) {
+                wb.addColumn("PhoneMobile", R.string.colPhoneMobile, 2.2F);
+                wb.addColumn("Email", R.string.usr_registration_email, 3.8F);
+            }
+
+            if (
+                    complicated
+            )
+                wb.addColumn("Notes", R.string.lblNotes, 5.0F);
+
+            FileExportUtils.shareSheetForMode(exportMode, cursor, wb, publisherTitle, renderer, activity, subtitle, footer, ActionUtils.rankKeyForListType(settings.listType, settings.groupId, settings.option, sortKey), R.drawable.ic_action_mail, null, ActionUtils.getMeetingsLabel(activity));
+        } catch (Error ex) {
+            ErrorReporter.reportError(ex, activity);
+        } catch (Exception ex) {
+            ErrorReporter.reportException(ex, activity);
+        }
+        finally {
+            database.closeHelper();
+        }
+    }
+
+
+/**
+ * Export hooks for the CBE and LMMO sheets. State is kept between calls: rendering column 0 sets
+ * publisherView, cellStyle, currentCell and resumeIndex, and the later columns and the totals row
+ * read them. Column 0 must therefore be rendered first.
+ */
+static class ColumnRenderer implements BorderSide {
+    final ReportLoaderTask task;
+    int resumeIndex;
+    public boolean publisherView = false;
+    Sheet.Row currentCell;
+    CellXf cellStyle;
+
+    ColumnRenderer(ReportLoaderTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean writeCell(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
+        if (sourceColumn == cursor.getColumnIndex("SexMF")) {
+            // 1 = male
+            int sex = cursor.getInt(sourceColumn);
+            // Any value other than 1, including 0, is labelled female.
+            dataRow.setString(destinationColumn, sex == 1 ? task.activity.getString(R.string.male) : task.activity.getString(R.string.female));
+            return true;
+        }
+        else if (
+            (sourceColumn == cursor.getColumnIndex("BibleReading") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Assistant") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("InitialCall") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("ReturnVisits") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Explaining") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("BibleStudy") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Talk") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Pioneer") && (cursor.getInt(sourceColumn) == 0)) ||
+
+                    (sourceColumn == cursor.getColumnIndex("Prayers") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("ChairmanLAMM") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Treasures") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Gems") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("discussion") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Counselor") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Living") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("CongregationBS") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("ReaderBS") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Chairman") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("ReaderW") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("FieldServiceMeeting") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("PublicWitnessing") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("PublicMetropolitan") && (cursor.getInt(sourceColumn) == 0)) ||
+                    (sourceColumn == cursor.getColumnIndex("Frequency") && (cursor.isNull(sourceColumn) || cursor.getInt(sourceColumn) == 100)) ||
+                    (sourceColumn == cursor.getColumnIndex("PublicWitnessingFrequency") && (cursor.isNull(sourceColumn) || cursor.getInt(sourceColumn) == 100)) ||
+                    (sourceColumn == cursor.getColumnIndex("FieldServiceMeetingFrequency") && (cursor.isNull(sourceColumn) || cursor.getInt(sourceColumn) == 100))
+            ) return true;
+
+        else if (sourceColumn == cursor.getColumnIndex("Status")) {
+            int status = cursor.getInt(sourceColumn);
+            String[] labels = task.activity.getResources().getStringArray(R.array.status_labels);
+            // A status outside the label array leaves the cell blank, but still returns true so
+            // the raw number is not written.
+            if (status >= 0 && status < labels.length)
+                dataRow.setString(destinationColumn, labels[status]);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void writeTotalHeader(Sheet sheet, Cursor cursor, int sourceColumn, Sheet.Cell cell, Sheet.Row dataRow) {
+
+        // publisherView is only recomputed for the four CBE/LMMO menu ids. For any other menu it
+        // keeps its last value, which starts as false.
+        if (cell.column == 0) {
+            ReportLoaderTask currentTask = task;
+            switch (currentTask.menuId) {
+                case R.id.cbe_menu_item_sub_print_cbe:
+                case R.id.cbe_menu_item_sub_print_lmmo:
+                case R.id.schedule_menu_item_sub_cbe:
+                case R.id.schedule_menu_item_sub_lmmo:
+                    publisherView = currentTask.settings.listType == GroupingSettings.ListType.Publishers;
+                    break;
+                default:
+                    break;
+            }
+            if (publisherView) {
+                // The chained assignment sets the source style's border to thin and keeps that
+                // value. It is then copied onto the fresh border the registered format receives.
+                BorderPr.BorderStyle borderStyle = cell.getStyle().border.side.style = BorderPr.BorderStyle.thin;
+                (cellStyle = sheet.registerFormat(cell.getStyle())).border = sheet.createBorder();
+                CellXf style = cellStyle;
+                style.border.side.style = borderStyle;
+                style.alignment = new Alignment(Alignment.VerticalAlignment.Center, Alignment.HorizontalAlignment.Center);
+
+                // insert a header row above the data
+                Sheet.Row headerRow = currentCell = sheet.insertRow(dataRow.rowNumber);
+                int nextRow = dataRow.rowNumber + 1;
+                dataRow.rowNumber = nextRow;
+                sheet.lastRow = nextRow;
+                int column = cell.column;
+                // Merges column 0 from the new header row down to the data row.
+                sheet.addFormatRange(
+                        column,
+                        headerRow.rowNumber,
+                        column,
+                        nextRow);
+            } else {
+                // Without the extra header row, the header row is made taller and the totals
+                // format wraps text instead.
+                dataRow.adjustHeight(12.0F);
+                sheet.getTotalFormat().alignment.wrapText = 1;
+            }
+
+            // save this row, to use with the total of every column's row beneath it.
+            resumeIndex = dataRow.rowNumber + 1;
+        } else if (sourceColumn == cursor.getColumnIndex("PublicWitnessing")) {
+            if (publisherView) {
+                // This heading spans three columns: PublicWitnessing, PublicWitnessingFrequency
+                // and PublicMetropolitan. That relies on the order in which ReportLoaderTask adds
+                // them.
+                currentCell.setString(cell.column, task.settings.context.getString(R.string.meetingDayOfWeekPubTalk)).setStyle(cellStyle);
+                int column = cell.column;
+                int headerRowNumber = currentCell.rowNumber;
+                sheet.addFormatRange(
+                        column,
+                        headerRowNumber,
+                        column + 2,
+                        headerRowNumber);
+            }
+        } else if (sourceColumn == cursor.getColumnIndex("FieldServiceMeeting")) {
+            if (publisherView) {
+                // This heading spans FieldServiceMeeting and FieldServiceMeetingFrequency, the
+                // next column added.
+                currentCell.setString(cell.column, task.settings.context.getString(R.string.scheduleTime)).setStyle(cellStyle);
+                int column = cell.column;
+                int headerRowNumber = currentCell.rowNumber;
+                sheet.addFormatRange(
+                        column,
+                        headerRowNumber,
+                        column + 1,
+                        headerRowNumber);
+            }
+        } else if (
+                sourceColumn != cursor.getColumnIndex("FieldServiceMeetingFrequency") &&
+                        sourceColumn != cursor.getColumnIndex("PublicWitnessingFrequency") &&
+                        sourceColumn != cursor.getColumnIndex("PublicMetropolitan")) {
+            // These three columns are skipped because they are already covered by the horizontal
+            // ranges above. Every other column merges vertically.
+            if (publisherView) {
+                // merge the header cell down to the data row
+                int column = cell.column;
+                sheet.addFormatRange(
+                        column,
+                        currentCell.rowNumber,
+                        column,
+                        dataRow.rowNumber);
+            }
+        }
+    }
+
+    @Override
+    public void writeTotal(Sheet sheet, Cursor cursor, int sourceColumn, int destinationColumn, Sheet.Row dataRow) {
+        if (destinationColumn == 0) {
+            dataRow.setString(destinationColumn, task.activity.getString(R.string.workbookNumberSign)).setStyle(sheet.getBorderedFormat());
+        } else if (
+                sourceColumn == cursor.getColumnIndex("BibleReading") || sourceColumn == cursor.getColumnIndex("Assistant") ||
+                        sourceColumn == cursor.getColumnIndex("InitialCall") || sourceColumn == cursor.getColumnIndex("ReturnVisits") ||
+                        sourceColumn == cursor.getColumnIndex("Explaining") || sourceColumn == cursor.getColumnIndex("BibleStudy") ||
+                        sourceColumn == cursor.getColumnIndex("Talk") || sourceColumn == cursor.getColumnIndex("Pioneer") ||
+
+                        sourceColumn == cursor.getColumnIndex("Prayers") || sourceColumn == cursor.getColumnIndex("ChairmanLAMM") ||
+                        sourceColumn == cursor.getColumnIndex("Treasures") || sourceColumn == cursor.getColumnIndex("Gems") ||
+                        sourceColumn == cursor.getColumnIndex("discussion") || sourceColumn == cursor.getColumnIndex("Counselor") ||
+                        sourceColumn == cursor.getColumnIndex("Living") || sourceColumn == cursor.getColumnIndex("CongregationBS") ||
+                        sourceColumn == cursor.getColumnIndex("ReaderBS") || sourceColumn == cursor.getColumnIndex("Chairman") ||
+                        sourceColumn == cursor.getColumnIndex("ReaderW") || sourceColumn == cursor.getColumnIndex("PublicWitnessing") ||
+                        sourceColumn == cursor.getColumnIndex("FieldServiceMeeting")) {
+            // column total
+            dataRow.setSum(destinationColumn, resumeIndex, dataRow.rowNumber - 1).setStyle(sheet.getBorderedFormat());
+        } else {
+            dataRow.createCell(destinationColumn).setStyle(sheet.getBorderedFormat());
+        }
+    }
+}
+}
 }

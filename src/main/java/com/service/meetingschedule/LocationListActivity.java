@@ -559,7 +559,7 @@ public class LocationListActivity extends BaseListActivity {
 	
 	public static Bundle buildRowContextMenu(Context context, ContextMenu menu, 
 			View v, ContextMenu.ContextMenuInfo menuInfo, boolean isSelectedChecked) {
-		Bundle m = ActionUtils.loadMidweekFromMenu(menuInfo, context);
+		Bundle m = ActionUtils.loadLocationFromMenu(menuInfo, context);
 		if (m != null) {
 			menu.setHeaderTitle(getNameFrom(context, m));
 			String locationTag = context.getString(R.string.location).toLowerCase();

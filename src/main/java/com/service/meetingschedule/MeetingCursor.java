@@ -99,11 +99,11 @@ public class MeetingCursor extends ListCursor {
 			if (!isNull(columnIndex))
 				return ((ScheduleCard) rows.get(position)).date.day;
 		case 4:
-			return ((ScheduleCard) rows.get(position)).week.yearWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.year;
 		case 5:
-			return ((ScheduleCard) rows.get(position)).week.monthWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.month;
 		case 6:
-			return ((ScheduleCard) rows.get(position)).week.dayWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.day;
 		case 7:
 			return ((ScheduleCard) rows.get(position)).confirmed;
 		case 8:
@@ -183,11 +183,11 @@ public class MeetingCursor extends ListCursor {
 			if (!isNull(columnIndex))
 				return ((ScheduleCard) rows.get(position)).date.day;
 		case 4:
-			return ((ScheduleCard) rows.get(position)).week.yearWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.year;
 		case 5:
-			return ((ScheduleCard) rows.get(position)).week.monthWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.month;
 		case 6:
-			return ((ScheduleCard) rows.get(position)).week.dayWeek;
+			return ((ScheduleCard) rows.get(position)).weekDate.day;
 		case 7:
 			return ((ScheduleCard) rows.get(position)).confirmed;
 		case 8:
@@ -276,11 +276,11 @@ public class MeetingCursor extends ListCursor {
 					return String
 							.valueOf(((ScheduleCard) rows.get(position)).date.day);
 			case 4:
-				return String.valueOf(((ScheduleCard) rows.get(position)).week.yearWeek);
+				return String.valueOf(((ScheduleCard) rows.get(position)).weekDate.year);
 			case 5:
-				return String.valueOf(((ScheduleCard) rows.get(position)).week.monthWeek);
+				return String.valueOf(((ScheduleCard) rows.get(position)).weekDate.month);
 			case 6:
-				return String.valueOf(((ScheduleCard) rows.get(position)).week.dayWeek);
+				return String.valueOf(((ScheduleCard) rows.get(position)).weekDate.day);
 			case 7:
 				return String.valueOf(((ScheduleCard) rows.get(position)).confirmed);
 			case 8:

@@ -11,7 +11,7 @@ import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
 
 import fragments.DetailFragmentBase;
-import sharing.ExportHelper;
+import app.export.FileExportUtils;
 
 /**
  * Shows one meeting loaded by id. The data bundle also feeds sharing and the location actions.
@@ -30,7 +30,7 @@ public class MeetingDetailFragment2 extends DetailFragmentBase
 	{
 		// With no stored data, an empty bundle gives null text, 0 for Disabled and idGroup, and so
 		// the meeting title.
-		bundle = ActionUtils.loadMidweekBundle(id, context);
+		bundle = ActionUtils.loadLocationBundle(id, context);
 		if (bundle == null)
 			bundle = new Bundle();
 
@@ -62,7 +62,7 @@ public class MeetingDetailFragment2 extends DetailFragmentBase
 		return view;
 	}
 	
-	public void sendMeetingMail(ExportHelper.ExportMode mode, int recipientResourceId, String caption)
+	public void sendMeetingMail(FileExportUtils.ExportMode mode, int recipientResourceId, String caption)
 	{
 		ShareMessageBuilder builder = new ShareMessageBuilder(context);
 		builder.setTitle(titleCaption.getTitle());

@@ -212,7 +212,8 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 			super(context);
 			this.context = context;
 			name = args.getString(CheckableListFragment.KEY_NAME);
-			query = args.getString(CheckableListFragment.KEY_QUERY);
+			// the name filter of queryRowsForTalk is the search text
+			query = args.getString(CheckableListFragment.SEARCH_KEY);
 			groupId = args.getLong(CheckableListFragment.KEY_GROUP_ID);
 			sortId = args.getInt(idMenuSortKey);
 			groupBy = args.getBoolean("GroupBy");

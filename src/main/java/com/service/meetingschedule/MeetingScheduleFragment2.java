@@ -253,7 +253,7 @@ public class MeetingScheduleFragment2
                 view.setVisibility(View.GONE);
             } else {
                 view.setVisibility(View.VISIBLE);
-                ((TextView) view).setText(WeekTypes.getName(context, weekType));
+                ((TextView) view).setText(MeetingTexts.getWeekTypeText(context, weekType));
             }
             return true;
         }
@@ -267,13 +267,13 @@ public class MeetingScheduleFragment2
                         builder.append(" \u2022 ");
                         builder.append(StringUtils.getLabel(context, R.string.conductor));
                         // A null column 13 means no conductor is assigned. Otherwise the name
-                        // comes from column 14, and column 15 equal to 1 marks a substitute.
+                        // comes from column 14, and column 15 equal to 1 marks a favourite.
                         if (cursor.isNull(13)) {
                             ActionUtils.appendUnassigned(builder, context);
                         } else {
                             builder.append(cursor.getString(14));
                             if (cursor.getInt(15) == 1) {
-                                ActionUtils.appendSubstitute(builder, context);
+                                ActionUtils.appendFavoriteMark(builder, context);
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class MeetingScheduleFragment2
                 if (StringUtils.isEmpty(topic)) {
                     StringBuilder builder = new StringBuilder();
                     builder.append(" \u2022 ");
-                    ActionUtils.appendHours(context, builder, cursor.getString(9), cursor.getString(10));
+                    ActionUtils.appendArrowPair(context, builder, cursor.getString(9), cursor.getString(10));
                     builder.append(context.getString(2131755335));
                     builder.append(" ");
                     ActionUtils.appendUnassigned(builder, context);
@@ -569,7 +569,7 @@ public class MeetingScheduleFragment2
                         // A null uri means nothing was saved, and nothing is shared.
                         if (uri != null) {
 
-                            String rankKey = ActionUtils.rankKey140000(date, option);
+                            int rankKey = ActionUtils.rankKey140000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
 
                             FileExportUtils.shareXlsxWithText(mode, uri, activity,
@@ -775,7 +775,7 @@ public class MeetingScheduleFragment2
                         Uri uri = exportXlsFolder.saveSheetWithName(activity, xls, title, subTitle);
                         if (uri != null) {
 
-                            String rankKey = ActionUtils.rankKey160000(date, option);
+                            int rankKey = ActionUtils.rankKey160000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
                             FileExportUtils.shareXlsxWithText(mode, uri, activity,
                                     title, subTitle, rankKey, R.drawable.ic_menu_notepad, null, pdfFolderName
@@ -975,7 +975,7 @@ public class MeetingScheduleFragment2
                         Uri uri = exportXlsFolder.saveSheetWithName(activity, xls, title, subTitle);
                         if (uri != null) {
 
-                            String rankKey = ActionUtils.rankKey150000(date, option);
+                            int rankKey = ActionUtils.rankKey150000(date, option);
                             String pdfFolderName = ActionUtils.getMeetingsLabel(activity);
                             FileExportUtils.shareXlsxWithText(mode, uri, activity,
                                     title, subTitle, rankKey, R.drawable.ic_menu_notepad, null, pdfFolderName
@@ -1010,7 +1010,7 @@ public class MeetingScheduleFragment2
                         // Either import succeeding is enough to send the workbook.
                         boolean success = success1 | success2;
                         if (success) {
-                            String rankKey = ActionUtils.rankKey200000(date, option);
+                            int rankKey = ActionUtils.rankKey200000(date, option);
                             ImportPreference.sendReadyToImport(
                                     mode,
                                     activity,

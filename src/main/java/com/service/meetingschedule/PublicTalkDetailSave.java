@@ -97,8 +97,8 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
                 ScheduleDatabase data = new ScheduleDatabase(PublicTalkDetailSave.this, false);
                 try {
                     data.open();
-                    groupId = ActionUtils.resolveNewId(name, data);
-                    CommonHelper.restartLoader(PublicTalkDetailSave.this, 0, null, loaderCallbacks, false);
+                    groupId = ActionUtils.insertPublicTalkSubject(name, data);
+                    CommonHelper.initOrRestartLoader(PublicTalkDetailSave.this, 0, null, loaderCallbacks, false);
                     return groupId;
                 } finally {
                     data.closeHelper();

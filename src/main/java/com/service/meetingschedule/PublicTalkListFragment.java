@@ -34,6 +34,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 
 	private boolean assignmentMode;
 	private boolean showAvailability = true;
+	private boolean availabilityFlag;
 	private int sortIndex;
 
 	public static boolean prepareImportTalks(StyleSheet wb, Activity activity, String familyName, long idAssignment, int seq) {
@@ -248,7 +249,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						// because prepareImportTalks reports its own failures and returns false.
 						if (prepareImportTalks(wb, activity, name, idAssignment, seq)) {
 							ImportPreference.sendReadyToImport(exportMode, activity, wb, etFinal,
-									ActionUtils.computeKey400(idAssignment), activity.getString(R.string.PublicTalks), title, idAssignment);
+									ActionUtils.rankKey400(idAssignment), activity.getString(R.string.PublicTalks), title, idAssignment);
 						}
 					}
 				} catch (Error re) {

@@ -108,7 +108,7 @@ class ScheduleCellStyler implements BorderSide {
                         // passed-in row after a separator was inserted.
                         currentRow.setCell(col, activity.getString(R.string.week_type_holiday)).setStyle(holidayStyle);
                     } else {
-                        currentRow.setCell(col, owner.getHallText(c, c.getColumnIndex("Hall"))).setStyle(hallStyle);
+                        currentRow.setCell(col, AssignmentRows.formatHallName(activity, c, c.getColumnIndex("Hall"))).setStyle(hallStyle);
                     }
                 }
             } else {

@@ -9,9 +9,9 @@ import cursors.ListCursor;
 import util.StringUtils;
 
 /**
- * Exposes a list of ScheduleDatabase.ScheduleRecord objects as a 24-column cursor, with indices 0
+ * Exposes a list of ScheduleDatabase.ScheduleItem objects as a 24-column cursor, with indices 0
  * to 23. Every getter reads the element at this.position. The list must therefore hold only
- * ScheduleRecord instances, and the position must lie inside the list, or the cast or List.get
+ * ScheduleItem instances, and the position must lie inside the list, or the cast or List.get
  * throws.
  */
 public class ScheduleCursor extends ListCursor {
@@ -79,7 +79,7 @@ public class ScheduleCursor extends ListCursor {
 
     /**
      * Numeric columns are 0, 1, 3, 5, 6 to 8, 11 to 13 and 15, and every other index gives 0.
-     * Columns 6 to 8, 13 and 15 return 0 when isNull reports the conductor or assistant missing,
+     * Columns 6 to 8, 13 and 15 return 0 when isNull reports the date or conductor missing,
      * which keeps the field access from throwing. Columns 3, 5, 11 and 12 are read without that
      * check, so a stored zero and a null look the same.
      */
@@ -88,9 +88,9 @@ public class ScheduleCursor extends ListCursor {
         switch (columnIndex) {
             case 0:
                 // The cast keeps only the low 32 bits of the id, while getLong returns it in full.
-                return (int) ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).rowId;
+                return (int) ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).id;
             case 1:
-                return (int) ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupId;
+                return (int) ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).locationId;
             case 2:
             case 4:
             case 9:
@@ -106,36 +106,36 @@ public class ScheduleCursor extends ListCursor {
             default:
                 return 0;
             case 3:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).confirmed;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupId;
             case 5:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).weekType;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).weekType;
             case 6:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.year;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.year;
                 }
                 break;
             case 7:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.month;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.month;
                 }
                 break;
             case 8:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.day;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.day;
                 }
                 break;
             case 11:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).congregationId;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).slotCount;
             case 12:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).count;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publishers;
             case 13:
                 if (!isNull(columnIndex)) {
-                    return (int) ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.id;
+                    return (int) ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.id;
                 }
                 break;
             case 15:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.code;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.favorite;
                 }
                 break;
         }
@@ -149,9 +149,9 @@ public class ScheduleCursor extends ListCursor {
     public long getLong(int columnIndex) {
         switch (columnIndex) {
             case 0:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).rowId;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).id;
             case 1:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupId;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).locationId;
             case 2:
             case 4:
             case 9:
@@ -167,36 +167,36 @@ public class ScheduleCursor extends ListCursor {
             default:
                 return 0L;
             case 3:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).confirmed;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupId;
             case 5:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).weekType;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).weekType;
             case 6:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.year;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.year;
                 }
                 break;
             case 7:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.month;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.month;
                 }
                 break;
             case 8:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.day;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.day;
                 }
                 break;
             case 11:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).congregationId;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).slotCount;
             case 12:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).count;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publishers;
             case 13:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.id;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.id;
                 }
                 break;
             case 15:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.code;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.favorite;
                 }
                 break;
         }
@@ -209,7 +209,7 @@ public class ScheduleCursor extends ListCursor {
     }
 
     /**
-     * Every column goes through isNull first. Zero weekType, congregationId and count come back as
+     * Every column goes through isNull first. Zero weekType, slotCount and publishers come back as
      * null rather than "0", and so do empty strings. Columns 0 to 4 and 9 are never reported null,
      * so a null field in them is returned as it is.
      */
@@ -220,77 +220,77 @@ public class ScheduleCursor extends ListCursor {
         }
         switch (columnIndex) {
             case 0:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).rowId);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).id);
             case 1:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupId);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).locationId);
             case 2:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).locationName;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).locationName;
             case 3:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).confirmed);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupId);
             case 4:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupDesc;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupDesc;
             case 5:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).weekType);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).weekType);
             case 6:
                 if (!isNull(columnIndex)) {
-                    return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.year);
+                    return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.year);
                 }
                 return null;
             case 7:
                 if (!isNull(columnIndex)) {
-                    return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.month);
+                    return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.month);
                 }
                 return null;
             case 8:
                 if (!isNull(columnIndex)) {
-                    return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor.day);
+                    return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date.day);
                 }
                 return null;
             case 9:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).nameKey;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).hourStart;
             case 10:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).endHour;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).hourEnd;
             case 11:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).congregationId);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).slotCount);
             case 12:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).count);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publishers);
             case 13:
-                // This is reached only when assistant is not null, because isNull(13) checks
+                // This is reached only when conductor is not null, because isNull(13) checks
                 // exactly that before the switch.
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.id);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.id);
             case 14:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.name;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.name;
             case 15:
-                return String.valueOf(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant.code);
+                return String.valueOf(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor.favorite);
             case 16:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).day;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).notes;
             case 17:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).dayLabel;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupListIds;
             case 18:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupNames;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupListNames;
             case 19:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).address;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).arrangementText;
                 }
                 return null;
             case 20:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).city;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).arrangementDetails;
                 }
                 return null;
             case 21:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).dayText;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publisherIds;
                 }
                 return null;
             case 22:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).email;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).witnessingText;
                 }
                 return null;
             case 23:
                 if (!isNull(columnIndex)) {
-                    return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).countQuery;
+                    return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).witnessingPlainText;
                 }
                 return null;
             default:
@@ -344,46 +344,46 @@ public class ScheduleCursor extends ListCursor {
     }
 
     /**
-     * Zero numbers and empty strings count as null. weekType, congregationId and count are null at
+     * Zero numbers and empty strings count as null. weekType, slotCount and publishers are null at
      * 0, and columns 10 and 16 to 23 are null when StringUtils.isEmpty holds. Columns 6 to 8
-     * follow the conductor and 13 to 15 follow the assistant. Columns 0 to 4, 9 and unknown
+     * follow the date and 13 to 15 follow the conductor. Columns 0 to 4, 9 and unknown
      * indices are never null.
      */
     @Override // cursors.ListCursor
     public boolean isNull(int columnIndex) {
         switch (columnIndex) {
             case 5:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).weekType == 0;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).weekType == 0;
             case 6:
             case 7:
             case 8:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).conductor == null;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).date == null;
             case 10:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).endHour);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).hourEnd);
             case 11:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).congregationId == 0;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).slotCount == 0;
             case 12:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).count == 0;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publishers == 0;
             case 13:
             case 14:
             case 15:
-                return ((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).assistant == null;
+                return ((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).conductor == null;
             case 16:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).day);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).notes);
             case 17:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).dayLabel);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupListIds);
             case 18:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).groupNames);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).groupListNames);
             case 19:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).address);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).arrangementText);
             case 20:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).city);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).arrangementDetails);
             case 21:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).dayText);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).publisherIds);
             case 22:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).email);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).witnessingText);
             case 23:
-                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleRecord) this.rows.get(this.position)).countQuery);
+                return StringUtils.isEmpty(((ScheduleDatabase.ScheduleItem) this.rows.get(this.position)).witnessingPlainText);
             default:
                 return false;
         }

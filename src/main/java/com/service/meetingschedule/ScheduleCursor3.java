@@ -172,21 +172,21 @@ public class ScheduleCursor3 extends ListCursor {
 		case 16:
 		case 17:
 		case 18: {
-			// Columns 14-18 return the assignment's order field, offset the same way (column 14 is
+			// Columns 14-18 return the assignment's favorite field, offset the same way (column 14 is
 			// assignment 0).
 			ArrangementDetail ad = getAssignment(position, column - 14);
 			if (ad != null)
-				return ad.order;
+				return ad.favorite;
 			else
 				return 0;
 		}
 
-		// Column 24 returns elderCount and column 25 returns maxCount.
+		// Column 24 returns the hall and column 25 the week type.
 		case 24:
-			return ((WeekEntry) rows.get(position)).elderCount;
+			return ((WeekEntry) rows.get(position)).hall;
 			
 		case 25:
-			return ((WeekEntry) rows.get(position)).maxCount;
+			return ((WeekEntry) rows.get(position)).weekType;
 
 		default:
 			return 0;
@@ -227,16 +227,16 @@ public class ScheduleCursor3 extends ListCursor {
 		case 18: {
 			ArrangementDetail ad = getAssignment(position, column - 14);
 			if (ad != null)
-				return ad.order;
+				return ad.favorite;
 			else
 				return 0;
 		}
 
 		case 24:
-			return ((WeekEntry) rows.get(position)).elderCount;
+			return ((WeekEntry) rows.get(position)).hall;
 			
 		case 25:
-			return ((WeekEntry) rows.get(position)).maxCount;
+			return ((WeekEntry) rows.get(position)).weekType;
 
 		default:
 			return 0;
@@ -267,11 +267,11 @@ public class ScheduleCursor3 extends ListCursor {
 		case 11:
 		case 12:
 		case 13: {
-			// Joins the note and the assistant name with " + ".
+			// Joins the student name and the assistant name with " + ".
 			ArrangementDetail ad = getAssignment(position, column - 9);
 			if (ad != null)
 				return StringUtils.joinWithSeparator(
-							ad.note, " + ", ad.assistantName);
+							ad.name, " + ", ad.assistantName);
 			else
 				return null;
 		}
@@ -282,7 +282,7 @@ public class ScheduleCursor3 extends ListCursor {
 		case 18: {
 			ArrangementDetail ad = getAssignment(position, column - 14);
 			if (ad != null)
-				return String.valueOf(ad.order);
+				return String.valueOf(ad.favorite);
 			else
 				return null;
 		}
@@ -293,15 +293,15 @@ public class ScheduleCursor3 extends ListCursor {
 		case 23: {
 			ArrangementDetail ad = getAssignment(position, column - 19);
 			if (ad != null)
-				return ad.name;
+				return ad.note;
 			else
 				return null;
 		}
 		case 24:
-			return String.valueOf(((WeekEntry) rows.get(position)).elderCount);
+			return String.valueOf(((WeekEntry) rows.get(position)).hall);
 		
 		case 25:
-			return String.valueOf(((WeekEntry) rows.get(position)).maxCount);
+			return String.valueOf(((WeekEntry) rows.get(position)).weekType);
 
 		default:
 			return null;

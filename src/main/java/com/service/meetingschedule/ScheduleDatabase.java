@@ -137,7 +137,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 name2 = cursor.getString(coordinatorColumn);
                 // An empty coordinator is replaced by a formatted default note only for statuses
                 // that need one.
-                if (StringUtils.isEmpty(name2) && PersonUtils.needsDefaultNote(status)) {
+                if (StringUtils.isEmpty(name2) && PersonUtils.hasAssistant(status)) {
                     name2 = CommonHelper.getFormattedString(context, 2131755825, context.getString(2131755050));
                 }
 
@@ -147,9 +147,9 @@ public class ScheduleDatabase extends BaseDatabase {
             }
 
             if (schedulePublisher) {
-                description = PersonUtils.formatStatus(context, cursor, statusColumn, "");
+                description = PersonUtils.getAssignmentText(context, cursor, statusColumn, null, "");
             } else {
-                description = PersonUtils.describeStatus(context, cursor, statusColumn);
+                description = PersonUtils.getAssignmentName(context, cursor.getInt(statusColumn), null);
             }
         }
 
@@ -195,7 +195,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // ShortcutInfo exists only from API 25, so it is touched only behind this check.
         if (Build.VERSION.SDK_INT >= 25) {
             ShortcutInfo shortcutInfo = buildShortcut(context, id, name, photoUri, updateBadge);
-            pushShortcut(shortcutInfo);
+            addShortcut(shortcutInfo);
         }
     }
 
@@ -335,7 +335,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     // Keeps students available on the given day and hour: scheduled within the hours, without any schedule,
     // and never excluded by a matching schedule.
-    private void appendAvailabilityFilter(StringBuilder whereClauseBuilder) {
+    private void appendAvailableStudentsClause(StringBuilder whereClauseBuilder) {
         // Bind order follows the text: availability, DayOfWeek, hour, hour, then availability,
         // then availability, DayOfWeek, hour, hour. Any placeholders from the start and end date
         // conditions sit between them. Both hour tests are strict: with HourStart 9 and HourEnd
@@ -435,7 +435,7 @@ public class ScheduleDatabase extends BaseDatabase {
             bindValues.add(String.valueOf(assignment));
         }
 
-        String weekClause = weekCondition("assignments", "Week", weekOfSelectedDate, weekType);
+        String weekClause = periodClauseWithSuffix("assignments", "Week", weekOfSelectedDate, weekType);
 
         if (whereClauseBuilder.length() > 0) {
             // replaces the leading " OR " with an opening parenthesis
@@ -540,7 +540,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 do {
                     ContentValues rowContentValues = new ContentValues();
                     DateUtils.CivilDate stringDate = new DateUtils.CivilDate(cursor, yearColumn, monthColumn, dayColumn);
-                    rowContentValues.put("Meeting", getMeetingType(stringDate));
+                    rowContentValues.put("Meeting", isWeekendDay(stringDate));
                     long id = cursor.getLong(idColumn);
                     BaseDatabase.updateById(db, "tasks_assignments", rowContentValues, id);
                 } while (cursor.moveToNext());
@@ -643,11 +643,11 @@ public class ScheduleDatabase extends BaseDatabase {
      * The argument order must match the placeholders: range end fields, then range start fields,
      * then "0".
      */
-    private String[] buildSelectionArgs(DateUtils.CivilDate date, int code) {
+    private String[] dateFilterArgs(DateUtils.CivilDate date, int code) {
         List list = new ArrayList();
         DateUtils.PeriodSpec period = new DateUtils.PeriodSpec(date, code);
-        addSelectionArgs(list, nameFields(DateUtils.getRangeEnd(period)));
-        addSelectionArgs(list, nameFields((DateUtils.getRangeStart(period))));
+        addAllArray(list, nameFields(DateUtils.getRangeEnd(period)));
+        addAllArray(list, nameFields((DateUtils.getRangeStart(period))));
         list.add("0");
         return toStringArray(list);
     }
@@ -691,7 +691,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 list.addAll(Arrays.asList(nameFields(DateUtils.today())));
                 break;
             case -605:
-                addRangeArgs(list, nameFields(DateUtils.today()));
+                addAllTwice(list, nameFields(DateUtils.today()));
                 break;
             case -610:
                 list.addAll(Arrays.asList(nameFields(DateUtils.today())));
@@ -709,7 +709,7 @@ public class ScheduleDatabase extends BaseDatabase {
             }
         }
         arr = toStringArray(list);
-        return combineArgs(whereClause, arr);
+        return buildArgs(whereClause, arr);
     }
 
     public static boolean isTalkType(int type) {
@@ -819,7 +819,7 @@ public class ScheduleDatabase extends BaseDatabase {
             str = null;
         // Falls back to the default name when the preference is off or holds an empty name.
         if (StringUtils.isEmpty(str))
-            str = getDefaultCongregationName();
+            str = context.getString(R.string.localCongregation);
         // the name goes into an SQL string literal
         if (str != null)
             str = str.replace("'", "''");
@@ -911,7 +911,7 @@ public class ScheduleDatabase extends BaseDatabase {
      * Merges the query rows with filler cards for weeks that have no row, and optionally adds
      * month header cards, within the given period.
      */
-    private Cursor loadCards(Period period, boolean asc, String sqlFrom, List<String> fromPerms, boolean isShowNavigationDates, boolean keepInMonth) {
+    private Cursor loadCards(PeriodSpec period, boolean asc, String sqlFrom, List<String> fromPerms, boolean isShowNavigationDates, boolean keepInMonth) {
         List<ScheduleCard> cardDataList = new ArrayList<>();
         Cursor cFrom = null;
         Cursor cSpecial = null;
@@ -923,7 +923,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 CivilDate dateS1 = period.start.copy();
                 CivilDate dateS2 = period.start.copy();
 
-                applySlotChange(dateS1, dateS2, period);
+                setDateRange(dateS1, dateS2, period);
 
                 // Для периода с типом -10 особые недели не запрашиваются
                 boolean isWeekSpecial = period.type != -10;
@@ -1086,27 +1086,27 @@ public class ScheduleDatabase extends BaseDatabase {
                             // Устанавливаем тип недели, если он есть
                             if (isWeekTypeSupported(typeSpecial, new CivilDate(typeYear, typeMonth, typeDay))) {
                                 d.weekType = typeSpecial;
-                                d.idSpecialEvent = idSpecialEvent;
+                                d.specialEventId = idSpecialEvent;
                             }
 
-                            d.idStudent = cFrom.getLong(idxStudent);
+                            d.studentId = cFrom.getLong(idxStudent);
                             d.studentName = cFrom.getString(idxStudentName);
                             d.studentFavorite = cFrom.getInt(idxStudentFavorited);
-                            d.idCongregation = cFrom.getLong(idxStudent1Nkr);
+                            d.congregationId = cFrom.getLong(idxStudent1Nkr);
                             d.congregation = cFrom.getString(idxStudentNkr);
-                            d.idSymposium = cFrom.getLong(idxAssistant);
+                            d.symposiumId = cFrom.getLong(idxAssistant);
                             d.symposiumName = cFrom.getString(idxAssistantName);
                             d.symposiumFavorite = cFrom.getInt(idxAssistantFavorited);
-                            d.idChairman = cFrom.getLong(idxChairman);
+                            d.chairmanId = cFrom.getLong(idxChairman);
                             d.chairmanName = cFrom.getString(idxChairmanName);
                             d.chairmanFavorite = cFrom.getInt(idxChairmanFavorited);
-                            d.idReader = cFrom.getLong(idxReader);
+                            d.readerId = cFrom.getLong(idxReader);
                             d.readerName = cFrom.getString(idxReaderName);
                             d.readerFavorite = cFrom.getInt(idxReaderFavorited);
-                            d.idPrayer = cFrom.getLong(idxPraying);
-                            d.prayerName = cFrom.getString(idxPrayingName);
-                            d.prayerFavorite = cFrom.getInt(idxPrayingFavorite);
-                            d.idTalk = cFrom.getLong(idxTalk);
+                            d.prayerCId = cFrom.getLong(idxPraying);
+                            d.prayerNameC = cFrom.getString(idxPrayingName);
+                            d.prayerFavoriteC = cFrom.getInt(idxPrayingFavorite);
+                            d.talkId = cFrom.getLong(idxTalk);
                             d.title = cFrom.getString(idxTitle);
                             d.number = cFrom.getInt(idxNumber);
                             d.song = cFrom.getInt(idxSong);
@@ -1256,12 +1256,12 @@ public class ScheduleDatabase extends BaseDatabase {
    * adds one more argument: -8 maps to "2", -7 to "1" and -6 to "0". Any other week type adds
    * nothing, so the query must not carry that placeholder.
    */
-  private List<String> buildWeekTypeArgs(int paramInt1, CivilDate paramCivilDate, int paramInt2)
+  private List<String> buildWeekArgs(int paramInt1, CivilDate paramCivilDate, int paramInt2)
   {
     List<String> localList = new ArrayList<>();
     if (paramInt2 != -10)
     {
-      addAllArgs(localList, getPeriodArgs(paramCivilDate, paramInt2));
+      addAllArray(localList, periodFieldsFor(paramCivilDate, paramInt2));
     }
     else
     {
@@ -1286,7 +1286,7 @@ public class ScheduleDatabase extends BaseDatabase {
   {
     List<String> localList = new ArrayList<>();
     if (paramInt != -10) {
-      addAllArgs(localList, getPeriodArgs(paramCivilDate, paramInt));
+      addAllArray(localList, periodFieldsFor(paramCivilDate, paramInt));
     } else {
       localList.add(String.valueOf(1));
     }
@@ -1298,19 +1298,26 @@ public class ScheduleDatabase extends BaseDatabase {
     return buildDateArgs(paramCivilDate, paramInt);
   }
   
-  private List<String> buildTaskDateArgs(CivilDate paramCivilDate, int paramInt)
+  private List<String> buildTaskArgs(CivilDate paramCivilDate, int paramInt)
   {
     return buildDateArgs(paramCivilDate, paramInt);
   }
   
-  private List<String> buildLocationDateArgs(CivilDate paramCivilDate, int paramInt)
+  private List<String> buildLocationArgs(CivilDate paramCivilDate, int paramInt)
   {
     return buildDateArgs(paramCivilDate, paramInt);
   }
   
-  private StringBuilder buildDefaultSelectQuery(CivilDate paramCivilDate, int paramInt)
+  /**
+   * Absences that overlap the period: begun by its end and not ended before its start, of
+   * students with Disabled 0. The arguments come from dateFilterArgs.
+   */
+  private StringBuilder dateFilter(CivilDate paramCivilDate, int paramInt)
   {
-    return buildSelectQuery(null, new CommonHelper.ItemId(-2L), -605);
+    return new StringBuilder().append(dateBeforeOrEqualWithSuffix("absences", "Ini"))
+        .append(" AND (").append(dateAfterOrEqualWithSuffix("absences", "End"))
+        .append(" OR ").append("absences").append(".").append(YEAR_END).append(" Is Null)")
+        .append(" AND ").append("students").append(".").append("Disabled").append("=?");
   }
   
   /**
@@ -1395,19 +1402,19 @@ public class ScheduleDatabase extends BaseDatabase {
           localCard.confirmed = localCursor.getInt(confirmedColumn);
           localCard.prayer = localCursor.getInt(prayerColumn);
           localCard.weekType = localCursor.getInt(weekTypeColumn);
-          localCard.idSpecialEvent = localCursor.getLong(idSpecialEventColumn);
-          localCard.idStudent = localCursor.getLong(idStudentColumn);
+          localCard.specialEventId = localCursor.getLong(idSpecialEventColumn);
+          localCard.studentId = localCursor.getLong(idStudentColumn);
           localCard.studentName = localCursor.getString(studentNameColumn);
           localCard.studentFavorite = localCursor.getInt(studentFavoriteColumn);
-          localCard.idCongregation = localCursor.getLong(idCongregationColumn);
+          localCard.congregationId = localCursor.getLong(idCongregationColumn);
           localCard.congregation = localCursor.getString(congregationColumn);
-          localCard.idSymposium = localCursor.getLong(idSymposiumColumn);
+          localCard.symposiumId = localCursor.getLong(idSymposiumColumn);
           localCard.symposiumName = localCursor.getString(symposiumNameColumn);
           localCard.symposiumFavorite = localCursor.getInt(symposiumFavoriteColumn);
-          localCard.idChairman = localCursor.getLong(idChairmanColumn);
+          localCard.chairmanId = localCursor.getLong(idChairmanColumn);
           localCard.chairmanName = localCursor.getString(chairmanNameColumn);
           localCard.chairmanFavorite = localCursor.getInt(chairmanFavoriteColumn);
-          localCard.idTalk = localCursor.getLong(idTalkColumn);
+          localCard.talkId = localCursor.getLong(idTalkColumn);
           localCard.title = localCursor.getString(titleColumn);
           localCard.number = localCursor.getInt(numberColumn);
           localCard.song = localCursor.getInt(songColumn);
@@ -1492,15 +1499,15 @@ public class ScheduleDatabase extends BaseDatabase {
           localCard.confirmed = localCursor.getInt(confirmedColumn);
           localCard.prayer = localCursor.getInt(prayerColumn);
           localCard.weekType = localCursor.getInt(weekTypeColumn);
-          localCard.idSpecialEvent = localCursor.getLong(idSpecialEventColumn);
-          localCard.idStudent = localCursor.getLong(idStudentColumn);
+          localCard.specialEventId = localCursor.getLong(idSpecialEventColumn);
+          localCard.studentId = localCursor.getLong(idStudentColumn);
           localCard.studentName = localCursor.getString(studentNameColumn);
           localCard.studentFavorite = localCursor.getInt(studentFavoriteColumn);
-          localCard.idCongregation = localCursor.getLong(idCongregationColumn);
+          localCard.congregationId = localCursor.getLong(idCongregationColumn);
           localCard.congregation = localCursor.getString(congregationColumn);
           localCard.coordinator = localCursor.getString(coordinatorColumn);
           localCard.contact = localCursor.getString(contactColumn);
-          localCard.idTalk = localCursor.getLong(idTalkColumn);
+          localCard.talkId = localCursor.getLong(idTalkColumn);
           localCard.title = localCursor.getString(titleColumn);
           localCard.number = localCursor.getInt(numberColumn);
           localList.add(localCard);
@@ -1529,7 +1536,7 @@ public class ScheduleDatabase extends BaseDatabase {
   {
     StringBuilder localStringBuilder = new StringBuilder();
     localStringBuilder.append(" SELECT ");
-    localStringBuilder.append(getLocationColumns(paramBoolean2));
+    localStringBuilder.append(locationsQuery(paramBoolean2));
     localStringBuilder.append(", 1 AS ");
     localStringBuilder.append("GroupSort");
     localStringBuilder.append(" FROM ");
@@ -1540,7 +1547,7 @@ public class ScheduleDatabase extends BaseDatabase {
       localStringBuilder.append(paramString2);
     }
     String localOrder;
-    if (LocationListActivity.isGroupingEnabled(paramBoolean1))
+    if (LocationListActivity.checkedValue(paramBoolean1))
     {
       // One header row per group, sorted before the group's locations
       localStringBuilder.append(" UNION ALL ");
@@ -1550,7 +1557,7 @@ public class ScheduleDatabase extends BaseDatabase {
       localStringBuilder.append(", ");
       localStringBuilder.append("idGroup");
       localStringBuilder.append(", ");
-      localStringBuilder.append(buildGroupNameColumn());
+      localStringBuilder.append(buildLocationGroupLabel());
       localStringBuilder.append(", Null");
       localStringBuilder.append(", Null");
       if (paramBoolean2)
@@ -1583,35 +1590,35 @@ public class ScheduleDatabase extends BaseDatabase {
   }
   
   /**
-   * Removes the first character of dayLabel and dayText and the first two of groupNames, and only
-   * when they are non-empty. Each list must start with a separator of exactly that length, or real
-   * text is cut.
+   * Removes the first character of groupListIds and publisherIds and the first two of
+   * groupListNames, and only when they are non-empty. Each list must start with a separator of
+   * exactly that length, or real text is cut.
    */
-  private void setQueries(AssignmentRecord2 paramAssignmentRecord2, StringBuilder paramStringBuilder1, StringBuilder paramStringBuilder2)
+  private void applyWitnessingText(ScheduleItem paramAssignmentRecord2, StringBuilder paramStringBuilder1, StringBuilder paramStringBuilder2)
   {
-    if (!StringUtils.isEmpty(paramAssignmentRecord2.dayLabel)) {
-      paramAssignmentRecord2.dayLabel = paramAssignmentRecord2.dayLabel.substring(1);
+    if (!StringUtils.isEmpty(paramAssignmentRecord2.groupListIds)) {
+      paramAssignmentRecord2.groupListIds = paramAssignmentRecord2.groupListIds.substring(1);
     }
-    if (!StringUtils.isEmpty(paramAssignmentRecord2.groupNames)) {
-      paramAssignmentRecord2.groupNames = paramAssignmentRecord2.groupNames.substring(2);
+    if (!StringUtils.isEmpty(paramAssignmentRecord2.groupListNames)) {
+      paramAssignmentRecord2.groupListNames = paramAssignmentRecord2.groupListNames.substring(2);
     }
-    if (!StringUtils.isEmpty(paramAssignmentRecord2.dayText)) {
-      paramAssignmentRecord2.dayText = paramAssignmentRecord2.dayText.substring(1);
+    if (!StringUtils.isEmpty(paramAssignmentRecord2.publisherIds)) {
+      paramAssignmentRecord2.publisherIds = paramAssignmentRecord2.publisherIds.substring(1);
     }
-    paramAssignmentRecord2.query = paramStringBuilder1.toString();
+    paramAssignmentRecord2.witnessingText = paramStringBuilder1.toString();
     if (paramStringBuilder2 != null) {
-      paramAssignmentRecord2.countQuery = paramStringBuilder2.toString();
+      paramAssignmentRecord2.witnessingPlainText = paramStringBuilder2.toString();
     }
   }
   
-  private void setItemQueries(AssignmentRecord3 paramAssignmentRecord3, StringBuilder paramStringBuilder1, StringBuilder paramStringBuilder2)
+  private void applySummary(AssignmentRecord3 paramAssignmentRecord3, StringBuilder paramStringBuilder1, StringBuilder paramStringBuilder2)
   {
-    if (!StringUtils.isEmpty(paramAssignmentRecord3.whereClause)) {
-      paramAssignmentRecord3.whereClause = paramAssignmentRecord3.whereClause.substring(1);
+    if (!StringUtils.isEmpty(paramAssignmentRecord3.attendantIds)) {
+      paramAssignmentRecord3.attendantIds = paramAssignmentRecord3.attendantIds.substring(1);
     }
-    paramAssignmentRecord3.query = paramStringBuilder1.toString();
+    paramAssignmentRecord3.assignment = paramStringBuilder1.toString();
     if (paramStringBuilder2 != null) {
-      paramAssignmentRecord3.countQuery = paramStringBuilder2.toString();
+      paramAssignmentRecord3.caption = paramStringBuilder2.toString();
     }
   }
   
@@ -1621,7 +1628,7 @@ public class ScheduleDatabase extends BaseDatabase {
   }
   
   /**
-   * Same rule as setQueries: email and firstName lose one leading character, while groupNames and
+   * Same rule as applyWitnessingText: email and firstName lose one leading character, while groupNames and
    * lastName lose two.
    */
   private void trimLabels(MeetingRow paramMeetingRow)
@@ -1788,7 +1795,7 @@ public class ScheduleDatabase extends BaseDatabase {
         CivilDate slot;
     }
 
-    public static class WeekSchedule {
+    public static class WeekEntry {
         public long id;
         public CivilDate slot;
         public int midweekCount;
@@ -1799,7 +1806,7 @@ public class ScheduleDatabase extends BaseDatabase {
         /**
          * assignments is never null after construction.
          */
-        WeekSchedule() {
+        WeekEntry() {
             this.assignments = new ArrayList<>();
         }
 
@@ -1935,7 +1942,7 @@ public class ScheduleDatabase extends BaseDatabase {
         if (field == -10) {
             args.add("1");
         }
-        return withSearchArgs(search, BaseDatabase.toStringArray(args));
+        return buildArgs(search, BaseDatabase.toStringArray(args));
     }
 
     /**
@@ -2041,7 +2048,7 @@ public class ScheduleDatabase extends BaseDatabase {
             sortBy = "idGroup" + ", " + "GroupSort" + ", ";
         }
         sql.append(" ORDER BY ").append(sortBy).append(orderBy).append(",").append("GroupListNames").append(",").append("ConductorName");
-        return loadWeeks(sql.toString(), params, includeLocations);
+        return loadMeetingRows(sql.toString(), params, includeLocations);
     }
 
     /**
@@ -2051,8 +2058,8 @@ public class ScheduleDatabase extends BaseDatabase {
     private Cursor queryMeetingTimesForWeek(SQLiteDatabase wdb, CivilDate week, boolean date) {
         StringBuilder sql = weekendMeetingWhere(date);
         sql.append(" AND ").append(BaseDatabase.dateBeforeOrEqual("meetingtimes"));
-        String[] whereArgs = BaseDatabase.concatArgs(toFlagArgs(date), BaseDatabase.nameFields(DateUtils.startOfWeek(week)));
-        return queryDatabase(wdb, "meetingtimes", meetingTimesQuery().toColumnArray(), sql.toString(), whereArgs, BaseDatabase.dateOrderBy("meetingtimes", "", false), "1");
+        String[] whereArgs = BaseDatabase.concatArrays(toFlagArgs(date), BaseDatabase.nameFields(DateUtils.startOfWeek(week)));
+        return queryFirstRow(wdb, "meetingtimes", meetingTimesQuery().toColumnArray(), sql.toString(), whereArgs, BaseDatabase.dateOrderBy("meetingtimes", "", false), "1");
     }
 
     /**
@@ -2079,7 +2086,7 @@ public class ScheduleDatabase extends BaseDatabase {
      * Argument order: week bounds first, only for category -2000, then the flags chosen by
      * arrangementId, then whatever buildWhereArgs adds for the table and group.
      */
-    private String[] buildTaskArgs(String table, GroupItem group, int categoryId, Bundle fields, int arrangementId, ProfileSettings.ProfileFlags profiles) {
+    private String[] buildTaskArgs(String table, GroupItem group, int categoryId, Bundle fields, int arrangementId, ActionUtils.ProfileFlags profiles) {
         List<String> args = new ArrayList<>();
         if (categoryId == -2000) {
             CivilDate week = filterFromBundle(fields);
@@ -2088,8 +2095,8 @@ public class ScheduleDatabase extends BaseDatabase {
             if (fields.getLong("idTask") <= 0 || !CongregationTasksPreference.isTasksScheduleWeekly(this.context)) {
                 addWeekArgs(args, week);
             } else {
-                NamedSlot filterWeeks = findWeekSlot(week, false);
-                NamedSlot filterToWeeks = findWeekSlot(week, true);
+                NamedSlot filterWeeks = getMeetingSlot(week, false);
+                NamedSlot filterToWeeks = getMeetingSlot(week, true);
                 addWeekArgs(args, filterWeeks.slot);
                 addWeekArgs(args, filterToWeeks.slot);
             }
@@ -2153,7 +2160,7 @@ public class ScheduleDatabase extends BaseDatabase {
     private String buildHallWhere(int hall, CivilDate week, int type) {
         StringBuilder sb = new StringBuilder();
         if (type != -10) {
-            sb.append(weekCondition("assignments", "Week", week, type));
+            sb.append(periodClauseWithSuffix("assignments", "Week", week, type));
         } else {
             sb.append(" AND ").append("specialweeks").append(".").append("WeekType").append("=?");
             sb.append(" AND ").append("assignments").append(".").append("Hall").append("=?");
@@ -2291,7 +2298,7 @@ public class ScheduleDatabase extends BaseDatabase {
     private String buildWeekFilter(CivilDate week, int type, String table, String column) {
         StringBuilder sb = new StringBuilder();
         if (type != -10) {
-            sb.append(weekCondition(table, column, week, type));
+            sb.append(periodClauseWithSuffix(table, column, week, type));
         } else {
             sb.append(" AND ").append("specialweeks").append(".").append("WeekType").append("=?");
         }
@@ -2399,9 +2406,9 @@ public class ScheduleDatabase extends BaseDatabase {
      */
     private Cursor queryMeetingTimesAll(CivilDate week, boolean date) {
         StringBuilder sql = weekendMeetingWhere(date);
-        sql.append(" AND ").append(BaseDatabase.activeOnDateCondition("meetingtimes"));
-        String[] whereArgs = BaseDatabase.concatArgs(toFlagArgs(date), BaseDatabase.nameFields(DateUtils.startOfWeek(week)));
-        return queryTable("meetingtimes", meetingTimesQuery().toColumnArray(), sql.toString(), whereArgs, BaseDatabase.dateOrderBy("meetingtimes", "", false), "");
+        sql.append(" AND ").append(BaseDatabase.dateBeforeOrEqual("meetingtimes"));
+        String[] whereArgs = BaseDatabase.concatArrays(toFlagArgs(date), BaseDatabase.nameFields(DateUtils.startOfWeek(week)));
+        return queryTableRows("meetingtimes", meetingTimesQuery().toColumnArray(), sql.toString(), whereArgs, BaseDatabase.dateOrderBy("meetingtimes", "", false), "");
     }
 
     /**
@@ -2423,8 +2430,8 @@ public class ScheduleDatabase extends BaseDatabase {
     private Cursor queryMeetingTimes(final DateUtils.CivilDate date, final boolean flag ){
         // The flag arguments come before the date arguments, matching the order of the two
         // conditions. The date is moved back to the start of its week first.
-        final StringBuilder selection =  weekendMeetingWhere( flag ).append(" AND ").append(BaseDatabase.dateCondition("meetingtimes"));
-        return queryTable(
+        final StringBuilder selection =  weekendMeetingWhere( flag ).append(" AND ").append(BaseDatabase.dateAfterOrEqual("meetingtimes"));
+        return queryTableRows(
             "meetingtimes",
             meetingTimesQuery().toColumnArray(),
             selection.toString(),
@@ -2512,7 +2519,7 @@ public class ScheduleDatabase extends BaseDatabase {
             prevQuery.append(" Order by ").append( prevOrder.toString() ).append(" Limit 1)");
             final StringBuilder nextQuery = new StringBuilder();
             nextQuery.append("(Select ").append( "_id" ).append(" From ").append( "assignments" ).append(" Where ")
-                .append(BaseDatabase.dateCondition("assignments"))
+                .append(BaseDatabase.dateAfterOrEqual("assignments"))
                 .append("   And ").append( "assignments" ).append(".").append( "Absent" ).append("=? ");
             if(assistant) {
                 nextQuery.append("   And ").append( "assignments" ).append(".").append( "idAssistant" ).append("=").append( "students" ).append(".").append( "_id" );
@@ -2525,8 +2532,8 @@ public class ScheduleDatabase extends BaseDatabase {
             nextQuery.append(" Order by ").append( nextOrder.toString() ).append(" Limit 1)");
             final StringBuilder recentQuery = new StringBuilder();
             recentQuery.append("(Select ").append( "_id" ).append(" From ").append( "assignments" ).append(" Where ")
-                .append(BaseDatabase.dateCondition("assignments"))
-                .append("   And ").append( BaseDatabase.dateLimitCondition("assignments") );
+                .append(BaseDatabase.dateAfterOrEqual("assignments"))
+                .append("   And ").append( BaseDatabase.dateBeforeOrEqual("assignments") );
             if(assistant) {
                 // The roles are swapped here. When picking an assistant, the recent assignment is
                 // one where the student was the main participant, and the reverse when picking a
@@ -2653,7 +2660,7 @@ public class ScheduleDatabase extends BaseDatabase {
             // The second select adds one row of Nulls per status, with GroupSort 0. Sorting by
             // Status and then GroupSort puts each such row directly before the members of its
             // status. The WHERE clause appears twice, so its arguments are repeated.
-            if( GroupingSettings.groupsByStatus(filter, grouped,false) ){
+            if( GroupingSettings.isGroupDescVisible(filter, grouped,false) ){
                 appendUnionNulls(sql, "Status", showAll);
                 sql.append(", Null").append(", Null")
                     .append(", Null").append(", Null")
@@ -2689,7 +2696,7 @@ public class ScheduleDatabase extends BaseDatabase {
                     // For -2000 the order is the flag, then the hour range only when Option is
                     // -200, then the week fields.
                     if(option == -200){
-                        addHourArgs(args, date,
+                        appendAvailabilityArgs(args, date,
                             bundle.getString("HourStart"),
                             bundle.getString("HourEnd"));
                     }
@@ -2732,11 +2739,11 @@ public class ScheduleDatabase extends BaseDatabase {
         // A disabled group, group id 5 and any group other than "all" each add one placeholder. No
         // group, or the "all" group, adds none, so the arguments must follow the same rule.
         if(group != null){
-            if (group.isDisabled()){
+            if (group.isAllGroups()){
                 selection.append(" AND ").append( "students" ).append(".").append( "Disabled" ).append("=?");
             } else if(group.id == 5L) {
                 selection.append(" AND ").append( "students" ).append(".").append( "Pioneer" ).append("=?");
-            } else if(!group.isAll()) {
+            } else if(!group.isNewGroup()) {
                 selection.append(" AND ").append( "students" ).append(".").append( "Status" ).append("=?");
             }
         }
@@ -2747,7 +2754,7 @@ public class ScheduleDatabase extends BaseDatabase {
         if(ids.length() == 0){
             ids.append(",0");
         }
-        return wrapSelection( selection.append(" AND ").append( "students" ).append(".").append( "_id" )
+        return nonEmptyWhere( selection.append(" AND ").append( "students" ).append(".").append( "_id" )
             .append(" IN (").append( ids.substring(1) ).append(")") );
     }
     /**
@@ -2857,8 +2864,8 @@ public class ScheduleDatabase extends BaseDatabase {
                 name = cursor.getString(nameColumn);
                 // An empty note on a student assignment is replaced by a formatted default text,
                 // so hasNoNote is false for those rows.
-                if (StringUtils.isEmpty(note = cursor.getString(noteColumn)) && AssignmentHelper.isStudentAssignment(assignment)) {
-                    note = CommonHelper.formatString(context, 2131755825, context.getString(2131755050));
+                if (StringUtils.isEmpty(note = cursor.getString(noteColumn)) && PersonUtils.hasAssistant(assignment)) {
+                    note = CommonHelper.getFormattedString(context, 2131755825, context.getString(2131755050));
                 }
                 // Either flag column set to 1 is enough to highlight the participant.
                 if (cursor.getInt(flagColumn) == 1 || cursor.getInt(secondFlagColumn) == 1) {
@@ -2866,9 +2873,9 @@ public class ScheduleDatabase extends BaseDatabase {
                 }
             }
             if (detailed) {
-                assignmentName = AssignmentHelper.getAssignmentDescription(context, cursor, assignmentColumn, "");
+                assignmentName = PersonUtils.getAssignmentText(context, cursor, assignmentColumn, null, "");
             } else {
-                assignmentName = AssignmentHelper.getAssignmentName(context, cursor, assignmentColumn);
+                assignmentName = PersonUtils.getAssignmentName(context, cursor.getInt(assignmentColumn), null);
             }
         }
 
@@ -2910,7 +2917,7 @@ public class ScheduleDatabase extends BaseDatabase {
         return args;
     }
 
-    private StringBuilder buildStudentWhere(String search, CommonHelper.GroupItem group, int mode, Bundle bundle, int filter, StudentHelper.Options options) {
+    private StringBuilder buildStudentWhere(String search, CommonHelper.GroupItem group, int mode, Bundle bundle, int filter, ActionUtils.ProfileFlags options) {
         StringBuilder builder = new StringBuilder();
         builder.append(nameSearchFor("students", search, false));
         builder.append(" AND ");
@@ -3057,7 +3064,7 @@ public class ScheduleDatabase extends BaseDatabase {
                         // This form binds two values (sex, then the minimum status). The form
                         // below binds four (sex, sex, ReaderBS, ReaderW). The caller's argument
                         // list must follow whichever form is built.
-                        if (options.enabled && !options.includeReaderW && !options.includeReaderBS) {
+                        if (options.profileCbe && !options.profileSo && !options.profileLmmo) {
                             builder.append(" AND (");
                             builder.append("students");
                             builder.append(".");
@@ -3154,9 +3161,9 @@ public class ScheduleDatabase extends BaseDatabase {
                     // block a date that lies after them.
                     if (rowType == 4 || rowType == 5) {
                         rowDate.moveToWeekStart();
-                        if (rowDate.isSameDay(DateUtils.copyOf(date)) && (date.isWeekday(DateUtils.CivilDate.Weekday.friday)
-                                || date.isWeekday(DateUtils.CivilDate.Weekday.saturday)
-                                || date.isWeekday(DateUtils.CivilDate.Weekday.sunday))) {
+                        if (rowDate.isSameDay(DateUtils.copyOf(date)) && (date.isWeekday(DateUtils.CivilDate.DayOfWeek.friday)
+                                || date.isWeekday(DateUtils.CivilDate.DayOfWeek.saturday)
+                                || date.isWeekday(DateUtils.CivilDate.DayOfWeek.sunday))) {
                             return false;
                         }
                     }
@@ -3164,7 +3171,7 @@ public class ScheduleDatabase extends BaseDatabase {
                     // A type 1 row covers its whole week: its date is pushed forward to that
                     // week's Sunday. Any requested date up to that Sunday then gets the same
                     // answer as a same-day match.
-                    rowDate.moveToWeekday(DateUtils.CivilDate.Weekday.sunday);
+                    rowDate.moveToWeekday(DateUtils.CivilDate.DayOfWeek.sunday);
                     if (rowDate.isSameOrAfter(date)) {
                         return cursor.getInt(4) != 1 || type != 2 ? false : result;
                     }
@@ -3221,7 +3228,7 @@ public class ScheduleDatabase extends BaseDatabase {
                         }
                     }
                     args.add("0");
-                    String[] dateArgs = BaseDatabase.dateArgs(DateUtils.copyOf(filterFromBundle(bundle)));
+                    String[] dateArgs = BaseDatabase.nameFields(DateUtils.copyOf(filterFromBundle(bundle)));
                     // When an _id is in the bundle it is bound right after the date arguments,
                     // ahead of the week arguments.
                     addAllArray(args, bundle.containsKey("_id") ? BaseDatabase.appendArgs(dateArgs, String.valueOf(bundle.getLong("_id"))) : dateArgs);
@@ -3302,18 +3309,18 @@ public class ScheduleDatabase extends BaseDatabase {
         // Group arguments: "1" for the unassigned group. Otherwise "0", followed by "1" for group
         // id 5 or by the group's id, unless the group is "all".
         if (group != null) {
-            if (group.isUnassigned()) {
+            if (group.isAllGroups()) {
                 args.add("1");
             } else {
                 args.add("0");
                 if (group.id == 5L) {
                     args.add("1");
-                } else if (!group.isAll()) {
+                } else if (!group.isNewGroup()) {
                     args.add(String.valueOf(group.id));
                 }
             }
         }
-        return withFilterArgs(search, BaseDatabase.toStringArray(args));
+        return buildArgs(search, BaseDatabase.toStringArray(args));
     }
 
     private String buildLocationWhere(CommonHelper.GroupItem group, String search) {
@@ -3397,17 +3404,17 @@ public class ScheduleDatabase extends BaseDatabase {
         return args;
     }
 
-    private static StringBuilder weekendMeetingClause(boolean weekend) {
+    private static StringBuilder weekendMeetingWhere(boolean weekend) {
         return new StringBuilder("WeekendMeeting").append(" =? ");
     }
 
-    private static void applySelection(DateUtils.CivilDate start, DateUtils.CivilDate end, DateUtils.PeriodChoice choice) {
+    private static void setDateRange(DateUtils.CivilDate start, DateUtils.CivilDate end, DateUtils.PeriodSpec choice) {
         int type = choice.type;
         // For 101 and 102 only the end is moved, to the chosen date. The start keeps its value.
         if (type != 101 && type != 102) {
             applyPeriod(start, end, type);
         } else {
-            DateUtils.CivilDate chosen = choice.date;
+            DateUtils.CivilDate chosen = choice.end;
             end.year = chosen.year;
             end.month = chosen.month;
             end.day = chosen.day;
@@ -3415,7 +3422,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     private StringBuilder combinedStudentSearch(String first, String second) {
-        return studentSearch(CommonHelper.combineFilter(context, first, second));
+        return studentSearch(StringUtils.combine(first, second));
     }
 
     // Joined rows repeat per group and conductor; rows with the same id are merged into one MeetingRow.
@@ -3525,7 +3532,7 @@ public class ScheduleDatabase extends BaseDatabase {
                             // markFavorite is applied to the whole accumulated names string, right
                             // after a favourite conductor's name is appended.
                             if (!plainNames && cursor.getInt(conductorFavoriteColumn) == 1) {
-                                row.conductorListNames = StudentHelper.markFavorite(row.conductorListNames, context);
+                                row.conductorListNames = ActionUtils.appendStar(row.conductorListNames, context);
                             }
                         }
                     }
@@ -3547,7 +3554,7 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder builder = new StringBuilder();
         builder.append(nameSearchColumns("publictalks", search, "Number", "Title"));
         // With skipWhenAll set, the "all" group adds no group filter.
-        if (group != null && (!skipWhenAll || !group.isAll())) {
+        if (group != null && (!skipWhenAll || !group.isNewGroup())) {
             group.appendGroupFilter(builder, "publictalks");
         }
         return removeLeadingAnd(builder.toString());
@@ -3613,7 +3620,7 @@ public class ScheduleDatabase extends BaseDatabase {
 	 * Returns the first record with the same location and date whose start hour lies inside the
 	 * window, or null when none does.
 	 */
-	private static ScheduleDatabase.AssignmentRecord findSlot(List list, long locationId, CivilDate weekDate, String hour)
+	private static ScheduleDatabase.ScheduleItem findScheduleItem(List list, long locationId, CivilDate weekDate, String hour)
 	{
 		// Accept start hours up to 45 minutes before or after the given one
 		TimeOfDay time = new TimeOfDay(hour);
@@ -3623,7 +3630,7 @@ public class ScheduleDatabase extends BaseDatabase {
 		// "10:00" the window is "09:15" to "10:45".
 		time.add(0, 90);
 		String hour2 = time.toHourMinuteString();
-		for (ScheduleDatabase.AssignmentRecord record : (List<ScheduleDatabase.AssignmentRecord>) list) {
+		for (ScheduleDatabase.ScheduleItem record : (List<ScheduleDatabase.ScheduleItem>) list) {
 			// hourStart is compared with the bounds as strings, so it must use the same form
 			// toHourMinuteString produces for the window to match by time.
 			if (record.locationId==locationId && record.date.isSameDate(weekDate)
@@ -3691,8 +3698,8 @@ public class ScheduleDatabase extends BaseDatabase {
 	 */
 	private Cursor queryWeekAssignments(CivilDate date, int type, String sql, List args)
 	{
-		List<WeekSchedule> weeks = new ArrayList<>();
-		WeekSchedule week = new WeekSchedule();
+		List<WeekEntry> weeks = new ArrayList<>();
+		WeekEntry week = new WeekEntry();
 		Cursor cursor = null;
 		try
 		{
@@ -3722,7 +3729,7 @@ public class ScheduleDatabase extends BaseDatabase {
 					// Header entry when the month changes
 					if (!previousDate.isSameMonth(weekDate))
 					{
-						week = new WeekSchedule();
+						week = new WeekEntry();
 						// A header entry has id 0 and no week type or hall. It leaves previousDate
 						// unchanged, so the week block below still runs for the same row.
 						week.id = 0L;
@@ -3733,7 +3740,7 @@ public class ScheduleDatabase extends BaseDatabase {
 					// New week entry for each week and hall
 					if (!previousDate.isSameDate(weekDate) || previousHall != hall)
 					{
-						week = new WeekSchedule();
+						week = new WeekEntry();
 						// The id comes from the date alone, so every hall of the same week gets
 						// the same id.
 						week.id = weekDate.toLong();
@@ -3745,7 +3752,7 @@ public class ScheduleDatabase extends BaseDatabase {
 						previousHall = hall;
 						previousDate = weekDate;
 					}
-					WeekSchedule.ArrangementDetail detail = new WeekSchedule.ArrangementDetail();
+					WeekEntry.ArrangementDetail detail = new WeekEntry.ArrangementDetail();
 					detail.assignmentType = cursor.getInt(assignmentColumn);
 					detail.note = cursor.getString(otherTextColumn);
 					detail.favorite = 0;
@@ -3804,7 +3811,7 @@ public class ScheduleDatabase extends BaseDatabase {
 		}
 		// The cursor is already closed here, so the result is built from the in-memory list. After
 		// an error, the entries read up to that point are still returned.
-		return new WeeksCursor(weeks);
+		return new ScheduleCursor3(weeks);
 	}
 
 	/**
@@ -3813,26 +3820,26 @@ public class ScheduleDatabase extends BaseDatabase {
 	 * Pioneer and Status>=. Any other non-default filter binds Disabled and Status= and returns
 	 * early. A default filter binds Disabled and Status>=.
 	 */
-	private StringBuilder appendStudentFilter(CommonHelper.FilterItem filter, StringBuilder builder)
+	private StringBuilder appendStudentFilter(CommonHelper.GroupItem filter, StringBuilder builder)
 	{
 		if (filter != null)
 		{
 			builder.append(" AND ").append("students").append(".").append("Disabled").append("=?");
-			if (!filter.isAll())
+			if (!filter.isNewGroup())
 			{
 				if (filter.id == 5L)
 				{
 					builder.append(" AND ").append("students").append(".").append("Pioneer").append("=?");
 				}
-				else if (!filter.isDefault())
+				else if (!filter.isNoGroup())
 				{
 					builder.append(" AND ").append("students").append(".").append("Status").append("=?");
-					return completeFilter(builder);
+					return nonEmptyWhere(builder);
 				}
 			}
 		}
 		builder.append(" AND ").append("students").append(".").append("Status").append(">=? ");
-		return completeFilter(builder);
+		return nonEmptyWhere(builder);
 	}
 
 	/**
@@ -3885,17 +3892,17 @@ public class ScheduleDatabase extends BaseDatabase {
                                    boolean includeInactive, Bundle cachedFilter,
                                    boolean removeDisabled,
                                    boolean withAbsence,
-                                   MeetingProfiles.Flags profile,
+                                   ActionUtils.ProfileFlags profile,
                                    StringBuilder studentFilter,
                                    String[] studentArgs) {
         if (preference == -2000) {
-            return studentBasedQuery(mode, weekBase, preference, includeInactive,
+            return buildStudentQuery(mode, weekBase, preference, includeInactive,
                     cachedFilter, removeDisabled,
                     withAbsence,
                     studentFilter,
                     studentArgs);
         }
-        boolean showBlocks = GroupingSettings.groupsByStatus(preference, includeInactive, withAbsence);
+        boolean showBlocks = GroupingSettings.isGroupDescVisible(preference, includeInactive, withAbsence);
         StringBuilder query = new StringBuilder();
 
         StringBuilder groupDesc = new StringBuilder();
@@ -4468,7 +4475,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     private StringBuilder sqlBuilderFor(String studentTable) {
-        return completeFilter(studentBaseFilter(studentTable));
+        return nonEmptyWhere(new StringBuilder(studentClause(studentTable)));
     }
 
     private StringBuilder buildAssignmentFilter(String searchTerm, CommonHelper.GroupItem group, int dialogType, Bundle args) {
@@ -4656,7 +4663,7 @@ public class ScheduleDatabase extends BaseDatabase {
             }
         }
 
-        return finishFilter(builder);
+        return nonEmptyWhere(builder);
     }
 
     private void updateListTalks(SQLiteDatabase db) {
@@ -4788,7 +4795,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 append(BaseDatabase.leftJoinSimple("TableLast", "students", "idStudent", "_id")).
                 append(BaseDatabase.leftJoinSimple("publictalks", "publictalks_subjects", "idGroup", "_id"));
 
-        boolean withGroupRows = PublicTalkListActivity.showsGroupHeaders(groupTalkID, excludedSpeakerID);
+        boolean withGroupRows = PublicTalkListActivity.isGroupedView(groupTalkID, excludedSpeakerID);
 
         if (withGroupRows) {
             // one header row per subject group
@@ -4897,7 +4904,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 break;
         }
 
-        return finishFilter(builder);
+        return nonEmptyWhere(builder);
     }
 
     /**
@@ -5098,7 +5105,7 @@ public class ScheduleDatabase extends BaseDatabase {
         name = cursor.getString(nameColumn);
         caption = cursor.getString(captionColumn);
         // An assignable meeting type with no caption of its own gets a formatted default caption.
-        if (StringUtils.isNullOrEmpty(caption) && MeetingTypes.isAssignable(meetingType)) {
+        if (StringUtils.isNullOrEmpty(caption) && PersonUtils.hasAssistant(meetingType)) {
           caption = CommonHelper.getFormattedString(context, 2131755825, context.getString(2131755050));
         }
         // The person counts as favorite if either favorite column is 1.
@@ -5107,9 +5114,9 @@ public class ScheduleDatabase extends BaseDatabase {
         }
       }
       if (fullDescription) {
-        typeDescription = MeetingTypes.getFullDescription(context, cursor, typeColumn, "");
+        typeDescription = PersonUtils.getAssignmentText(context, cursor, typeColumn, null, "");
       } else {
-        typeDescription = MeetingTypes.getDescription(context, cursor, typeColumn);
+        typeDescription = PersonUtils.getAssignmentName(context, cursor.getInt(typeColumn), null);
       }
     }
     
@@ -5180,7 +5187,7 @@ public class ScheduleDatabase extends BaseDatabase {
     public String witnessingPlainText;
   }
   
-  private Cursor loadSchedule(DateUtils.DateRange range, boolean descending, boolean groupByWeek, CommonHelper.SearchOptions options, String selection, List selectionArgs, boolean addHeaders, boolean scheduleOnly, boolean plainText)
+  private Cursor loadSchedule(DateUtils.PeriodSpec range, boolean descending, boolean groupByWeek, CommonHelper.GroupItem options, String selection, List selectionArgs, boolean addHeaders, boolean scheduleOnly, boolean plainText)
   {
     List<ScheduleItem> items = new ArrayList<>();
     Cursor cursor = null;
@@ -5296,7 +5303,7 @@ public class ScheduleDatabase extends BaseDatabase {
                   text.append("<br></br>");
                 }
                 text.append(" \u2022 ");
-                HtmlHelper.appendTimeRange(context, text, cursor.getString(hourStartPWColumn), cursor.getString(hourEndPWColumn));
+                ActionUtils.appendArrowPair(context, text, cursor.getString(hourStartPWColumn), cursor.getString(hourEndPWColumn));
                 text.append(context.getString(2131755335));
                 text.append(" ");
               }
@@ -5310,7 +5317,7 @@ public class ScheduleDatabase extends BaseDatabase {
               if (plainText) {
                 text.append(context.getString(2131755825));
               } else {
-                HtmlHelper.appendUnassigned(text, context);
+                ActionUtils.appendUnassigned(text, context);
               }
             }
             else
@@ -5319,7 +5326,7 @@ public class ScheduleDatabase extends BaseDatabase {
               item.publisherIds = item.publisherIds.concat(",").concat(String.valueOf(cursor.getLong(publisherIdColumn)));
               text.append(cursor.getString(publisherNameColumn));
               if ((!plainText) && (cursor.getInt(publisherFavoriteColumn) == 1)) {
-                HtmlHelper.appendFavorite(text, context);
+                ActionUtils.appendFavoriteMark(text, context);
               }
             }
           }
@@ -5333,17 +5340,17 @@ public class ScheduleDatabase extends BaseDatabase {
         if (cursor != null) {
           cursor.close();
         }
-        cursor = selectArrangements(ArrangementListActivity.getSelection(7, true), null, options, 7, false, plainText);
+        cursor = queryArrangementsByGroup(ArrangementListActivity.buildSortQuery(7, true), null, options, 7, false, plainText);
         if (cursor != null)
         {
           // Entries generated from the recurring arrangements
           List<ScheduleItem> generated = new ArrayList<>();
           // Both ends start from the base date and are widened to the requested range before
           // special weeks are read.
-          DateUtils.CivilDate startDate = range.baseDate.copy();
-          DateUtils.CivilDate endDate = range.baseDate.copy();
+          DateUtils.CivilDate startDate = range.start.copy();
+          DateUtils.CivilDate endDate = range.start.copy();
           setDateRange(startDate, endDate, range);
-          specialWeeks = selectSpecialWeeks(startDate, endDate, descending);
+          specialWeeks = querySpecialWeeksInRange(startDate, endDate, descending);
           if (specialWeeks != null)
           {
             if (cursor.moveToFirst())
@@ -5363,10 +5370,10 @@ public class ScheduleDatabase extends BaseDatabase {
                 // steps a week at a time until it passes the end date.
                 while (endDate.isNotBefore(date))
                 {
-                  if ((matchesWeekRule(date, weekRule)) && (matchesArrangement(date, cursor)))
+                  if ((matchesFilter(date, weekRule)) && (isDateInRange(date, cursor)))
                   {
                     int groupId = cursor.getInt(3);
-                    if (isAllowedBySpecialWeeks(date, specialWeeks, groupId))
+                    if (isWeekFree(date, specialWeeks, groupId))
                     {
                       long locationId = cursor.getLong(1);
                       String hourStart = cursor.getString(8);
@@ -5421,12 +5428,12 @@ public class ScheduleDatabase extends BaseDatabase {
                               {
                                 text.append("<br></br>");
                                 text.append(" \u2022 ");
-                                HtmlHelper.appendStartTime(text, time.format());
+                                ActionUtils.appendWithArrow(text, time.format());
                                 time.add(0, slotMinutes);
                                 text.append(time.format());
                                 text.append(context.getString(2131755335));
                                 text.append(" ");
-                                HtmlHelper.appendUnassigned(text, context);
+                                ActionUtils.appendUnassigned(text, context);
                               }
                             }
                             if (plainText)
@@ -5542,20 +5549,20 @@ public class ScheduleDatabase extends BaseDatabase {
     return new ScheduleCursor(items);
   }
   
-  private BaseDatabase.TableDefinition getMeetingTimesTable()
+  private SelectBuilder meetingTimesQuery()
   {
-    BaseDatabase.TableDefinition table = new BaseDatabase.TableDefinition("meetingtimes");
+    SelectBuilder table = new SelectBuilder("meetingtimes");
     table.addColumn("_id");
-    table.addStandardColumns();
+    table.addYearMonthDay();
     // Week is the key column of this table.
-    table.addKeyColumn("Week");
+    table.addDateParts("Week");
     table.addColumn("DayOfWeek");
     table.addColumn("Hour");
     table.addColumn("Notes");
     return table;
   }
   
-  private boolean isDateOrderValid(DateUtils.CivilDate date, DateUtils.CivilDate other, boolean reversed)
+  private boolean isBeforeOrder(DateUtils.CivilDate date, DateUtils.CivilDate other, boolean reversed)
   {
     // With reversed set, the comparison is swapped. Equal dates count as valid either way.
     if (reversed) {
@@ -5564,7 +5571,7 @@ public class ScheduleDatabase extends BaseDatabase {
     return date.isNotBefore(other);
   }
   
-  private int normalizeScale(int value)
+  private int normalizePercent(int value)
   {
     // Only 0 to 200 in steps of 25 are accepted. Anything else, for example 60 or 300, falls back
     // to 100, while 0 is kept.
@@ -5574,7 +5581,7 @@ public class ScheduleDatabase extends BaseDatabase {
     return value;
   }
   
-  private static ShortcutInfo createPersonShortcut(Context context, long id, String fullName, String contactKey, boolean student)
+  private static ShortcutInfo buildShortcut(Context context, long id, String fullName, String contactKey, boolean student)
   {
     Intent listIntent;
     if (student) {
@@ -5627,7 +5634,7 @@ public class ScheduleDatabase extends BaseDatabase {
     return new ShortcutInfo.Builder(context, String.valueOf(id)).setShortLabel(fullName).setIcon(shortcutIcon).setIntents(intents).build();
   }
   
-  private void resetFamilyOperations()
+  private void seedFamilyOperations()
   {
     ContentValues values = new ContentValues();
     values.putNull("operation");
@@ -5636,9 +5643,9 @@ public class ScheduleDatabase extends BaseDatabase {
     deleteByColumn("family", "operation", 2L);
   }
   
-  private BaseDatabase.TableDefinition getPublicTalksTable()
+  private SelectBuilder publicTalksQuery()
   {
-    BaseDatabase.TableDefinition table = new BaseDatabase.TableDefinition("publictalks");
+    SelectBuilder table = new SelectBuilder("publictalks");
     table.addColumn("_id");
     table.addColumn("Number");
     table.addColumn("Title");
@@ -5812,7 +5819,7 @@ public class ScheduleDatabase extends BaseDatabase {
         }
 
         // Arguments follow the order of the placeholders in the three subqueries
-        String[] dateSelection = dateArgs(date);
+        String[] dateSelection = nameFields(date);
         addAllArray(selectionArgs, dateSelection);
         selectionArgs.add(String.valueOf(date.getWeekdayNumber()));
 
@@ -5933,7 +5940,7 @@ public class ScheduleDatabase extends BaseDatabase {
         ContentValues values = new ContentValues();
         values.put("idStudent", studentId);
 
-        updateOrInsert("family", values, "idStudent", -1L);
+        updateRowColumn("family", values, "idStudent", -1L);
         seedFamilyOperations();
     }
 
@@ -6027,7 +6034,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
   private StringBuilder buildAssignmentQuery(int period_start, DateUtils.PeriodSpec period, boolean bOrdered, List<String> params, boolean added) {
     StringBuilder stringBuilderFilter = new StringBuilder();
-    SelectBuilder scheduleSelectBuilder = createAssignmentSelect();
+    SelectBuilder scheduleSelectBuilder = buildTaskAssignmentColumns();
     scheduleSelectBuilder.addRaw("1", "GroupSort");
     scheduleSelectBuilder.addFrom("tasks_congregation", "_id", "idTask");
     scheduleSelectBuilder.addFrom("tasks_congregation", "Name", "Task");
@@ -6069,7 +6076,7 @@ public class ScheduleDatabase extends BaseDatabase {
       addAllArray(params, periodFields(period));
     }
 
-    stringBuilderQuery.append(" WHERE ").append(whereClause(stringBuilderFilter));
+    stringBuilderQuery.append(" WHERE ").append(nonEmptyWhere(stringBuilderFilter));
 
     OrderBuilder orderStudentsBuilder = new OrderBuilder("tasks_assignments", bOrdered);
     orderStudentsBuilder.addEmptyDefault();
@@ -6183,27 +6190,27 @@ public class ScheduleDatabase extends BaseDatabase {
       int meetingDayOfWeek = CivilDate.DayOfWeek.monday.ordinal() + meetingWeekday;
 
       ContentValues cv = buildMeetingValues(false, new CivilDate(2022, 0, 1), meetingDayOfWeek, null, null);
-      insertValues(db, "meetingtimes", cv);
+      insertRow(db, "meetingtimes", cv);
     }
   }
 
-  private int findInsertIndex(List<AssignmentRecord> studentEventList, CivilDate assignmentDate, CivilDate date, boolean findClosest) {
+  private int findInsertIndex(List<AssignmentRecord3> studentEventList, CivilDate assignmentDate, CivilDate date, boolean findClosest) {
     for (int i = 0; i < studentEventList.size(); i++) {
-      AssignmentRecord e = studentEventList.get(i);
+      AssignmentRecord3 e = studentEventList.get(i);
 
       // Returns -1 when the date is already present, or when an entry shares the assignment date
       // and the same weekend or weekday kind. Otherwise it returns the insertion index.
       if (e.date.isSameDate(date)) {
         return -1;
-      } else if (e.assignmentDate.isSameDate(assignmentDate)) {
+      } else if (e.weekDate.isSameDate(assignmentDate)) {
         if (e.date.isWeekend() == date.isWeekend()) {
           return -1;
         } else if (findClosest ^ date.isWeekend()) {
           return i;
         }
-      } else if (findClosest && e.assignmentDate.isAfter(assignmentDate)) {
+      } else if (findClosest && e.weekDate.isAfter(assignmentDate)) {
         return i;
-      } else if (!findClosest && assignmentDate.isAfter(e.assignmentDate)) {
+      } else if (!findClosest && assignmentDate.isAfter(e.weekDate)) {
         return i;
       }
     }
@@ -6344,7 +6351,7 @@ public class ScheduleDatabase extends BaseDatabase {
     // Arguments are added in the order their placeholders appear in the text: the
     // previous-assignment subquery first, then the next-assignment subquery, then the outer
     // selection. Reordering any step misaligns every later binding.
-    String[] dateParams = dateArgs(currentDate);
+    String[] dateParams = nameFields(currentDate);
     addAllArray(params, dateParams);
 
     // The user id is bound only when the matching "<> ?" was added to the subquery, so the
@@ -6371,7 +6378,7 @@ public class ScheduleDatabase extends BaseDatabase {
             boolean plainText, boolean fillWeeks) {
         boolean richText = !plainText;
         // A period type of -10 skips the week pass below, so only weeks that hold rows are listed.
-        boolean noWeeks = period.periodType == -10;
+        boolean noWeeks = period.type == -10;
         List<AssignmentRecord3> records = new ArrayList<>();
         Cursor cursor = null;
         Cursor weeksCursor = null;
@@ -6414,15 +6421,15 @@ public class ScheduleDatabase extends BaseDatabase {
                         record = new AssignmentRecord3();
                         records.add(record);
                         record.id = cursor.getLong(idIndex);
-                        record.week = new DateUtils.CivilDate(cursor, yearWeekIndex, monthWeekIndex, dayWeekIndex);
+                        record.weekDate = new DateUtils.CivilDate(cursor, yearWeekIndex, monthWeekIndex, dayWeekIndex);
                         record.date = new DateUtils.CivilDate(cursor, yearIndex, monthIndex, dayIndex);
-                        record.meeting = cursor.getInt(meetingIndex);
+                        record.meetingType = cursor.getInt(meetingIndex);
                         record.weekType = cursor.getInt(weekTypeIndex);
                         record.specialEventId = cursor.getInt(specialEventIndex);
-                        record.summary = "";
-                        record.plainSummary = "";
+                        record.assignment = "";
+                        record.caption = "";
                         record.notes = cursor.getString(notesIndex);
-                        record.assignedIds = "";
+                        record.attendantIds = "";
                         summary.setLength(0);
                         if (plainText) {
                             plainSummary.setLength(0);
@@ -6464,7 +6471,7 @@ public class ScheduleDatabase extends BaseDatabase {
                         }
                     } else {
                         // The list starts with a comma. For ids 12 and 15 it becomes ",12,15".
-                        record.assignedIds = record.assignedIds.concat(",")
+                        record.attendantIds = record.attendantIds.concat(",")
                                 .concat(String.valueOf(cursor.getLong(assignedIdIndex)));
                         summary.append(cursor.getString(assignedNameIndex));
                         if (!plainText && cursor.getInt(favoriteIndex) == 1) {
@@ -6476,11 +6483,11 @@ public class ScheduleDatabase extends BaseDatabase {
             }
             if (!noWeeks) {
                 List<CongregationTasksPreference.Task> tasks = CongregationTasksPreference.getTasks(context);
-                DateUtils.CivilDate currentWeek = period.startDate.copy();
-                DateUtils.CivilDate lastWeek = period.startDate.copy();
+                DateUtils.CivilDate currentWeek = period.start.copy();
+                DateUtils.CivilDate lastWeek = period.start.copy();
                 int dayStep;
                 if (forward) {
-                    applySlotChange(currentWeek, lastWeek, period);
+                    setDateRange(currentWeek, lastWeek, period);
                     if (fillWeeks) {
                         // Both ends are moved onto a Monday so that steps of 7 days from
                         // currentWeek land exactly on lastWeek. The do-while below only ends on an
@@ -6496,7 +6503,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 } else {
                     // When walking backwards the two ends swap roles, so the start and end of the
                     // period are passed in reverse order.
-                    applySlotChange(lastWeek, currentWeek, period);
+                    setDateRange(lastWeek, currentWeek, period);
                     if (fillWeeks) {
                         currentWeek.backToMonday();
                         lastWeek.addDays(-1);
@@ -6524,7 +6531,7 @@ public class ScheduleDatabase extends BaseDatabase {
                             // direction, with index tracking the current week. An empty week
                             // record is inserted wherever the week at that position differs from
                             // the current week.
-                            if (index >= records.size() || !records.get(index).week.isSameDate(currentWeek)) {
+                            if (index >= records.size() || !records.get(index).weekDate.isSameDate(currentWeek)) {
                                 records.add(index, new AssignmentRecord3(context, currentWeek, currentWeek, false,
                                         weeksCursor, tasks, forward, richText, plainText));
                             }
@@ -6539,7 +6546,7 @@ public class ScheduleDatabase extends BaseDatabase {
             for (int index = 0; index < records.size(); index++) {
                 DateUtils.CivilDate headerDate;
                 if (fillWeeks) {
-                    headerDate = records.get(index).week;
+                    headerDate = records.get(index).weekDate;
                 } else {
                     headerDate = records.get(index).date;
                 }
@@ -6562,7 +6569,7 @@ public class ScheduleDatabase extends BaseDatabase {
             }
         }
         // Never null. With no rows and no week pass the cursor is empty.
-        return new WeekAssignmentCursor(records);
+        return new ScheduleCursor2(records);
     }
 
     private void insertAssignmentGroups(
@@ -6911,7 +6918,7 @@ public class ScheduleDatabase extends BaseDatabase {
         return rawQuery(sql.toString(), selectionArgs);
     }
 
-    private static BaseDatabase.SelectBuilder buildStudentSummaryColumns(Context context, boolean withDetails) {
+    private static BaseDatabase.SelectBuilder buildStudentListColumns(Context context, boolean withDetails) {
         BaseDatabase.SelectBuilder statement = new BaseDatabase.SelectBuilder("students");
         statement.addColumn("_id");
         statement.addFrom(null, studentNameSql(context), "FullName");
@@ -7035,7 +7042,7 @@ public class ScheduleDatabase extends BaseDatabase {
                     .append("tasks_assignments").append(".").append("_id")
                     .append(" From ").append("tasks_assignments")
                     .append(leftJoinSimple("tasks_assignments", "tasks_assignments_brothers", "_id", "idAssignment"))
-                    .append(" Where ").append(validWeekClause("tasks_assignments"))
+                    .append(" Where ").append(dateBefore("tasks_assignments"))
                     .append("   And ").append("tasks_assignments_brothers").append(".").append("idTask").append("=?")
                     .append("   And ").append("tasks_assignments_brothers").append(".").append("idAssigned")
                     .append("=").append("students").append(".").append("_id");
@@ -7066,7 +7073,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 cond.append(" Or ").append(table).append(".").append(filter.getString("IdLast3")).append("=").append("students").append(".").append("_id");
 
             sbLastAssignment.append("(").append("Select ").append("_id")
-                    .append(" From ").append(table).append(" Where ").append(validWeekClause(table))
+                    .append(" From ").append(table).append(" Where ").append(dateBefore(table))
                     .append("   And (").append(cond).append(") ");
 
             if (hasId)
@@ -7097,9 +7104,9 @@ public class ScheduleDatabase extends BaseDatabase {
                     + " Then 1 Else 0 End", "Checked");
 
         if (isMidWeek) {
-            qryInner.addSubqueryColumn("(Select " + "_id"
+            qryInner.addRaw("(Select " + "_id"
                     + " From " + "assignments"
-                    + " Where " + validRowClause("assignments")
+                    + " Where " + dateEqualsDefault("assignments")
                     + "   And " + "assignments" + "." + "idStudent" + "=" + "students" + "." + "_id"
                     + " Limit 1)", "IdRecent");
         }
@@ -7161,13 +7168,13 @@ public class ScheduleDatabase extends BaseDatabase {
         List<String> args = new ArrayList<>();
         if (filterTaskId > 0)
             args.add(String.valueOf(filterTaskId));
-        addAllArgs(args, nameFields(selectedDate));
+        addAllArray(args, nameFields(selectedDate));
         if (filterTaskId > 0)
             args.add(String.valueOf(filterTaskId));
         if (hasId)
             args.add(String.valueOf(filterId));
         if (isMidWeek)
-            addAllArgs(args, nameFieldsShort(selectedDate));
+            addAllArray(args, nameFieldsShort(selectedDate));
 
         addAllArray(args, columnsArgs);
         return queryWithArgs(sbSql.toString(), args);
@@ -7267,9 +7274,9 @@ public class ScheduleDatabase extends BaseDatabase {
      * Appends the same date arguments twice, for a statement whose text holds that group of
      * placeholders two times.
      */
-    private void addNameFieldArgsTwice(List<String> args, CivilDate date) {
-        addAllArgs(args, nameFields(date));
-        addAllArgs(args, nameFields(date));
+    private void addWeekArgs(List<String> args, CivilDate date) {
+        addAllArray(args, nameFields(date));
+        addAllArray(args, nameFields(date));
     }
 
     /**
@@ -7288,7 +7295,7 @@ public class ScheduleDatabase extends BaseDatabase {
     private StringBuilder buildAssignmentQuery(Bundle filter) {
         CivilDate selectedDate = new CivilDate(filter);
         int weekType = filter.getInt("Option");
-        ProfileSettings.ProfileFlags flags = new ProfileSettings.ProfileFlags(context);
+        ActionUtils.ProfileFlags flags = new ActionUtils.ProfileFlags(context);
 
         StringBuilder query = new StringBuilder();
 
@@ -7302,7 +7309,7 @@ public class ScheduleDatabase extends BaseDatabase {
             if (weekType == -10)
                 qryAssigned.append(BaseDatabase.leftJoin("assignments", "specialweeks", null, "Year" + "Week", "Year" + "Week", "Month" + "Week", "Month" + "Week", "Day" + "Week", "Day" + "Week"));
             String wMidweek = buildHallWhere(-5, selectedDate, weekType);
-            qryAssigned.append(" Where ").append(wrapClause(wMidweek));
+            qryAssigned.append(" Where ").append(trimWhere(wMidweek));
             collectIdList(query, qryAssigned, buildWeekArgs(-5, selectedDate, weekType));
 
             qryAssigned = new StringBuilder();
@@ -7334,7 +7341,7 @@ public class ScheduleDatabase extends BaseDatabase {
             if (weekType == -10)
                 qryAssigned.append(BaseDatabase.leftJoin("midweek_assignments", "specialweeks", null, "Year" + "Week", "Year" + "Week", "Month" + "Week", "Month" + "Week", "Day" + "Week", "Day" + "Week"));
             String wMeeting = buildMidweekWeekClause(selectedDate, weekType);
-            qryAssigned.append(" Where ").append(wrapClause(wMeeting));
+            qryAssigned.append(" Where ").append(trimWhere(wMeeting));
             collectIdList(query, qryAssigned, buildTaskArgs(selectedDate, weekType));
         }
         if (flags.profileCbe || flags.profilePtc) {
@@ -7353,8 +7360,8 @@ public class ScheduleDatabase extends BaseDatabase {
             if (weekType == -10)
                 qryAssigned.append(BaseDatabase.leftJoin("publictalks_assignments", "specialweeks", null, "Year" + "Week", "Year" + "Week", "Month" + "Week", "Month" + "Week", "Day" + "Week", "Day" + "Week"));
             String wGroup = buildPublicTalkClause(selectedDate, weekType);
-            qryAssigned.append(" WHERE ").append(wrapClause(wGroup));
-            collectIdList(query, qryAssigned, buildGroupArgs(selectedDate, weekType));
+            qryAssigned.append(" WHERE ").append(trimWhere(wGroup));
+            collectIdList(query, qryAssigned, buildTalkDateArgs(selectedDate, weekType));
         }
         if (flags.profileCbe) {
             StringBuilder qryAssigned = new StringBuilder();
@@ -7365,7 +7372,7 @@ public class ScheduleDatabase extends BaseDatabase {
             if (weekType == -10)
                 qryAssigned.append(BaseDatabase.leftJoin("tasks_assignments", "specialweeks", null, "Year", "Year" + "Week", "Month", "Month" + "Week", "Day", "Day" + "Week"));
             String wLocation = buildTasksWeekClause(selectedDate, weekType);
-            qryAssigned.append(" Where ").append(wrapClause(wLocation));
+            qryAssigned.append(" Where ").append(trimWhere(wLocation));
             collectIdList(query, qryAssigned, buildLocationArgs(selectedDate, weekType));
 
             // members of the groups assigned to a task
@@ -7377,7 +7384,7 @@ public class ScheduleDatabase extends BaseDatabase {
             qryAssigned.append(leftJoinSimple("tasks_assignments_brothers", "students", "idGroup", "idGroup"));
             if (weekType == -10)
                 qryAssigned.append(BaseDatabase.leftJoin("tasks_assignments", "specialweeks", null, "Year", "Year" + "Week", "Month", "Month" + "Week", "Day", "Day" + "Week"));
-            qryAssigned.append(" Where ").append(wrapClause(buildTasksWeekClause(selectedDate, weekType)));
+            qryAssigned.append(" Where ").append(trimWhere(buildTasksWeekClause(selectedDate, weekType)));
             qryAssigned.append("   And ").append("students").append(".").append("Status").append(">=?");
 
             List<String> args = buildLocationArgs(selectedDate, weekType);
@@ -7402,8 +7409,8 @@ public class ScheduleDatabase extends BaseDatabase {
                 sql.append(" Where ").append("specialweeks").append(".").append("WeekType").append("=?");
                 args.add(String.valueOf(1));
             } else {
-                sql.append(" Where ").append(wrapClause(buildServiceClause("service_assignments", selectedDate, weekType)));
-                addAllArgs(args, buildServiceArgs(selectedDate, weekType));
+                sql.append(" Where ").append(trimWhere(periodClauseFor("service_assignments", selectedDate, weekType)));
+                addAllArray(args, periodFieldsFor(selectedDate, weekType));
             }
             collectIdList(query, sql, args);
         }
@@ -7439,8 +7446,8 @@ public class ScheduleDatabase extends BaseDatabase {
         where.append(" AND ").append("students").append(".").append("_id")
                 .append(" NOT IN (Select ").append("idPublisher")
                 .append(" From ").append("absences")
-                .append(" Where ").append(BaseDatabase.dateBeforeClause("absences", "Ini"))
-                .append("   And (").append(BaseDatabase.dateAfterClause("absences", "End"))
+                .append(" Where ").append(BaseDatabase.dateBeforeOrEqualWithSuffix("absences", "Ini"))
+                .append("   And (").append(BaseDatabase.dateAfterOrEqualWithSuffix("absences", "End"))
                 .append(" Or ").append(YEAR_END).append(" Is Null)")
                 .append(")");
     }
@@ -7468,7 +7475,7 @@ public class ScheduleDatabase extends BaseDatabase {
         } else {
             args.add(String.valueOf(status));
         }
-        return toArgs(columnName, BaseDatabase.toStringArray(args));
+        return buildArgs(columnName, BaseDatabase.toStringArray(args));
     }
 
     /**
@@ -7485,52 +7492,52 @@ public class ScheduleDatabase extends BaseDatabase {
      * name before location. A row equal on all keys goes before the first equal entry. An empty
      * list gives 0.
      */
-    private static int findInsertIndex(List<AssignmentRecord2> list, AssignmentRecord2 row
+    private static int findInsertPosition(List<ScheduleItem> list, ScheduleItem row
             , boolean colDateAfterName, boolean colLocationAfterName) {
         int i = 0;
         if (colDateAfterName) {
             if (colLocationAfterName) {
                 for (; i < list.size(); i++) {
-                    AssignmentRecord2 rec = list.get(i);
-                    if (rec.conductor.isAfter(row.conductor))
+                    ScheduleItem rec = list.get(i);
+                    if (rec.date.isAfter(row.date))
                         return i;
-                    if (rec.conductor.isSameDate(row.conductor) && rec.locationName.compareTo(row.locationName) > 0)
+                    if (rec.date.isSameDate(row.date) && rec.locationName.compareTo(row.locationName) > 0)
                         return i;
-                    if (rec.conductor.isSameDate(row.conductor) && rec.locationName.compareTo(row.locationName) == 0
-                            && rec.nameKey.compareTo(row.nameKey) >= 0)
+                    if (rec.date.isSameDate(row.date) && rec.locationName.compareTo(row.locationName) == 0
+                            && rec.hourStart.compareTo(row.hourStart) >= 0)
                         return i;
                 }
             } else {
                 for (; i < list.size(); i++) {
-                    AssignmentRecord2 rec = list.get(i);
-                    if (rec.conductor.isAfter(row.conductor))
+                    ScheduleItem rec = list.get(i);
+                    if (rec.date.isAfter(row.date))
                         return i;
-                    if (rec.conductor.isSameDate(row.conductor) && rec.nameKey.compareTo(row.nameKey) > 0)
+                    if (rec.date.isSameDate(row.date) && rec.hourStart.compareTo(row.hourStart) > 0)
                         return i;
-                    if (rec.conductor.isSameDate(row.conductor) && rec.nameKey.compareTo(row.nameKey) == 0
+                    if (rec.date.isSameDate(row.date) && rec.hourStart.compareTo(row.hourStart) == 0
                             && rec.locationName.compareTo(row.locationName) >= 0)
                         return i;
                 }
             }
         } else if (colLocationAfterName) {
             for (; i < list.size(); i++) {
-                AssignmentRecord2 rec = list.get(i);
-                if (row.conductor.isAfter(rec.conductor))
+                ScheduleItem rec = list.get(i);
+                if (row.date.isAfter(rec.date))
                     return i;
-                if (row.conductor.isSameDate(rec.conductor) && row.locationName.compareTo(rec.locationName) > 0)
+                if (row.date.isSameDate(rec.date) && row.locationName.compareTo(rec.locationName) > 0)
                     return i;
-                if (row.conductor.isSameDate(rec.conductor) && row.locationName.compareTo(rec.locationName) == 0
-                        && row.nameKey.compareTo(rec.nameKey) >= 0)
+                if (row.date.isSameDate(rec.date) && row.locationName.compareTo(rec.locationName) == 0
+                        && row.hourStart.compareTo(rec.hourStart) >= 0)
                     return i;
             }
         } else {
             for (; i < list.size(); i++) {
-                AssignmentRecord2 rec = list.get(i);
-                if (row.conductor.isAfter(rec.conductor))
+                ScheduleItem rec = list.get(i);
+                if (row.date.isAfter(rec.date))
                     return i;
-                if (row.conductor.isSameDate(rec.conductor) && row.nameKey.compareTo(rec.nameKey) > 0)
+                if (row.date.isSameDate(rec.date) && row.hourStart.compareTo(rec.hourStart) > 0)
                     return i;
-                if (row.conductor.isSameDate(rec.conductor) && row.nameKey.compareTo(rec.nameKey) == 0
+                if (row.date.isSameDate(rec.date) && row.hourStart.compareTo(rec.hourStart) == 0
                         && row.locationName.compareTo(rec.locationName) >= 0)
                     return i;
             }
@@ -7568,7 +7575,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // query and how its rows are read agree.
         boolean fuseMeetings = CongregationTasksPreference.isTasksScheduleWeekly(this.context);
         StringBuilder query = buildAssignmentQuery(filterStatus, period, isThursday, args, fuseMeetings);
-        return loadAssignments(period, isThursday, query.toString(), args, isDesc, fuseMeetings);
+        return loadWeekAssignments(period, isThursday, query.toString(), args, isDesc, fuseMeetings);
     }
 
     /**
@@ -7609,14 +7616,14 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     private boolean hasStudentsTable(Context context, SQLiteDatabase database) {
-        return hasTable(context, database, "students");
+        return tableExists(database, "students");
     }
 
     // Selection arguments for the given filter type.
-    private List<String> buildFilterArgs(String selection, CommonHelper.SelectionFilter filter, int filterType) {
+    private List<String> buildFilterArgs(String selection, CommonHelper.GroupItem filter, int filterType) {
         List<String> args = new ArrayList<>();
         if (filter != null && filter.id != -5L) {
-            filter.addSelectionArgs(args);
+            filter.addParams(args);
         }
         switch (filterType) {
             case -1:
@@ -7667,7 +7674,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     // Collects up to 24 week cards, filling the weeks that have no assignment row.
-    private ScheduleResult2 loadPublicTalkCards(DateUtils.CivilDate date, String selection, List args, boolean weekend) {
+    private Cursor loadPublicTalkCards(DateUtils.CivilDate date, String selection, List args, boolean weekend) {
         List cards = new ArrayList<>();
         Cursor cursor = null;
         Cursor specialWeeks = null;
@@ -7676,22 +7683,22 @@ public class ScheduleDatabase extends BaseDatabase {
         try {
             cursor = rawQueryList(selection, args);
             if (cursor != null) {
-                String specialSelection = " AND " + BaseDatabase.dateCondition("specialweeks", "");
+                String specialSelection = " AND " + BaseDatabase.dateAfterOrEqualWithSuffix("specialweeks", "");
                 // The same single date argument list is reused for both the special weeks and the
                 // invitation dates queries, so both are filtered from the same start date.
                 ArrayList dateArgs = new ArrayList<>();
-                addDateArg(dateArgs, BaseDatabase.dateValue(date));
-                specialWeeks = querySpecialWeeks(specialSelection, dateArgs, weekend);
+                addAllArray(dateArgs, nameFields(date));
+                specialWeeks = queryUnassignedSpecialWeeks(specialSelection, dateArgs, weekend);
                 if (specialWeeks != null) {
                     // Both helper cursors are positioned on their first row before the cards start
                     // reading from them.
                     specialWeeks.moveToFirst();
-                    invitationDates = queryInvitationDates(" AND " + BaseDatabase.dateCondition("invitations_dates", "Week"), dateArgs, weekend);
+                    invitationDates = queryUnassignedInvitationDates(" AND " + BaseDatabase.dateAfterOrEqualWithSuffix("invitations_dates", "Week"), dateArgs, weekend);
                     if (invitationDates != null) {
                         invitationDates.moveToFirst();
                         DateUtils.CivilDate lastMonth = new DateUtils.CivilDate();
-                        DateUtils.CivilDate.Weekday weekday = getMeetingWeekday(date);
-                        meetingDays = queryMeetingDays(date, weekend);
+                        DateUtils.CivilDate.DayOfWeek weekday = getPeriodRange(date);
+                        meetingDays = queryTalkAssignments(date, weekend);
                         int count = 0;
                         if (cursor.moveToFirst()) {
                             int idIndex = cursor.getColumnIndex("_id");
@@ -7731,12 +7738,12 @@ public class ScheduleDatabase extends BaseDatabase {
                                 // the row's week gets a generated card. Only cards whose type is 0
                                 // are kept and counted, but the date still moves on for skipped
                                 // weeks.
-                                while (!date.isSameDate(weekDate) && isBeforeWeek(date, weekDate, weekend)) {
+                                while (!date.isSameDate(weekDate) && isBeforeOrder(date, weekDate, weekend)) {
                                     DateUtils.CivilDate meetingDate = date.copy();
-                                    weekday = nextMeetingWeekday(weekday, meetingDate, meetingDays, weekend);
+                                    weekday = resolveDayOfWeek(weekday, meetingDate, meetingDays, weekend);
                                     meetingDate.setWeekday(weekday);
                                     ScheduleCard card = new ScheduleCard(date, meetingDate, specialWeeks, weekend);
-                                    if (card.type == 0) {
+                                    if (card.weekType == 0) {
                                         if (!lastMonth.isSameMonth(meetingDate)) {
                                             cards.add(new ScheduleCard(date, meetingDate, 0L));
                                             lastMonth = meetingDate.copy();
@@ -7747,7 +7754,7 @@ public class ScheduleDatabase extends BaseDatabase {
                                         // Returning here still runs the finally block, so all four
                                         // cursors are closed.
                                         if (count >= 24) {
-                                            return new ScheduleResult2(cards);
+                                            return new MeetingCursor(cards);
                                         }
                                     }
                                     date.addDays(7);
@@ -7773,8 +7780,7 @@ public class ScheduleDatabase extends BaseDatabase {
                                             lastMonth = meetingDate.copy();
                                         }
                                         ScheduleCard card = new ScheduleCard();
-                                        card.type = 0;
-                                        card.invitationDateId = 0L;
+                                        card.weekType = 0;
                                         card.id = cursor.getLong(idIndex);
                                         card.weekDate = weekDate;
                                         card.date = meetingDate;
@@ -7784,7 +7790,7 @@ public class ScheduleDatabase extends BaseDatabase {
                                         card.studentName = cursor.getString(studentNameIndex);
                                         card.studentFavorite = cursor.getInt(studentFavoriteIndex);
                                         card.congregationId = cursor.getLong(congregationIdIndex);
-                                        card.congregationName = cursor.getString(congregationIndex);
+                                        card.congregation = cursor.getString(congregationIndex);
                                         card.symposiumId = cursor.getLong(symposiumIdIndex);
                                         card.symposiumName = cursor.getString(symposiumNameIndex);
                                         card.symposiumFavorite = cursor.getInt(symposiumFavoriteIndex);
@@ -7800,7 +7806,7 @@ public class ScheduleDatabase extends BaseDatabase {
                                         cards.add(card);
                                         count++;
                                         if (count >= 24) {
-                                            return new ScheduleResult2(cards);
+                                            return new MeetingCursor(cards);
                                         }
                                     }
                                 }
@@ -7813,10 +7819,10 @@ public class ScheduleDatabase extends BaseDatabase {
                         // the loop run longer.
                         while (count < 24) {
                             DateUtils.CivilDate meetingDate = date.copy();
-                            weekday = nextMeetingWeekday(weekday, meetingDate, meetingDays, weekend);
+                            weekday = resolveDayOfWeek(weekday, meetingDate, meetingDays, weekend);
                             meetingDate.setWeekday(weekday);
                             ScheduleCard card = new ScheduleCard(date, meetingDate, specialWeeks, weekend);
-                            if (card.type == 0) {
+                            if (card.weekType == 0) {
                                 if (!lastMonth.isSameMonth(meetingDate)) {
                                     cards.add(new ScheduleCard(date, meetingDate, 0L));
                                     lastMonth = meetingDate.copy();
@@ -7846,7 +7852,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 meetingDays.close();
             }
         }
-        return new ScheduleResult2(cards);
+        return new MeetingCursor(cards);
     }
 
     /**
@@ -7857,29 +7863,24 @@ public class ScheduleDatabase extends BaseDatabase {
         return weekType == 0 || weekType == 2 && isMidweekDay(specialDate);
     }
 
-    public static String buildClause(String column, String value, boolean flag) {
-        BaseDatabase.WhereClause clause = new BaseDatabase.WhereClause(column, flag);
-        clause.add(value);
-        return clause.toString();
-    }
 
     /**
      * Adds 15 arguments in a fixed order that must match the placeholders of the query they feed.
      * In the first group of eight, the flag is "1" and the day of week, task and meeting follow.
      * In the second group of seven, the flag is "0" and the same trailing values are repeated.
      */
-    private void addTaskArgs(List args, DateUtils.CivilDate date, String meeting, String taskId) {
-        addDateArg(args, BaseDatabase.dateValue(date));
-        addDateArg(args, BaseDatabase.dateValue(date));
+    private void appendAvailabilityArgs(List args, DateUtils.CivilDate date, String meeting, String taskId) {
+        addAllArray(args, nameFields(date));
+        addAllArray(args, nameFields(date));
         args.add("1");
         args.add(String.valueOf(date.getDayOfWeek()));
         args.add(taskId);
         args.add(meeting);
-        addDateArg(args, BaseDatabase.dateValue(date));
-        addDateArg(args, BaseDatabase.dateValue(date));
+        addAllArray(args, nameFields(date));
+        addAllArray(args, nameFields(date));
         args.add("1");
-        addDateArg(args, BaseDatabase.dateValue(date));
-        addDateArg(args, BaseDatabase.dateValue(date));
+        addAllArray(args, nameFields(date));
+        addAllArray(args, nameFields(date));
         args.add("0");
         args.add(String.valueOf(date.getDayOfWeek()));
         args.add(taskId);
@@ -7912,14 +7913,14 @@ public class ScheduleDatabase extends BaseDatabase {
         namedSlot.slot = date.copy();
         Cursor cursor = null;
         try {
-            cursor = queryMeetingTime(date, weekend);
+            cursor = queryMeetingTimesForWeek(database, date, weekend);
             // isFirst is true only if the cursor is already on its first row. A cursor that was
             // never moved, or that is empty, falls back to the default branch.
             if (cursor != null && cursor.isFirst()) {
                 namedSlot.label = cursor.getString(cursor.getColumnIndex("Hour"));
                 namedSlot.slot.setDayOfWeek(cursor.getInt(cursor.getColumnIndex("DayOfWeek")));
             } else if (weekend) {
-                namedSlot.slot.setWeekday(DateUtils.CivilDate.Weekday.saturday);
+                namedSlot.slot.setWeekday(DateUtils.CivilDate.DayOfWeek.saturday);
             }
         } finally {
             if (cursor != null) {
@@ -8129,10 +8130,10 @@ public class ScheduleDatabase extends BaseDatabase {
         if (meeting != -1) {
             args.append(" AND ");
             args.append("tasks_assignments").append(".").append("Meeting").append("=?");
-            l.add(CommonHelper.asString(Integer.valueOf(meeting)));
+            l.add(CommonHelper.integerToString(meeting));
         }
 
-        select.append( " WHERE " ).append( toWhere(args) );
+        select.append( " WHERE " ).append( nonEmptyWhere(args) );
 
         OrderBuilder cols2 = new OrderBuilder( "tasks_congregation", true );
         cols2.addAscending( "Number" );
@@ -8153,7 +8154,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
         // Update first, insert when no row matched
         final String where = "Number".concat("=?");
-        if( !updateWhereArgs("publictalks", cs, where, CommonHelper.asString(number)) ) {
+        if( !updateWhereArgs("publictalks", cs, where, CommonHelper.integerToString(number)) ) {
             // Disabled is set only when a new talk is inserted. Updating an existing number keeps
             // its current flag.
             cs.put("Disabled", 0);
@@ -8239,10 +8240,10 @@ public class ScheduleDatabase extends BaseDatabase {
         if (meeting != -1) {
             args.append(" AND ");
             args.append("tasks_assignments").append(".").append("Meeting").append("=?");
-            l.add(CommonHelper.asString(Integer.valueOf(meeting)));
+            l.add(CommonHelper.integerToString(meeting));
         }
 
-        select.append( " WHERE " ).append( toWhere(args) );
+        select.append( " WHERE " ).append( nonEmptyWhere(args) );
 
         OrderBuilder order = new OrderBuilder( "tasks_assignments", true );
         order.addEmptyDefault();
@@ -8271,7 +8272,7 @@ public class ScheduleDatabase extends BaseDatabase {
             cs.put("idGroup", idGroup);
         }
 
-        if( updateWhereArgs("publictalks", cs, "Number".concat("=?"), CommonHelper.asString(number)) ) {
+        if( updateWhereArgs("publictalks", cs, "Number".concat("=?"), CommonHelper.integerToString(number)) ) {
             return true;
         }
 
@@ -8384,7 +8385,7 @@ public class ScheduleDatabase extends BaseDatabase {
             long existingId = 0;
             Cursor cursor = null;
             try {
-                cursor = query("service_assignments", new String[]{"_id", "HourStart", "HourEnd"}
+                cursor = queryListArgs("service_assignments", new String[]{"_id", "HourStart", "HourEnd"}
                         , where.toString(), l, null, null);
                 // Only the first overlapping slot is merged with the new hours. Any other
                 // overlapping slots are left as they are.
@@ -8407,7 +8408,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 // name returns false before any slot is written.
                 for (String name : publishers.replace(";", ",").split(",")) {
                     if (!StringUtils.isEmpty(name)) {
-                        Long idPublisher = findStudentId(name.trim());
+                        Long idPublisher = findStudentIdByName(name.trim());
                         if (idPublisher.longValue() == 0) {
                             return false;
                         }
@@ -8429,7 +8430,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 }
                 // Attendants are saved with the hours as passed in, not the merged start and end
                 // written to the slot.
-                saveServiceAssignmentBrothers(existingId, hourStart, hourEnd, attendants);
+                saveAssignmentPublishers(existingId, hourStart, hourEnd, attendants);
             } else {
                 // Location, date and weekday are set only on insert. An update leaves them as
                 // stored.
@@ -8440,7 +8441,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 if (newId == -1) {
                     return false;
                 }
-                saveServiceAssignmentBrothers(newId, hourStart, hourEnd, attendants);
+                saveAssignmentPublishers(newId, hourStart, hourEnd, attendants);
             }
             return true;
         }
@@ -8554,7 +8555,7 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder query = new StringBuilder();
         ArrayList<String> args = new ArrayList<>();
 
-        query.append(toWhere(scopedStudentClause(fname1, lname1)));
+        query.append(trimWhere(scopedStudentClause(fname1, lname1)));
         long id = readLongWithListDefault("students", "_id", query.toString(), args, -1);
         if (-1 == id) {
             // Chairman starts at 0 only for new students. An update leaves it unchanged.
@@ -8631,7 +8632,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getInvitationDates(DateUtils.CivilDate civilDate) {
-        return queryInvitations(betweenClause("invitations_dates", "Week").toString(), BaseDatabase.nameFieldsShort(civilDate));
+        return queryInvitations(dateEquals("invitations_dates", "Week").toString(), BaseDatabase.nameFieldsShort(civilDate));
     }
 
     public Cursor getStudentsByIds(String str, String str2, int i2, boolean z, boolean z2, boolean z3) {
@@ -8667,7 +8668,7 @@ public class ScheduleDatabase extends BaseDatabase {
             contentValues.put("Notes", str4);
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(betweenClause("publishers_schedules", "Ini"));
+        sb.append(dateEquals("publishers_schedules", "Ini"));
         sb.append(" AND ");
         sb.append("publishers_schedules");
         sb.append(".");
@@ -8678,7 +8679,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb.append(".");
         sb.append("availability");
         sb.append(" =? ");
-        List<Object> arrayList = new ArrayList<>();
+        List<String> arrayList = new ArrayList<>();
         addAllArray(arrayList, BaseDatabase.nameFieldsShort(civilDate));
         arrayList.add(String.valueOf(findStudentIdWithHour));
         arrayList.add(String.valueOf(i2));
@@ -8718,7 +8719,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getAbsencesByStudent(long j) {
-        return query("absences", absenceProjection(false).toColumnArray(), "idStudent".concat("=?"), new String[]{String.valueOf(j)}, null, null, dateOrderBy("absences", "Ini", false));
+        return queryTable("absences", absenceProjection(false).toColumnArray(), "idStudent".concat("=?"), new String[]{String.valueOf(j)}, null, null, dateOrderBy("absences", "Ini", false));
     }
 
     public Cursor getStudentList(String str, String str2, long j, int i2, int i3, boolean z, boolean z2) {
@@ -8877,7 +8878,7 @@ public class ScheduleDatabase extends BaseDatabase {
             contentValues.put("Notes", str3);
         }
         StringBuilder sb2 = new StringBuilder();
-        sb2.append(scheduleClause("service_assignments"));
+        sb2.append(dateEqualsDefault("service_assignments"));
         sb2.append(" AND ");
         sb2.append("service_assignments");
         sb2.append(".");
@@ -8888,7 +8889,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb2.append(".");
         sb2.append("HourStart");
         sb2.append(" =? ");
-        List<Object> arrayList = new ArrayList<>();
+        List<String> arrayList = new ArrayList<>();
         addAllArray(arrayList, BaseDatabase.nameFieldsShort(civilDate));
         arrayList.add(String.valueOf(j));
         arrayList.add(str);
@@ -8926,7 +8927,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     public Cursor getScheduleForDay(String str, String str2, long j, int i2, boolean z) {
         CommonHelper.GroupItem groupItem = new CommonHelper.GroupItem(j);
-        return queryAbsences(str, z, groupFilter(str2, groupItem, i2), groupFilterArgs(str2, groupItem, i2));
+        return queryAbsences(str, z, buildStudentWhere(str2, groupItem, i2), buildWhereArgs(str2, groupItem, i2));
     }
 
     public Cursor getLocation(long j) {
@@ -8934,7 +8935,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor queryStudentsWithFilters(String str, String str2, CommonHelper.GroupItem groupItem, int i2, int i3, boolean z, boolean z2, boolean z3) {
-        return queryStudentsWithTalks(str, buildStudentFilter(str2, groupItem, i2), buildStudentWhere(str2, groupItem, i2), i3, z, z2, z3, 0);
+        return queryStudentsWithTalks(str, buildStudentFilter(str2, groupItem, i2), buildStudentArgs(str2, groupItem, i2), i3, z, z2, z3, 0);
     }
 
     public DateUtils.CivilDate.DayOfWeek getPeriodRange(DateUtils.CivilDate civilDate) {
@@ -8960,8 +8961,8 @@ public class ScheduleDatabase extends BaseDatabase {
             // NameParts splits the single field into first and last name. A null first name is
             // turned into "" before the split.
             NameParts nameParts = new NameParts(this.context, str17);
-            str18 = nameParts.lastName;
-            str17 = nameParts.firstName;
+            str18 = nameParts.lastPart;
+            str17 = nameParts.firstPart;
         }
         if (str5 == null) {
             str9 = "";
@@ -9043,7 +9044,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     @Override
-    public boolean isOpenForWrite() {
+    public boolean isValid() {
         // Returns true only when checkTable confirms both tables.
         return checkTable("students") && checkTable("specialweeks");
     }
@@ -9070,27 +9071,27 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder sb = new StringBuilder();
         sb.append("Name");
         sb.append("=?");
-        List<Object> arrayList = new ArrayList<>();
+        List<String> arrayList = new ArrayList<>();
         arrayList.add(str);
         SelectBuilder selectBuilder = new SelectBuilder("locations");
         selectBuilder.addColumn("_id");
         selectBuilder.addColumn("idGroup");
-        return queryWithList("locations", selectBuilder.toColumnArray(), sb.toString(), arrayList, "Name", "1");
+        return queryDatabase(false, "locations", selectBuilder.toColumnArray(), sb.toString(), toStringArray(arrayList), null, null, "Name", "1");
     }
 
     public boolean saveSpecialWeek(DateUtils.CivilDate civilDate, int i2) {
         ContentValues buildSpecialWeekValues = buildSpecialWeekValues(civilDate, i2, null);
         StringBuilder sb = new StringBuilder();
-        sb.append(betweenClause("specialweeks", "Week"));
+        sb.append(dateEquals("specialweeks", "Week"));
         // The date is moved to the start of its week before the lookup, so every date in one week
         // finds the same special-week row.
-        long weekId = findIdWithArgs("specialweeks", sb.toString(), BaseDatabase.nameFieldsShort(DateUtils.startOfWeek(civilDate)));
+        long weekId = findFirstId("specialweeks", sb.toString(), BaseDatabase.nameFieldsShort(DateUtils.startOfWeek(civilDate)));
         if (weekId == 0) {
             if (insertSpecialWeek(buildSpecialWeekValues) == -1) {
                 return false;
             }
             return true;
-        } else if (!updateSpecialWeek(weekId, buildSpecialWeekValues)) {
+        } else if (!updateRow("specialweeks", buildSpecialWeekValues, weekId)) {
             return false;
         } else {
             return true;
@@ -9099,7 +9100,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     public ContentValues buildPlaceValues(String str, long j, EditTextPlace editTextPlace, int i2, String str2) {
         ContentValues buildLocationValues = buildLocationValues(str, j, i2, str2);
-        editTextPlace.fillValues(buildLocationValues);
+        editTextPlace.putValues(buildLocationValues);
         return buildLocationValues;
     }
 
@@ -9125,7 +9126,7 @@ public class ScheduleDatabase extends BaseDatabase {
     public Cursor searchByName(CharSequence charSequence) {
         // The cast needs the argument to be a String. Any other CharSequence throws
         // ClassCastException.
-        return queryRowsForCongregation("Name", (String) charSequence, -2, 6, false, false);
+        return queryLocations("Name", buildLocationWhere(new GroupItem(-2L), (String) charSequence), buildSelectedList(new GroupItem(-2L), "locations"), 6, false, false);
     }
 
     public Cursor getPublicTalkAssignments(String str, long j) {
@@ -9256,7 +9257,7 @@ public class ScheduleDatabase extends BaseDatabase {
         }
         StringBuilder sb = new StringBuilder();
         ArrayList arrayList = new ArrayList();
-        sb.append(localClause(scopedStudentClause(str, str2)));
+        sb.append(trimWhere(scopedStudentClause(str, str2)));
         long studentId = readLongWithListDefault("students", "_id", sb.toString(), arrayList, -1);
         if (studentId == -1) {
             // Chairman is set to 0 only on insert. Updates leave it unchanged.
@@ -9271,7 +9272,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     public ContentValues buildMeetingValues(boolean z, DateUtils.CivilDate civilDate, int i2, String str, String str2) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("WeekendMeeting", CommonHelper.boolToInt(Boolean.valueOf(z)));
+        contentValues.put("WeekendMeeting", CommonHelper.booleanToInt(z));
         // The week columns hold the start of the week containing the date. The date columns hold
         // the date itself.
         DateUtils.startOfWeek(civilDate).putValues(contentValues, "Week");
@@ -9319,7 +9320,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb.append("locations._id IN (");
         sb.append(str2);
         sb.append(")");
-        return queryLocationsWhere(str, sb.toString(), arrayList, i2, false, z);
+        return queryLocations(str, sb.toString(), arrayList, i2, false, z);
     }
 
     /**
@@ -9410,7 +9411,7 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder whereClause = new StringBuilder();
         // The bound arguments are positional and must follow this clause's order: the week fields
         // from nameFieldsShort(week) first, then Assignment, then Hall, then Number or StudyPoint.
-        whereClause.append(weekCondition("assignments", "Week"));
+        whereClause.append(dateEquals("assignments", "Week"));
         whereClause.append(" AND ");
         whereClause.append("Assignment");
         whereClause.append("=? ");
@@ -9467,7 +9468,7 @@ public class ScheduleDatabase extends BaseDatabase {
         previousAssignmentQuery.append(" From ");
         previousAssignmentQuery.append("publictalks_assignments");
         previousAssignmentQuery.append(" Where ");
-        previousAssignmentQuery.append(activeFilter("publictalks_assignments"));
+        previousAssignmentQuery.append(dateBefore("publictalks_assignments"));
         previousAssignmentQuery.append("   And  ");
         previousAssignmentQuery.append("idCongregation");
         previousAssignmentQuery.append("!=?");
@@ -9488,7 +9489,7 @@ public class ScheduleDatabase extends BaseDatabase {
         nextAssignmentQuery.append(" From ");
         nextAssignmentQuery.append("publictalks_assignments");
         nextAssignmentQuery.append(" Where ");
-        nextAssignmentQuery.append(currentFilter("publictalks_assignments"));
+        nextAssignmentQuery.append(dateAfterOrEqual("publictalks_assignments"));
         nextAssignmentQuery.append("   And  ");
         nextAssignmentQuery.append("idCongregation");
         nextAssignmentQuery.append("!= ?");
@@ -9509,9 +9510,9 @@ public class ScheduleDatabase extends BaseDatabase {
         recentAssignmentQuery.append(" From ");
         recentAssignmentQuery.append("publictalks_assignments");
         recentAssignmentQuery.append(" Where ");
-        recentAssignmentQuery.append(currentFilter("publictalks_assignments"));
+        recentAssignmentQuery.append(dateAfterOrEqual("publictalks_assignments"));
         recentAssignmentQuery.append("   And ");
-        recentAssignmentQuery.append(sharedFilter("publictalks_assignments"));
+        recentAssignmentQuery.append(dateBeforeOrEqual("publictalks_assignments"));
         recentAssignmentQuery.append("   And  ");
         recentAssignmentQuery.append("idCongregation");
         recentAssignmentQuery.append(" Is null");
@@ -9781,7 +9782,7 @@ public class ScheduleDatabase extends BaseDatabase {
      * Matches the special-week row of the week containing date.
      */
     public Cursor querySpecialWeek(CivilDate date) {
-        return query("specialweeks", specialWeeksQuery().toColumnArray(), weekCondition("specialweeks", "Week").toString(),
+        return queryTableRows("specialweeks", specialWeeksQuery().toColumnArray(), dateEquals("specialweeks", "Week").toString(),
                 nameFieldsShort(DateUtils.startOfWeek(date)), null, null);
     }
 
@@ -9809,13 +9810,13 @@ public class ScheduleDatabase extends BaseDatabase {
         ContentValues values = new ContentValues();
         date.putValues(values);
         CivilDate startOfWeek = DateUtils.startOfWeek(date);
-        startOfWeek.putValues(values);
+        startOfWeek.putValues(values, "Week");
         values.put("Meeting", isWeekendDay(date));
         if (!StringUtils.isEmpty(notes)) {
             values.put("Notes", notes);
         }
         StringBuilder whereClause = new StringBuilder();
-        whereClause.append(keyWhere("tasks_assignments"));
+        whereClause.append(dateEquals("tasks_assignments", "Week"));
         List args = new ArrayList();
         addAllArray(args, nameFieldsShort(startOfWeek));
         // A result of 0 means no week row exists yet, so one is inserted.
@@ -9862,7 +9863,7 @@ public class ScheduleDatabase extends BaseDatabase {
         args.add(String.valueOf(taskId));
         long idTemp = countWhereList("tasks_assignments_brothers", whereClause.toString(), args);
         if (idTemp == 0) {
-            addTaskAssignee(idAssignments, taskId, byGroup, idStudent);
+            saveTaskAssignment(idAssignments, taskId, byGroup, idStudent);
         } else if (idStudent != 0) {
             ContentValues cv = new ContentValues();
             cv.put(column, idStudent);
@@ -9895,7 +9896,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     public Cursor queryArrangementsByIds(String orderBy, String arrangementIds, int sortMode, boolean showInactive) {
         ArrayList args = new ArrayList<>();
-        return queryArrangements(orderBy, "arrangements._id IN (" + arrangementIds + ")", args, sortMode, false, showInactive);
+        return queryGroupedArrangements(orderBy, "arrangements._id IN (" + arrangementIds + ")", args, sortMode, false, showInactive);
     }
 
     public Cursor queryArrangementsByGroup(String orderBy, String nameFilter, GroupItem group, int sortMode, boolean showHidden, boolean showInactive) {
@@ -9903,7 +9904,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor querySpecialWeeks(int week, CivilDate date, String text, String orderBy) {
-        return queryOrdered("specialweeks", specialWeeksQuery().toColumnArray(), weekFilter(week, text), dayValues(week, date, text), null, null, orderBy);
+        return queryWithArgList("specialweeks", specialWeeksQuery().toColumnArray(), weekFilter(week, text), buildMeetingTypeArgs(week, date, text), null, null, orderBy);
     }
 
     /**
@@ -9990,7 +9991,7 @@ public class ScheduleDatabase extends BaseDatabase {
         if (!StringUtils.isEmpty(notes)) {
             values.put("Notes", notes);
         }
-        StringBuilder whereClause = new StringBuilder().append(weekCondition("publictalks_assignments", "Week")).append(" AND ")
+        StringBuilder whereClause = new StringBuilder().append(dateEquals("publictalks_assignments", "Week")).append(" AND ")
                 .append("publictalks_assignments").append(".").append("idCongregation").append(" Is Null ");
         ArrayList args = new ArrayList<>();
         addAllArray(args, nameFieldsShort(week));
@@ -10097,8 +10098,8 @@ public class ScheduleDatabase extends BaseDatabase {
     return queryTable(
         "specialweeks",
         specialWeeksQuery().toColumnArray(),
-        toSelection(weekFilter("specialweeks", "Week", date, 1)),
-        weekFilterArgs(date, 1),
+        trimWhere(periodClauseWithSuffix("specialweeks", "Week", date, 1)),
+        periodFieldsFor(date, 1),
         null,
         null,
         dateOrderBy("specialweeks", "Week", true));
@@ -10187,12 +10188,12 @@ public class ScheduleDatabase extends BaseDatabase {
 
   public Cursor queryAssignmentDates(DateUtils.CivilDate date, boolean flag)
   {
-    return queryAssignmentDatesFrom(database, date, flag);
+    return queryMeetingTimesForWeek(database, date, flag);
   }
 
   public Bundle findOrCreateTask(String name)
   {
-    Cursor c = queryColumns(
+    Cursor c = queryTableRows(
         "tasks_congregation",
         new String[]
         { "_id", "ServiceGroups" }, "Name".concat(" = ?"),
@@ -10212,7 +10213,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // highest is 7, the new task gets 8.
         String sql = "Select Max(Number) From " + "tasks_congregation";
         long tmp = countWithList(sql, null);
-        ContentValues values = buildTaskValues(
+        ContentValues values = buildCongregationValues(
             name, (int)(tmp + 1L),
             1, false, true, true, true, true, false, false, true, true);
         tmp = insertCongregationTask(values);
@@ -10245,7 +10246,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
   public boolean hasStudentInCongregation(String name, long congregationId)
   {
-    return existsName("students", name, congregationId, "idCongregation");
+    return updateIdsColumn("students", name, congregationId, "idCongregation");
   }
 
   public ContentValues buildLocationScheduleValues(
@@ -10417,7 +10418,7 @@ public class ScheduleDatabase extends BaseDatabase {
         "assignments", "students", "assistant",
         "idAssistant", "_id"));
     sql.append(" WHERE ");
-    sql.append(weekCondition("assignments", "Week"));
+    sql.append(dateEquals("assignments", "Week"));
     sql.append("   AND ");
     sql.append("assignments").append(".").append("Hall");
     sql.append("=?");
@@ -10436,7 +10437,7 @@ public class ScheduleDatabase extends BaseDatabase {
     return queryTable(
         "meetingtimes",
         meetingTimesQuery().toColumnArray(),
-        buildMeetingTimesWhere(flag).toString(),
+        weekendMeetingWhere(flag).toString(),
         toFlagArgs(flag),
         null,
         null,
@@ -10516,7 +10517,7 @@ public class ScheduleDatabase extends BaseDatabase {
    */
   public boolean isTalkNumberTaken(EditText value, long exclude)
   {
-    return isNumberTaken("publictalks", "Number", value, CommonHelper.getIntText(value), exclude);
+    return validateUniqueInt("publictalks", "Number", value, CommonHelper.getIntText(value), exclude);
   }
 
   public boolean updateLocation(long id, ContentValues values)
@@ -10581,7 +10582,7 @@ public class ScheduleDatabase extends BaseDatabase {
     if(StringUtils.isEmpty(mode))
     {
       sql.append("   AND ");
-      sql.append(weekCondition("assignments", "Week"));
+      sql.append(dateEquals("assignments", "Week"));
       sql.append("   AND ");
       sql.append("assignments").append(".").append("Hall");
       sql.append("=?");
@@ -10738,7 +10739,7 @@ public class ScheduleDatabase extends BaseDatabase {
         "publictalks_assignments", "publictalks", "idTalk", "_id"));
 
     sql.append(" WHERE ");
-    sql.append(BaseDatabase.weekRangeCondition("publictalks_assignments", "Week"));
+    sql.append(BaseDatabase.dateAfterOrEqualWithSuffix("publictalks_assignments", "Week"));
     sql.append("   AND ");
     sql.append("publictalks_assignments").append(".").append("idCongregation");
     // Only assignments without an idCongregation are listed here.
@@ -10753,14 +10754,14 @@ public class ScheduleDatabase extends BaseDatabase {
     OrderBuilder order = publicTalksAssignmentsSelection(flag);
     sql.append(" ORDER BY ").append(order.toString());
     String text = sql.toString();
-    return runPublicTalksQuery(date, text, args, flag);
+    return loadPublicTalkCards(date, text, args, flag);
   }
 
   public Cursor queryTalkAssignments(DateUtils.CivilDate date, boolean flag)
   {
     if(flag)
     {
-      return queryMeetingTimesFiltered(date, true);
+      return queryMeetingTimes(date, true);
     }
     return queryMeetingTimesAll(date, true);
   }
@@ -10812,8 +10813,8 @@ public class ScheduleDatabase extends BaseDatabase {
   public boolean updateMidweekAssignmentForWeek(DateUtils.CivilDate date, int weekType, ContentValues values)
   {
     // Every midweek_assignments row matching the week and weekType receives the same values.
-    String where = toSelection(weekFilter("midweek_assignments", "Week", date, weekType));
-    String[] whereArgs = weekFilterArgs(date, weekType);
+    String where = trimWhere(periodClauseWithSuffix("midweek_assignments", "Week", date, weekType));
+    String[] whereArgs = periodFieldsFor(date, weekType);
     return updateWhereArgs("midweek_assignments", values, where, whereArgs);
   }
 
@@ -10832,7 +10833,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
   public boolean hasAbsence(long classroom)
   {
-    return existsById("absences", classroom);
+    return deleteById("absences", classroom);
   }
 
   public Cursor queryMidweekAssignments(long classroom, DateUtils.CivilDate date, int flag,
@@ -10876,13 +10877,13 @@ public class ScheduleDatabase extends BaseDatabase {
 
   public Cursor queryRecordById(long id)
   {
-    return queryRecordByColumn("_id", String.valueOf(id));
+    return queryPublicTalksBy("_id", String.valueOf(id));
   }
 
   public Cursor searchPersonsWithFlag(String field, String text, long groupId, int weekType, boolean flag,
       Bundle options, boolean extra)
   {
-    return searchPersonsInGroup(field, text, new CommonHelper.GroupItem(groupId), weekType, flag, options, extra);
+    return searchSchedule(field, text, new CommonHelper.GroupItem(groupId), weekType, flag, options, extra);
   }
 
   public boolean updatePublicTalk(long id, ContentValues values)
@@ -10891,7 +10892,7 @@ public class ScheduleDatabase extends BaseDatabase {
   }
 
   @Override
-  public boolean upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion)
+  public boolean needsUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
     return true;
   }
@@ -11025,12 +11026,12 @@ public class ScheduleDatabase extends BaseDatabase {
 
         values.put("Absent", Absent);
         // Time, StudyPoint and Number arrive as text and are stored as integers through
-        // putNullableInt.
-        putNullableInt(values, "Time", CommonHelper.parseInteger(Time));
-        putNullableInt(values, "StudyPoint", CommonHelper.parseInteger(StudyPoint));
+        // putIntOrNull.
+        putIntOrNull(values, "Time", CommonHelper.parseIntOrZero(Time));
+        putIntOrNull(values, "StudyPoint", CommonHelper.parseIntOrZero(StudyPoint));
         values.put("StudyPointTxt", trimOrNull(TXTStudyPoint));
 
-        putNullableInt(values, "Number", CommonHelper.parseInteger(Number));
+        putIntOrNull(values, "Number", CommonHelper.parseIntOrZero(Number));
         values.put("Assignment", Assignment);
         // An empty other text is stored as NULL rather than as an empty string.
         if (StringUtils.isEmpty(other)) {
@@ -11046,32 +11047,20 @@ public class ScheduleDatabase extends BaseDatabase {
 
 
     public boolean hasArrangement(long i_id) {
-        return hasRecord("arrangements", i_id);
+        return deleteById("arrangements", i_id);
     }
 
     public boolean hasCongregation(long i_id) {
-        return hasRecord("congregation", i_id);
+        return deleteById("congregation", i_id);
     }
 
     public boolean hasPublicTalkSubject(long i_id, String i_subject) {
-        return hasRecordWithText("publictalks_subjects", i_id, i_subject);
+        return updateName("publictalks_subjects", i_id, i_subject);
     }
 
     @Override
     public void onCreateDb(SQLiteDatabase db) {
-        createTables2(db);
-    }
-
-    /**
-     * Group id -4 reads assignments, passing the first-part flag and its negation. Any other group
-     * reads speaker assignments, with the third flag true only for group id -2.
-     */
-    public Cursor queryScheduleRows(MenuAdapter.MenuItem2 menuItem,MenuAdapter.MenuItem2 menuItemSaved,DateUtils.CivilDate date,int i_get_talk_param,boolean updateIndispos,boolean speaker) {
-        if(menuItem.getGroupId()==-4){
-            boolean is1st=PersonUtils.isFirstPart(i_get_talk_param,speaker);
-            return getAssignments(menuItemSaved, date, i_get_talk_param, updateIndispos, is1st, !is1st);
-        }
-        return getSpeakerAssignments(menuItemSaved, date, i_get_talk_param, updateIndispos, true, false, menuItem.getGroupId()==-2, false);
+        createTables(db);
     }
 
     public Cursor searchSchedule(String c_keywords, String c_congregation, CommonHelper.GroupItem modelCongregation, int day, boolean order, Bundle lookupOptions, boolean adminOptions) {
@@ -11101,10 +11090,10 @@ public class ScheduleDatabase extends BaseDatabase {
 			// 2). For other ids the counselor fields stay unset.
 			boolean withCounselor1 = id == -5 || id == -7;
 			boolean withCounselor2 = id == -5 || id == -8;
-			crusor = queryAssignments(id, yearDate, position, shouldInclude, withDetails);
+			crusor = queryMidweekAssignments(id, yearDate, position, shouldInclude, withDetails);
 			if (crusor != null) {
 				CivilDate result = yearDate.copy(), alt = yearDate.copy();
-				applyChoice(result, alt, position);
+				applyPeriod(result, alt, position);
 				// Position -10 turns filling off and opens no special-weeks cursor. The week loop
 				// below runs only when that cursor is non-null.
 				if (position == -10) fillEmptyWeeks = false;
@@ -11273,8 +11262,8 @@ public class ScheduleDatabase extends BaseDatabase {
 								entry.weekType = weekType;
 								entry.specialEventId = idSpecialEvent;
 							}
-							entry.chairman = new BaseItem(crusor, idChairmanLAMMCol, ChairmanLAMMNameCol, ChairmanLAMMFavoriteCol);
-							entry.openingPrayer = new BaseItem(crusor, idPrayerOratorCol, PrayerNameOratorCol, PrayerFavoriteOratorCol);
+							entry.chairmanLAMM = new BaseItem(crusor, idChairmanLAMMCol, ChairmanLAMMNameCol, ChairmanLAMMFavoriteCol);
+							entry.prayerOpening = new BaseItem(crusor, idPrayerOratorCol, PrayerNameOratorCol, PrayerFavoriteOratorCol);
 							entry.treasures = new BaseItem(crusor, idTreasuresCol, TreasuresNameCol, TreasuresFavoriteCol);
 							entry.gems = new BaseItem(crusor, idGemsCol, GemsNameCol, GemsFavoriteCol);
 							entry.living1 = new BaseItem(crusor, idLiving1Col, Living1NameCol, Living1FavoriteCol);
@@ -11292,10 +11281,10 @@ public class ScheduleDatabase extends BaseDatabase {
 								}
 								if (withCounselor1) entry.counselor1 = new BaseItem(crusor, idCounselor1Col, Counselor1NameCol, Counselor1FavoriteCol);
 								if (withCounselor2) entry.counselor2 = new BaseItem(crusor, idCounselor2Col, Counselor2NameCol, Counselor2FavoriteCol);
-								entry.bibleStudyConductor = new BaseItem(crusor, idCongregationBSCol, CongregationBSNameCol, CongregationBSFavoriteCol);
-								entry.bibleStudyReader = new BaseItem(crusor, idReaderBSCol, ReaderBSNameCol, ReaderBSFavoriteCol);
+								entry.congregationBS = new BaseItem(crusor, idCongregationBSCol, CongregationBSNameCol, CongregationBSFavoriteCol);
+								entry.readerBS = new BaseItem(crusor, idReaderBSCol, ReaderBSNameCol, ReaderBSFavoriteCol);
 							}
-							entry.closingPrayer = new BaseItem(crusor, idPrayerConcludingCol, PrayerNameConcludingCol, PrayerFavoriteConcludingCol);
+							entry.prayerClosing = new BaseItem(crusor, idPrayerConcludingCol, PrayerNameConcludingCol, PrayerFavoriteConcludingCol);
 							entry.livings = crusor.getInt(livingsCol);
 							if (withDetails) {
 								entry.living1Time = crusor.getInt(living1TimeCol);
@@ -11406,66 +11395,66 @@ public class ScheduleDatabase extends BaseDatabase {
 									case 1:
 										// Assignment code 10 fills the reading slot and does not
 										// use up a part number.
-										if (crusor.getInt(assignmentCol) == 10) entry.hall2BibleReading = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
+										if (crusor.getInt(assignmentCol) == 10) entry.student1Reader = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
 										else {
 											switch (++count) {
 												case 1:
 													// The full status description is shown only when
 													// empty weeks are not filled.
-													entry.hall2Part1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student1Ministry1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 2:
-													entry.hall2Part2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student1Ministry2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 3:
-													entry.hall2Part3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student1Ministry3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 4:
-													entry.hall2Part4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student1Ministry4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 											}
 										}
 										break;
 									case 2:
-										if (crusor.getInt(assignmentCol) == 10) entry.hall3BibleReading = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
+										if (crusor.getInt(assignmentCol) == 10) entry.student2Reader = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
 										else {
 											switch (++count) {
 												case 1:
-													entry.hall3Part1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student2Ministry1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 2:
-													entry.hall3Part2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student2Ministry2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 3:
-													entry.hall3Part3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student2Ministry3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 												case 4:
-													entry.hall3Part4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.student2Ministry4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
 													break;
 											}
 										}
 										break;
 									default:
 										if (crusor.getInt(assignmentCol) == 10) {
-											entry.bibleReading = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
-											entry.bibleReadingTime = crusor.getInt(timeCol);
+											entry.student0Reader = new BaseItem(crusor, idStudentCol, StudentNameCol, StudentFavoriteCol);
+											entry.readerTime = crusor.getInt(timeCol);
 										} else {
 											switch (++count) {
 												case 1:
-													entry.part1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
-													entry.part1Time = crusor.getInt(timeCol);
+													entry.student0Ministry1 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.ministry1Time = crusor.getInt(timeCol);
 													break;
 												case 2:
-													entry.part2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
-													entry.part2Time = crusor.getInt(timeCol);
+													entry.student0Ministry2 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.ministry2Time = crusor.getInt(timeCol);
 													break;
 												case 3:
-													entry.part3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
-													entry.part3Time = crusor.getInt(timeCol);
+													entry.student0Ministry3 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.ministry3Time = crusor.getInt(timeCol);
 													break;
 												case 4:
-													entry.part4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
-													entry.part4Time = crusor.getInt(timeCol);
+													entry.student0Ministry4 = new ScheduleRow(context, crusor, idStudentCol, StudentNameCol, StudentFavoriteCol, AssistantNameCol, AssistantFavoriteCol, assignmentCol, VideoCol, !fillEmptyWeeks);
+													entry.ministry4Time = crusor.getInt(timeCol);
 													break;
 											}
 										}
@@ -11485,11 +11474,11 @@ public class ScheduleDatabase extends BaseDatabase {
 			if (crusor != null) crusor.close();
 			if (specialWeeks != null) specialWeeks.close();
 		}
-		return new ScheduleResult(entries);
+		return new MeetingScheduleCursor(entries);
 	}
 
 	public Cursor loadPublicTalkByNumber(int talkNumber) {
-		return queryPublicTalkSubject("Number", String.valueOf(talkNumber));
+		return queryPublicTalksBy("Number", String.valueOf(talkNumber));
 	}
 
 	public Cursor loadStudentsByIds(String selection, String student_ids, GroupingSettings.ListType listType, boolean assignments, boolean onlyNames) {
@@ -11498,21 +11487,28 @@ public class ScheduleDatabase extends BaseDatabase {
 		// Brothers lists go through the group query with group -2 and the profile flags. Other
 		// list types use the plain student query.
 		if (listType == GroupingSettings.ListType.Brothers) {
-			return buildGroupQuery(selection, -2L, 0, false, null, assignments, onlyNames, new ScheduleIntents.ProfileFlags(context), where, null);
+			return buildGroupQuery(selection, -2L, 0, false, null, assignments, onlyNames, new ActionUtils.ProfileFlags(context), where, null);
 		}
 		return queryStudents(selection, 0, false, null, assignments, where, null);
 	}
 
-	public ScheduleDatabase configure() {
+	public ScheduleDatabase open() {
 		open(103);
 		return this;
+	}
+
+	/**
+	 * Opens the file, creating or upgrading the schema, as MyApplication.createDatabase needs.
+	 */
+	public ScheduleDatabase initialize() {
+		return open();
 	}
 
 	/**
 	 * The lookup is always against the students table.
 	 */
 	public boolean hasRowFor(String name, long recordId) {
-		return recordExists("students", name, recordId);
+		return setGroupFor("students", name, recordId);
 	}
 
     /**
@@ -11522,7 +11518,7 @@ public class ScheduleDatabase extends BaseDatabase {
      * earlier version was also passed in.
      */
     @Override
-    public void onUpgradeDb(final SQLiteDatabase sqLiteDatabase, int outOldVersion) {
+    public void onDowngradeDb(final SQLiteDatabase sqLiteDatabase, int outOldVersion) {
         switch (outOldVersion) {
             case 2:
                 // Sets a null Video to 0, so readers that compare Video against 0 or 1 also match
@@ -11531,7 +11527,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 break;
 
             case 3: {
-                this.addTextColumn(sqLiteDatabase, "specialweeks", "Notes");
+                this.addNullableText(sqLiteDatabase, "specialweeks", "Notes");
                 break;
             }
 
@@ -11541,7 +11537,7 @@ public class ScheduleDatabase extends BaseDatabase {
             // linked to it.
             case 5:
                 // rebuild the assignments table with the idSpecialEvent column
-                this.recreateTable(sqLiteDatabase, "assignments",
+                this.rebuildTable(sqLiteDatabase, "assignments",
                         "idStudent,idAssistant,DayWeek,MonthWeek,YearWeek,Day,Month,Year,StudyPoint,Assignment,OtherTxt,Hall,Absent,Video,Notes",
                         "idStudent,idAssistant,DayWeek,MonthWeek,YearWeek,Day,Month,Year,StudyPoint,Assignment,OtherTxt,Hall,Absent,Video,Notes",
                         "(_id integer primary key autoincrement, "
@@ -11597,7 +11593,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 // Both copy lists leave out idCongregation and Rating, so every carried-over
                 // student starts with null in both. The congregation table must already exist,
                 // which case 11 provides, for the foreign key to have a target.
-                this.recreateTable(sqLiteDatabase, "students",
+                this.rebuildTable(sqLiteDatabase, "students",
                         "FirstName, LastName, SexMF, thumbnailUri, IdContact, Disabled, BibleReading, InitialCall, ReturnVisits, BibleStudy, Talk, Assistant, Frequency, Status , DayBirth, MonthBirth, YearBirth, DayBapt, MonthBapt, YearBapt, Pioneer, Favorite, PhoneMobile, Email, Notes",
 
                         "FirstName, LastName, SexMF, thumbnailUri, IdContact, Disabled, BibleReading, InitialCall, ReturnVisits, BibleStudy, Talk, Assistant, Frequency, Status , DayBirth, MonthBirth, YearBirth, DayBapt, MonthBapt, YearBapt, Pioneer, Favorite, PhoneMobile, Email, Notes",
@@ -11659,7 +11655,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 break;
 
             case 19:
-                this.addTextColumn(sqLiteDatabase, "students", "ListTalks");
+                this.addNullableText(sqLiteDatabase, "students", "ListTalks");
                 break;
 
             case 20:
@@ -11708,13 +11704,13 @@ public class ScheduleDatabase extends BaseDatabase {
 
             case 26:
                 this.addNullableInteger(sqLiteDatabase, "publictalks_assignments", "idSymposium");
-                this.addColumnWithDefinition(sqLiteDatabase, "publictalks_assignments", "Title", "text collate nocase");
+                this.addColumnDef(sqLiteDatabase, "publictalks_assignments", "Title", "text collate nocase");
                 break;
 
             // Case 28 comes before 27 in the source. Because each call runs one case only, source
             // order has no effect on the order in which they are applied.
             case 28:
-                this.addColumnWithDefinition(sqLiteDatabase, "publictalks_assignments", "StudentName", "text collate nocase");
+                this.addColumnDef(sqLiteDatabase, "publictalks_assignments", "StudentName", "text collate nocase");
                 break;
 
             case 27: {
@@ -11925,13 +11921,13 @@ public class ScheduleDatabase extends BaseDatabase {
             // present, so repeating it does not rebuild the table twice.
             case 49:
                 // rebuild the table to rename the misspelled Confimed column to Confirmed
-                if (this.hasColumn(sqLiteDatabase, "publictalks_assignments", "Confimed")) {
+                if (this.tableSqlContains(sqLiteDatabase, "publictalks_assignments", "Confimed")) {
                     // The two copy lists match position for position except the 18th entry, so old
                     // Confimed values end up in Confirmed. _id is copied, so any row that refers
                     // to an assignment by id still finds it. idReader, idPrayerC and Prayer are
                     // new and start null. idStudent now uses ON DELETE SET NULL, where the table
                     // from case 21 used CASCADE.
-                    this.recreateTable(sqLiteDatabase, "publictalks_assignments",
+                    this.rebuildTable(sqLiteDatabase, "publictalks_assignments",
                             "_id, DayWeek, MonthWeek, YearWeek, Day, Month, Year, idTalk, Title, idStudent, StudentName, idSymposium, idChairman, Song, idCongregation, Notes, idSpecialEvent"
                                     + ", Confimed",
                             "_id, DayWeek, MonthWeek, YearWeek, Day, Month, Year, idTalk, Title, idStudent, StudentName, idSymposium, idChairman, Song, idCongregation, Notes, idSpecialEvent"
@@ -12048,7 +12044,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 // The column is added with a REFERENCES clause and no default. SQLite only accepts
                 // an added column with a REFERENCES clause, while foreign keys are on, if its
                 // default is NULL.
-                this.addColumnWithDefinition(sqLiteDatabase, "students", "idGroup",
+                this.addColumnDef(sqLiteDatabase, "students", "idGroup",
                         " INTEGER REFERENCES " + "service_groups" + "(_id) ON DELETE SET NULL ");
                 break;
 
@@ -12547,7 +12543,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 // Only idAssignment, idTask and idAssigned are carried over, so the new idGroup
                 // starts null in every row. Deleting a service group clears idGroup and keeps the
                 // row.
-                recreateTableWithKeys(sqLiteDatabase, "tasks_assignments_brothers",
+                rebuildTableWithColumns(sqLiteDatabase, "tasks_assignments_brothers",
                         "idAssignment" + ", " + "idTask"  + ", idAssigned",
 
                         "(_id integer primary key autoincrement, "
@@ -12603,17 +12599,17 @@ public class ScheduleDatabase extends BaseDatabase {
             } else {
                 id = cursor.getLong(idColumn);
                 name = cursor.getString(nameColumn);
-                if (StringUtils.isEmpty(detail = cursor.getString(detailColumn)) && AssignmentTypes.requiresDetail(type)) {
-                    detail = CommonHelper.formatString(context, 2131755825, context.getString(2131755050));
+                if (StringUtils.isEmpty(detail = cursor.getString(detailColumn)) && PersonUtils.hasAssistant(type)) {
+                    detail = CommonHelper.getFormattedString(context, 2131755825, context.getString(2131755050));
                 }
                 if (cursor.getInt(firstFlagColumn) == 1 || cursor.getInt(secondFlagColumn) == 1) {
                     code = 1;
                 }
             }
             if (fullLabel) {
-                label = AssignmentTypes.getFullLabel(context, cursor, typeColumn, "");
+                label = PersonUtils.getAssignmentText(context, cursor, typeColumn, null, "");
             } else {
-                label = AssignmentTypes.getShortLabel(context, cursor, typeColumn);
+                label = PersonUtils.getAssignmentName(context, cursor.getInt(typeColumn), null);
             }
         }
 
@@ -12636,7 +12632,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getSpeakerAssignments(CommonHelper.GroupItem dayNames, DateUtils.CivilDate civilDate, int number, boolean useHall, boolean showManageSymposium, boolean hall2, boolean fullTiming, boolean excludeTimed) {
-        return getSpeakerAssignmentsForGroup(dayNames.getGroupId(), civilDate, number, useHall, showManageSymposium, hall2, fullTiming, excludeTimed);
+        return loadMeetingEntries((int) dayNames.id, civilDate, number, useHall, showManageSymposium, hall2, fullTiming, excludeTimed);
     }
 
     public Cursor getSpeakerTalks(String orderBy, long courseId) {
@@ -12761,7 +12757,7 @@ public class ScheduleDatabase extends BaseDatabase {
             sb2.append(BaseDatabase.leftJoin("assignments", "specialweeks", null, yearWeek, yearWeek, monthWeek, monthWeek, "Day".concat("Week"), "Day".concat("Week")));
             sb2.append(" WHERE ").append(where);
             sb2.append(" ORDER BY ").append(order);
-            return loadAssignments(date, currentFlag, sb2.toString(), args);
+            return queryWeekAssignments(date, currentFlag, sb2.toString(), args);
         }
         StringBuilder builder2 = new StringBuilder();
         builder2.append(" SELECT ").append(assignmentProjection());
@@ -12863,7 +12859,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getAssignments(CommonHelper.GroupItem groupItem, DateUtils.CivilDate date, int currentFlag, boolean sortFlag, boolean loadRows, boolean withWeekHeaders) {
-        return getAssignmentCursor(groupItem.getGroupId(), date, currentFlag, sortFlag, loadRows, withWeekHeaders);
+        return getAssignmentCursor((int) groupItem.id, date, currentFlag, sortFlag, loadRows, withWeekHeaders);
     }
 
     public Cursor getPublicTalksByIds(String orderBy, String numbers, int optionId) {
@@ -12872,7 +12868,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public boolean updateServiceAssignmentSlots(DateUtils.CivilDate date, int currentFlag, ContentValues con) {
-        return updateWhere("service_assignments", con, trimWhere(dateWhere("service_assignments", date, currentFlag)), dateArgs(date, currentFlag));
+        return updateWhereArgs("service_assignments", con, trimWhere(periodClauseFor("service_assignments", date, currentFlag)), periodFieldsFor(date, currentFlag));
     }
 
     public boolean deleteLocation(long id) {
@@ -12903,8 +12899,8 @@ public class ScheduleDatabase extends BaseDatabase {
         query.append(", ").append("specialweeks").append(".").append("_id").append(" AS ").append("idSpecialEvent");
         query.append(" FROM ").append("publictalks_assignments");
         query.append(BaseDatabase.leftJoin("publictalks_assignments", "specialweeks", null, yearWeek, yearWeek, monthWeek, monthWeek, "Day".concat("Week"), "Day".concat("Week")));
-        where.append(dateCondition("publictalks_assignments", "", date, currentFlag));
-        addAllArray(whereArgs, dateArgs(date, currentFlag));
+        where.append(periodClauseWithSuffix("publictalks_assignments", "", date, currentFlag));
+        addAllArray(whereArgs, periodFieldsFor(date, currentFlag));
         query.append(BaseDatabase.innerJoinSimple("publictalks_assignments", "students", "idStudent", "_id"));
         query.append(BaseDatabase.leftJoinSimple("publictalks_assignments", "congregation", "idCongregation", "_id"));
         query.append(BaseDatabase.leftJoinSimple("publictalks_assignments", "publictalks", "idTalk", "_id"));
@@ -12955,7 +12951,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public boolean updateAssignmentPublishers(DateUtils.CivilDate date, int currentFlag, ContentValues con) {
-        return updateWhere("service_assignments_publishers", con, "idAssignment IN (Select _id From service_assignments Where " + trimWhere(dateWhere("service_assignments", date, currentFlag)) + ")", dateArgs(date, currentFlag));
+        return updateWhereArgs("service_assignments_publishers", con, "idAssignment IN (Select _id From service_assignments Where " + trimWhere(periodClauseFor("service_assignments", date, currentFlag)) + ")", periodFieldsFor(date, currentFlag));
     }
 
     public boolean talkNumbersExist(String numbers) {
@@ -12992,16 +12988,16 @@ public class ScheduleDatabase extends BaseDatabase {
         }
         StringBuilder where = new StringBuilder();
         where.append(" WHERE ").append("idPublisher").append("=?");
-        where.append(dateWhere("service_assignments", date, currentFlag));
+        where.append(periodClauseFor("service_assignments", date, currentFlag));
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(publisherId));
-        addAllArray(args, dateArgs(date, currentFlag));
+        addAllArray(args, periodFieldsFor(date, currentFlag));
         query.append(where);
         return rawQueryList(query.toString(), args);
     }
 
     public Cursor queryStudentRowsByRef(String orderBy, String groupName, CommonHelper.GroupItem groupItem, int groupValues, boolean activeOnly) {
-        return publicTalkQuery(orderBy, buildOptionalWhere(groupItem, groupName, activeOnly), buildOptionalList(groupItem, groupName, activeOnly), groupValues, 0L);
+        return publicTalkQuery(orderBy, buildPublicTalksWhere(groupItem, groupName, activeOnly), buildOptionalList(groupItem, groupName, activeOnly), groupValues, 0L);
     }
 
     public Cursor queryStudentRowsFull(String orderBy, String groupName, long value, int groupValues, boolean activeOnly, Bundle providerArgs, boolean extraRows, boolean withHeaders) {
@@ -13023,8 +13019,8 @@ public class ScheduleDatabase extends BaseDatabase {
     public Cursor queryStudentRowsWithOptions(String orderBy, String groupName, CommonHelper.GroupItem groupItem, int groupValues, boolean activeOnly, Bundle providerArgs, boolean extraRows, boolean withHeaders) {
         long groupId = groupItem != null ? groupItem.id : -2L;
         int option = groupValues == -2000 ? providerArgs.getInt("Option") : groupValues;
-        ScheduleIntents.ProfileFlags mode = new ScheduleIntents.ProfileFlags(this.context);
-        StringBuilder selection = appendStudentFilter(groupName, groupItem, groupValues, providerArgs, option, mode);
+        ActionUtils.ProfileFlags mode = new ActionUtils.ProfileFlags(this.context);
+        StringBuilder selection = buildStudentWhere(groupName, groupItem, groupValues, providerArgs, option, mode);
         String[] args = buildTaskArgs(groupName, groupItem, groupValues, providerArgs, option, mode);
         return buildGroupQuery(orderBy, groupId, groupValues, activeOnly, providerArgs, extraRows, withHeaders, mode, selection, args);
     }
@@ -13058,7 +13054,7 @@ public class ScheduleDatabase extends BaseDatabase {
         long groupId;
         List arrayList = new ArrayList();
         StringBuilder sb = new StringBuilder();
-        SelectBuilder selectBuilder = createServiceSelect(true);
+        SelectBuilder selectBuilder = assignmentQuery(true);
         selectBuilder.addRaw("1", "GroupSort");
         selectBuilder.addFrom("service_groups", "_id", "GroupListIds");
         selectBuilder.addFrom("service_groups", "Name", "GroupListNames");
@@ -13081,7 +13077,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sqlBuilder.append(leftJoin("service_assignments_publishers", "students", "publishers", "idPublisher", "_id"));
         // The period condition comes first, so its arguments must be added before the group id
         // below.
-        sb.append(periodWhere("service_assignments", periodSpec));
+        sb.append(periodClause("service_assignments", periodSpec));
         addAllArray(arrayList, periodFields(periodSpec));
         if (listType != -17) {
             if (listType != -16) {
@@ -13105,7 +13101,7 @@ public class ScheduleDatabase extends BaseDatabase {
             groupId = 2;
         }
         sqlBuilder.append(" WHERE ");
-        sqlBuilder.append(finishWhere(sb));
+        sqlBuilder.append(nonEmptyWhere(sb));
         OrderBuilder order = new OrderBuilder("service_assignments", sortAscending);
         order.addEmptyDefault();
         sqlBuilder.append(" ORDER BY ");
@@ -13200,7 +13196,7 @@ public class ScheduleDatabase extends BaseDatabase {
     public Cursor getStudentsByIds(String ids, String extra) {
         SelectBuilder builder = new SelectBuilder();
         // extra is passed both before and after the default name expression.
-        builder.addFields(extra, getDefaultStudentName(), extra);
+        builder.addRaw(getDefaultStudentName(), extra);
         return queryTable("students", builder.toColumnArray(), "students._id IN (" + ids + ")", null, null, null, null);
     }
 
@@ -13314,11 +13310,11 @@ public class ScheduleDatabase extends BaseDatabase {
         switch ((int) timeFilter) {
             case 1:
                 query.append(" AND ").append(dateAfterOrEqual("publictalks_assignments"));
-                addAllArray(bindArgs, dateToArgs(DateUtils.today()));
+                addAllArray(bindArgs, nameFields(DateUtils.today()));
                 break;
             case 2:
                 query.append(" AND ").append(dateBefore("publictalks_assignments"));
-                addAllArray(bindArgs, dateToArgs(DateUtils.today()));
+                addAllArray(bindArgs, nameFields(DateUtils.today()));
                 break;
         }
 
@@ -13329,7 +13325,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
 
     public Cursor searchStudents(String orderDescriptor, Bundle extras) {
-        return queryStudentsFiltered("FullName", orderDescriptor, -2, -220, false, extras, false, false);
+        return queryStudentsFull("FullName", orderDescriptor, -2, -220, false, extras, false, false);
     }
 
 
@@ -13388,18 +13384,18 @@ public class ScheduleDatabase extends BaseDatabase {
 
         query.append(" WHERE ")
                 .append("idConductor").append("=?")
-                .append(dateWhere("service_assignments", date, kind));
+                .append(periodClauseFor("service_assignments", date, kind));
 
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(conductorId));
-        addAllArray(args, dateArgs(date, kind));
+        addAllArray(args, periodFieldsFor(date, kind));
         return rawQueryList(query.toString(), args);
     }
 
 
 
     public Cursor getPublicTalkSubjects() {
-        return queryListItems("publictalks_subjects", 2131755166, 2131755801);
+        return queryGroupItemsDefault("publictalks_subjects", 2131755166, 2131755801);
     }
 
     /**
@@ -13438,11 +13434,11 @@ public class ScheduleDatabase extends BaseDatabase {
         switch ((int) timeFilter) {
             case 1:
                 dateClause.append(" AND ").append(dateAfterOrEqual("assignments"));
-                dateRange = dateToArgs(DateUtils.today());
+                dateRange = nameFields(DateUtils.today());
                 break;
             case 2:
                 dateClause.append(" AND ").append(dateBefore("assignments"));
-                dateRange = dateToArgs(DateUtils.today());
+                dateRange = nameFields(DateUtils.today());
                 break;
         }
 
@@ -13511,12 +13507,12 @@ public class ScheduleDatabase extends BaseDatabase {
 
 
     public Cursor getPublicTalkSubjectList() {
-        return queryListItemsExtra("publictalks_subjects", 2131755166, 2131755802, 2131755801);
+        return queryGroupItemsWithNone("publictalks_subjects", 2131755166, 2131755802, 2131755801);
     }
 
 
     public Cursor getStudentAssignments2(long studentId) {
-        return queryStudentSchedule(getStudentOrder(context), "", -2, 0, false, studentId, true, false);
+        return queryStudentSchedule(getStudentName(context), "", -2, 0, false, studentId, true, false);
     }
 
 
@@ -13536,8 +13532,8 @@ public class ScheduleDatabase extends BaseDatabase {
                 ContentValues values = new ContentValues();
                 values.put("idSchedule", scheduleId);
                 values.put("DayOfWeek", hour.dayOfWeek);
-                putValue(values, "HourStart", hour.hourStart);
-                putValue(values, "HourEnd", hour.hourEnd);
+                putTextOrNull(values, "HourStart", hour.hourStart);
+                putTextOrNull(values, "HourEnd", hour.hourEnd);
                 insertInto("publishers_schedules_hours", values);
             }
         }
@@ -13548,9 +13544,9 @@ public class ScheduleDatabase extends BaseDatabase {
      * Updates every talk assignment matching the date and slot type, not a single row by id.
      */
     public boolean updateAssignment(DateUtils.CivilDate date, int slotType, ContentValues values) {
-        return updateWhere("publictalks_assignments", values,
-                finishWhereText(dateWhere("publictalks_assignments", date, slotType)),
-                dateArgs(date, slotType));
+        return updateWhereArgs("publictalks_assignments", values,
+                trimWhere(periodClauseFor("publictalks_assignments", date, slotType)),
+                periodFieldsFor(date, slotType));
     }
 
 
@@ -13665,13 +13661,13 @@ public class ScheduleDatabase extends BaseDatabase {
                 .append(leftJoinSimple("service_assignments", "service_assignments_publishers", "_id", "idAssignment"))
                 .append(leftJoin("service_assignments_publishers", "students", "publishers", "idPublisher", "_id"));
 
-        where.append(periodWhere("service_assignments", periodSpec));
+        where.append(periodClause("service_assignments", periodSpec));
         // The period arguments are added before the group id to match placeholder order.
         addAllArray(args, periodFields(periodSpec));
         where.append(" AND ").append("locations").append(".").append("idGroup").append("=?");
         args.add(String.valueOf(2));
 
-        sqlBuilder.append(" WHERE ").append(finishWhere(where));
+        sqlBuilder.append(" WHERE ").append(nonEmptyWhere(where));
 
         OrderBuilder orderBuilder = new OrderBuilder("service_assignments", sortAscending);
         orderBuilder.addEmptyDefault();
@@ -13742,8 +13738,8 @@ public class ScheduleDatabase extends BaseDatabase {
             cv.put("idSchedule", time.rowId);
             cv.put("DayOfWeek", time.dayOfWeek);
 
-            putNullableString(cv, "HourStart", time.hourStart);
-            putNullableString(cv, "HourEnd", time.hourEnd);
+            putTextOrNull(cv, "HourStart", time.hourStart);
+            putTextOrNull(cv, "HourEnd", time.hourEnd);
 
             insertInto("publishers_schedules_hours", cv);
         }
@@ -13814,7 +13810,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
         List<String> params = new ArrayList<>();
         params.add(String.valueOf(talkId));
-        params.addAll(buildGroupArgs(date, hall));
+        params.addAll(buildTalkDateArgs(date, hall));
 
         return rawQueryList(sb.toString(), params);
     }
@@ -13989,12 +13985,12 @@ public class ScheduleDatabase extends BaseDatabase {
         weekStart.putValuesWithSuffix(values, "Week");
         values.put("halls", weekData.classCount);
         values.put("livings", weekData.livingCount);
-        putNullableInt(values, "living1Time", weekData.living1Time);
-        putNullableInt(values, "living2Time", weekData.living2Time);
-        putNullableInt(values, "living3Time", weekData.living3Time);
-        putNullableInt(values, "SongS", weekData.songFirst);
-        putNullableInt(values, "SongM", weekData.songMiddle);
-        putNullableInt(values, "SongE", weekData.songLast);
+        putIntOrNull(values, "living1Time", weekData.living1Time);
+        putIntOrNull(values, "living2Time", weekData.living2Time);
+        putIntOrNull(values, "living3Time", weekData.living3Time);
+        putIntOrNull(values, "SongS", weekData.songFirst);
+        putIntOrNull(values, "SongM", weekData.songMiddle);
+        putIntOrNull(values, "SongE", weekData.songLast);
         // Empty titles are not put, so an update leaves the stored titles as they are.
         if (!StringUtils.isEmpty(weekData.titleBibleReading)) {
             values.put("titleBibleReading", weekData.titleBibleReading);
@@ -14085,7 +14081,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public void saveAssignment(@NonNull DateUtils.CivilDate date,
-                               @NonNull MeetingParts.AssignmentEntry assignment,
+                               @NonNull MeetingPartFragment.AssignmentEntry assignment,
                                int hall)
     {
         DateUtils.CivilDate week = DateUtils.startOfWeek(date);
@@ -14102,22 +14098,22 @@ public class ScheduleDatabase extends BaseDatabase {
         addAllArray(args, nameFieldsShort(week));
 
         args.add(String.valueOf(hall));
-        args.add(String.valueOf(assignment.assignmentType));
-        args.add(CommonHelper.booleanToString(assignment.isVideo));
+        args.add(String.valueOf(assignment.typeId));
+        args.add(CommonHelper.booleanToString(assignment.optional));
 
         // Row key: week start, hall, assignment type and video flag. Non-video rows also match on
         // Number when it is non-zero, otherwise on StudyPoint from 2019 on, with 0 matching a null
         // StudyPoint.
-        if (!assignment.isVideo) {
+        if (!assignment.optional) {
             if (assignment.number != 0) {
                 whereClause.append(" AND ").append("Number").append("=? ");
                 args.add(String.valueOf(assignment.number));
             } else if (week.year >= 2019) {
-                if (assignment.studyPoint == 0) {
+                if (assignment.count == 0) {
                     whereClause.append(" AND ").append("StudyPoint").append(" Is Null ");
                 } else {
                     whereClause.append(" AND ").append("StudyPoint").append("=? ");
-                    args.add(String.valueOf(assignment.studyPoint));
+                    args.add(String.valueOf(assignment.count));
                 }
             }
         }
@@ -14125,13 +14121,13 @@ public class ScheduleDatabase extends BaseDatabase {
         ContentValues values = new ContentValues();
         date.putValues(values);
         week.putValuesWithSuffix(values, "Week");
-        putNullableInt(values, "Time", assignment.time);
-        putNullableInt(values, "Number", assignment.number);
-        putNullableInt(values, "StudyPoint", assignment.studyPoint);
-        values.put("StudyPointTxt", formatSpecial(assignment.studyPointText));
-        values.put("Assignment", assignment.assignmentType);
-        values.put("OtherTxt", formatSpecial(assignment.otherText));
-        values.put("Video", assignment.isVideo);
+        putIntOrNull(values, "Time", assignment.minutes);
+        putIntOrNull(values, "Number", assignment.number);
+        putIntOrNull(values, "StudyPoint", assignment.count);
+        values.put("StudyPointTxt", trimOrNull(assignment.note));
+        values.put("Assignment", assignment.typeId);
+        values.put("OtherTxt", trimOrNull(assignment.customTitle));
+        values.put("Video", assignment.optional);
         values.put("Hall", hall);
 
         // Updates the row matched by the key; an insert follows only when no row was updated.
@@ -14248,7 +14244,7 @@ public class ScheduleDatabase extends BaseDatabase {
     public void updateServiceAssignment(long id, ServiceAssignmentDetailSave.AssignmentData assignmentData, boolean multiple)
     {
         if (multiple) {
-            insertAssignmentGroups(id, assignmentData.groupPublishers.hasSelection(), assignmentData.groupPublishers.selectedIds);
+            insertAssignmentGroups(id, assignmentData.groups.hasSelection(), assignmentData.groups.ids);
         }
     }
 
@@ -14289,9 +14285,9 @@ public class ScheduleDatabase extends BaseDatabase {
                 .append("publictalks_assignments").append(".").append("idCongregation")
                 .append(" Is Null ");
 
-        SelectBuilder sbMain = publicTalksColumns();
+        SelectBuilder sbMain = publicTalksQuery();
 
-        if (arg.hall == -10) {
+        if (arg.type == -10) {
             sbMain.addFrom("specialweeks", "Notes", "Notes".concat("Special"));
         }
 
@@ -14340,7 +14336,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb.append("specialweeks").append(".").append("_id")
                 .append(" AS ").append("idSpecialEvent");
 
-        if (arg.hall != -10) {
+        if (arg.type != -10) {
             sb.append(" FROM ").append("publictalks_assignments")
                     .append(leftJoin("publictalks_assignments", "specialweeks", null,
                             yearWeek, yearWeek, monthWeek, monthWeek, dayWeek, dayWeek));
@@ -14374,7 +14370,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 .append(" ORDER BY ")
                 .append(publicTalksAssignmentsSelection(forSchedule));
 
-        if (arg.hall != -10) {
+        if (arg.type != -10) {
             return loadCards(arg, forSchedule, sb.toString(), args, allContent, showCodeField);
         }
         // The special-weeks date order is appended after the regular ORDER BY terms, so it only
@@ -14441,7 +14437,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     @Override
-    public void setReadOnly(boolean p1) {
+    public void setModified(boolean p1) {
         GeneralPreference.scheduleNotificationReminder(context);
     }
 
@@ -14541,8 +14537,8 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     @Override
-    public boolean isReady() {
-        return tableHasData(context, database, "students");
+    public boolean isModified() {
+        return !isTableEmpty("students");
     }
 
     public boolean deleteSpecialWeek(long id) {
@@ -14579,14 +14575,14 @@ public class ScheduleDatabase extends BaseDatabase {
         query.append(" WHERE ").append(locationSql)
              .append("   AND (").append("arrangements")
                  .append(".").append(YEAR_END).append(" Is Null Or ")
-                 .append(endDateClause("arrangements", "End"))
+                 .append(dateAfterOrEqualWithSuffix("arrangements", "End"))
              .append(")")
              .append("   AND (").append("arrangements")
                  .append(".").append(yearIni).append(" Is Null Or ")
-                 .append(startDateClause("arrangements", "Ini"))
+                 .append(dateBeforeOrEqualWithSuffix("arrangements", "Ini"))
              .append(")");
 
-        appendArgs(args, dateArgs(DateUtils.today()));
+        addAllArray(args, nameFields(DateUtils.today()));
 
         // specialClause is inserted as raw SQL with no arguments. It must be a complete subquery
         // or id list yielding arrangement ids.
@@ -14666,12 +14662,18 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public boolean existsPublicTalk(String name, long idSubject) {
-        return nameExists("publictalks", name, idSubject);
+        return setGroupFor("publictalks", name, idSubject);
     }
 
     @Override
     public void trimShortcuts() {
         updateShortcuts(context, database);
+    }
+
+    @Override
+    public boolean updateShortcuts() {
+        updateShortcuts(context, database);
+        return true;
     }
 
     public boolean deleteStudent2(long id) {
@@ -14760,7 +14762,7 @@ public class ScheduleDatabase extends BaseDatabase {
     @Override
     public boolean upgradeDatabase() {
         // Shortcuts are refreshed only after a successful migration.
-        if (migrateDatabase(context, database)) {
+        if (updateThumbnails(context, database, "students")) {
             updateShortcuts(context, database);
             return true;
         }
@@ -14837,12 +14839,12 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public boolean updateTaskBrothers(DateUtils.CivilDate date, int day, long taskId, ContentValues v) {
-        String w = whereText(weekDayClause("tasks_assignments", date, day));
+        String w = trimWhere(periodClauseFor("tasks_assignments", date, day));
         List whereArgs = new ArrayList();
 
         // The week and day arguments bind the subquery's clause; taskId comes last for the
         // trailing idTask placeholder.
-        addAllArray(whereArgs, weekDayArgs(date, day));
+        addAllArray(whereArgs, periodFieldsFor(date, day));
         whereArgs.add(String.valueOf(taskId));
 
         // Brothers rows are matched through their assignment's week and day, not by a direct key.
@@ -14867,7 +14869,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // day is bound to the Hall column.
         whereArgs.add(String.valueOf(day));
 
-        return exists("assignments", w.toString(), whereArgs);
+        return countWhereList("assignments", w.toString(), whereArgs) != 0;
     }
 
     public Cursor getCongregation(long id) {
@@ -14875,7 +14877,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getServiceGroups() {
-        return queryAll("service_groups");
+        return queryTable("service_groups", null, null, null, null, null, null);
     }
 
     public Cursor queryStudentsForHelper(String coApprovedClause, String excludeClause, GroupItem groupItem, int roleMask, boolean sortAsc, Bundle args, boolean includeAction, boolean isMidweek) {
@@ -14952,7 +14954,7 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder w = new StringBuilder();
         w.append(nameSearchOn("congregation", name, "Name"));
 
-        return query("congregation", new String[]{"_id",
+        return queryTable("congregation", new String[]{"_id",
                         "Name",
                         "Favorite",
                         "Coordinator",
@@ -14962,17 +14964,17 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getAllServiceGroups() {
-        return queryAllOrdered("service_groups");
+        return queryTable("service_groups", null, null, null, null, null, "Name");
     }
 
     public Cursor queryStudentsExcluding(String coApprovedClause, String excludeClause, long groupId, int roleMask, int methodId, long excludeId) {
         GroupItem item2 = new GroupItem(groupId);
-        StringBuilder w = buildStudentBaseFilter(excludeClause, item2, roleMask);
+        StringBuilder w = buildStudentFilter(excludeClause, item2, roleMask);
         // The given student id is left out of the result.
         w.append(" AND ").append("students").append(".").append("_id")
                 .append(" != ? ");
 
-        List args = buildStudentBaseArgs(excludeClause, item2, roleMask);
+        List args = buildStudentArgs(excludeClause, item2, roleMask);
         args.add(String.valueOf(excludeId));
 
         return queryStudentsWithTalks(coApprovedClause, w, args, methodId, false, false, false, 0L);
@@ -15010,7 +15012,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
         try {
 
-            String sql = selectSql("congregation", false, false, false, false, 0, 0, 0, "", "");
+            String sql = buildGroupSelect("congregation", false, false, false, false, 0, 0, 0, "", "");
             StringBuilder sb = new StringBuilder(sql);
 
             sb.append(" WHERE ").append("Favorite").append("=? ")
@@ -15084,12 +15086,12 @@ public class ScheduleDatabase extends BaseDatabase {
         .append(" FROM ").append("service_groups");
 
         StringBuilder w = new StringBuilder();
-        w.append(searchFilter((String) hour, "Name"));
+        w.append(buildNameSearch((String) hour, "Name"));
 
         // The argument order must follow the placeholder order. The subquery's date clause comes
         // first, then its idTask, so searchFilter must not add placeholders of its own.
         List whereArgs = new ArrayList();
-        whereArgs.addAll(Arrays.asList(BaseDatabase.dateArgs(date)));
+        whereArgs.addAll(Arrays.asList(BaseDatabase.nameFields(date)));
         whereArgs.add(String.valueOf(taskId));
 
         // This WHERE sits inside the derived table, so the name filter limits which groups get a
@@ -15110,76 +15112,45 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getTaskAssignmentsSorted(long studentId) {
-        return queryByIdColumns("tasks_assignments", createTaskAssignmentsQuery().toColumnArray(), studentId);
+        return queryById("tasks_assignments", buildTaskAssignmentColumns().toColumnArray(), studentId);
     }
 
+    /**
+     * One midweek meeting week for MeetingScheduleCursor. Hall 0 parts are student0*, the second
+     * and third halls student1* and student2*.
+     */
     public static class MeetingEntry {
-        public int bookCount;
-        public DateUtils.CivilDate startDate;
-        public DateUtils.CivilDate endDate;
-        public BaseItem brotherItem;
-        public BaseItem sisterItem;
-        public ScheduleRow firstSlot;
-        public ScheduleRow secondSlot;
-        public ScheduleRow thirdSlot;
-        public ScheduleRow fourthSlot;
-        public ScheduleRow fifthSlot;
-        public ScheduleRow sixthSlot;
-        public ScheduleRow seventhSlot;
-        public ScheduleRow eighthSlot;
-        public ScheduleRow ninthSlot;
-        public ScheduleRow tenthSlot;
-        public ScheduleRow eleventhSlot;
-        public ScheduleRow twelfthSlot;
-        public BaseItem reader;
-        public BaseItem hourItem;
-        public BaseItem dayItem;
-        public BaseItem locationItem;
-        public BaseItem timeItem;
-        public BaseItem chairman;
-        public String locationName;
-        public String address;
-        public String city;
-        public String phone;
-        public BaseItem congregationItem;
-        public BaseItem groupItem;
-        public BaseItem elderItem;
-        public BaseItem dayFirst;
-        public BaseItem dayLast;
-        public BaseItem dayExtra;
-        public BaseItem assistantItem;
-        public long entryId;
-        public long sortKey;
+        public long id;
+        public DateUtils.CivilDate weekDate;
+        public DateUtils.CivilDate date;
         public int weekType;
+        public long specialEventId;
+        public BaseItem chairmanLAMM, prayerOpening, treasures, gems, counselor1, counselor2;
+        public BaseItem living1, living2, living3, congregationBS, readerBS, prayerClosing;
+        public int halls, livings, living1Time, living2Time, living3Time, readerTime;
+        public int ministry1Time, ministry2Time, ministry3Time, ministry4Time;
+        public int songStart, songMiddle, songEnd;
+        public String titleBibleReading, titleTreasures, titleLiving1, titleLiving2, titleLiving3;
         public String notes;
-        public int wordCount;
-        public int personCount;
-        public int sessionCount;
-        public int pioneerCount;
-        public int totalCount;
-        public String roomName;
-        public int publisherCount;
-        public int roomCount;
-        public int weekdayIndex;
-        public int monthIndex;
-        public int startHour;
-        public int endHour;
-        public int rowOrder;
+        public BaseItem student0Reader, student1Reader, student2Reader;
+        public ScheduleRow student0Ministry1, student0Ministry2, student0Ministry3, student0Ministry4;
+        public ScheduleRow student1Ministry1, student1Ministry2, student1Ministry3, student1Ministry4;
+        public ScheduleRow student2Ministry1, student2Ministry2, student2Ministry3, student2Ministry4;
 
         public MeetingEntry(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, long sortByWeekStart) {
-            this.startDate = weekStart.copy();
-            this.endDate = weekEnd.copy();
-            this.sortKey = sortByWeekStart;
+            this.weekDate = weekStart.copy();
+            this.date = weekEnd.copy();
+            this.id = sortByWeekStart;
         }
 
         public MeetingEntry() {
         }
 
-        public MeetingEntry(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, Cursor cursor, boolean scanForward, int rowOrder2) {
+        public MeetingEntry(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, Cursor cursor, boolean scanForward, int halls) {
             // The sort key is the negated toSortKey() of the week start, so an ascending sort on
             // sortKey runs in the reverse of toSortKey order.
             this(weekStart, weekEnd, -weekStart.toSortKey());
-            this.rowOrder = rowOrder2;
+            this.halls = halls;
             // The row fields are read only when findLastMatch reports a match for this week.
             // Otherwise weekType and entryId stay 0, notes stays null and the week's own dates are
             // kept.
@@ -15191,62 +15162,45 @@ public class ScheduleDatabase extends BaseDatabase {
                     // Week type 1 keeps the week end passed in. Every other accepted type takes
                     // its end date from the matched row.
                     if (weekType2 != 1) {
-                        this.endDate = endDate2;
+                        this.date = endDate2;
                     }
                     this.weekType = weekType2;
-                    this.entryId = entryId2;
+                    this.specialEventId = entryId2;
                     this.notes = cursor.getString(cursor.getColumnIndex("Notes"));
                 }
             }
         }
     }
 
+    /**
+     * One weekend meeting week (public talk) for MeetingCursor.
+     */
     public static class ScheduleCard {
         public long id;
-        public DateUtils.CivilDate startDate;
-        public DateUtils.CivilDate endDate;
-        public long sessionId;
-        public String sessionLabel;
-        public int sessionCount;
-        public long extraId;
+        public DateUtils.CivilDate weekDate;
+        public DateUtils.CivilDate date;
+        public int confirmed, prayer, weekType;
+        public long specialEventId;
+        public long studentId, congregationId, symposiumId, chairmanId, readerId, prayerCId, talkId;
+        public String studentName, congregation, coordinator, contact, symposiumName, chairmanName, readerName, prayerNameC;
+        public int studentFavorite, symposiumFavorite, chairmanFavorite, readerFavorite, prayerFavoriteC;
+        public String title;
+        public int number, song;
         public String notes;
-        public long hourId;
-        public String hourLabel;
-        public int hourCount;
-        public long assignId;
-        public String assignLabel;
-        public int assignCount;
-        public long personId;
-        public String personName;
-        public int personCount;
-        public int weekType;
         public int invitations;
-        public long lastId;
-        public String lastTitle;
-        public int lastCount;
-        public int lastFlag;
-        public long entryId;
-        public String locationLabel;
-        public String groupLabel;
-        public String roomLabel;
-        public long groupId;
-        public String groupName;
-        public int groupCount;
-        public int dayIndex;
-        public int monthIndex;
 
         public ScheduleCard() {
         }
 
         public ScheduleCard(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, long sortByWeekStart) {
-            this.startDate = weekStart.copy();
-            this.endDate = weekEnd.copy();
+            this.weekDate = weekStart.copy();
+            this.date = weekEnd.copy();
             this.id = sortByWeekStart;
         }
 
         public ScheduleCard(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, long sortByWeekStart, long extraId2) {
             this(weekStart, weekEnd, sortByWeekStart);
-            this.extraId = extraId2;
+            this.congregationId = extraId2;
         }
 
         public ScheduleCard(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, Cursor cursor, boolean scanForward) {
@@ -15270,42 +15224,46 @@ public class ScheduleDatabase extends BaseDatabase {
                     DateUtils.CivilDate endDate2 = new DateUtils.CivilDate(cursor);
                     if (isWeekTypeSupported(weekType2, endDate2)) {
                         if (weekType2 != 1) {
-                            this.endDate = endDate2;
+                            this.date = endDate2;
                         }
                         this.weekType = weekType2;
-                        this.entryId = entryId2;
+                        this.specialEventId = entryId2;
                         this.notes = cursor.getString(cursor.getColumnIndex("Notes"));
                     }
                 }
             }
         }
 
-        public void loadWeek(Cursor cursor, boolean scanForward) {
+        public void loadInvitationDate(Cursor cursor, boolean scanForward) {
             if (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
                 // Same scan as the constructor, but the date is read through the "Week"-named
                 // columns. Only invitations is taken on a match.
                 DateUtils.CivilDate end = new DateUtils.CivilDate(cursor, "Week");
-                while (isEligiblePair(this.startDate, end, scanForward) && cursor.moveToNext()) {
+                while (isEligiblePair(this.weekDate, end, scanForward) && cursor.moveToNext()) {
                     end = new DateUtils.CivilDate(cursor, "Week");
                 }
-                if (this.startDate.isSameDate(end)) {
+                if (this.weekDate.isSameDate(end)) {
                     this.invitations = cursor.getInt(cursor.getColumnIndex("Invitations"));
                 }
             }
         }
     }
 
+    /**
+     * One week's congregation tasks for ScheduleCursor2. assignment holds the tasks with their
+     * assignees (HTML unless plain text was asked for), caption the plain task names.
+     */
     public static class AssignmentRecord3 {
-        public String title;
-        public String notes;
-        public int hasEvents;
+        public long id;
+        public DateUtils.CivilDate weekDate;
+        public DateUtils.CivilDate date;
+        public int meetingType;
         public int weekType;
-        public long entryId;
-        public String tasksHtml;
-        public String tasksText;
-        public long sortKey;
-        public DateUtils.CivilDate startDate;
-        public DateUtils.CivilDate endDate;
+        public long specialEventId;
+        public String caption;
+        public String assignment;
+        public String notes;
+        public String attendantIds;
 
         public AssignmentRecord3(DateUtils.CivilDate period) {
             // A single date serves as both start and end, with sort key 0.
@@ -15314,22 +15272,22 @@ public class ScheduleDatabase extends BaseDatabase {
 
         public AssignmentRecord3(DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, long sortByWeekStart) {
             this();
-            this.sortKey = sortByWeekStart;
-            this.startDate = weekStart.copy();
-            this.endDate = weekEnd.copy();
+            this.id = sortByWeekStart;
+            this.weekDate = weekStart.copy();
+            this.date = weekEnd.copy();
         }
 
         public AssignmentRecord3(Context context, DateUtils.CivilDate weekStart, DateUtils.CivilDate weekEnd, boolean hasEvents, Cursor cursor, List<CongregationTasksPreference.Task> tasks, boolean scanForward, boolean textAndHtml, boolean textOnly) {
             // Unlike MeetingEntry and ScheduleCard, this sort key is built from the week end,
             // negated.
             this(weekStart, weekEnd, -weekEnd.toSortKey());
-            this.hasEvents = hasEvents ? 1 : 0;
+            this.meetingType = hasEvents ? 1 : 0;
             if (findLastMatch(weekStart, cursor, scanForward)) {
                 this.weekType = cursor.getInt(cursor.getColumnIndex("WeekType"));
-                this.entryId = cursor.getLong(cursor.getColumnIndex("_id"));
+                this.specialEventId = cursor.getLong(cursor.getColumnIndex("_id"));
             }
-            // Task text is built only for non-talk week types. For talk weeks, tasksHtml and
-            // tasksText stay null.
+            // Task text is built only for non-talk week types. For talk weeks, assignment and
+            // caption stay null.
             if (!isTalkType(this.weekType)) {
                 StringBuilder stringBuilder = new StringBuilder();
                 StringBuilder assignTextBuilder = null;
@@ -15351,13 +15309,13 @@ public class ScheduleDatabase extends BaseDatabase {
                         assignTextBuilder.append(StringUtils.localize(context, task.name));
                     } else {
                         // HTML mode wraps each localized task name in the red colour.
-                        stringBuilder.append(CommonHelper.colorize(context, StringUtils.localize(context, task.name), R.color.red));
+                        stringBuilder.append(CommonHelper.formatColoredTextWithColorRes(context, StringUtils.localize(context, task.name), R.color.red));
                     }
                 }
-                // tasksHtml is assigned in both modes. Only tasksText depends on textOnly.
-                this.tasksHtml = stringBuilder.toString();
+                // assignment is set in both modes. Only caption depends on textOnly.
+                this.assignment = stringBuilder.toString();
                 if (textOnly) {
-                    this.tasksText = assignTextBuilder.toString();
+                    this.caption = assignTextBuilder.toString();
                 }
             }
         }
@@ -15393,7 +15351,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // publisher id for the last placeholder.
         addAllArray(selectionArgs, nameFieldsShort(start));
         selectionArgs.add(String.valueOf(studentId));
-        long id = findRowId("absences", selection.toString(), selectionArgs);
+        long id = countWhereList("absences", selection.toString(), selectionArgs);
         // The update changes only End and Notes. The student id and start date stay as they were,
         // because they matched.
         if (id != 0) {
@@ -15428,7 +15386,7 @@ public class ScheduleDatabase extends BaseDatabase {
         selectedFilter += "," + "Coordinator" + "," + "Contact";
         StringBuilder selectionArgs = new StringBuilder();
         selectionArgs.append(",null,null,null");
-        return queryLookupWithColumns("congregation", 2131755166, 2131755622, 2131755623, selectedFilter, selectionArgs.toString());
+        return queryGroupItemsOrdered("congregation", 2131755166, 2131755622, 2131755623, selectedFilter, selectionArgs.toString());
     }
 
     public Cursor getStudentsByCongregation(long idCongregation) {
@@ -15566,7 +15524,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getCongregationNames() {
-        return queryLookup("congregation", 2131755166, 2131755622, 2131755623);
+        return queryGroupItemsWithNone("congregation", 2131755166, 2131755622, 2131755623);
     }
 
     public Cursor searchStudents(String searchWords, long idCongregation) {
@@ -15599,7 +15557,7 @@ public class ScheduleDatabase extends BaseDatabase {
 
     public Cursor getStudentAssignmentCursor(int idPublisher, DateUtils.CivilDate startDate2, int weeks, boolean includeField, boolean columnSummary) {
         // The start date and the week count are combined into one PeriodSpec for the query.
-        return queryStudentAssignments(idPublisher, new DateUtils.PeriodSpec(startDate2, weeks), includeField, columnSummary);
+        return getAssignmentsByPeriod(idPublisher, new DateUtils.PeriodSpec(startDate2, weeks), includeField, columnSummary);
     }
 
     public String getListTalks(long studentId) {
@@ -15635,5 +15593,176 @@ public class ScheduleDatabase extends BaseDatabase {
 
     private boolean checkTable(String tableName) {
         return tableExists(database, tableName);
+    }
+
+    /**
+     * Drops the leading " AND " of a condition built from " AND ..." pieces, so it can follow
+     * WHERE; an empty condition matches every row.
+     */
+    private static StringBuilder nonEmptyWhere(StringBuilder where) {
+        if (where.toString().startsWith(" AND "))
+            where.delete(0, 5);
+        else if (where.toString().trim().length() == 0)
+            where.setLength(0);
+        return where.length() == 0 ? where.append("1=1") : where;
+    }
+
+    private static String trimWhere(String where) {
+        return nonEmptyWhere(new StringBuilder(where)).toString();
+    }
+
+    /**
+     * " AND " followed by the match of the full name, accents and case ignored.
+     */
+    private String studentClause(String fullName) {
+        return nameGlobClause("students", fullName, true).toString();
+    }
+
+    private String scopedStudentClause(String firstName, String lastName) {
+        return nameGlobClause("students", StringUtils.combine(firstName, lastName), false).toString();
+    }
+
+    /**
+     * A condition that holds for every row of the table, narrowed by the name search.
+     */
+    private String buildTableFilter(String table, String search, boolean fullName) {
+        return table + "." + "_id" + " Is Not Null" + nameSearchFor(table, search, fullName);
+    }
+
+    private long countWhere(String table, String column, long id) {
+        return readCount("SELECT Count(*) FROM " + table + " WHERE " + column + "=?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * The id of the row with this Name, inserted when missing; 0 for an empty name.
+     */
+    private long getOrInsertName(String table, String name) {
+        if (StringUtils.isEmpty(name))
+            return 0L;
+        long id = findIdByName(table, name.trim());
+        return id != 0 ? id : insertName(table, name.trim());
+    }
+
+    /**
+     * Arguments of buildStudentFilter(search, group, dialogType), in placeholder order. Status 1 is
+     * an elder and 2 a ministerial servant; 8 and 9 list those, 11 to 14 a minimum rating of 1
+     * to 4.
+     */
+    private List<String> buildStudentArgs(String search, GroupItem group, int dialogType) {
+        List<String> args = new ArrayList<>();
+        if (group != null && group.id != -5L)
+            group.addParams(args);
+        switch (dialogType) {
+            case -1:
+                args.add(String.valueOf(2));
+                args.add("1");
+                break;
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 7:
+            case 10:
+                args.add("1");
+                break;
+            case 8:
+            case 9:
+                args.add("1");
+                args.add(String.valueOf(dialogType - 7));
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                args.add("1");
+                args.add(String.valueOf(dialogType - 10));
+                break;
+        }
+        return args;
+    }
+
+    /**
+     * Arguments of buildStudentSelection(search, group, filter, ids), in placeholder order.
+     */
+    private String[] buildWhereArgs2(String search, GroupItem group, int filter) {
+        List<String> args = new ArrayList<>();
+        if (group != null) {
+            if (group.isAllGroups() || group.id == 5L)
+                args.add("1");
+            else if (!group.isNewGroup())
+                args.add(String.valueOf(group.id));
+        }
+        if (filter == -10)
+            args.add("1");
+        return buildArgs(search, BaseDatabase.toStringArray(args));
+    }
+
+    /**
+     * The comma-prefixed id list buildStudentSelection takes, from the bundle's ListIds.
+     */
+    private static StringBuilder buildArgsFilter(Bundle bundle) {
+        StringBuilder ids = new StringBuilder();
+        if (bundle != null && !StringUtils.isEmpty(bundle.getString("ListIds")))
+            ids.append(",").append(bundle.getString("ListIds"));
+        return ids;
+    }
+
+    /**
+     * Arrangements whose location name matches, in the group; arguments from buildGroupArgs.
+     */
+    private String buildGroupWhere(GroupItem group, String nameFilter) {
+        StringBuilder where = new StringBuilder(nameSearchOn("locations", nameFilter, "Name"));
+        if (group != null)
+            group.appendGroupFilter(where, "arrangements");
+        return trimWhere(where.toString());
+    }
+
+    private List<String> buildGroupArgs(GroupItem group, String nameFilter) {
+        List<String> args = new ArrayList<>();
+        if (group != null)
+            group.addParams(args);
+        return args;
+    }
+
+    /**
+     * Values of the thirteen elderTaskClause placeholders: elders (status 1), ministerial
+     * servants (2), baptized brothers (0), unbaptized brothers (3), baptized sisters; SexMF 1 is
+     * a brother and 0 a sister.
+     */
+    private static List<String> defaultFlags() {
+        return Arrays.asList("1", "1", "1", "2", "1", "0", "1", "1", "3", "1", "1", "0", "0");
+    }
+
+    private long addPublicTalk(int number, String title) {
+        ContentValues values = new ContentValues();
+        values.put("Number", number);
+        values.put("Title", trimOrNull(title));
+        return addPublicTalk(values);
+    }
+
+    /**
+     * One imported midweek_assignments row: the persons of its parts (0 stored as NULL), how many
+     * discussion and living parts it has, and the notes.
+     */
+    private ContentValues buildMidweekAssignmentValues(CivilDate week, long chairman, long prayerOpening,
+            long treasures, long gems, long discussion1, long discussion2, long living1, long living2,
+            long living3, long bibleStudy, long reader, long prayerClosing, int discussions, int livings, String notes) {
+        ContentValues values = new ContentValues();
+        week.putValues(values);
+        DateUtils.startOfWeek(week).putValues(values, "Week");
+        String[] columns = {"idChairmanLAMM", "idPrayerO", "idTreasures", "idGems", "idDiscussion1", "idDiscussion2",
+                "idLiving1", "idLiving2", "idLiving3", "idCongregationBS", "idReaderBS", "idPrayerC"};
+        long[] ids = {chairman, prayerOpening, treasures, gems, discussion1, discussion2, living1, living2, living3,
+                bibleStudy, reader, prayerClosing};
+        for (int i = 0; i < columns.length; i++) {
+            if (ids[i] == 0)
+                values.putNull(columns[i]);
+            else
+                values.put(columns[i], ids[i]);
+        }
+        values.put("discussion", discussions);
+        values.put("livings", livings);
+        values.put("Notes", trimOrNull(notes));
+        return values;
     }
 }

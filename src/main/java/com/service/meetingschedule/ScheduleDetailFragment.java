@@ -26,7 +26,7 @@ public class ScheduleDetailFragment extends DetailFragmentBase
         // If no record is loaded, an empty Bundle stands in. getInt and getLong then return 0 and
         // getString returns null, so the number shows 0, the disabled label stays hidden and
         // groupId is 0.
-        if ((bundle = ScheduleIntents.loadLocationBundle(id, context)) == null)
+        if ((bundle = ActionUtils.loadPublicTalkBundle(id, context)) == null)
             bundle = new Bundle();
 
         numberView.setText(StringUtils.format(context, R.string.theme_number, String.valueOf(bundle.getInt("Number"))));
@@ -47,12 +47,12 @@ public class ScheduleDetailFragment extends DetailFragmentBase
      */
     public void openGroup(int requestCode)
     {
-        ScheduleIntents.openPublicTalkForGroup(getActivity(), groupId, requestCode);
+        ActionUtils.openPublicTalkForGroup(getActivity(), groupId, requestCode);
     }
 
     public void openSave(int requestCode)
     {
-        ScheduleIntents.openPublicTalkSave(getActivity(), bundle, requestCode);
+        ActionUtils.openPublicTalkSave(getActivity(), bundle, requestCode);
     }
 
     /**

@@ -241,7 +241,7 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
       String fileName = activity.getString(2131755494).concat("_").concat(String.valueOf(publisherId));
       StyleSheet stylesheet = new StyleSheet();
       fillDocument(activity, caption, publisherId, filter, scheduleId, stylesheet.addSheet());
-      return target.save(activity, stylesheet, fileName);
+      return target.saveSheetAs(activity, stylesheet, fileName);
     }
     catch (Error e)
     {
@@ -266,8 +266,8 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
       {
         try
         {
-          FileExportUtils.ExportTarget target = FileExportUtils.getTarget(owner);
-          if (target.prepare(owner, mode))
+          FileExportUtils.ExportTarget target = FileExportUtils.getExportXlsFolder(owner);
+          if (target.hasWritePermissionFor(owner, mode))
           {
             ErrorReporter.showMessage(owner, owner.getString(2131755282));
 
@@ -285,10 +285,10 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
 
             Uri uri = exportToFile(owner, documentCaption, publisherId, filterText, filterId, target);
 
-            FileExportUtils.share(mode, uri, owner, owner.getString(2131755491), documentCaption,
-              ScheduleIntents.buildExportKey(filterId, publisherId),
+            FileExportUtils.shareXlsxWithText(mode, uri, owner, owner.getString(2131755491), documentCaption,
+              ActionUtils.rankKey190000(filterId, publisherId),
               2131230954, null,
-              ScheduleIntents.getSignature(owner));
+              ActionUtils.getMeetingsLabel(owner));
           }
         }
         catch (Error e)
@@ -426,7 +426,7 @@ public class ScheduleFragment extends CheckableListFragment implements LoaderMan
           row.setCell(1, DateUtils.getDayOfWeekName(activity,
             cursor.getInt(dayweekCol)).concat(activity.getString(2131755335))).setStyle(textStyle);
           StringBuilder timeRange = new StringBuilder();
-          ScheduleIntents.appendHours(activity,
+          ActionUtils.appendArrowPair(activity,
             timeRange,
             cursor.getString(startHourCol),
             cursor.getString(endHourCol));

@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 import app.db.BaseListAdapter;
 import com.service.common.DateUtils;
 import lists.CheckableListFragment;
-import sharing.ExportHelper;
+import app.export.FileExportUtils;
 import xlsx.Border;
 import xlsx.BorderSide;
 import xlsx.StyleSheet;
@@ -221,7 +221,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 	 * and reports any exception instead of letting it escape the thread.
 	 */
 	private Runnable createReportTask(
-		final ExportHelper.ExportMode mode,
+		final FileExportUtils.ExportMode mode,
 		final Activity activity,
 		final String exportPath)
 	{
@@ -354,10 +354,10 @@ public class ScheduleFragment2 extends CheckableListFragment
 						border.addColumn("Notes",
 							activity.getString(R.string.title_notes), 3);
 
-						ExportHelper.shareSheetForMode(
+						FileExportUtils.shareSheetForMode(
 							mode, cursor, border, context.getString(R.string.file_suggestions),
 							sideCallbacks, activity, filename, exportPath,
-							ActionUtils.computeKey1000(studentId, (int) groupId),
+							ActionUtils.rankKey1000(studentId, (int) groupId),
 							2131230917,
 							null, ActionUtils.getPublishersLabel(activity));
 
@@ -411,7 +411,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 		return false;
 	}
 
-	public void startReport(ExportHelper.ExportMode mode, String path)
+	public void startReport(FileExportUtils.ExportMode mode, String path)
 	{
 		// Each call starts a new thread using the activity current at the time of the call.
 		new Thread(

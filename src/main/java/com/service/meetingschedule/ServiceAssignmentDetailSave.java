@@ -35,7 +35,7 @@ import com.service.common.DateUtils.TimeOfDay;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
-import com.service.meetingschedule.ScheduleIntents.SelectionState;
+import com.service.meetingschedule.ActionUtils.SelectionState;
 
 import app.db.ContactPhotoLoader;
 import app.db.BaseListAdapter;
@@ -373,7 +373,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         // Request 4 replaces the slot's publishers; request 3 appends the new selection to the
         // current one.
         if (replace) clearPublishers(view);
-        slot.mergePublishers(ScheduleIntents.parseSelection(this, ids));
+        slot.mergePublishers(ActionUtils.parseSelection(this, ids));
         view.refresh();
     }
 
@@ -428,11 +428,11 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 // Without a chosen conductor the long press opens the list to choose one; with one
                 // it opens that person's detail. Both results come back with request code 2.
                 if (conductorId == 0) {
-                    ScheduleIntents.openStudentWithStatusName(ServiceAssignmentDetailSave.this, 2, "FieldServiceMeeting", 2);
+                    ActionUtils.openStudentWithStatusName(ServiceAssignmentDetailSave.this, 2, "FieldServiceMeeting", 2);
                 } else {
-                    final Bundle bundle = ScheduleIntents.loadStudentBundle(conductorId, ServiceAssignmentDetailSave.this);
+                    final Bundle bundle = ActionUtils.loadStudentBundle(conductorId, ServiceAssignmentDetailSave.this);
                     if (bundle != null) {
-                        ScheduleIntents.openStudentDetail(
+                        ActionUtils.openStudentDetail(
                                 ServiceAssignmentDetailSave.this, conductorId, bundle.getString("FullName"),
                                 bundle.getInt("Favorite"), 2);
                     }
@@ -444,7 +444,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     private long resolveConductorId(CharSequence editable, String list) {
-        return ScheduleIntents.countMatchingName(this, editable, list);
+        return ActionUtils.countByName0To(this, editable, list);
     }
 
     private void setupLocationInput() {
@@ -466,7 +466,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     clearSelection();
                     return null;
                 }
-                return getDatabase().searchLocations(constraint);
+                return LocationListFragment.searchLocations(getDatabase(), constraint);
             }
         });
         locationInput.setAdapter(adapter);
@@ -510,10 +510,10 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             public boolean onLongClick(View v) {
                 // Without a location the long press opens the locations of the current group; with
                 // one it opens its detail. Both return with request code 1.
-                if (locationId == 0) ScheduleIntents.openLocationForGroup(ServiceAssignmentDetailSave.this, groupId, 1);
+                if (locationId == 0) ActionUtils.openLocationForGroup(ServiceAssignmentDetailSave.this, groupId, 1);
                 else {
-                    Bundle b = ScheduleIntents.loadMidweekBundle(locationId, ServiceAssignmentDetailSave.this);
-                    ScheduleIntents.openLocationDetail(ServiceAssignmentDetailSave.this, locationId, b.getString("Name"), 1);
+                    Bundle b = ActionUtils.loadLocationBundle(locationId, ServiceAssignmentDetailSave.this);
+                    ActionUtils.openLocationDetail(ServiceAssignmentDetailSave.this, locationId, b.getString("Name"), 1);
                 }
                 return false;
             }
@@ -664,7 +664,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         TimeRange time = slotTimeRange(targetSlot);
         Bundle b = buildPublisherArgs(dateInput.getDate(), assignmentId, time.startTime, time.endTime, slots);
         StringBuilder hint = new StringBuilder();
-        ScheduleIntents.appendArrowPair(this, hint, time.startTime, time.endTime);
+        ActionUtils.appendArrowPair(this, hint, time.startTime, time.endTime);
         b.putString("Hint", hint.toString());
         return b;
     }
@@ -1112,7 +1112,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     private void openSearch(Bundle arguments, int requestCode) {
-        ScheduleIntents.openStudentSelectForPublisher(this, arguments, requestCode);
+        ActionUtils.openStudentSelectForPublisher(this, arguments, requestCode);
     }
 
     private void initSpinner() {
@@ -1728,7 +1728,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         }
 
         public String describe(Context context) {
-            return ScheduleIntents.appendArrowPair(
+            return ActionUtils.appendArrowPair(
                     context, new StringBuilder(), startTime, endTime).toString();
         }
 

@@ -91,7 +91,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                     // by dividing by the sentinel, and the assignment mode is dropped for it.
                     if (SpeakerListFragment.isInvalidId(groupId))
                     {
-                        talkId = groupId / ScheduleIntents.noneIdSentinel;
+                        talkId = groupId / ActionUtils.noneIdSentinel;
                         assignment = false;
                     }
                     // talkId and assignment are not final because the step above may overwrite the
@@ -205,7 +205,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
         {
             // For example, the sentinel itself and anything smaller count. Values above it are
             // ordinary group ids.
-            return id <= ScheduleIntents.noneIdSentinel;
+            return id <= ActionUtils.noneIdSentinel;
         }
 
         /**
@@ -302,7 +302,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                 StyleSheet.Sheet sh = style.getSheet("IMPORT_SPEAKERS_MS");
                 sh.lastRow--;
 
-                FileExportUtils.writeSheet(activity, sh, cursor, col, cellHandler);
+                FileExportUtils.fillSheetFromCursor(activity, sh, cursor, col, cellHandler);
             } catch (Error e) {
                 // The sheet may be half written at this point. The false result stops the caller
                 // from sending it.
@@ -503,7 +503,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
 				// the local copies change, not the fragment's fields.
 				if (isInvalidId(filterId))
 				{
-					talkId = filterId / ScheduleIntents.noneIdSentinel;
+					talkId = filterId / ActionUtils.noneIdSentinel;
 					assignment = false;
 				}
 				cols.add("Rating");
@@ -739,7 +739,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                             ErrorReporter.showMessage(activity, activity.getString(2131755282));
                             StyleSheet stylesheet = new StyleSheet();
                             if (SpeakerListFragment.exportSpeakers(stylesheet, activity, idString, filter, new CommonHelper.GroupItem(groupId), groupId2, sortMode))
-                                ImportPreference.sendReadyToImport(mode, activity, stylesheet, exporttarget, ScheduleIntents.computeKey300(groupId), activity.getString(2131755565), sheetName, groupId);
+                                ImportPreference.sendReadyToImport(mode, activity, stylesheet, exporttarget, ActionUtils.rankKey300(groupId), activity.getString(2131755565), sheetName, groupId);
                         }
                     }
                     catch (Error error)
@@ -936,7 +936,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                             uri = exporttarget.saveSheetWithName(activity, style, fileName, sheetName);
                             // The sheet is shared only when saving returned a uri.
                             if (uri != null)
-                                FileExportUtils.shareXlsxSimple(FileExportUtils.ExportMode.Export, uri, activity, fileName, sheetName, ScheduleIntents.fourSentinel, 2131230913);
+                                FileExportUtils.shareXlsxSimple(FileExportUtils.ExportMode.Export, uri, activity, fileName, sheetName, ActionUtils.fourSentinel, 2131230913);
                             }
                         }
                     }
@@ -1200,6 +1200,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
          */
         int menuSort;
         private boolean contactMode;
+        private boolean talkMode;
         private boolean assignment;
         private long talkId;
         private SpeakerListActivity.SpeakerType selectOption;

@@ -147,7 +147,7 @@ class SpeakerListTask implements Runnable
             if (showNotes) {
                 col.addColumn("Notes", 2131755291, 5F);
             }
-            FileExportUtils.shareSheetWithColumn(mode, cursor, col, null, rowCallback, activity, fileName, sheetName, ScheduleIntents.fourSentinel, 2131230913, null);
+            FileExportUtils.shareSheetWithSide(mode, cursor, col, null, rowCallback, activity, fileName, sheetName, ActionUtils.fourSentinel, 2131230913, null);
         } catch (Error e) {
             ErrorReporter.reportError(e, activity);
         } catch (Exception e2) {

@@ -146,9 +146,9 @@ public class StudentDetailSaveActivity
 
 	/** Leaves at once when there is nothing to keep, else asks before leaving. */
 	private boolean confirmExit() {
-		// Finishes without asking only when the details differ from their loaded state and the
-		// student has no family link.
-		if (!this.pagerAdapter.isDetailsUnchanged() && !hasSchedule()) {
+		// Finishes without asking only when the details equal their loaded state and no family
+		// link change is pending.
+		if (this.pagerAdapter.isDetailsUnchanged() && !hasSchedule()) {
 			finishWithDelete();
 			return true;
 		}

@@ -294,7 +294,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 						{
 							String msg = act.getString(R.string.txt_import_absences);
 							ImportPreference.sendReadyToImport(mode, act, sheet, 
-									exportTarget, ScheduleIntents.computeImportKey(groupId, sortOption), msg, settings, groupId);
+									exportTarget, ActionUtils.rankKey900(groupId, sortOption), msg, settings, groupId);
 						}
 					}
 					catch(Error e)
@@ -325,7 +325,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 						Cursor cursor = publisherId != 0 ? dbHelper.getAbsencesByStudent(publisherId)
 								: dbHelper.getScheduleForDay(query, "", groupId, sortOption, groupBy);
 						printCursor(mode, act, title, settings, shareMsg, 
-								cursor, ScheduleIntents.computeKey180000(publisherId, groupId, sortOption));
+								cursor, ActionUtils.rankKey180000(publisherId, groupId, sortOption));
 					}
 					catch(Error e)
 					{
@@ -366,7 +366,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 			border.addColumn("Notes", R.string.txt_description, 4);
 			FileExportUtils.shareSheet(mode, 
 					cursor, border, act, title, settings, keyId, R.drawable.ic_settings_holo_light, 
-					null, ScheduleIntents.getMeetingsLabel(act));
+					null, ActionUtils.getMeetingsLabel(act));
 		}
 		catch(Error e)
 		{
@@ -536,7 +536,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 					// getColumnIndex returns -1 for an absent column, which never equals a real
 					// columnIndex.
 					if (columnIndex == cursor.getColumnIndex("IdContact")) {
-						return RowBinders.loadContactPhoto(dataHelper, hasContactPermission, view, cursor, columnIndex);
+						return GroupingSettings.loadContactPhoto(dataHelper, hasContactPermission, view, cursor, columnIndex);
 					}
 					if (columnIndex == cursor.getColumnIndex(ScheduleDatabase.yearIni)) {
 						CivilDate ini = new CivilDate(cursor, "Ini");
@@ -556,7 +556,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 						// Visibility is reset on every bind, and bindStatusText then fills the
 						// view.
 						view.setVisibility(View.VISIBLE);
-						return RowBinders.bindStatusText(context, view, cursor, columnIndex);
+						return GroupingSettings.bindStatusText(context, view, cursor, columnIndex);
 					}
 					// Returning false leaves the adapter's default binding for all other columns.
 					return false;

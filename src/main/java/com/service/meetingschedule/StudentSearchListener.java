@@ -20,7 +20,7 @@ class StudentSearchListener extends BaseListActivity.SearchListener
 	@Override
 	public void onSearch(String query)
 	{
-		activity.listFragment.filter(query);
+		activity.listFragment.setFilter(query);
 	}
 
 }

@@ -966,7 +966,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         if (slot.usesServiceGroups) {
             adapter = createCursorAdapter(null);
         } else {
-            adapter = StudentAdapters.create(this, this.adapter);
+            adapter = GroupingSettings.createStudentsAdapter(this, this.adapter);
         }
         adapter.setTextConverter(new BaseListAdapter.TextConverter() {
             @Override
@@ -1039,7 +1039,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                     }
                 });
             } else {
-                ScheduleIntents.editStudent(this, field.getRowId(), 2, null, slot.taskId, -field.getId());
+                ActionUtils.openStudentForEdit(this, field.getRowId(), 2, null, slot.taskId, -field.getId());
             }
         }
     }
@@ -1215,9 +1215,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
      */
     private long lookupId(CharSequence filterBy, TaskSlot slot) {
         if (slot.usesServiceGroups) {
-            return ScheduleIntents.countByTitle(this, filterBy);
+            return ActionUtils.countByTitle(this, filterBy);
         }
-        return ScheduleIntents.countByNameAndId(this, filterBy, slot.taskId);
+        return ActionUtils.countByNameAndId(this, filterBy, slot.taskId);
     }
 
     private TaskSlot findSlot(long taskId) {
@@ -1303,7 +1303,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
     private void updateWeekTypeLabel() {
         weekType = 0;
         if (!dateField.isEmptyDate()) {
-            Bundle bundle = ScheduleIntents.loadBundleForStudents(dateField.getDate(), this);
+            Bundle bundle = ActionUtils.loadBundleForStudents(dateField.getDate(), this);
             if (bundle != null) {
                 weekType = bundle.getInt("WeekType");
                 if (!ScheduleDatabase.isWeekTypeSupported(weekType, new DateUtils.CivilDate(bundle))) {

@@ -235,7 +235,7 @@ public class EditTextPlace extends RelativeLayout {
 		if (bounds == null) {
 			return boundsFromBundle(state) != null;
 		} else {
-			return bounds.equals(boundsFromBundle(state));
+			return !bounds.equals(boundsFromBundle(state));
 		}
 	}
 
@@ -430,7 +430,7 @@ public class EditTextPlace extends RelativeLayout {
 	public void reverseGeocode(final Bounds locationBounds) {
 		try {
 			if (CommonHelper.isNetworkAvailable(context, false)) {
-				final StringBuilder query = GeoApi.withParams(new StringBuilder().append("?latlng=").append(locationBounds.center().lat).append(",").append(locationBounds.center().lng)
+				final StringBuilder query = GeoApi.withParams(context, new StringBuilder().append("?latlng=").append(locationBounds.center().lat).append(",").append(locationBounds.center().lng)
 					.append("&location_type=ROOFTOP")
 					.append("&result_type=street_address"));
 				Executor executor = Executors.newSingleThreadExecutor();

@@ -462,7 +462,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 					rowsCount = item.getRowCount();
 					for (ImportItem i : itemsExpected) {
 						if (StringUtils.areEqual(i.key, item.name)) {
-							i.sheetId = item.getIndex();
+							i.sheetId = item.getIndex() + 1; // 1-based, like the sheet picked by hand
 							i.isChecked = true;
 							i.rowsCount = rowsCount;
 
@@ -857,7 +857,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		if (resultCode == Activity.RESULT_OK)
 			if (requestCode == RESULT_GETFILE)
 				try {
-					fileResult = FileExportUtils.getTargetFromIntent(data);
+					fileResult = FileExportUtils.getPickedTarget(data);
 
 					// A fresh list for each picked file, because CheckReadyToImport only appends
 					// to it.
@@ -927,7 +927,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 			if (hasJWPUB)
 				fileTypes.add(512);
 
-			Intent intent = FileExportUtils.getPickFileIntent(mContext, fileTypes);
+			Intent intent = FileExportUtils.getFilterIntent(mContext, fileTypes);
 			try {
 				startActivityForResult(intent, RESULT_GETFILE);
 			} catch (Exception e) {

@@ -157,7 +157,7 @@ public class LocalBDPreference extends PreferenceBase {
 					}
 				}
 				if (FileExportUtils.isAndroidROrLater()) {
-					ContentValues values = FileExportUtils.createMediaStoreValues(context, backupFileName,
+					ContentValues values = FileExportUtils.buildMediaValuesWithTitle(context, backupFileName,
 						StringUtils.combineStrings(context, R.string.BACKUP_DESCRIPTION, R.string.CHOOSE_FILE_PROMPT), null);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
 					// Size is taken from the current database file that is about to be copied.

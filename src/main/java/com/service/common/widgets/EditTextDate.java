@@ -149,7 +149,7 @@ public class EditTextDate extends RelativeLayout {
 	private void notifyChanged() {
 		setError(null);
 		if ( changeListener != null )
-			changeListener.apply2(this);
+			changeListener.onChanged(this);
 	}
 
 	private void updateText() {

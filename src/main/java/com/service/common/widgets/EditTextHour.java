@@ -69,7 +69,7 @@ public class EditTextHour extends EditText {
 
 	private void notifyChanged() {
 		if ( changeListener != null )
-			changeListener.apply2(this);
+			changeListener.onChanged(this);
 	}
 
 	private void selectAllText() {

@@ -70,7 +70,7 @@ public class EditTextNumber extends EditText {
 
     private void notifyChanged() {
         if ( changeListener != null )
-            changeListener.apply2(this);
+            changeListener.onChanged(this);
     }
 
     private void selectAllText() {

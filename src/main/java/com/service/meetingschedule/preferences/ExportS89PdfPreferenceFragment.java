@@ -1,0 +1,17 @@
+package com.service.meetingschedule.preferences;
+
+import android.os.Bundle;
+
+import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.meetingschedule.R;
+
+public class ExportS89PdfPreferenceFragment extends PreferenceFragmentBase {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.pref_export_s89_pdf);
+
+		setPreferenceBase(new ExportS89PdfPreference(this));
+	}
+}

@@ -1,0 +1,17 @@
+package com.service.meetingschedule.preferences;
+
+import android.os.Bundle;
+
+import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.meetingschedule.R;
+
+public class ImportPreferenceFragment extends PreferenceFragmentBase {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.xml_7f130001);
+
+		setPreferenceBase(new ImportPreference(this));
+	}
+}
