@@ -1225,24 +1225,20 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 
 	protected static String fullNameExpr(Context context, String alias) {
 
-		String leading = "FirstName", middle = "MiddleName", trailing = "LastName";
+		// The people tables of this app have no MiddleName column.
+		String leading = "FirstName", trailing = "LastName";
 		if (isLastNameFirst(context)) {
 			leading = "LastName";
-			middle = "FirstName";
-			trailing = "MiddleName";
+			trailing = "FirstName";
 		}
 
 		StringBuilder exp = new StringBuilder();
 
-		// ' ' || NULL is NULL, so IfNull drops the separator for a missing middle or trailing
-		// part, and Trim removes the leading space when the first part is null. In last-name-first
-		// mode the order is LastName, FirstName, MiddleName.
+		// ' ' || NULL is NULL, so IfNull drops the separator for a missing trailing part, and Trim
+		// removes the leading space when the first part is null.
 		exp.append("Trim(IfNull(")
 				.append(alias).append(".").append(leading)
 				.append(",'') ")
-				.append("||  IfNull(' ' || ")
-				.append(alias).append(".").append(middle)
-				.append(", '') ")
 				.append("||  IfNull(' ' || ")
 				.append(alias).append(".").append(trailing)
 				.append(", ''))");

@@ -99,7 +99,8 @@ public class DriveBackupManager {
 
 		@Override
 		public void progressChanged(MediaHttpDownloader downloader) {
-			new DownloadProgressTask(this, downloader).run();
+			// Called on the download thread; the task fills the dialog, so it runs on the UI thread.
+			this.manager.activity.runOnUiThread(new DownloadProgressTask(this, downloader));
 		}
 	}
 
@@ -215,7 +216,8 @@ public class DriveBackupManager {
 		try {
 			this.drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
 					createCredential(account, scope)).setApplicationName(
-					this.context.getString(this.context.getApplicationInfo().labelRes)).build();
+					this.context.getString(this.context.getApplicationInfo().labelRes)).setRootUrl(
+					getRootUrl(this.context, Drive.DEFAULT_ROOT_URL)).build();
 			return true;
 		} catch (ExceptionInInitializerError error) {
 			ErrorReporter.reportFatal(error, this.context);
@@ -381,6 +383,14 @@ public class DriveBackupManager {
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(scope));
 		credential.setSelectedAccount(account);
 		return credential;
+	}
+
+	/**
+	 * The Google API server the Drive and Gmail clients talk to: defaultUrl unless the setting
+	 * "prefGoogleApiRootUrl" names another one (a stand-in server).
+	 */
+	public static String getRootUrl(Context context, String defaultUrl) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("prefGoogleApiRootUrl", defaultUrl);
 	}
 
 	private Account getAccount() {

@@ -54,7 +54,8 @@ public abstract class MailSender {
 				DriveBackupManager.buildCredential(
 						activity, account, "https://www.googleapis.com/auth/gmail.send"))
 			.setApplicationName(activity.getString(
-				activity.getApplicationInfo().labelRes)).build();
+				activity.getApplicationInfo().labelRes))
+			.setRootUrl(DriveBackupManager.getRootUrl(activity, Gmail.DEFAULT_ROOT_URL)).build();
 
 		Message message = new Message();
 		message.setRaw(raw);

@@ -29,6 +29,7 @@ import com.service.common.DateUtils.CivilDate.DayOfWeek;
 import com.service.common.DateUtils.PeriodSpec;
 import com.service.common.DateUtils.TimeOfDay;
 import com.service.common.widgets.ButtonContact;
+import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.CongregationTasksPreference;
 import com.service.meetingschedule.preferences.ExportPreference;
 import com.service.meetingschedule.preferences.GeneralPreference;
@@ -72,6 +73,11 @@ public class ScheduleDatabase extends BaseDatabase {
     public static final String dayOfWeekLast = "DayOfWeek" + "Last";
     public static final String dayOfWeekPrev = "DayOfWeek" + "Prev";
     public static final String dayOfWeekNext = "DayOfWeek" + "Next";
+    /**
+     * The names the lists and exports use for some of the date columns above.
+     */
+    public static final String colDateBirth = yearBirth, colDateBaptism = yearBapt, colDateLast = yearLast,
+            colDatePrev = yearPrev, colDateNext = yearNext, assign_effectiveYear = yearIni, yearEnd = YEAR_END;
 
     public ScheduleDatabase(Context context, boolean writable) {
         super(context, writable);
@@ -5779,9 +5785,9 @@ public class ScheduleDatabase extends BaseDatabase {
         selectBuilder.addDateParts("Birth");
         // A missing frequency counts as 100, which leaves the distances below unscaled.
         selectBuilder.addIfNullWith("students", "FieldServiceMeetingFrequency", "100", "Frequency");
-        selectBuilder.addAliased(stringBuilder5.toString(), "IdLast");
-        selectBuilder.addAliased(stringBuilder2.toString(), "IdPrev");
-        selectBuilder.addAliased(stringBuilder3.toString(), "IdNext");
+        selectBuilder.addRaw(stringBuilder5.toString(), "IdLast");
+        selectBuilder.addRaw(stringBuilder2.toString(), "IdPrev");
+        selectBuilder.addRaw(stringBuilder3.toString(), "IdNext");
         stringBuilder.append(" SELECT ").append("students").append(".* ");
         stringBuilder.append(", ").append("AssignmentLast").append(".").append("Year").append(" AS ").append(yearLast);
         stringBuilder.append(", ").append("AssignmentLast").append(".").append("Month").append(" AS ").append("MonthLast");
@@ -6026,7 +6032,7 @@ public class ScheduleDatabase extends BaseDatabase {
         builder.addColumn("Notes");
 
         if (show_sex) {
-            builder.addAliased(getDefaultStudentName(), "FullName");
+            builder.addRaw(getDefaultStudentName(), "FullName");
         }
         return builder;
     }
@@ -8719,7 +8725,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getAbsencesByStudent(long j) {
-        return queryTable("absences", absenceProjection(false).toColumnArray(), "idStudent".concat("=?"), new String[]{String.valueOf(j)}, null, null, dateOrderBy("absences", "Ini", false));
+        return queryTable("absences", absenceProjection(false).toColumnArray(), "idPublisher".concat("=?"), new String[]{String.valueOf(j)}, null, null, dateOrderBy("absences", "Ini", false));
     }
 
     public Cursor getStudentList(String str, String str2, long j, int i2, int i3, boolean z, boolean z2) {
@@ -15091,7 +15097,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // The argument order must follow the placeholder order. The subquery's date clause comes
         // first, then its idTask, so searchFilter must not add placeholders of its own.
         List whereArgs = new ArrayList();
-        whereArgs.addAll(Arrays.asList(BaseDatabase.nameFields(date)));
+        whereArgs.addAll(Arrays.asList(BaseDatabase.nameFieldsShort(date)));
         whereArgs.add(String.valueOf(taskId));
 
         // This WHERE sits inside the derived table, so the name filter limits which groups get a
@@ -15764,5 +15770,183 @@ public class ScheduleDatabase extends BaseDatabase {
         values.put("livings", livings);
         values.put("Notes", trimOrNull(notes));
         return values;
+    }
+
+    // The names the screens call these queries by.
+
+    public ScheduleDatabase openDatabase() {
+        return open();
+    }
+
+    public ScheduleDatabase openReadable() {
+        return open();
+    }
+
+    public void closeDatabase() {
+        closeHelper();
+    }
+
+    public Cursor getGroup(int number) {
+        return loadPublicTalkByNumber(number);
+    }
+
+    public Cursor getPublicTalk(long id) {
+        return queryRecordById(id);
+    }
+
+    public Cursor getMidweekAssignment(long id) {
+        return queryMidweekAssignment(id);
+    }
+
+    public Cursor getWeekendAssignment(long id) {
+        return queryPublicTalkAssignmentById(id);
+    }
+
+    public Cursor getAssignment(long id) {
+        return queryAssignmentStudents(id);
+    }
+
+    public Cursor getStudent(long id) {
+        return queryStudentWithGroup(id);
+    }
+
+    public Cursor getSpeaker(long id) {
+        return queryStudentWithGroup(id);
+    }
+
+    public Cursor getLocationDetail(long id) {
+        return getLocation(id);
+    }
+
+    public Cursor getSpecialEvent(long id) {
+        return querySpecialWeekById(id);
+    }
+
+    public Cursor getUnassignedPublicTalksExcluding(CivilDate week, long excludedId) {
+        return getUnassignedPublicTalksExcept(week, excludedId);
+    }
+
+    public boolean hasEntryForDate(CivilDate date, long excludedId) {
+        return countMidweekAssignments(date, excludedId);
+    }
+
+    public void clearFamilyOperation(long familyId) {
+        resetFamilyOperations(familyId);
+    }
+
+    public long countMatchingTitles(String name) {
+        return getServiceGroupId(name);
+    }
+
+    public long countMatchingValues(String number) {
+        return findPublicTalkId(number);
+    }
+
+    public long insertPublicTalkSubject(String name) {
+        return getPublicTalkId(name);
+    }
+
+    public boolean linkServiceGroup(String ids, long groupId) {
+        return hasRowFor(ids, groupId);
+    }
+
+    public boolean removeLocation(long id) {
+        return deleteLocation(id);
+    }
+
+    public Cursor getArrangementGroups(long id) {
+        return queryArrangementGroups(id);
+    }
+
+    public Cursor getAssignmentHours(long assignmentId) {
+        return queryServiceAssignmentPublishers(assignmentId);
+    }
+
+    public void saveAssignmentGroups(long id, ServiceAssignmentDetailSave.AssignmentData data, boolean multiple) {
+        updateServiceAssignment(id, data, multiple);
+    }
+
+    public boolean isUniqueByWeek(String table, EditTextDate date, String suffix, long id) {
+        return validateUniqueDateWithSuffix(table, date, suffix, id);
+    }
+
+    public boolean isUniqueByDate(String table, EditTextDate date, long id) {
+        return validateUniqueDate(table, date, id);
+    }
+
+    public Cursor queryRowsForTalk(String orderBy, String nameFilter, long groupId, int sortMode, boolean showHidden, boolean showInactive) {
+        return queryArrangementsByGroupId(orderBy, nameFilter, groupId, sortMode, showHidden, showInactive);
+    }
+
+    public Cursor getStudents(String orderBy, String filter, long groupId, int option, boolean groupBy, Bundle args) {
+        return searchPersons(orderBy, filter, groupId, option, groupBy, args);
+    }
+
+    public Cursor getStudentsForExport(String orderBy, String filter, GroupItem group, int option, boolean groupBy, Bundle args, boolean full) {
+        return searchSchedule(orderBy, filter, group, option, groupBy, args, full);
+    }
+
+    public Cursor getBrothers(String orderBy, String filter, long groupId, int option, boolean groupBy, Bundle args) {
+        return searchStudentRows(orderBy, filter, groupId, option, groupBy, args);
+    }
+
+    public Cursor getBrothersForExport(String orderBy, String filter, GroupItem group, int option, boolean groupBy, Bundle args, boolean extraRows, boolean withHeaders) {
+        return queryStudentRowsWithOptions(orderBy, filter, group, option, groupBy, args, extraRows, withHeaders);
+    }
+
+    public Cursor getPublishers(String orderBy, String filter, long groupId, int option, boolean groupBy, Bundle args) {
+        return queryStudents(orderBy, filter, groupId, option, groupBy, args);
+    }
+
+    public Cursor getPublishersForExport(String orderBy, String filter, GroupItem group, int option, boolean groupBy, Bundle args, boolean includeAction, boolean isMidweek) {
+        return queryStudentsForHelper(orderBy, filter, group, option, groupBy, args, includeAction, isMidweek);
+    }
+
+    public Cursor getAssignmentRecipients(String orderBy, String filter, long groupId, int option, boolean groupBy, Bundle args) {
+        return getStudentsByGroup(orderBy, filter, groupId, option, groupBy, args);
+    }
+
+    public Cursor getFamilyMembers(String orderBy, String filter, long groupId, int option, boolean groupBy, long familyId, boolean parent, boolean editing) {
+        return queryStudentSchedule(orderBy, filter, groupId, option, groupBy, familyId, parent, editing);
+    }
+
+    public Cursor queryStudentsByName(String selection, String ids, GroupingSettings.ListType listType, boolean assignments, boolean onlyNames) {
+        return loadStudentsByIds(selection, ids, listType, assignments, onlyNames);
+    }
+
+    public Cursor querySpeakers(String orderBy, String filter, long groupId, int type, int sort, boolean grouped, boolean withTalks) {
+        return getStudentList(orderBy, filter, groupId, type, sort, grouped, withTalks);
+    }
+
+    public Cursor querySpeakersByIds(String orderBy, String ids, int type, boolean grouped, boolean withTalks, boolean withCongregation) {
+        return getStudentsByIds(orderBy, ids, type, grouped, withTalks, withCongregation);
+    }
+
+    public Cursor querySpeakersByGroup(String orderBy, String filter, GroupItem group, int type, int sort, boolean grouped, boolean withTalks, boolean withCongregation) {
+        return queryStudentsWithFilters(orderBy, filter, group, type, sort, grouped, withTalks, withCongregation);
+    }
+
+    public Cursor querySpeakersByTalk(String orderBy, long talkId, boolean option) {
+        return getPublicTalkSpeakers(orderBy, talkId, option);
+    }
+
+    public Cursor queryAssignedSpeakers(String orderBy, long talkId) {
+        return getPublicTalkAssignments(orderBy, talkId);
+    }
+
+    public Cursor querySymposiumSpeakers(String orderBy, String filter, long groupId, int type, int sort, long excludedId) {
+        return queryStudentsExcluding(orderBy, filter, groupId, type, sort, excludedId);
+    }
+
+    public Cursor queryVisitingSpeakers(String orderBy, String filter, CivilDate date, long talkId) {
+        return queryStudentsWithTalkHistory(orderBy, filter, date, talkId);
+    }
+
+    public long insertCongregation(String name, View view) {
+        return insertCongregationFromView(name, view);
+    }
+
+    public Cursor queryServiceAssignmentPublishers(String studentIds) {
+        return getStudentDetails(studentIds);
     }
 }

@@ -60,6 +60,9 @@ public class MainPreferencesBase extends PreferenceActivity {
             case PreferenceBase.ACTION_PREFS_LANGUAGES:
                 addPreferencesFromResource(R.xml.preferences_layout);
                 return new LanguagePreference(this);
+            case PreferenceBase.ACTION_PREFS_ONLINEBD:
+                addPreferencesFromResource(R.xml.preferences_layout_online_bd);
+                return new OnlineBDPreference(this);
             case PreferenceBase.ACTION_PREFS_LOCALBD:
                 addPreferencesFromResource(R.xml.preferences_layout_local_bd);
                 return new LocalBDPreference(this);

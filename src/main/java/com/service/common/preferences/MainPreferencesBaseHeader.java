@@ -26,6 +26,8 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
         switch (action) {
             case PreferenceBase.ACTION_PREFS_LANGUAGES:
                 return LanguagePreferenceFragment.class.getName();
+            case PreferenceBase.ACTION_PREFS_ONLINEBD:
+                return OnlineBDPreferenceFragment.class.getName();
             case PreferenceBase.ACTION_PREFS_LOCALBD:
                 return LocalBDPreferenceFragment.class.getName();
             case PreferenceBase.ACTION_PREFS_SECURITY:
@@ -44,13 +46,14 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
 
     /**
      * The entries of MainPreferencesBase that have a fragment, in its order: the app's settings,
-     * languages, local backup, the app's import and export, then security.
+     * languages, online and local backup, the app's import and export, then security.
      */
     @Override
     public void onBuildHeaders(List<Header> target) {
         AppApplication application = (AppApplication) getApplicationContext();
         application.addSettingsHeaders(target);
         addHeader(target, R.string.LANGUAGES, PreferenceBase.ACTION_PREFS_LANGUAGES);
+        addHeader(target, R.string.ONLINE_BACKUP, PreferenceBase.ACTION_PREFS_ONLINEBD);
         addHeader(target, R.string.LOCAL_BACKUP, PreferenceBase.ACTION_PREFS_LOCALBD);
         application.addImportExportHeaders(target, this);
         addHeader(target, R.string.SECURITY, PreferenceBase.ACTION_PREFS_SECURITY);

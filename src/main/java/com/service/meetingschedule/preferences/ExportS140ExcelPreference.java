@@ -19,6 +19,8 @@ public class ExportS140ExcelPreference extends PreferenceBase {
 			"prefExport140RowBibleReading", "prefExport140RowMinistry1", "prefExport140RowMinistry2",
 			"prefExport140RowMinistry3", "prefExport140RowMinistry4", "prefExport140RowLiving1", "prefExport140RowLiving2",
 			"prefExport140RowLiving3", "prefExport140RowCongregationBS", "prefExport140RowPrayerC", "prefExport140SepRow"};
+	/** The value of each key by default, as in pref_export_s140_excel. */
+	private static final int[] DEFAULTS = {10, 8, 6, 1, 3, 3, 4, 5, 7, 11, 12, 13, 16, 17, 18, 19, 23, 24, 25, 26, 29, 32};
 
 	public static class SettingsCard {
 		/**
@@ -42,10 +44,14 @@ public class ExportS140ExcelPreference extends PreferenceBase {
 	}
 
 	/**
-	 * The default is that of pref_export_s140_excel.
+	 * The stored column or row of KEYS[index], else its default.
 	 */
+	public static int getPosition(Context context, int index) {
+		return CommonHelper.parseIntOrDefault(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(KEYS[index], ""), DEFAULTS[index]);
+	}
+
 	public static SettingsCard GetSettingsCard(Context context) {
-		return new SettingsCard(CommonHelper.parseIntOrDefault(PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("prefExport140SepRow", "32"), 32));
+		return new SettingsCard(getPosition(context, 21));
 	}
 }

@@ -15,6 +15,8 @@ import com.service.common.preferences.PreferenceBase;
  */
 public class ExportS89ExcelPreference extends PreferenceBase {
 	private static final String[] FIELDS = {"Student", "Assistant", "Date", "Assignment", "Hall0", "Hall1", "Hall2", "Sep"};
+	/** Column and row of each field by default, as in pref_export_s89_excel. */
+	private static final int[][] DEFAULTS = {{1, 1}, {1, 2}, {1, 3}, {1, 4}, {2, 14}, {2, 16}, {2, 18}, {5, 22}};
 
 	public static class SettingsCard {
 		public static class Position {
@@ -44,12 +46,18 @@ public class ExportS89ExcelPreference extends PreferenceBase {
 	}
 
 	/**
-	 * Offset of the right-hand and of the lower cards from the first one. The defaults are those of
-	 * pref_export_s89_excel.
+	 * The stored cell of FIELDS[field], else its default.
+	 */
+	public static SettingsCard.Position getPosition(Context context, int field) {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return new SettingsCard.Position(CommonHelper.parseIntOrDefault(settings.getString("prefExport89" + FIELDS[field] + "Col", ""), DEFAULTS[field][0]),
+				CommonHelper.parseIntOrDefault(settings.getString("prefExport89" + FIELDS[field] + "Row", ""), DEFAULTS[field][1]));
+	}
+
+	/**
+	 * Offset of the right-hand and of the lower cards from the first one.
 	 */
 	public static SettingsCard.Position getSeparator(Context context) {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		return new SettingsCard.Position(CommonHelper.parseIntOrDefault(settings.getString("prefExport89SepCol", "5"), 5),
-				CommonHelper.parseIntOrDefault(settings.getString("prefExport89SepRow", "22"), 22));
+		return getPosition(context, 7);
 	}
 }

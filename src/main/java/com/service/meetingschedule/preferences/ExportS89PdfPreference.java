@@ -9,7 +9,7 @@ import com.service.pdf.PdfSettingsPreferences;
 
 // preference -> Export -> S-89 PDF: the text size of the filled form fields
 public class ExportS89PdfPreference extends PdfSettingsPreferences {
-	private static final String KEY_prefExport89PdfSize = "prefExport89PdfSize";
+	public static final String KEY_prefExport89PdfSize = "prefExport89PdfSize";
 
 	public ExportS89PdfPreference(PreferenceActivity activity) {
 		super(activity);
