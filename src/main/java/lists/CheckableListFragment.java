@@ -214,7 +214,8 @@ public abstract class CheckableListFragment extends ListFragment implements Load
 		args.putString(SEARCH_KEY, searchText);
 		args.putString(ARG_FILTER_TEXT, filterText);
 		args.putLong(ARG_FILTER_ID, filterId);
-		args.putString(ARG_FILTER_COLUMN, filterColumn);
+		// The talk list's loader searches Number and Title for this text (filterColumn names its sections).
+		args.putString(ARG_FILTER_COLUMN, searchQuery);
 		onSaveInstanceState(args);
 		return args;
 	}

@@ -448,7 +448,7 @@ public class DriveBackupManager {
 	}
 
 	private void dismissProgress() {
-		if (this.progressDialog != null && this.progressDialog.isShowing() && !isNetworkAvailable()) {
+		if (this.progressDialog != null && this.progressDialog.isShowing() && isNetworkAvailable()) {
 			this.progressDialog.dismiss();
 		}
 	}
@@ -577,6 +577,9 @@ public class DriveBackupManager {
 		this.progressDialog.getButton(-1).setVisibility(8);
 	}
 
+	/**
+	 * Despite its name: true while the activity lives, so its dialogs can be shown and dismissed.
+	 */
 	private boolean isNetworkAvailable() {
 		return CommonHelper.isActivityAlive(this.activity);
 	}
@@ -678,7 +681,7 @@ public class DriveBackupManager {
 				return row;
 			}
 		};
-		if (!isNetworkAvailable()) {
+		if (isNetworkAvailable()) {
 			new AlertDialog.Builder(this.context).setIcon(CommonHelper.getIconPrimary(this.context)).setTitle(
 					R.string.restoreTitle).setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -3384,7 +3384,7 @@ public class ScheduleDatabase extends BaseDatabase {
     private Cursor queryPublicTalksBy(String column, String value) {
         // The column name is written into the SQL text as given, while only the value is bound as
         // a parameter.
-        return rawQuery(new StringBuilder().append(" SELECT ").append(publicTalksQuery()).append(", ").append("publictalks_subjects")
+        return rawQueryFirst(new StringBuilder().append(" SELECT ").append(publicTalksQuery()).append(", ").append("publictalks_subjects")
                 .append(".").append("Name").append(" AS ").append("Subject").append(" FROM ").append("publictalks")
                 .append(BaseDatabase.leftJoinSimple("publictalks", "publictalks_subjects", "idGroup", "_id")).append(" WHERE ")
                 .append("publictalks").append(".").append(column).append("=?").toString(), new String[]{value});
