@@ -599,7 +599,7 @@ public abstract class ActionUtils {
 			int requestCode) {
 		if (bundle == null)
 			return;
-		Intent intent = new Intent(activity, SpecialEventsDetailSave.class);
+		Intent intent = new Intent(activity, SpeakerDetailSave.class);
 		intent.putExtras(bundle);
 		activity.startActivityForResult(intent, requestCode);
 	}

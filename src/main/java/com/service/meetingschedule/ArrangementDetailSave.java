@@ -92,11 +92,11 @@ public class ArrangementDetailSave extends AppCompatActivity {
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.select_groups)
 				.setIcon(CommonHelper.getDialogIcon(activity))
-				.setMultiChoiceItems(StringUtils.isEmpty(groups.names) ? new String[0] : groups.names.split("; "), checked, null)
+				.setMultiChoiceItems(StringUtils.isEmpty(groups.names) ? new String[0] : groups.names.split("; "), checked,
+						(dialog, which, isChecked) -> checked[which] = isChecked)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The dialog keeps checked up to date.
 						ActionUtils.SelectionState selection = new ActionUtils.SelectionState();
 						selection.ids = "";
 						selection.names = "";

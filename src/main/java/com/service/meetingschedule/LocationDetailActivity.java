@@ -106,11 +106,14 @@ public class LocationDetailActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * Reads the location again, e.g. after the list changed or removed it.
+		 * Reads the location again, e.g. after the list changed or removed it, and has the host
+		 * reload its list.
 		 */
 		public void refresh() {
 			if (card.getView() != null)
 				card.refreshViews();
+			if (listener != null)
+				listener.onItemChanged(item.getLong("_id"));
 		}
 
 		/**

@@ -1639,17 +1639,17 @@ public class ScheduleDatabase extends BaseDatabase {
    */
   private void trimLabels(MeetingRow paramMeetingRow)
   {
-    if (!StringUtils.isEmpty(paramMeetingRow.email)) {
-      paramMeetingRow.email = paramMeetingRow.email.substring(1);
+    if (!StringUtils.isEmpty(paramMeetingRow.groupListIds)) {
+      paramMeetingRow.groupListIds = paramMeetingRow.groupListIds.substring(1);
     }
-    if (!StringUtils.isEmpty(paramMeetingRow.groupNames)) {
-      paramMeetingRow.groupNames = paramMeetingRow.groupNames.substring(2);
+    if (!StringUtils.isEmpty(paramMeetingRow.groupListNames)) {
+      paramMeetingRow.groupListNames = paramMeetingRow.groupListNames.substring(2);
     }
-    if (!StringUtils.isEmpty(paramMeetingRow.firstName)) {
-      paramMeetingRow.firstName = paramMeetingRow.firstName.substring(1);
+    if (!StringUtils.isEmpty(paramMeetingRow.conductorListIds)) {
+      paramMeetingRow.conductorListIds = paramMeetingRow.conductorListIds.substring(1);
     }
-    if (!StringUtils.isEmpty(paramMeetingRow.lastName)) {
-      paramMeetingRow.lastName = paramMeetingRow.lastName.substring(2);
+    if (!StringUtils.isEmpty(paramMeetingRow.conductorListNames)) {
+      paramMeetingRow.conductorListNames = paramMeetingRow.conductorListNames.substring(2);
     }
   }
   
@@ -1667,8 +1667,6 @@ public class ScheduleDatabase extends BaseDatabase {
 
   public static class MeetingRow
   {
-    public String firstName;
-    public String lastName;
     public long id;
     public long groupId;
     public String congregationName;
@@ -1693,8 +1691,6 @@ public class ScheduleDatabase extends BaseDatabase {
     public int chairmanId;
     public int confirmed;
     public String firstName2;
-    public String email;
-    public String groupNames;
 
         public String conductorListIds;
         public String conductorListNames;
@@ -7233,7 +7229,7 @@ public class ScheduleDatabase extends BaseDatabase {
             database.execSQL(new StringBuilder().append(" INSERT INTO ").append("publictalks_speakers").append(" (")
                     .append("idTalk").append(",").append("idStudent").append(")").append(" SELECT ")
                     .append("publictalks").append(".").append("_id").append(",").append(idStudent).append(" FROM ")
-                    .append("publictalks").append(innerJoinSimple("publictalks", "publictalks_speakers", "_id", "idTalk"))
+                    .append("publictalks").append(leftJoinSimple("publictalks", "publictalks_speakers", "_id", "idTalk"))
                     .append("   AND ").append("publictalks_speakers").append(".").append("idStudent").append(" =? ")
                     .append(" WHERE ").append("Number").append(" IN (").append(placeholders).append(")").append("   AND ")
                     .append("publictalks_speakers").append(".").append("idTalk").append(" IS NULL ").toString(), listArgs);
@@ -15851,7 +15847,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public boolean removeLocation(long id) {
-        return deleteLocation(id);
+        return disableLocation(id);
     }
 
     public Cursor getArrangementGroups(long id) {
