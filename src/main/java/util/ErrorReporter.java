@@ -122,7 +122,7 @@ public abstract class ErrorReporter {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (context instanceof Activity && isActivityAlive((Activity) context))
+                if (context instanceof Activity && !isActivityAlive((Activity) context))
                     new AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
                 else
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -208,7 +208,7 @@ public abstract class ErrorReporter {
      */
     public static boolean confirm(final Context context, final String question) {
         if (Looper.myLooper() == Looper.getMainLooper() || !(context instanceof Activity)
-                || !isActivityAlive((Activity) context))
+                || isActivityAlive((Activity) context))
             return false;
         final boolean[] answer = new boolean[1];
         final CountDownLatch answered = new CountDownLatch(1);
@@ -263,8 +263,12 @@ public abstract class ErrorReporter {
         return Looper.myLooper() != null;
     }
 
+    /**
+     * True when the activity is gone (none, finishing or destroyed): its callers return early, or skip
+     * the dialog, on true.
+     */
     public static boolean isActivityAlive(Activity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 
     /**

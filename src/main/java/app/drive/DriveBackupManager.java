@@ -448,7 +448,7 @@ public class DriveBackupManager {
 	}
 
 	private void dismissProgress() {
-		if (this.progressDialog != null && this.progressDialog.isShowing() && isNetworkAvailable()) {
+		if (this.progressDialog != null && this.progressDialog.isShowing() && !isNetworkAvailable()) {
 			this.progressDialog.dismiss();
 		}
 	}
@@ -681,7 +681,7 @@ public class DriveBackupManager {
 				return row;
 			}
 		};
-		if (isNetworkAvailable()) {
+		if (!isNetworkAvailable()) {
 			new AlertDialog.Builder(this.context).setIcon(CommonHelper.getIconPrimary(this.context)).setTitle(
 					R.string.restoreTitle).setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -108,13 +108,13 @@ public class AssignmentDetailSave extends AppCompatActivity {
             public void onClick(View v) {
                 openPicker(false);
             }
-        });
+        }, true);
         MidweekAssignmentDetailSave.setupPersonField(this, ensureDatabase(), photoLoader, assistantField, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPicker(true);
             }
-        });
+        }, true);
 
         if (savedInstanceState == null) {
             dateField.setDate(arguments);

@@ -48,6 +48,13 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
     private static final String[] NAME_COLUMNS = {"ChairmanLAMMName", "PrayerName_O", "TreasuresName", "GemsName", "Counselor1Name",
             "Counselor2Name", "Living1Name", "Living2Name", "Living3Name", "CongregationBSName", "ReaderBSName", "PrayerName_C"};
     /**
+     * The brothers list's filter per person column ("Option") and the privilege whose frequency
+     * ranks them; columns of one option share the last-assignment search (IdLast, IdLast2...).
+     */
+    private static final int[] OPTIONS = {-260, -250, -270, -280, -290, -290, -400, -400, -400, -410, -420, -250};
+    private static final String[] PRIVILEGES = {"ChairmanLAMM", "Prayers", "Treasures", "Gems", "Counselor", "Counselor",
+            "Living", "Living", "Living", "CongregationBS", "ReaderBS", "Prayers"};
+    /**
      * View ids, and so picker request codes: the week fields are 1 to 12, a part's student is
      * PART_ID + 2 * its row and its assistant the id after.
      */
@@ -88,13 +95,14 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
     }
 
     /**
-     * Suggestions of the congregation's persons while typing; a chosen suggestion or a typed name
-     * that resolves sets the field's person. search runs on the search button.
+     * Suggestions of the congregation's students, or brothers, while typing; a chosen suggestion
+     * or a typed name that resolves sets the field's person. search runs on the search button.
      */
     static void setupPersonField(Activity activity, final ScheduleDatabase db, ContactPhotoLoader photoLoader,
-                                 final EditTextAutoComplete field, View.OnClickListener search) {
+                                 final EditTextAutoComplete field, View.OnClickListener search, final boolean students) {
         final Activity context = activity;
-        BaseListAdapter adapter = GroupingSettings.createStudentsAdapter(activity, photoLoader);
+        BaseListAdapter adapter = students ? GroupingSettings.createStudentsAdapter(activity, photoLoader)
+                : GroupingSettings.createBrothersAdapter(activity, photoLoader);
         adapter.setTextConverter(new BaseListAdapter.TextConverter() {
             @Override
             public CharSequence convert(Cursor cursor) {
@@ -109,7 +117,8 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
                     field.clearRowId();
                     return null;
                 }
-                return db.searchStudents(filterBy, 0, null);
+                return students ? db.getStudents("FullName", filterBy.toString(), -2L, 0, false, null)
+                        : db.searchStudents(filterBy.toString(), 0, null);
             }
         });
         field.setAdapter(adapter);
@@ -323,7 +332,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             public void onClick(View v) {
                 openPicker(field);
             }
-        });
+        }, id >= PART_ID);
         fieldsContainer.addView(field);
         return field;
     }
@@ -361,6 +370,16 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
                 part = row;
         }
         if (part == null) {
+            int index = field.getId() - 1;
+            args.putInt("Option", OPTIONS[index]);
+            args.putInt("Week", 1);
+            args.putString("Frequency", PRIVILEGES[index] + "Frequency");
+            for (int i = 0, n = 0; i < OPTIONS.length; i++) {
+                if (OPTIONS[i] == OPTIONS[index])
+                    args.putString(++n == 1 ? "IdLast" : "IdLast" + n, ID_COLUMNS[i]);
+            }
+            if (recordId > 0L)
+                args.putLong("_id", recordId);
             ActionUtils.openStudentSelectForOther(this, args, field.getId());
             return;
         }

@@ -3230,9 +3230,10 @@ public class ScheduleDatabase extends BaseDatabase {
                         }
                     }
                     args.add("0");
-                    String[] dateArgs = BaseDatabase.nameFields(DateUtils.copyOf(filterFromBundle(bundle)));
-                    // When an _id is in the bundle it is bound right after the date arguments,
-                    // ahead of the week arguments.
+                    String[] dateArgs = BaseDatabase.nameFieldsShort(DateUtils.startOfWeek(filterFromBundle(bundle)));
+                    // When an _id is in the bundle it is bound right after the week arguments of
+                    // each of the two same-week subqueries, ahead of the absence arguments.
+                    addAllArray(args, bundle.containsKey("_id") ? BaseDatabase.appendArgs(dateArgs, String.valueOf(bundle.getLong("_id"))) : dateArgs);
                     addAllArray(args, bundle.containsKey("_id") ? BaseDatabase.appendArgs(dateArgs, String.valueOf(bundle.getLong("_id"))) : dateArgs);
                     addWeekArgs(args, filterFromBundle(bundle));
                     break;
@@ -4569,11 +4570,11 @@ public class ScheduleDatabase extends BaseDatabase {
                 boolean swapMain = args.containsKey("_id");
 
                 // exclude students already assigned in the same week
-                builder.append(" AND ").append("students").append(".").append("_id").append(" NOT IN (Select ").append("idStudent").append(" From ").append("assignments").append(" Where ").append(qualify("assignments", "Week")).append("   And Not ").append("idStudent").append(" Is Null ");
+                builder.append(" AND ").append("students").append(".").append("_id").append(" NOT IN (Select ").append("idStudent").append(" From ").append("assignments").append(" Where ").append(dateEquals("assignments", "Week")).append("   And Not ").append("idStudent").append(" Is Null ");
                 if (swapMain) builder.append("   And ").append("_id").append(" <> ? ");
                 builder.append(")");
 
-                builder.append(" AND ").append("students").append(".").append("_id").append(" NOT IN (Select ").append("idAssistant").append(" From ").append("assignments").append(" Where ").append(qualify("assignments", "Week")).append("   And Not ").append("idAssistant").append(" Is Null ");
+                builder.append(" AND ").append("students").append(".").append("_id").append(" NOT IN (Select ").append("idAssistant").append(" From ").append("assignments").append(" Where ").append(dateEquals("assignments", "Week")).append("   And Not ").append("idAssistant").append(" Is Null ");
                 if (swapMain) builder.append("   And ").append("_id").append(" <> ? ");
                 builder.append(")");
 
@@ -6492,8 +6493,8 @@ public class ScheduleDatabase extends BaseDatabase {
                     setDateRange(currentWeek, lastWeek, period);
                     if (fillWeeks) {
                         // Both ends are moved onto a Monday so that steps of 7 days from
-                        // currentWeek land exactly on lastWeek. The do-while below only ends on an
-                        // exact match.
+                        // currentWeek land exactly on lastWeek. The do-while below ends on that match,
+                        // or once it has passed lastWeek.
                         currentWeek.advanceToMonday();
                         // lastWeek is shifted one day past the period before aligning. The fill
                         // loop stops on lastWeek without filling it, so lastWeek acts as the first
@@ -6539,7 +6540,7 @@ public class ScheduleDatabase extends BaseDatabase {
                             }
                             index++;
                             currentWeek.addDays(dayStep);
-                        } while (!currentWeek.isSameDate(lastWeek));
+                        } while (!currentWeek.isSameDate(lastWeek) && isBeforeOrder(currentWeek, lastWeek, forward));
                     }
                 }
             }
@@ -7154,9 +7155,8 @@ public class ScheduleDatabase extends BaseDatabase {
         sbSql.append(leftJoin("students", table, tableLast, "IdLast", "_id"));
 
         if (isMidWeek) {
-            // Because this is an inner join on IdRecent, a student whose IdRecent subquery returns
-            // NULL has no match and drops out of the midweek result.
-            sbSql.append(innerJoinSimple("students", "assignments", "IdRecent", "_id"));
+            // A brother without a student part on the date keeps his row, with no Assignment.
+            sbSql.append(leftJoinSimple("students", "assignments", "IdRecent", "_id"));
         }
         // An empty order adds no ORDER BY, so row order is then unspecified.
         if (!StringUtils.isEmpty(order))
@@ -7867,9 +7867,9 @@ public class ScheduleDatabase extends BaseDatabase {
 
 
     /**
-     * Adds 15 arguments in a fixed order that must match the placeholders of the query they feed.
-     * In the first group of eight, the flag is "1" and the day of week, task and meeting follow.
-     * In the second group of seven, the flag is "0" and the same trailing values are repeated.
+     * The arguments of appendAvailableStudentsClause, in its placeholder order: each of its three
+     * subqueries takes the date twice (start and end of the schedule), then availability 1, 1
+     * and 0, and the first and last the weekday and the two hours.
      */
     private void appendAvailabilityArgs(List args, DateUtils.CivilDate date, String meeting, String taskId) {
         addAllArray(args, nameFields(date));
@@ -9078,7 +9078,7 @@ public class ScheduleDatabase extends BaseDatabase {
         SelectBuilder selectBuilder = new SelectBuilder("locations");
         selectBuilder.addColumn("_id");
         selectBuilder.addColumn("idGroup");
-        return queryDatabase(false, "locations", selectBuilder.toColumnArray(), sb.toString(), toStringArray(arrayList), null, null, "Name", "1");
+        return queryFirstRow(database, "locations", selectBuilder.toColumnArray(), sb.toString(), toStringArray(arrayList), "Name", "1");
     }
 
     public boolean saveSpecialWeek(DateUtils.CivilDate civilDate, int i2) {
@@ -12986,7 +12986,7 @@ public class ScheduleDatabase extends BaseDatabase {
         query.append(BaseDatabase.innerJoinSimple("service_assignments", "service_assignments_publishers", "_id", "idAssignment"));
         query.append(BaseDatabase.leftJoinSimple("service_assignments", "locations", "idLocation", "_id"));
         if (currentFlag == -10) {
-            query.append(BaseDatabase.leftJoin("publictalks_assignments", "specialweeks", null, yearWeek, yearWeek, monthWeek, monthWeek, "Day".concat("Week"), "Day".concat("Week")));
+            query.append(BaseDatabase.leftJoin("service_assignments", "specialweeks", null, "Year", yearWeek, "Month", monthWeek, "Day", "Day".concat("Week")));
         }
         StringBuilder where = new StringBuilder();
         where.append(" WHERE ").append("idPublisher").append("=?");
@@ -15602,7 +15602,7 @@ public class ScheduleDatabase extends BaseDatabase {
      * WHERE; an empty condition matches every row.
      */
     private static StringBuilder nonEmptyWhere(StringBuilder where) {
-        if (where.toString().startsWith(" AND "))
+        if (where.length() >= 5 && where.substring(0, 5).equalsIgnoreCase(" AND "))
             where.delete(0, 5);
         else if (where.toString().trim().length() == 0)
             where.setLength(0);
@@ -15807,7 +15807,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getSpeaker(long id) {
-        return queryStudentWithGroup(id);
+        return getStudentsByCongregation(id);
     }
 
     public Cursor getLocationDetail(long id) {
@@ -15910,8 +15910,11 @@ public class ScheduleDatabase extends BaseDatabase {
         return loadStudentsByIds(selection, ids, listType, assignments, onlyNames);
     }
 
+    /**
+     * The speaker list names the congregations, so the congregation order brings their header rows.
+     */
     public Cursor querySpeakers(String orderBy, String filter, long groupId, int type, int sort, boolean grouped, boolean withTalks) {
-        return getStudentList(orderBy, filter, groupId, type, sort, grouped, withTalks);
+        return queryStudentsByParams(orderBy, filter, groupId, type, sort, grouped, withTalks, true);
     }
 
     public Cursor querySpeakersByIds(String orderBy, String ids, int type, boolean grouped, boolean withTalks, boolean withCongregation) {

@@ -397,7 +397,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     conductorId = 0;
                     return null;
                 }
-                return getDatabase().searchStudents((String) constraint, buildSearchArgs());
+                return getDatabase().searchStudents(constraint.toString(), buildSearchArgs());
             }
         });
         conductorInput.setAdapter(adapter);
@@ -1166,8 +1166,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     private void clearInputErrors() {
-        startInput.clearText();
-        endInput.clearText();
+        startInput.setError(null);
+        endInput.setError(null);
     }
 
     private void clearSelection() {

@@ -30,9 +30,9 @@ public class StudentListActivity extends BaseListActivity {
 
 	/** Options of congregation tasks lie at and below this value: option = TASK_OPTION - idTask. */
 	private static final int TASK_OPTION = -100000;
-	/** Sort ids as GroupingSettings.buildSelectColumns reads them; 6 and 8 need option -2000. */
+	/** Sort ids as GroupingSettings.buildSelectColumns reads them; 6 to 8 need option -2000. */
 	private static final int SORT_NAME = 23, SORT_LAST_NAME = 11, SORT_FIRST_NAME = 12,
-			SORT_BIRTH = 13, SORT_BAPTISM = 21, SORT_FREQUENCY = 22, SORT_STUDENT_DATE = 6, SORT_DATE = 8;
+			SORT_BIRTH = 13, SORT_BAPTISM = 21, SORT_FREQUENCY = 22, SORT_STUDENT_DATE = 6, SORT_LAST_DATE = 7, SORT_DATE = 8;
 	private static final int SORT_GROUP = 1;
 	private static final int REQUEST_DETAIL = 500;
 
@@ -67,6 +67,8 @@ public class StudentListActivity extends BaseListActivity {
 	 * The picker's own sort: the time since the last assignment.
 	 */
 	private int getDateSort() {
+		if (listType == GroupingSettings.ListType.Brothers)
+			return SORT_LAST_DATE;
 		return listType == GroupingSettings.ListType.Students ? SORT_STUDENT_DATE : SORT_DATE;
 	}
 

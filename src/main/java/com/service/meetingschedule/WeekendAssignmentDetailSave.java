@@ -153,7 +153,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                 args.putString("Hint", field.getHint().toString());
                 ActionUtils.openStudentSelectForOther(WeekendAssignmentDetailSave.this, args, requestCode);
             }
-        });
+        }, false);
     }
 
     private static int fieldIdFor(int requestCode) {

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -24,11 +24,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.service.common.TestApplication;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.SecurityPreference;
+import com.service.meetingschedule.MainActivity;
 import com.service.meetingschedule.R;
+import com.service.meetingschedule.ScheduleDatabase;
 
 import java.time.Duration;
 
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,15 +46,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadow.api.Shadow;
 
-/** Settings → Security: the PIN, the data-reset PIN and the fingerprint, asked again by a secured screen. */
+/** Settings → Security: the PIN, the data-reset PIN and the fingerprint, asked for by the start screen (a SecureActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class SecurityTest {
-    /** A secured screen: it adds nothing to SecureActivity. */
-    public static class Secured extends SecureActivity {
-    }
-
-    private final TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
     private ShadowActivity.IntentForResult request;
 
     /** Clicks the entry of a settings screen as its list does. */
@@ -71,9 +66,12 @@ public class SecurityTest {
         fail("no entry " + key);
     }
 
-    /** Settings (started without an action) → one of its entries. */
+    /** The start screen's menu → Settings → one of its entries. */
     public static MainPreferencesBase openSettings(String action) {
-        MainPreferencesBase main = Robolectric.buildActivity(MainPreferencesBase.class).setup().get();
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(start).clickMenuItem(R.id.menu_main_settings);
+        Intent settings = shadowOf(start).getNextStartedActivityForResult().intent;
+        MainPreferencesBase main = Robolectric.buildActivity(MainPreferencesBase.class, settings).setup().get();
         click(main, action);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(action, intent.getAction());
@@ -133,7 +131,7 @@ public class SecurityTest {
         definePin(security, "1234");
         assertTrue(AuthenticationActivity.hasPassword(app));
 
-        ActivityController<Secured> screen = Robolectric.buildActivity(Secured.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         AuthenticationActivity pad = pad(screen.get(), 7667, AuthenticationActivity.Operation.Authenticate);
         // The wait runs in the PIN pad's task; run here, its length can be measured.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -160,7 +158,7 @@ public class SecurityTest {
         answer(security, pad);
         assertFalse(((CheckBoxPreference) security.findPreference(SecurityPreference.Key_prefSecurityPin)).isChecked());
         assertFalse(AuthenticationActivity.hasPassword(app));
-        assertNull(shadowOf(Robolectric.buildActivity(Secured.class).setup().get()).peekNextStartedActivityForResult());
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).peekNextStartedActivityForResult());
     }
 
     @Test
@@ -175,23 +173,21 @@ public class SecurityTest {
         type(pad, "9999");
         answer(security, pad);
         assertTrue(((CheckBoxPreference) security.findPreference(SecurityPreference.Key_prefDataResetPin)).isChecked());
-        TestApplication.Db db = app.createDatabase(app, false);
-        ContentValues row = new ContentValues();
-        row.put("Name", "Ann");
-        db.sql().insert("students", null, row);
-        db.close();
+        ScheduleDatabase db = new ScheduleDatabase(app, false).open();
+        db.insertCongregation("North", 0);
+        db.closeHelper();
 
-        Secured screen = Robolectric.buildActivity(Secured.class).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         pad = pad(screen, 7667, AuthenticationActivity.Operation.Authenticate);
         type(pad, "9999");
         assertTrue(shadowOf(pad).getResultIntent().getBooleanExtra("DataReset", false));
         answer(screen, pad);
         assertTrue(screen.isFinishing());
         assertEquals(screen.getIntent(), shadowOf(screen).getNextStartedActivity());
-        db = app.createDatabase(app, false);
-        assertTrue(db.isTableEmpty("students"));
+        db = new ScheduleDatabase(app, false).open();
+        assertTrue(db.isTableEmpty("congregation"));
         assertTrue(db.isTableEmpty("datareset"));
-        db.close();
+        db.closeHelper();
         assertFalse(AuthenticationActivity.hasPassword(app));
         assertFalse(AuthenticationActivity.hasResetPassword(app));
     }
@@ -215,7 +211,7 @@ public class SecurityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2100);
 
-        Secured screen = Robolectric.buildActivity(Secured.class).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         pad = pad(screen, 7667, AuthenticationActivity.Operation.Authenticate);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.fingerprintIcon).getVisibility());
         reader.authenticationFails();
