@@ -206,7 +206,8 @@ public abstract class CheckableListFragment extends ListFragment implements Load
 	public Bundle getLoaderArgs() {
 		Bundle args = new Bundle();
 		args.putString(KEY_FILTER, filter);
-		args.putString(KEY_SECOND_FILTER, secondFilter);
+		// The speaker list's loader searches the names for this text (secondFilter names its index column).
+		args.putString(KEY_SECOND_FILTER, searchText);
 		args.putLong(KEY_GROUP_ID, groupId);
 		args.putString(KEY_NAME, name);
 		args.putString(KEY_QUERY, query);

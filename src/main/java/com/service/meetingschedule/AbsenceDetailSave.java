@@ -71,7 +71,7 @@ public class AbsenceDetailSave extends AppCompatActivity {
                     personInput.clearRowId();
                     return null;
                 }
-                return getDatabase().searchStudents(constraint, 0, null);
+                return getDatabase().getStudents("FullName", constraint.toString(), -2L, 0, false, null);
             }
         });
         personInput.setAdapter(adapter);

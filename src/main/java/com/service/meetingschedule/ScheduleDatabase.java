@@ -8720,8 +8720,13 @@ public class ScheduleDatabase extends BaseDatabase {
         return insertedId;
     }
 
+    /**
+     * With the person's name, photo and status, which the absence rows show.
+     */
     public Cursor getAbsencesByStudent(long j) {
-        return queryTable("absences", absenceProjection(false).toColumnArray(), "idPublisher".concat("=?"), new String[]{String.valueOf(j)}, null, null, dateOrderBy("absences", "Ini", false));
+        return rawQuery(" SELECT " + absenceProjection(true) + ", students.Status AS Status FROM absences"
+                + leftJoinSimple("absences", "students", "idPublisher", "_id") + " WHERE absences.idPublisher=?"
+                + " ORDER BY " + dateOrderBy("absences", "Ini", false), new String[]{String.valueOf(j)});
     }
 
     public Cursor getStudentList(String str, String str2, long j, int i2, int i3, boolean z, boolean z2) {
@@ -12836,7 +12841,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor searchStudents(CharSequence search, int optionId, Bundle providerArgs) {
-        return queryStudentRowsFull("FullName", (String) search, -2L, optionId, false, providerArgs, false, false);
+        return queryStudentRowsFull("FullName", search == null ? null : search.toString(), -2L, optionId, false, providerArgs, false, false);
     }
 
     public boolean updateServiceAssignment(long id, ContentValues con) {
@@ -15850,8 +15855,14 @@ public class ScheduleDatabase extends BaseDatabase {
         return disableLocation(id);
     }
 
-    public Cursor getArrangementGroups(long id) {
-        return queryArrangementGroups(id);
+    /**
+     * The service groups of a dated service assignment, as queryArrangementGroups gives them for
+     * an arrangement.
+     */
+    public Cursor getArrangementGroups(long assignmentId) {
+        return rawQuery(" SELECT service_groups._id, service_groups.Name FROM service_groups"
+                + leftJoinSimple("service_groups", "service_assignments_groups", "_id", "idGroup")
+                + " WHERE service_assignments_groups.idAssignment=? ORDER BY Name", new String[]{String.valueOf(assignmentId)});
     }
 
     public Cursor getAssignmentHours(long assignmentId) {

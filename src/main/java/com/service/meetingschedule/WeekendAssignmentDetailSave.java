@@ -39,6 +39,13 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     private static final int REQUEST_READER = 2;
     private static final int REQUEST_PRAYER = 3;
     private static final int REQUEST_SYMPOSIUM = 4;
+    /**
+     * Per request code (1 to 4): the brothers list's filter ("Option"), the column of the last
+     * assignment and the privilege whose frequency ranks them.
+     */
+    private static final int[] OPTIONS = {-430, -440, -250, 0};
+    private static final String[] ID_COLUMNS = {"idChairman", "idReader", "idPrayerC", "idSymposium"};
+    private static final String[] PRIVILEGES = {"Chairman", "ReaderW", "Prayers", ""};
 
     private Bundle arguments;
     private long recordId = -1L;
@@ -151,6 +158,11 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
                 Bundle args = new Bundle();
                 dateField.getDate().putIntoBundle(args);
                 args.putString("Hint", field.getHint().toString());
+                args.putInt("Option", OPTIONS[requestCode - 1]);
+                args.putString("IdLast", ID_COLUMNS[requestCode - 1]);
+                args.putString("Frequency", PRIVILEGES[requestCode - 1] + "Frequency");
+                if (recordId > 0L)
+                    args.putLong("_id", recordId);
                 ActionUtils.openStudentSelectForOther(WeekendAssignmentDetailSave.this, args, requestCode);
             }
         }, false);
@@ -214,7 +226,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * choice is kept as the speaker's name only.
      */
     private void setupSpeakerField() {
-        BaseListAdapter adapter = GroupingSettings.createStudentsAdapter(this, photoLoader);
+        BaseListAdapter adapter = new BaseListAdapter(this, android.R.layout.simple_list_item_2, null,
+                new String[]{"FullName", "Congregation"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         adapter.setTextConverter(new BaseListAdapter.TextConverter() {
             @Override
             public CharSequence convert(Cursor cursor) {
