@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.service.placepicker.EditTextPlace;
+
 import util.ErrorReporter;
 
 /**
@@ -26,7 +28,8 @@ public class GeoApi {
 	public static final String KEY_BASE_URL = "prefGeocodingUrl";
 
 	/**
-	 * An address found by the service: its one-line form and its postal code (null when none).
+	 * An address found by the service, split as EditTextPlace.PlaceAddress splits it: line the
+	 * street, postal the city with its postal code.
 	 */
 	public static class GeoResult {
 		public String line;
@@ -83,6 +86,9 @@ public class GeoApi {
 				if (types.getString(j).equals("postal_code"))
 					result.postal = component.getString("long_name");
 		}
+		EditTextPlace.PlaceAddress place = new EditTextPlace.PlaceAddress(result.line, result.postal);
+		result.line = place.street;
+		result.postal = place.city;
 		return result;
 	}
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.export.FileExportUtils;
+import app.export.FileExportUtils.ExportMode;
 import app.export.FileExportUtils.ExportTarget;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -64,25 +65,26 @@ public class FormExport {
      * own errors (no form file, no fields, form not recognized) are shown by the filler.
      */
     public static void export(Activity activity, int form, DateUtils.CivilDate date) {
-        String title = activity.getResources().getStringArray(R.array.forms_menu)[form] + " " + date.formatDate(activity);
+        String day = date.formatDate(activity);
+        String title = activity.getResources().getStringArray(R.array.forms_menu)[form] + " " + day;
         List<Part> parts = new ArrayList<>();
+        List<Part> slips = new ArrayList<>();
         try {
             Bundle week = loadWeek(activity, date, parts);
-            List<Part> slips = new ArrayList<>();
             for (Part part : parts) {
                 if (part.student != null)
                     slips.add(part);
             }
             int requestCode = ActionUtils.rankKey110000(date, form);
             if (form == S89_PDF)
-                FileExportUtils.sharePdf(FileExportUtils.ExportMode.Export, exportS89Pdf(activity, slips, date.formatDate(activity), title),
-                        activity, title, title, requestCode, 2131230935, null, ActionUtils.getS89Label(activity));
+                FileExportUtils.sharePdf(ExportMode.Export, exportS89Pdf(activity, slips, day, title), activity, title, title,
+                        requestCode, 2131230935, null, ActionUtils.getS89Label(activity));
             else if (form == S89_EXCEL)
-                FileExportUtils.shareXlsxWithText(FileExportUtils.ExportMode.Export, exportS89Excel(activity, slips, date.formatDate(activity), title),
-                        activity, title, title, requestCode, 2131230935, null, ActionUtils.getS89Label(activity));
+                FileExportUtils.shareXlsxWithText(ExportMode.Export, exportS89Excel(activity, slips, day, title), activity, title,
+                        title, requestCode, 2131230935, null, ActionUtils.getS89Label(activity));
             else
-                FileExportUtils.shareXlsxWithText(FileExportUtils.ExportMode.Export, exportS140Excel(activity, week, parts, date, title),
-                        activity, title, title, requestCode, 2131230954, null, ActionUtils.getMeetingsLabel(activity));
+                FileExportUtils.shareXlsxWithText(ExportMode.Export, exportS140Excel(activity, week, parts, day, title), activity, title,
+                        title, requestCode, 2131230954, null, ActionUtils.getMeetingsLabel(activity));
         } catch (Exception e) {
             ErrorReporter.showException(e, activity);
         }
@@ -101,8 +103,8 @@ public class FormExport {
             cursor = db.rawQuery("SELECT Assignment, Hall, OtherTxt, "
                     + "(SELECT " + name + " FROM students WHERE students._id=assignments.idStudent), "
                     + "(SELECT " + name + " FROM students WHERE students._id=assignments.idAssistant) "
-                    + "FROM assignments WHERE " + ScheduleActivity.WEEK_CLAUSE + " AND Assignment>=0 ORDER BY Hall, Number, Assignment",
-                    ScheduleActivity.weekArgs(date));
+                    + "FROM assignments WHERE " + ScheduleActivity.WEEK_CLAUSE + " AND Assignment>=0 "
+                    + "ORDER BY Hall, Number, Assignment", ScheduleActivity.weekArgs(date));
             while (cursor.moveToNext()) {
                 Part part = new Part();
                 part.type = cursor.getInt(0);
@@ -113,7 +115,8 @@ public class FormExport {
                 parts.add(part);
             }
             cursor.close();
-            cursor = db.rawQuery("SELECT _id FROM midweek_assignments WHERE " + ScheduleActivity.WEEK_CLAUSE, ScheduleActivity.weekArgs(date));
+            cursor = db.rawQuery("SELECT _id FROM midweek_assignments WHERE " + ScheduleActivity.WEEK_CLAUSE,
+                    ScheduleActivity.weekArgs(date));
             long id = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
             cursor.close();
             cursor = db.queryMidweekAssignment(id);
@@ -129,7 +132,8 @@ public class FormExport {
      * A page per slip, or per four slips, merged into one file. The form version, and with it the
      * field names, is recognised on the first page.
      */
-    private static Uri exportS89Pdf(Activity activity, List<Part> slips, String date, String title) throws DocumentException, IOException {
+    private static Uri exportS89Pdf(Activity activity, List<Part> slips, String date, String title)
+            throws DocumentException, IOException {
         boolean x4 = ExportPreference.GetS89x4Enabled(activity);
         ExportTarget form = x4 ? ExportPreference.GetS89x4File(activity) : ExportPreference.GetS89x1File(activity);
         float size = CommonHelper.parseFloatOrDefault(PreferenceManager.getDefaultSharedPreferences(activity)
@@ -187,7 +191,8 @@ public class FormExport {
                 r.getNoteItem(i)};
     }
 
-    private static void fillSlip(PdfFormFiller filler, String[] fields, Part slip, String date, Float size) throws DocumentException, IOException {
+    private static void fillSlip(PdfFormFiller filler, String[] fields, Part slip, String date, Float size)
+            throws DocumentException, IOException {
         filler.setFieldTextSize(fields[0], slip.student, size);
         filler.setFieldTextSize(fields[1], slip.assistant, size);
         filler.setFieldTextSize(fields[2], date, size);
@@ -226,7 +231,8 @@ public class FormExport {
                 setValue(sheet, ExportS89ExcelPreference.getPosition(activity, field), col, row, values[field]);
             setValue(sheet, ExportS89ExcelPreference.getPosition(activity, 4 + Math.min(slip.hall, 2)), col, row, "X");
             if (i % 4 == 3 || i == slips.size() - 1) {
-                Uri uri = ExportPreference.GetExportS89ExcelFolder(activity).saveSheetAs(activity, book, i < 4 ? title : title + "_" + (i / 4 + 1));
+                Uri uri = ExportPreference.GetExportS89ExcelFolder(activity)
+                        .saveSheetAs(activity, book, i < 4 ? title : title + "_" + (i / 4 + 1));
                 if (first == null)
                     first = uri;
             }
@@ -234,7 +240,8 @@ public class FormExport {
         return first;
     }
 
-    private static void setValue(StyleSheet.Sheet sheet, ExportS89ExcelPreference.SettingsCard.Position position, int col, int row, String value) {
+    private static void setValue(StyleSheet.Sheet sheet, ExportS89ExcelPreference.SettingsCard.Position position, int col, int row,
+                                 String value) {
         sheet.setValueAt(col + position.Col, row + position.Row, value);
     }
 
@@ -243,12 +250,12 @@ public class FormExport {
      * main hall's column and the student parts in their hall's column ("student/assistant"), the
      * Bible reading and then the other parts in order as ministry parts 1 to 4.
      */
-    private static Uri exportS140Excel(Activity activity, Bundle week, List<Part> parts, DateUtils.CivilDate date, String title) {
+    private static Uri exportS140Excel(Activity activity, Bundle week, List<Part> parts, String date, String title) {
         StyleSheet book = new StyleSheet();
         if (!ExportPreference.GetFileS140Excel(activity, ExportPreference.PERMISSION_OPEN_S140).writeTo(activity, book))
             return null;
         StyleSheet.Sheet sheet = book.findSheetById(1);
-        sheet.setValueAt(ExportS140ExcelPreference.getPosition(activity, 3), ExportS140ExcelPreference.getPosition(activity, 4), date.formatDate(activity));
+        sheet.setValueAt(ExportS140ExcelPreference.getPosition(activity, 3), ExportS140ExcelPreference.getPosition(activity, 4), date);
         int main = ExportS140ExcelPreference.getPosition(activity, 0);
         for (int i = 0; i < WEEK_NAMES.length; i++) {
             if (WEEK_NAMES[i] != null)
@@ -261,7 +268,8 @@ public class FormExport {
             int number = part.type == 10 ? 0 : ++numbers[Math.min(part.hall, 2)];
             if (number <= 4)
                 sheet.setValueAt(ExportS140ExcelPreference.getPosition(activity, Math.min(part.hall, 2)),
-                        ExportS140ExcelPreference.getPosition(activity, 11 + number), StringUtils.joinWith(part.student, "/", part.assistant));
+                        ExportS140ExcelPreference.getPosition(activity, 11 + number),
+                        StringUtils.joinWith(part.student, "/", part.assistant));
         }
         return ExportPreference.GetExportS140ExcelFolder(activity).saveSheetAs(activity, book, title);
     }

@@ -14292,7 +14292,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 .append("publictalks_assignments").append(".").append("idCongregation")
                 .append(" Is Null ");
 
-        SelectBuilder sbMain = publicTalksQuery();
+        SelectBuilder sbMain = buildPublicTalksQuery();
 
         if (arg.type == -10) {
             sbMain.addFrom("specialweeks", "Notes", "Notes".concat("Special"));
@@ -15732,12 +15732,12 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     /**
-     * Values of the thirteen elderTaskClause placeholders: elders (status 1), ministerial
-     * servants (2), baptized brothers (0), unbaptized brothers (3), baptized sisters; SexMF 1 is
-     * a brother and 0 a sister.
+     * Values of the thirteen elderTaskClause placeholders, with the Status codes of the person
+     * card: elders (4), ministerial servants (3), baptized brothers (2), unbaptized brothers (1),
+     * baptized sisters (2); SexMF 1 is a brother and 0 a sister.
      */
     private static List<String> defaultFlags() {
-        return Arrays.asList("1", "1", "1", "2", "1", "0", "1", "1", "3", "1", "1", "0", "0");
+        return Arrays.asList("1", "4", "1", "3", "1", "2", "1", "1", "1", "1", "1", "2", "0");
     }
 
     private long addPublicTalk(int number, String title) {

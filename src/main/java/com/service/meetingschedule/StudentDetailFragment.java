@@ -53,6 +53,7 @@ public class StudentDetailFragment extends Fragment {
 	private EditText email;
 	private EditText notes;
 	private ViewGroup flags;
+	private ViewFrequency frequency;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,7 @@ public class StudentDetailFragment extends Fragment {
 		email = (EditText) view.findViewById(R.id.people_email);
 		notes = (EditText) view.findViewById(R.id.people_notes);
 		flags = (ViewGroup) view.findViewById(R.id.people_flags);
+		frequency = (ViewFrequency) view.findViewById(R.id.people_frequency);
 		status.setAdapter(CommonHelper.createArrayAdapter(getActivity(), R.array.status_labels));
 		view.findViewById(R.id.people_contact).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -106,6 +108,11 @@ public class StudentDetailFragment extends Fragment {
 			phone.setText(args.getString("PhoneMobile"));
 			email.setText(args.getString("Email"));
 			notes.setText(args.getString("Notes"));
+			// A person without a stored frequency is taken as often as usual (100 %).
+			if (args.containsKey("Frequency"))
+				frequency.setFrequency(args.getInt("Frequency"));
+			else
+				frequency.resetProgress();
 		}
 		return view;
 	}
@@ -201,6 +208,7 @@ public class StudentDetailFragment extends Fragment {
 				|| CommonHelper.isTextChanged(phone, "PhoneMobile", args)
 				|| CommonHelper.isTextChanged(email, "Email", args)
 				|| CommonHelper.isTextChanged(notes, "Notes", args)
+				|| frequency.getFrequencyValue() != args.getInt("Frequency", 100)
 				|| !StringUtils.areEqual(contactUri, args.getString("IdContact"));
 		for (int i = 0; !changed && i < flags.getChildCount(); i++) {
 			CheckBox flag = (CheckBox) flags.getChildAt(i);
@@ -242,6 +250,7 @@ public class StudentDetailFragment extends Fragment {
 		values.put("Email", email.getText().toString());
 		values.put("Notes", notes.getText().toString());
 		values.put("Favorite", CommonHelper.toInt(activity.favorite));
+		values.put("Frequency", frequency.getFrequencyValue());
 		for (int i = 0; i < flags.getChildCount(); i++) {
 			CheckBox flag = (CheckBox) flags.getChildAt(i);
 			values.put((String) flag.getTag(), CommonHelper.getCheckedValue(flag));

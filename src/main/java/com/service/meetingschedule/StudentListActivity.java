@@ -15,6 +15,7 @@ import base.BaseListActivity;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupItem;
 import app.db.AccountSpinner;
+import app.export.FileExportUtils.ExportMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class StudentListActivity extends BaseListActivity {
 	private int sortId;
 	private boolean sortAscending;
 	private boolean groupBy;
+	private MenuItem exportItem;
 
 	public static int getOptionForTask(long idTask) {
 		return (int) (TASK_OPTION - idTask);
@@ -179,6 +181,8 @@ public class StudentListActivity extends BaseListActivity {
 		menu.findItem(R.id.people_clear_selection).setVisible(multiSelection);
 		menu.findItem(R.id.people_cancel).setVisible(forSelection || multiSelection);
 		menu.findItem(R.id.people_absences).setVisible(!forSelection && !multiSelection);
+		menu.findItem(R.id.people_export).setVisible(!forSelection && !multiSelection);
+		menu.findItem(R.id.people_share).setVisible(!forSelection && !multiSelection);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -199,6 +203,8 @@ public class StudentListActivity extends BaseListActivity {
 			listFragment.clearSelection();
 		else if (id == R.id.people_absences)
 			startActivity(new Intent(this, AbsenceListActivity.class));
+		else if (item.getGroupId() == R.id.people_export_group || item.getGroupId() == R.id.people_share_group)
+			runExport(exportItem = item);
 		else if (id == R.id.people_cancel) {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -213,6 +219,31 @@ public class StudentListActivity extends BaseListActivity {
 		} else
 			return false;
 		return true;
+	}
+
+	/**
+	 * The groups sheet, or the export GroupingSettings.startExport runs for the item's id (the
+	 * importable workbook or a report), of the list type shown.
+	 */
+	private void runExport(MenuItem item) {
+		ExportMode mode = item.getGroupId() == R.id.people_share_group ? ExportMode.Share : ExportMode.Export;
+		if (item.getItemId() == R.id.people_export_groups || item.getItemId() == R.id.people_share_groups)
+			listFragment.exportGroups(mode);
+		else
+			listFragment.startExport(mode, item.getItemId(), getString(listType == GroupingSettings.ListType.Publishers
+					? R.string.publishers : listType == GroupingSettings.ListType.Brothers ? R.string.people_brothers
+					: R.string.students), null, null, null);
+	}
+
+	/**
+	 * An export waits for the export folder's permission (8501) or for the notification's (8502,
+	 * which goes on either way).
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (exportItem != null && (requestCode == 8502 || requestCode == 8501 && CommonHelper.isPermissionGranted(this, requestCode, grantResults)))
+			runExport(exportItem);
 	}
 
 	/**

@@ -966,7 +966,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         if (slot.usesServiceGroups) {
             adapter = createCursorAdapter(null);
         } else {
-            adapter = GroupingSettings.createStudentsAdapter(this, this.adapter);
+            adapter = GroupingSettings.createBrothersAdapter(this, this.adapter);
         }
         adapter.setTextConverter(new BaseListAdapter.TextConverter() {
             @Override

@@ -232,8 +232,9 @@ public class LocalBDPreference extends PreferenceBase {
 			try {
 				String[] proj = new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH,
 					MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DISPLAY_NAME};
+				// The trailing % also finds the name MediaStore gave it, with ".bin" added for its MIME type.
 				String selection =
-					MediaStore.MediaColumns.DISPLAY_NAME + " Like '" + backupFileName.replace(".", "%.") + "'";
+					MediaStore.MediaColumns.DISPLAY_NAME + " Like '" + backupFileName.replace(".", "%.") + "%'";
 				c = context.getContentResolver().query(FileExportUtils.getExternalFilesUri(), proj, selection, null,
 					null);
 				if (c != null && c.moveToFirst()) {
