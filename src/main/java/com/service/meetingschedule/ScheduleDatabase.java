@@ -8630,7 +8630,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb.append(".");
         sb.append("_id");
         sb.append("=?");
-        return rawQuery(sb.toString(), new String[]{String.valueOf(j)});
+        return rawQueryFirst(sb.toString(), new String[]{String.valueOf(j)});
     }
 
     public Cursor getInvitationDates(DateUtils.CivilDate civilDate) {
@@ -14192,7 +14192,7 @@ public class ScheduleDatabase extends BaseDatabase {
                 .append("=?");
 
         // pubId is matched against publishers_schedules._id.
-        return rawQuery(buildPublisherSchedulesQuery(null, true, whereClause).toString(), new String[]{String.valueOf(pubId)});
+        return rawQueryFirst(buildPublisherSchedulesQuery(null, true, whereClause).toString(), new String[]{String.valueOf(pubId)});
     }
 
     public Cursor getStudentsSortedByName(String fields)

@@ -27,12 +27,22 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        Activity activity = launch("start");
+        if (activity != null)
+            printTexts(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Starts the launcher activity and saves its screenshot as target/screens/NAME.png; null
+     * while the manifest names none.
+     */
+    static Activity launch(String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null || launch.getComponent() == null) {
             System.out.println("The manifest names no MAIN/LAUNCHER activity yet: nothing to start.");
-            return;
+            return null;
         }
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
@@ -40,11 +50,11 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/start.png")) {
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + type.getName() + "; screenshot: target/screens/start.png");
-        printTexts(root);
+        System.out.println("Started " + type.getName() + "; screenshot: target/screens/" + name + ".png");
+        return activity;
     }
 
     private static void printTexts(View view) {
