@@ -15718,10 +15718,8 @@ public class ScheduleDatabase extends BaseDatabase {
      * Arrangements whose location name matches, in the group; arguments from buildGroupArgs.
      */
     private String buildGroupWhere(GroupItem group, String nameFilter) {
-        StringBuilder where = new StringBuilder(nameSearchOn("locations", nameFilter, "Name"));
-        if (group != null)
-            group.appendGroupFilter(where, "arrangements");
-        return trimWhere(where.toString());
+        // The group is the location's (arrangements have none).
+        return buildLocationQuery(group, nameFilter);
     }
 
     private List<String> buildGroupArgs(GroupItem group, String nameFilter) {

@@ -223,7 +223,7 @@ public class StudentListActivity extends BaseListActivity {
 
 	/**
 	 * The groups sheet, or the export GroupingSettings.startExport runs for the item's id (the
-	 * importable workbook or a report), of the list type shown.
+	 * importable workbook or a report) of the list type shown, named after both.
 	 */
 	private void runExport(MenuItem item) {
 		ExportMode mode = item.getGroupId() == R.id.people_share_group ? ExportMode.Share : ExportMode.Export;
@@ -232,7 +232,7 @@ public class StudentListActivity extends BaseListActivity {
 		else
 			listFragment.startExport(mode, item.getItemId(), getString(listType == GroupingSettings.ListType.Publishers
 					? R.string.publishers : listType == GroupingSettings.ListType.Brothers ? R.string.people_brothers
-					: R.string.students), null, null, null);
+					: R.string.students), item.getTitle().toString(), null, null);
 	}
 
 	/**
