@@ -195,6 +195,23 @@ public class FieldServiceTest {
     }
 
     @Test
+    public void locationPickerReturnsTheCheckedRows() throws Exception {
+        seed("Hall", "1", "Square", "2");
+        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationListActivity.launchMultiSelect(start, 7);
+        LocationListActivity picker = next(start, LocationListActivity.class);
+        waitFor(() -> rows(list(picker)).size() == 2);
+        Menu menu = menu(picker);
+        picker.onOptionsItemSelected(menu.findItem(R.id.select_all));
+        assertEquals(2, picker.listFragment.getCheckedIds().split(",").length);
+        picker.onOptionsItemSelected(menu.findItem(R.id.deselect_all));
+        assertEquals("", picker.listFragment.getCheckedIds());
+        list(picker).performItemClick(null, 1, list(picker).getItemIdAtPosition(1));
+        picker.findViewById(R.id.fab).performClick();
+        assertEquals(String.valueOf(list(picker).getItemIdAtPosition(1)), shadowOf(picker).getResultIntent().getStringExtra("ListIds"));
+    }
+
+    @Test
     public void arrangementIsAddedWithLocationGroupAndConductorAndListed() throws Exception {
         seed("Hall", "1");
         ArrangementListActivity list = fromStart(R.id.menu_main_arrangements, ArrangementListActivity.class);

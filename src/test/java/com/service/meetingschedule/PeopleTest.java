@@ -174,7 +174,8 @@ public class PeopleTest {
         assertFalse(editor.isFinishing());
         first.setText("Eve");
         ((EditText) editor.findViewById(R.id.people_last_name)).setText("Ng");
-        ((CheckBox) editor.findViewById(R.id.people_flags).findViewWithTag("BibleReading")).setChecked(true);
+        for (String flag : new String[]{"BibleReading", "discussion"})
+            ((CheckBox) editor.findViewById(R.id.people_flags).findViewWithTag(flag)).setChecked(true);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         returnResult(people, editor);
         assertNames(people, "Ann Lee", "Bob Ray", "Carl Moss", "Dana Vale", "Eve Ng");
@@ -192,6 +193,8 @@ public class PeopleTest {
         shadowOf(person).clickMenuItem(R.id.people_edit);
         StudentDetailSaveActivity edit = next(person, StudentDetailSaveActivity.class);
         assertEquals("Eve", ((EditText) edit.findViewById(R.id.people_first_name)).getText().toString());
+        for (String flag : new String[]{"BibleReading", "discussion"})
+            assertTrue(flag, ((CheckBox) edit.findViewById(R.id.people_flags).findViewWithTag(flag)).isChecked());
         ((EditText) edit.findViewById(R.id.people_last_name)).setText("Nash");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         returnResult(person, edit);
