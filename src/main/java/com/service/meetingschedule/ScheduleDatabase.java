@@ -9127,7 +9127,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sb.append(".");
         sb.append("_id");
         sb.append("=?");
-        return rawQuery(sb.toString(), new String[]{String.valueOf(j)});
+        return rawQueryFirst(sb.toString(), new String[]{String.valueOf(j)});
     }
 
     public Cursor searchByName(CharSequence charSequence) {
@@ -15798,11 +15798,11 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getWeekendAssignment(long id) {
-        return queryPublicTalkAssignmentById(id);
+        return firstRow(queryPublicTalkAssignmentById(id));
     }
 
     public Cursor getAssignment(long id) {
-        return queryAssignmentStudents(id);
+        return firstRow(queryAssignmentStudents(id));
     }
 
     public Cursor getStudent(long id) {
@@ -15822,7 +15822,14 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor getUnassignedPublicTalksExcluding(CivilDate week, long excludedId) {
-        return getUnassignedPublicTalksExcept(week, excludedId);
+        return firstRow(getUnassignedPublicTalksExcept(week, excludedId));
+    }
+
+    /** Moves a cursor to its first row, as ActionUtils' bundle loaders read it. */
+    private static Cursor firstRow(Cursor cursor) {
+        if (cursor != null)
+            cursor.moveToFirst();
+        return cursor;
     }
 
     public boolean hasEntryForDate(CivilDate date, long excludedId) {
