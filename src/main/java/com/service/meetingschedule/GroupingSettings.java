@@ -1538,7 +1538,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 					{
 						ErrorReporter.showToast(activity, activity.getString(R.string.msg_please_wait));
 						StyleSheet workbook = new StyleSheet();
-						if(exportToSheet(workbook, activity, listType, orderBy, new CommonHelper.GroupItem(groupId),
+						if(exportToSheet(workbook, activity, listType, buildQueryArgs(), new CommonHelper.GroupItem(groupId),
 								option, assignmentArgs))
 						{
 							// Any type other than Brothers and Students gets the publishers title.

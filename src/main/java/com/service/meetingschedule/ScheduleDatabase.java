@@ -15626,7 +15626,9 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     private String scopedStudentClause(String firstName, String lastName) {
-        return nameGlobClause("students", StringUtils.combine(firstName, lastName), false).toString();
+        // The name in the order and with the space firstLastFor gives it.
+        return nameGlobClause("students", isLastNameFirst(context) ? StringUtils.join(lastName, " ", firstName)
+                : StringUtils.join(firstName, " ", lastName), false).toString();
     }
 
     /**

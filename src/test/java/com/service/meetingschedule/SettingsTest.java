@@ -174,7 +174,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void importScreenTakesASiblingAppsAnswer() {
+    public void importScreenTakesASiblingAppsAnswer() throws InterruptedException {
         ((ScheduleDatabase) app.openDatabase(app, false)).savePublicTalk(1, "Sibling");
         PreferenceActivity screen = settings("PREFS_IMPORT");
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +182,10 @@ public class SettingsTest {
         // The sibling's AlarmReceiver (this app's here) answers with a copy of its data; a later change is gone once it is imported.
         shadowOf(Looper.getMainLooper()).runOneTask();
         ((ScheduleDatabase) app.openDatabase(app, false)).savePublicTalk(1, "Here");
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         assertEquals(app.getString(R.string.importDone), ShadowToast.getTextOfLatestToast());
         assertEquals("Sibling", talkTitle());
     }
