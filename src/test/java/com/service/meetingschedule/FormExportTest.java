@@ -161,12 +161,7 @@ public class FormExportTest {
         pickForm(new String[]{"name_v2023", "message_v2023", "caption_v2023"}, "label_v2023", "header_title_v2023", "subtitle_default",
                 "empty_text_default");
 
-        FormExport.export(activity, FormExport.S89_PDF, DATE);
-
-        PdfReader reader = new PdfReader(new File(root, output(FormExport.S89_PDF, ".pdf")).getAbsolutePath());
-        assertEquals(2, reader.getNumberOfPages());
-        Map<String, String> values = fieldValues(reader);
-        reader.close();
+        Map<String, String> values = exportSlips(2);
         assertEquals("Ana", values.get("name_v2023_1"));
         assertEquals("/Yes", values.get("header_title_v2023_1"));
         assertEquals("Bea", values.get("name_v2023_2"));
@@ -175,6 +170,23 @@ public class FormExportTest {
         assertEquals("/Yes", values.get("subtitle_default_2"));
         assertEquals("/Yes", values.get("empty_text_default_2"));
         assertEquals("/Off", values.get("header_title_v2023_2"));
+    }
+
+    /** With the four-slip form on, both slips share one page, each in its card's fields. */
+    @Test
+    public void s89PdfFourPerPageFillsTheCards() throws Exception {
+        pickForm(new String[]{"name_v2023_1", "name_v2023_2", "message_v2023_2", "caption_v2023_2"}, "header_v2023_1",
+                "empty_default_2", "subtitle_default_2");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefExportS89x4", true).commit();
+
+        Map<String, String> values = exportSlips(1);
+        assertEquals("Ana", values.get("name_v2023_1_1"));
+        assertEquals("/Yes", values.get("header_v2023_1_1"));
+        assertEquals("Bea", values.get("name_v2023_2_1"));
+        assertEquals("Cris", values.get("message_v2023_2_1"));
+        assertEquals(DATE.formatDate(activity), values.get("caption_v2023_2_1"));
+        assertEquals("/Yes", values.get("empty_default_2_1"));
+        assertEquals("/Yes", values.get("subtitle_default_2_1"));
     }
 
     /** A PDF without fields shows the filler's "no form fields" message; one without markers is reported. */
@@ -236,7 +248,7 @@ public class FormExportTest {
     }
 
     /**
-     * Picks as the one-slip form a PDF with a page, a text field for each of texts and a checkbox
+     * Picks as the one-slip and the four-slip form a PDF with a page, a text field for each of texts and a checkbox
      * for each of checks.
      */
     private void pickForm(String[] texts, String... checks) throws Exception {
@@ -253,7 +265,18 @@ public class FormExportTest {
         document.close();
         Uri uri = serve(activity.getContentResolver(), Uri.parse("content://forms/" + file.getName()));
         activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportS89x1Uri", uri.toString()).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportS89x1Uri", uri.toString())
+                .putString("prefExportS89x4Uri", uri.toString()).commit();
+    }
+
+    /** Exports the week's S-89 PDF, checks its page count and gives its fields' values. */
+    private Map<String, String> exportSlips(int pages) throws Exception {
+        FormExport.export(activity, FormExport.S89_PDF, DATE);
+        PdfReader reader = new PdfReader(new File(root, output(FormExport.S89_PDF, ".pdf")).getAbsolutePath());
+        assertEquals(pages, reader.getNumberOfPages());
+        Map<String, String> values = fieldValues(reader);
+        reader.close();
+        return values;
     }
 
     private static Map<String, String> fieldValues(PdfReader reader) {
