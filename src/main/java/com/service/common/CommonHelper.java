@@ -1969,6 +1969,28 @@ public abstract class CommonHelper {
       return false;
    }
 
+   /**
+    * Closes an editor: at once when nothing changed (true), else after the user agrees to lose the
+    * changes (false while the question shows). message, yes and no are the question's texts;
+    * canceled sets RESULT_CANCELED before closing.
+    */
+   public static boolean confirmExit(final Activity activity, boolean changed, int message, int yes, int no, final boolean canceled) {
+      DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
+         public void onClick(DialogInterface dialog, int which) {
+            if (canceled) {
+               activity.setResult(Activity.RESULT_CANCELED);
+            }
+            activity.finish();
+         }
+      };
+      if (!changed) {
+         close.onClick(null, 0);
+         return true;
+      }
+      new AlertDialog.Builder(activity).setTitle(activity.getTitle()).setIcon(getDialogIcon(activity)).setMessage(message).setPositiveButton(yes, close).setNegativeButton(no, null).show();
+      return false;
+   }
+
    public static void showOkCancelDialog(Context context, String title, String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
       AlertDialog.Builder dialog = new AlertDialog.Builder(context);
       dialog.setTitle(title).setIcon(getDialogIcon(context)).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, cancelListener).show();

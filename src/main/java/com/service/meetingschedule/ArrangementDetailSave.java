@@ -461,28 +461,7 @@ public class ArrangementDetailSave extends AppCompatActivity {
 	 * Returns false while the discard dialog is shown.
 	 */
 	private boolean confirmExit() {
-		if (hasChanges()) {
-			new AlertDialog.Builder(this)
-					.setTitle(getTitle())
-					.setIcon(CommonHelper.getDialogIcon(this))
-					.setMessage(R.string.message_discard_changes)
-					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							cancelAndFinish();
-						}
-					})
-					.setNegativeButton(R.string.no, null)
-					.show();
-			return false;
-		}
-		cancelAndFinish();
-		return true;
-	}
-
-	private void cancelAndFinish() {
-		setResult(RESULT_CANCELED);
-		finish();
+		return CommonHelper.confirmExit(this, hasChanges(), R.string.message_discard_changes, R.string.yes, R.string.no, true);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.service.meetingschedule;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -264,20 +263,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
     private boolean confirmExit() {
         boolean changed = CommonHelper.isDateChanged(dateField, arguments) || studentField.rowChanged || assistantField.rowChanged
                 || CommonHelper.isTextChanged(notesField, "Notes", arguments);
-        if (!changed) {
-            finish();
-            return true;
-        }
-        new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonHelper.getDialogIcon(this))
-                .setMessage(R.string.msg_any_changes_in_this_record_will_be_lost)
-                .setPositiveButton(R.string.caption_yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.caption_no, null).show();
-        return false;
+        return CommonHelper.confirmExit(this, changed, R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
     }
 
     /**

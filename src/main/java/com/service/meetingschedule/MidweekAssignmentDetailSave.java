@@ -1,9 +1,7 @@
 package com.service.meetingschedule;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -477,20 +475,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
      * Closes at once without changes, else after the user agrees to lose them.
      */
     private boolean confirmExit() {
-        if (!hasChanges()) {
-            finish();
-            return true;
-        }
-        new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonHelper.getDialogIcon(this))
-                .setMessage(R.string.msg_any_changes_in_this_record_will_be_lost)
-                .setPositiveButton(R.string.caption_yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.caption_no, null).show();
-        return false;
+        return CommonHelper.confirmExit(this, hasChanges(), R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
     }
 
     /**

@@ -154,23 +154,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity {
     }
 
     private boolean confirmExit() {
-        if (!hasChanges()) {
-            finish();
-            return true;
-        }
-        new android.app.AlertDialog.Builder(this)
-                .setTitle(getTitle())
-                .setIcon(CommonHelper.getDialogIcon(this))
-                .setMessage(R.string.confirm_exit_message)
-                .setPositiveButton(R.string.discard, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
-        return false;
+        return CommonHelper.confirmExit(this, hasChanges(), R.string.confirm_exit_message, R.string.discard, R.string.cancel, false);
     }
 
     /**

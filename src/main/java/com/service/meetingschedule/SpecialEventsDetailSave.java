@@ -1,6 +1,5 @@
 package com.service.meetingschedule;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,20 +108,7 @@ public class SpecialEventsDetailSave extends AppCompatActivity {
     private boolean confirmExit() {
         boolean changed = CommonHelper.isDateChanged(dateField, arguments) || typeSpinner.getSelectedItemPosition() != arguments.getInt("WeekType")
                 || CommonHelper.isTextChanged(notesField, "Notes", arguments);
-        if (!changed) {
-            finish();
-            return true;
-        }
-        new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonHelper.getDialogIcon(this))
-                .setMessage(R.string.msg_any_changes_in_this_record_will_be_lost)
-                .setPositiveButton(R.string.caption_yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.caption_no, null).show();
-        return false;
+        return CommonHelper.confirmExit(this, changed, R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.service.meetingschedule;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -334,20 +333,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
         boolean changed = CommonHelper.isDateChanged(dateField, arguments) || CommonHelper.isTextChanged(notesField, "Notes", arguments);
         for (EditTextAutoComplete field : getPersonFields())
             changed |= field.rowChanged;
-        if (!changed) {
-            finish();
-            return true;
-        }
-        new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonHelper.getDialogIcon(this))
-                .setMessage(R.string.msg_any_changes_in_this_record_will_be_lost)
-                .setPositiveButton(R.string.caption_yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                })
-                .setNegativeButton(R.string.caption_no, null).show();
-        return false;
+        return CommonHelper.confirmExit(this, changed, R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
     }
 
     /**

@@ -192,4 +192,27 @@ public class MeetingsTest {
         assertEquals(week(0).formatDate(main) + "\nCircuit assembly • Caleb Cole • Boaz Bell + Caleb Cole", names(list, week(0)));
         assertEquals("Caleb Cole • Boaz Bell + Caleb Cole", names(list, week(1)));
     }
+
+    /** An editor closes at once when nothing changed, else only after the user agrees to lose the changes. */
+    @Test
+    public void editorAsksBeforeDroppingChanges() throws Exception {
+        Activity main = Start.launch("main");
+        Bundle week = new Bundle();
+        week(0).putIntoBundle(week);
+        ActionUtils.openSpecialEventSave(main, week, 1);
+        SpecialEventsDetailSave special = open(main, SpecialEventsDetailSave.class);
+        shadowOf(special).clickMenuItem(R.id.cancel_record);
+        assertTrue(special.isFinishing());
+
+        ActionUtils.openSpecialEventSave(main, week, 1);
+        special = open(main, SpecialEventsDetailSave.class);
+        ((EditText) special.findViewById(R.id.special_notes)).setText("Circuit assembly");
+        shadowOf(special).clickMenuItem(R.id.cancel_record);
+        AlertDialog dialog = latestDialog();
+        assertEquals(special.getString(R.string.msg_any_changes_in_this_record_will_be_lost), shadowOf(dialog).getMessage().toString());
+        assertFalse(special.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(special.isFinishing());
+    }
 }
