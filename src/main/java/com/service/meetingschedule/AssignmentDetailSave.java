@@ -2,19 +2,13 @@ package com.service.meetingschedule;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.ContactPhotoLoader;
 import com.service.common.CommonHelper;
@@ -30,13 +24,11 @@ import util.StringUtils;
  * AssistantName, or idStudent and StudentName for a new assignment of that student, or none.
  * Returns RESULT_OK with "_id" after a save or a delete.
  */
-public class AssignmentDetailSave extends AppCompatActivity {
+public class AssignmentDetailSave extends RecordEditActivity {
     private static final int REQUEST_STUDENT = 1;
     private static final int REQUEST_ASSISTANT = 2;
 
     private Bundle arguments;
-    private long recordId = -1L;
-    private ScheduleDatabase database;
     private ContactPhotoLoader photoLoader;
     private EditTextDate dateField;
     private Spinner hallSpinner;
@@ -162,20 +154,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
         assistantField.saveState(outState);
     }
 
-    private ScheduleDatabase ensureDatabase() {
-        if (database == null) {
-            database = new ScheduleDatabase(this, false);
-            database.open();
-        }
-        return database;
-    }
-
     @Override
     public void onDestroy() {
-        if (database != null) {
-            database.closeHelper();
-            database = null;
-        }
         photoLoader.destroy();
         super.onDestroy();
     }
@@ -222,55 +202,27 @@ public class AssignmentDetailSave extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save_record, menu);
-        menu.findItem(R.id.delete_record).setVisible(recordId > 0L);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.save_record) {
-            if (validate() && save())
-                finishOk();
-            else
-                ErrorReporter.showNotSaved(this);
-            return true;
-        } else if (id == R.id.delete_record) {
-            CommonHelper.showConfirmDialog(this, getString(R.string.title_activity_assignment), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (ensureDatabase().deleteAssignment(recordId))
-                        finishOk();
-                }
-            });
-            return true;
-        } else if (id == R.id.cancel_record) {
-            confirmExit();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
-            return confirmExit();
-        return super.onKeyDown(keyCode, event);
-    }
-
-    private boolean confirmExit() {
-        boolean changed = CommonHelper.isDateChanged(dateField, arguments) || studentField.rowChanged || assistantField.rowChanged
+    protected boolean hasChanges() {
+        return CommonHelper.isDateChanged(dateField, arguments) || studentField.rowChanged || assistantField.rowChanged
                 || CommonHelper.isTextChanged(notesField, "Notes", arguments);
-        return CommonHelper.confirmExit(this, changed, R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
+    }
+
+    @Override
+    protected int getDeleteTitle() {
+        return R.string.title_activity_assignment;
+    }
+
+    @Override
+    protected boolean delete() {
+        return ensureDatabase().deleteAssignment(recordId);
     }
 
     /**
      * The date and the student are required, the assistant must be a known person, and weeks with
      * study-point text need the part's number (as ScheduleDatabase.saveAssignment asks).
      */
-    private boolean validate() {
+    @Override
+    protected boolean validate() {
         if (!dateField.validate(true, true) || !studentField.validateRowRequired(true) || !assistantField.validateSelection(true))
             return false;
         if (usesStudyPointText(DateUtils.startOfWeek(dateField.getDate())) && CommonHelper.getIntText(numberField) == 0) {
@@ -281,7 +233,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
         return true;
     }
 
-    private boolean save() {
+    @Override
+    protected boolean save() {
         try {
             DateUtils.CivilDate date = dateField.getDate();
             boolean pointAsText = usesStudyPointText(DateUtils.startOfWeek(date));
@@ -299,12 +252,5 @@ public class AssignmentDetailSave extends AppCompatActivity {
             ErrorReporter.showException(e, this);
         }
         return false;
-    }
-
-    private void finishOk() {
-        Intent data = new Intent();
-        data.putExtra("_id", recordId);
-        setResult(RESULT_OK, data);
-        finish();
     }
 }

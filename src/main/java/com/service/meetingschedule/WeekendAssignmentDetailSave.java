@@ -5,17 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.BaseListAdapter;
 import app.db.ContactPhotoLoader;
@@ -33,7 +28,7 @@ import util.StringUtils;
  * the congregation only narrows the speakers offered. Extras: the row (MeetingCursor columns),
  * idStudent + StudentName (speaker), idTalk + Number + Title, or idCongregation -1.
  */
-public class WeekendAssignmentDetailSave extends AppCompatActivity {
+public class WeekendAssignmentDetailSave extends RecordEditActivity {
     private static final int REQUEST_CHAIRMAN = 1;
     private static final int REQUEST_READER = 2;
     private static final int REQUEST_PRAYER = 3;
@@ -47,9 +42,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
     private static final String[] PRIVILEGES = {"Chairman", "ReaderW", "Prayers", ""};
 
     private Bundle arguments;
-    private long recordId = -1L;
     private boolean away;
-    private ScheduleDatabase database;
     private ContactPhotoLoader photoLoader;
     private EditTextDate dateField;
     private EditText numberField;
@@ -264,83 +257,53 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             field.saveState(outState);
     }
 
-    private ScheduleDatabase ensureDatabase() {
-        if (database == null) {
-            database = new ScheduleDatabase(this, false);
-            database.open();
-        }
-        return database;
-    }
-
     @Override
     public void onDestroy() {
-        if (database != null) {
-            database.closeHelper();
-            database = null;
-        }
         photoLoader.destroy();
         super.onDestroy();
     }
 
+    /** A weekend meeting on a weekday is saved once the user confirms it. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save_record, menu);
-        menu.findItem(R.id.delete_record).setVisible(recordId > 0L);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.save_record) {
-            if (!validate()) {
-                ErrorReporter.showNotSaved(this);
-            } else if (dateField.getDate().isWeekend()) {
-                saveAndFinish();
-            } else {
-                ScheduleActivity.confirmWeekendOnWeekday(this, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        saveAndFinish();
-                    }
-                });
-            }
-            return true;
-        } else if (id == R.id.delete_record) {
-            CommonHelper.showConfirmDialog(this, getString(R.string.title_activity_weekend_assignment), new DialogInterface.OnClickListener() {
+    protected void saveRecord() {
+        if (!validate()) {
+            ErrorReporter.showNotSaved(this);
+        } else if (dateField.getDate().isWeekend()) {
+            saveAndFinish();
+        } else {
+            ScheduleActivity.confirmWeekendOnWeekday(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (ensureDatabase().deletePublicTalkAssignment(recordId))
-                        finishOk();
+                    saveAndFinish();
                 }
             });
-            return true;
-        } else if (id == R.id.cancel_record) {
-            confirmExit();
-            return true;
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
-            return confirmExit();
-        return super.onKeyDown(keyCode, event);
-    }
-
-    private boolean confirmExit() {
+    protected boolean hasChanges() {
         boolean changed = CommonHelper.isDateChanged(dateField, arguments) || CommonHelper.isTextChanged(notesField, "Notes", arguments);
         for (EditTextAutoComplete field : getPersonFields())
             changed |= field.rowChanged;
-        return CommonHelper.confirmExit(this, changed, R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
+        return changed;
+    }
+
+    @Override
+    protected int getDeleteTitle() {
+        return R.string.title_activity_weekend_assignment;
+    }
+
+    @Override
+    protected boolean delete() {
+        return ensureDatabase().deletePublicTalkAssignment(recordId);
     }
 
     /**
      * The date is required and, away, the congregation; a home week has one home talk. Typed
      * names must match a person, a talk number a talk.
      */
-    private boolean validate() {
+    @Override
+    protected boolean validate() {
         if (!dateField.validate(true, true))
             return false;
         if (away ? !congregationField.validateRowRequired(true) : !congregationField.validateSelection(true))
@@ -393,7 +356,8 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
      * order: date, chairman, song, talk, title, speaker, speaker's name, symposium, the speaker
      * says the prayer (1), confirmed, reader, closing prayer, notes.
      */
-    private boolean save() {
+    @Override
+    protected boolean save() {
         try {
             long talkId = getTalkId();
             long speakerId = speakerField.getRowId();
@@ -412,12 +376,5 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity {
             ErrorReporter.showException(e, this);
         }
         return false;
-    }
-
-    private void finishOk() {
-        Intent data = new Intent();
-        data.putExtra("_id", recordId);
-        setResult(RESULT_OK, data);
-        finish();
     }
 }

@@ -191,6 +191,15 @@ public class MeetingsTest {
         ListView list = main.findViewById(android.R.id.list);
         assertEquals(week(0).formatDate(main) + "\nCircuit assembly • Caleb Cole • Boaz Bell + Caleb Cole", names(list, week(0)));
         assertEquals("Caleb Cole • Boaz Bell + Caleb Cole", names(list, week(1)));
+        // Deleted once the user confirms.
+        week.putLong("_id", Long.parseLong(query("SELECT _id FROM specialweeks")));
+        ActionUtils.openSpecialEventSave(main, week, 1);
+        special = open(main, SpecialEventsDetailSave.class);
+        shadowOf(special).clickMenuItem(R.id.delete_record);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(special.isFinishing());
+        assertEquals("0", query("SELECT COUNT(*) FROM specialweeks"));
     }
 
     /** An editor closes at once when nothing changed, else only after the user agrees to lose the changes. */
