@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonHelper;
 import com.service.meetingschedule.R;
 
@@ -194,6 +195,45 @@ public abstract class BaseListActivity extends AppCompatActivity implements Chec
 	}
 
 	public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
+	}
+
+	/**
+	 * Keeps the clicked row as currentItem. A picker returns it and closes, and a picker of
+	 * several rows leaves clicks to the checks; both give true.
+	 */
+	protected boolean pickRow(Cursor cursor) {
+		if (multiSelection)
+			return true;
+		currentItem = CommonHelper.firstRowToBundle(cursor);
+		if (!forSelection)
+			return false;
+		setResult(RESULT_OK, new Intent().putExtras(currentItem));
+		finish();
+		return true;
+	}
+
+	/**
+	 * The floating button: a picker of several rows returns the ids checked in list ("ListIds")
+	 * with the intent's "IdParent"; other lists add a row with add.
+	 */
+	protected void setupFab(final CheckableListFragment list, View.OnClickListener add) {
+		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		if (multiSelection) {
+			fab.setIcon(R.drawable.ic_action_done_b);
+			fab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent data = new Intent();
+					data.putExtra("ListIds", list.getCheckedIdsCsv());
+					data.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0L));
+					setResult(RESULT_OK, data);
+					finish();
+				}
+			});
+		} else {
+			fab.setIcon(R.drawable.ic_action_add_b);
+			fab.setOnClickListener(add);
+		}
 	}
 
 	public void onItemSelected(Cursor cursor, View view, int position, boolean checked) {

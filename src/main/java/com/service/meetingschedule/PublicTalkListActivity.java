@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import base.BaseListActivity;
 import com.service.common.CommonHelper;
@@ -143,28 +142,12 @@ public class PublicTalkListActivity extends BaseListActivity implements CommonHe
 		listFragment.setAvailabilityArgs(getOrderBy(sortId), sortId, getSectionColumn(sortId), subjectId, false, !forSelection);
 		attachListFragment(listFragment);
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		if (multiSelection) {
-			fab.setIcon(R.drawable.ic_action_done_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					Intent data = new Intent();
-					data.putExtra("ListIds", listFragment.getCheckedIdsCsv());
-					data.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0L));
-					setResult(RESULT_OK, data);
-					finish();
-				}
-			});
-		} else {
-			fab.setIcon(R.drawable.ic_action_add_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					ActionUtils.openPublicTalkForGroup(PublicTalkListActivity.this, subjectSpinner.getSelectedGroup().getSafeId(), REQUEST_DETAIL);
-				}
-			});
-		}
+		setupFab(listFragment, new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				ActionUtils.openPublicTalkForGroup(PublicTalkListActivity.this, subjectSpinner.getSelectedGroup().getSafeId(), REQUEST_DETAIL);
+			}
+		});
 	}
 
 	/**
@@ -243,15 +226,7 @@ public class PublicTalkListActivity extends BaseListActivity implements CommonHe
 
 	@Override
 	public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
-		if (multiSelection)
-			return;
-		currentItem = CommonHelper.firstRowToBundle(cursor);
-		if (forSelection) {
-			Intent data = new Intent();
-			data.putExtras(currentItem);
-			setResult(RESULT_OK, data);
-			finish();
-		} else
+		if (!pickRow(cursor))
 			ActionUtils.openPublicTalkDetail(this, currentItem.getLong("_id"), currentItem.getInt("Number"),
 					currentItem.getString("Title"), REQUEST_DETAIL);
 	}

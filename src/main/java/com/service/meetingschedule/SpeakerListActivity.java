@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import base.BaseListActivity;
 import com.service.common.CommonHelper;
@@ -150,30 +149,14 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 		listFragment.setTalkArgs(getOrderBy(sortId), sortId, "", congregationId, APPROVED, false, false, selectOption);
 		attachListFragment(listFragment);
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		if (multiSelection) {
-			fab.setIcon(R.drawable.ic_action_done_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					Intent data = new Intent();
-					data.putExtra("ListIds", listFragment.getCheckedIdsCsv());
-					data.putExtra("IdParent", getIntent().getLongExtra("IdParent", 0L));
-					setResult(RESULT_OK, data);
-					finish();
-				}
-			});
-		} else {
-			fab.setIcon(R.drawable.ic_action_add_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					// A new speaker starts in the congregation shown; -5 leaves it open.
-					ActionUtils.openSpeakerDetailForType(SpeakerListActivity.this, selectOption,
-							congregationId >= 0 ? congregationId : OTHER_CONGREGATIONS, REQUEST_DETAIL);
-				}
-			});
-		}
+		setupFab(listFragment, new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// A new speaker starts in the congregation shown; -5 leaves it open.
+				ActionUtils.openSpeakerDetailForType(SpeakerListActivity.this, selectOption,
+						congregationId >= 0 ? congregationId : OTHER_CONGREGATIONS, REQUEST_DETAIL);
+			}
+		});
 	}
 
 	/**
@@ -251,15 +234,7 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 
 	@Override
 	public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
-		if (multiSelection)
-			return;
-		currentItem = CommonHelper.firstRowToBundle(cursor);
-		if (forSelection) {
-			Intent data = new Intent();
-			data.putExtras(currentItem);
-			setResult(RESULT_OK, data);
-			finish();
-		} else
+		if (!pickRow(cursor))
 			ActionUtils.openSpeakerDetail(this, currentItem.getLong("_id"), currentItem.getString("FullName"),
 					currentItem.getInt("Favorite"), REQUEST_DETAIL);
 	}

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import base.BaseListActivity;
 import com.service.common.CommonHelper;
@@ -132,28 +131,12 @@ public class StudentListActivity extends BaseListActivity {
 		groupBy = option != -2000 && prefs.getBoolean("GroupBy", false);
 		showList();
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		if (multiSelection) {
-			fab.setIcon(R.drawable.ic_action_done_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					Intent data = new Intent();
-					data.putExtra("ListIds", listFragment.getCheckedIdsCsv());
-					data.putExtra("IdParent", extras.getLong("IdParent"));
-					setResult(RESULT_OK, data);
-					finish();
-				}
-			});
-		} else {
-			fab.setIcon(R.drawable.ic_action_add_b);
-			fab.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					ActionUtils.openNewStudent(StudentListActivity.this, REQUEST_DETAIL);
-				}
-			});
-		}
+		setupFab(listFragment, new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				ActionUtils.openNewStudent(StudentListActivity.this, REQUEST_DETAIL);
+			}
+		});
 	}
 
 	@Override
@@ -251,15 +234,7 @@ public class StudentListActivity extends BaseListActivity {
 	 */
 	@Override
 	public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
-		if (multiSelection)
-			return;
-		currentItem = CommonHelper.firstRowToBundle(cursor);
-		if (forSelection) {
-			Intent data = new Intent();
-			data.putExtras(currentItem);
-			setResult(RESULT_OK, data);
-			finish();
-		} else
+		if (!pickRow(cursor))
 			ActionUtils.openStudentDetail(this, currentItem.getLong("_id"), currentItem.getString("FullName"),
 					currentItem.getInt("Favorite"), REQUEST_DETAIL);
 	}
