@@ -14266,6 +14266,8 @@ public class ScheduleDatabase extends BaseDatabase {
     public boolean deleteStudent(long studentId)
     {
         boolean result = deleteById("students", studentId);
+        if (result)
+            removeShortcut(studentId);
         return result;
     }
 

@@ -57,7 +57,7 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 		try {
 			db.open();
 			if (db.deleteStudent(studentId)) {
-				// Drops the launcher shortcut of a deleted favourite.
+				// The deleted favourite's shortcut is gone; the next favourite takes its slot.
 				db.trimShortcuts();
 				setChanged();
 				finish();

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -202,11 +203,15 @@ public class PeopleTest {
         shadowOf(person).clickMenuItem(R.id.people_favorite);
         long id = person.getIntent().getLongExtra("_id", 0);
         assertEquals(1, ActionUtils.loadStudentBundle(id, context).getInt("Favorite"));
+        ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
+        assertEquals(String.valueOf(id), shortcuts.getDynamicShortcuts().get(0).getId());
 
         shadowOf(person).clickMenuItem(R.id.people_delete);
         confirm();
         returnResult(people, person);
         assertNames(people, "Ann Lee", "Bob Ray", "Carl Moss", "Dana Vale");
+        // The last favourite's launcher shortcut went with her.
+        assertTrue(shortcuts.getDynamicShortcuts().isEmpty());
     }
 
     @Test
