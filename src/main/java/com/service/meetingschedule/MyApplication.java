@@ -3,6 +3,8 @@ package com.service.meetingschedule;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -33,6 +35,8 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreferenceFragment;
 import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 import com.service.meetingschedule.preferences.PredefinedTextsPreferenceFragment;
+
+import util.ErrorReporter;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -133,6 +137,11 @@ public class MyApplication extends AppApplication {
 		} else if (action.equals("PREFS_EXPORT_S140_EXCEL")) {
 			context.addPreferencesFromResource(R.xml.pref_export_s140_excel);
 			return new ExportS140ExcelPreference(context);
+		} else if (action.equals(PreferenceBase.ACTION_PREFS_ABOUT)) {
+			// About has nothing to run: its version and privacy policy entries are filled here.
+			context.addPreferencesFromResource(R.xml.pref_about);
+			context.findPreference("prefAboutVersion").setSummary(context.getString(R.string.versionLabel, ErrorReporter.getAppVersion(context)));
+			context.findPreference("prefAboutPrivacy").setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(getPrivacyPolicyUrl(context))));
 		}
 		return null;
 	}

@@ -8,12 +8,12 @@ import app.export.FileExportUtils;
 
 import com.service.meetingschedule.preferences.GeneralPreference;
 
-import android.app.backup.BackupAgentHelper;
+import core.BackupAgentBase;
 
 /**
  * Backs up the listed SharedPreferences files and clears saved export locations after a restore.
  */
-public class MyBackupAgentLocal extends BackupAgentHelper {
+public class MyBackupAgentLocal extends BackupAgentBase {
 	private static final String PREFS = "prefLocal";
 
 	@Override

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.QueuedWork;
+import android.app.backup.BackupHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,21 +34,25 @@ import com.service.common.preferences.LocalBDPreference;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.common.preferences.PreferenceBase;
+import com.service.common.security.SecurityTest;
 
 import core.AppApplication;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +123,36 @@ public class SettingsTest {
                 assertTrue(qualifiers + " " + action, shown.getPreferenceCount() > 0);
             }
         }
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensThePrivacyPolicy() {
+        PreferenceActivity about = SecurityTest.openSettings(PreferenceBase.ACTION_PREFS_ABOUT);
+        assertEquals("Version 1.0", about.findPreference("prefAboutVersion").getSummary().toString());
+        click(about, "prefAboutPrivacy");
+        Intent privacy = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(app.getPrivacyPolicyUrl(app), privacy.getDataString());
+    }
+
+    /** The system backup keeps the default preferences file; on a new device it writes it back and reloads, then onRestoreFinished. */
+    @Test
+    public void nameOrderIsInTheSystemBackupAndComesBack() throws Exception {
+        click(settings("PREFS_GENERAL"), "prefConfLastNameFirst");
+        boolean changed = !app.getResources().getBoolean(R.bool.lastNameFirstDefault);
+        assertEquals(changed, BaseDatabase.isLastNameFirst(app));
+        MyBackupAgentLocal agent = BackupAgentController.of(new MyBackupAgentLocal()).create().get();
+        Map<String, BackupHelper> helpers = ReflectionHelpers.getField(ReflectionHelpers.getField(agent, "mDispatcher"), "mHelpers");
+        String[] files = ReflectionHelpers.getField(helpers.get("prefDefault"), "mPrefGroups");
+        QueuedWork.waitToFinish();
+        File file = new File(app.getDataDir(), "shared_prefs/" + files[0] + ".xml");
+        byte[] backup = Files.readAllBytes(file.toPath());
+        app.deleteSharedPreferences(files[0]);
+        assertEquals(!changed, BaseDatabase.isLastNameFirst(app));
+        Files.write(file.toPath(), backup);
+        ReflectionHelpers.callInstanceMethod(app.getBaseContext(), "reloadSharedPreferences");
+        agent.onRestoreFinished();
+        assertEquals(changed, BaseDatabase.isLastNameFirst(app));
     }
 
     @Test
