@@ -2,6 +2,7 @@ package com.service.common;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import app.export.FileExportUtils;
@@ -15,8 +16,13 @@ public class ShareMessageBuilder {
     private final Context context;
     private final StringBuilder text = new StringBuilder();
 
+    /**
+     * The message opens with the predefined header text of the settings, and share closes it with
+     * the footer text.
+     */
     public ShareMessageBuilder(Context context) {
         this.context = context;
+        addLine(PreferenceManager.getDefaultSharedPreferences(context).getString("prefTextHeader", null));
     }
 
     public void addLine(String line) {
@@ -122,6 +128,7 @@ public class ShareMessageBuilder {
      * subject.
      */
     public void share(FileExportUtils.ExportMode mode, String caption) {
+        addLine(PreferenceManager.getDefaultSharedPreferences(context).getString("prefTextFooter", null));
         String message = text.toString().trim();
         if (mode == FileExportUtils.ExportMode.Send) {
             CommonHelper.shareToWhatsApp(context, message, null);

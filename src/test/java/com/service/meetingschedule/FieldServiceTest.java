@@ -20,6 +20,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -321,6 +322,25 @@ public class FieldServiceTest {
             assigned += rows.getString(rows.getColumnIndexOrThrow("Task")) + ":" + rows.getString(rows.getColumnIndexOrThrow("AssignedName")) + " ";
         db.closeHelper();
         assertTrue(assigned, assigned.contains("Sound:John Baker"));
+    }
+
+    @Test
+    public void sharedAssignmentOpensAndClosesWithThePredefinedTexts() {
+        seed();
+        MainPreferencesBase texts = SecurityTest.openSettings("PREFS_PREDEFINED_TEXTS");
+        for (String[] text : new String[][]{{"prefTextHeader", "Dear brothers,"}, {"prefTextFooter", "Thank you!"}}) {
+            SecurityTest.click(texts, text[0]);
+            ((EditTextPreference) texts.findPreference(text[0])).getEditText().setText(text[1]);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        ServiceScheduleActivity schedule = fromStart(R.id.menu_main_service_meeting, ServiceScheduleActivity.class);
+        schedule.findViewById(R.id.fab).performClick();
+        ServiceAssignmentDetailSave save = next(schedule, ServiceAssignmentDetailSave.class);
+        type(save, R.id.location, "Hall");
+        shadowOf(save).clickMenuItem(R.id.share);
+        Intent share = shadowOf(save).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String message = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(message, message.startsWith("Dear brothers,\n") && message.contains("Hall") && message.endsWith("\nThank you!"));
     }
 
     @Test
