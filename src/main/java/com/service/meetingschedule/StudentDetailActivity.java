@@ -20,6 +20,7 @@ import app.export.FileExportUtils.ExportMode;
 import lists.CheckableListFragment;
 import pager.TabPagerAdapter;
 import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Read-only screen of one person ("_id", "FullName", "Favorite") with three tabs: the assignment
@@ -119,6 +120,7 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 		returnResult();
 
 		CommonHelper.setupScreen(this, R.layout.student_pager, fullName, true);
+		showTasks();
 		fab = (FloatingActionButton) findViewById(R.id.fab_button);
 		fab.setIcon(R.drawable.ic_action_add_b);
 		fab.setOnClickListener(new View.OnClickListener() {
@@ -147,6 +149,28 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 		outState.putBoolean("Favorite", favorite);
 		outState.putString("FullName", fullName);
 		outState.putInt("ResultOk", resultCode);
+	}
+
+	/**
+	 * The congregation tasks the person takes part in, each with its frequency, under the name.
+	 */
+	private void showTasks() {
+		ScheduleDatabase db = new ScheduleDatabase(this, true);
+		Cursor cursor = null;
+		try {
+			db.open();
+			cursor = db.getParticipantTaskFrequencies(studentId);
+			String tasks = "";
+			while (cursor.moveToNext())
+				tasks = StringUtils.join(tasks, cursor.getString(0) + " " + cursor.getInt(1) + "%");
+			getSupportActionBar().setSubtitle(tasks);
+		} catch (Exception e) {
+			ErrorReporter.report(e, this);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			db.closeHelper();
+		}
 	}
 
 	@Override
@@ -215,6 +239,7 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 		else if (requestCode == REQUEST_EDIT && data != null && data.hasExtra("FullName")) {
 			fullName = data.getStringExtra("FullName");
 			getSupportActionBar().setTitle(fullName);
+			showTasks();
 			tabs.refresh();
 		}
 		setChanged();

@@ -5,13 +5,16 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -30,7 +33,8 @@ import util.StringUtils;
  * The person form of StudentDetailSaveActivity. The arguments are the person's row, or for a new
  * person "Status", "Pioneer", a column name set to 1 (the assignment the caller needs, e.g.
  * "FieldServiceMeeting") and "idTask", the congregation task the person joins. A contact is
- * picked with request 78 after the contacts permission (request 780).
+ * picked with request 78 after the contacts permission (request 780). The congregation tasks open
+ * to the person's status and sex are offered, each with the person's frequency in it.
  */
 public class StudentDetailFragment extends Fragment {
 
@@ -54,6 +58,8 @@ public class StudentDetailFragment extends Fragment {
 	private EditText notes;
 	private ViewGroup flags;
 	private ViewFrequency frequency;
+	/** Per task of getParticipantTasks: its CheckBox, tagged with the task's row, then its ViewFrequency. */
+	private ViewGroup tasks;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +120,124 @@ public class StudentDetailFragment extends Fragment {
 			else
 				frequency.resetProgress();
 		}
+		tasks = (ViewGroup) view.findViewById(R.id.people_tasks);
+		addTasks(state);
+		CompoundButton.OnCheckedChangeListener refresh = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				showTasks();
+			}
+		};
+		male.setOnCheckedChangeListener(refresh);
+		for (int i = 0; i < tasks.getChildCount(); i += 2)
+			((CheckBox) tasks.getChildAt(i)).setOnCheckedChangeListener(refresh);
+		status.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
+				showTasks();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		showTasks();
 		return view;
+	}
+
+	/**
+	 * A box per task, checked while the person takes part, with the person's frequency in it; after
+	 * recreation both come from the saved state.
+	 */
+	private void addTasks(Bundle state) {
+		ScheduleDatabase db = new ScheduleDatabase(getActivity(), true);
+		Cursor cursor = null;
+		try {
+			db.open();
+			cursor = db.getParticipantTasks(studentId);
+			while (cursor.moveToNext()) {
+				ContentValues task = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(cursor, task);
+				CheckBox box = new CheckBox(getActivity());
+				box.setText(task.getAsString("Name"));
+				box.setTag(task);
+				String key = "Task" + task.getAsString("idTask");
+				// A new person starts in the caller's task.
+				box.setChecked(state.getBoolean(key, task.get("idParticipant") != null
+						|| studentId == -1 && task.getAsLong("idTask") == args.getLong("idTask")));
+				ViewFrequency taskFrequency = new ViewFrequency(getActivity());
+				taskFrequency.setFrequency(state.getInt(key + "Frequency", task.getAsInteger("Frequency")));
+				// Its seek bar shares its id with the person's own frequency.
+				taskFrequency.setSaveFromParentEnabled(false);
+				tasks.addView(box);
+				tasks.addView(taskFrequency);
+			}
+		} catch (Exception e) {
+			ErrorReporter.report(e, getActivity());
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			db.closeHelper();
+		}
+	}
+
+	private static boolean isSet(ContentValues task, String column) {
+		return "1".equals(task.getAsString(column));
+	}
+
+	/**
+	 * Whether the form's status and sex open the task to the person, as the task pickers' filter
+	 * (ScheduleDatabase.elderTaskClause) has it.
+	 */
+	private boolean isOpen(ContentValues task) {
+		int position = status.getSelectedItemPosition();
+		boolean brother = male.isChecked();
+		return isSet(task, "Elders") && position == 4 || isSet(task, "Assistants") && position == 3
+				|| brother && (isSet(task, "BaptizedBrothers") && position == 2 || isSet(task, "PublishersMale") && position == 1)
+				|| !brother && isSet(task, "BaptizedSisters") && position == 2;
+	}
+
+	/**
+	 * Shows the tasks open to the person, and the frequency of those checked.
+	 */
+	private void showTasks() {
+		for (int i = 0; i < tasks.getChildCount(); i += 2) {
+			CheckBox box = (CheckBox) tasks.getChildAt(i);
+			boolean open = isOpen((ContentValues) box.getTag());
+			box.setVisibility(open ? View.VISIBLE : View.GONE);
+			tasks.getChildAt(i + 1).setVisibility(open && box.isChecked() ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * Whether the box at index i, or the frequency after it, differs from the stored participation.
+	 */
+	private boolean isTaskChanged(int i) {
+		CheckBox box = (CheckBox) tasks.getChildAt(i);
+		ContentValues task = (ContentValues) box.getTag();
+		boolean member = task.get("idParticipant") != null;
+		return box.isChecked() != member || member && task.getAsInteger("Frequency")
+				!= ((ViewFrequency) tasks.getChildAt(i + 1)).getFrequencyValue();
+	}
+
+	/**
+	 * The tasks shown and changed: the person joins those checked, with the frequency shown, takes
+	 * that frequency in those still checked, and leaves those unchecked.
+	 */
+	private void saveTasks(ScheduleDatabase db) {
+		for (int i = 0; i < tasks.getChildCount(); i += 2) {
+			CheckBox box = (CheckBox) tasks.getChildAt(i);
+			if (box.getVisibility() != View.VISIBLE || !isTaskChanged(i))
+				continue;
+			long idTask = ((ContentValues) box.getTag()).getAsLong("idTask");
+			int value = ((ViewFrequency) tasks.getChildAt(i + 1)).getFrequencyValue();
+			if (!box.isChecked())
+				db.removeTaskParticipant(idTask, studentId);
+			else if (((ContentValues) box.getTag()).get("idParticipant") == null)
+				db.insertTaskParticipant(db.buildTaskParticipantValues(idTask, studentId, value));
+			else
+				db.updateTaskParticipantFrequency(idTask, studentId, value);
+		}
 	}
 
 	@Override
@@ -127,6 +250,11 @@ public class StudentDetailFragment extends Fragment {
 				CheckBox flag = (CheckBox) flags.getChildAt(i);
 				outState.putInt((String) flag.getTag(), CommonHelper.getCheckedValue(flag));
 			}
+		for (int i = 0; tasks != null && i < tasks.getChildCount(); i += 2) {
+			String key = "Task" + ((ContentValues) tasks.getChildAt(i).getTag()).getAsString("idTask");
+			outState.putBoolean(key, ((CheckBox) tasks.getChildAt(i)).isChecked());
+			outState.putInt(key + "Frequency", ((ViewFrequency) tasks.getChildAt(i + 1)).getFrequencyValue());
+		}
 	}
 
 	/**
@@ -214,6 +342,9 @@ public class StudentDetailFragment extends Fragment {
 			CheckBox flag = (CheckBox) flags.getChildAt(i);
 			changed = CommonHelper.isCheckChanged(flag, (String) flag.getTag(), args);
 		}
+		// A new person's tasks alone are nothing to keep.
+		for (int i = 0; !changed && studentId != -1 && i < tasks.getChildCount(); i += 2)
+			changed = isTaskChanged(i);
 		return !changed;
 	}
 
@@ -263,11 +394,13 @@ public class StudentDetailFragment extends Fragment {
 			if (studentId == -1) {
 				studentId = db.insertStudent(values);
 				saved = studentId != -1;
+				if (saved)
+					saveTasks(db);
 				long idTask = args.getLong("idTask");
 				if (saved && idTask != 0)
 					db.addTaskParticipants(idTask, String.valueOf(studentId));
-			} else
-				saved = db.saveStudent(studentId, values);
+			} else if (saved = db.saveStudent(studentId, values))
+				saveTasks(db);
 		} catch (Exception e) {
 			ErrorReporter.report(e, activity);
 		} finally {

@@ -122,6 +122,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             public void onChanged(View view) {
                 restoreMeetingType();
                 updateWeekTypeLabel();
+                loadRecordOfDate();
             }
         });
         adapter = new ContactPhotoLoader(this);
@@ -842,6 +843,41 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                     }
                 } while (cursor.moveToNext());
 
+            }
+        } catch (Exception e) {
+            ErrorReporter.showException(e, this);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * A new record takes over the record already saved for the chosen date (for its week when the
+     * schedule is weekly): its id, notes and assignments load as when it is opened with its "_id".
+     */
+    private void loadRecordOfDate() {
+        if (!isNew || dateField.isEmptyDate()) {
+            return;
+        }
+        DateUtils.CivilDate date = dateField.getDate();
+        Cursor cursor = null;
+        try {
+            cursor = ensureDatabase().getTaskAssignments(weekly ? new DateUtils.PeriodSpec(DateUtils.startOfWeek(date),
+                    DateUtils.periodEnd(date)) : new DateUtils.PeriodSpec(date, 0), true);
+            if (cursor.moveToFirst()) {
+                arguments = CommonHelper.firstRowToBundle(cursor);
+                arguments.putInt("Meeting", getMeetingType());
+                recordId = arguments.getLong("_id");
+                isNew = false;
+                notesField.setText(arguments.getString("Notes"));
+                taskSlots.clear();
+                groupsContainer.removeAllViews();
+                loadAssignments();
+                refreshTaskSlots();
+                invalidateOptionsMenu();
+                getSupportActionBar().setTitle(getResources().getString(R.string.caption_title_edit_record, ""));
             }
         } catch (Exception e) {
             ErrorReporter.showException(e, this);
