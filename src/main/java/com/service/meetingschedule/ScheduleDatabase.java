@@ -922,6 +922,7 @@ public class ScheduleDatabase extends BaseDatabase {
         Cursor cFrom = null;
         Cursor cSpecial = null;
         Cursor cDayWeek = null;
+        Cursor cInvitations = null;
         try {
             cFrom = rawQueryList(sqlFrom, fromPerms);
             if (cFrom != null) {
@@ -939,6 +940,10 @@ public class ScheduleDatabase extends BaseDatabase {
 
                 if (cSpecial != null) {
                     cSpecial.moveToFirst();
+                    // The weeks without a row take their invitations from here, the rows from their
+                    // Invitations column.
+                    cInvitations = queryUnassignedInvitationDates("", new ArrayList(), asc);
+                    cInvitations.moveToFirst();
 
                     DayOfWeek dayWeek1 = getPeriodRange(dateS1);
 
@@ -1062,7 +1067,9 @@ public class ScheduleDatabase extends BaseDatabase {
                                             dateS0 = date.copy();
                                         }
 
-                                        cardDataList.add(new ScheduleCard(dateS1, date, cSpecial, asc));
+                                        ScheduleCard filler = new ScheduleCard(dateS1, date, cSpecial, asc);
+                                        filler.loadInvitationDate(cInvitations, asc);
+                                        cardDataList.add(filler);
 
                                         dateS1.addDays(step);
                                     }
@@ -1117,6 +1124,7 @@ public class ScheduleDatabase extends BaseDatabase {
                             d.number = cFrom.getInt(idxNumber);
                             d.song = cFrom.getInt(idxSong);
                             d.notes = cFrom.getString(idxNotes);
+                            d.invitations = cFrom.getInt(cFrom.getColumnIndex("Invitations"));
 
                             cardDataList.add(d);
 
@@ -1145,7 +1153,9 @@ public class ScheduleDatabase extends BaseDatabase {
                             }
 
                             if (dateS0.isSameMonth(dateCheckWeekly)) {
-                                cardDataList.add(new ScheduleCard(dateS1, dateCheckWeekly, cSpecial, asc));
+                                ScheduleCard filler = new ScheduleCard(dateS1, dateCheckWeekly, cSpecial, asc);
+                                filler.loadInvitationDate(cInvitations, asc);
+                                cardDataList.add(filler);
                             }
 
                             dateS1.addDays(step);
@@ -1160,6 +1170,7 @@ public class ScheduleDatabase extends BaseDatabase {
             if (cFrom != null) cFrom.close();
             if (cSpecial != null) cSpecial.close();
             if (cDayWeek != null) cDayWeek.close();
+            if (cInvitations != null) cInvitations.close();
         }
         // The result is a cursor over the in-memory card list, with navigation headers, filler
         // weeks and rows in walk order.
@@ -14342,6 +14353,9 @@ public class ScheduleDatabase extends BaseDatabase {
 
         sb.append("specialweeks").append(".").append("_id")
                 .append(" AS ").append("idSpecialEvent");
+        // The invitation dates of the row's week, as queryPublicTalkAssignments counts them.
+        sb.append(", (Select Count(invitations_dates._id) From invitations_dates Where YearWeek=publictalks_assignments.YearWeek")
+                .append(" And MonthWeek=publictalks_assignments.MonthWeek And DayWeek=publictalks_assignments.DayWeek) AS Invitations");
 
         if (arg.type != -10) {
             sb.append(" FROM ").append("publictalks_assignments")

@@ -45,12 +45,15 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 	private static final long OTHER_CONGREGATIONS = -5L, MANAGE_CONGREGATIONS = -3L;
 	/** The speakers' filter of ScheduleDatabase: the ones approved for public talks. */
 	private static final int APPROVED = 0;
+	/** The filter of the speakers who have invitations. */
+	private static final int INVITATIONS = 4;
 
 	private SpeakerListFragment listFragment;
 	private AccountSpinner congregationSpinner;
 	private SpeakerType selectOption;
 	private long congregationId;
 	private int sortId;
+	private int filterId = APPROVED;
 	private int exportId;
 	private ExportMode exportMode;
 
@@ -118,7 +121,7 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 	@Override
 	public void refresh() {
 		loadCongregations();
-		listFragment.updateFilter(getOrderBy(sortId), sortId, "", congregationId, APPROVED);
+		listFragment.updateFilter(getOrderBy(sortId), sortId, "", congregationId, filterId);
 	}
 
 	@Override
@@ -139,7 +142,7 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 					TalkGroupList.showCongregations(SpeakerListActivity.this);
 				} else if (id != congregationId) {
 					congregationId = id;
-					listFragment.updateFilter(getOrderBy(sortId), sortId, "", id, APPROVED);
+					listFragment.updateFilter(getOrderBy(sortId), sortId, "", id, filterId);
 				}
 			}
 		});
@@ -184,6 +187,7 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 		sortMenu.add(SORT_GROUP, SORT_CONGREGATION, 1, R.string.talks_congregation);
 		sortMenu.setGroupCheckable(SORT_GROUP, true, true);
 		sortMenu.findItem(sortId).setChecked(true);
+		menu.findItem(R.id.speakers_invitations).setChecked(filterId == INVITATIONS);
 
 		boolean picker = forSelection || multiSelection;
 		menu.findItem(R.id.speakers_export).setVisible(!picker);
@@ -204,7 +208,11 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 			sortId = id;
 			item.setChecked(true);
 			getPrefs().edit().putInt("IdMenuSort", sortId).apply();
-			listFragment.updateFilter(getOrderBy(sortId), sortId, "", congregationId, APPROVED);
+			listFragment.updateFilter(getOrderBy(sortId), sortId, "", congregationId, filterId);
+		} else if (id == R.id.speakers_invitations) {
+			filterId = filterId == INVITATIONS ? APPROVED : INVITATIONS;
+			item.setChecked(filterId == INVITATIONS);
+			listFragment.updateFilter(getOrderBy(sortId), sortId, "", congregationId, filterId);
 		} else if (item.getGroupId() == R.id.speakers_export_group || item.getGroupId() == R.id.speakers_share_group) {
 			exportMode = item.getGroupId() == R.id.speakers_share_group ? ExportMode.Share : ExportMode.Export;
 			exportId = id;

@@ -2,22 +2,30 @@ package com.service.meetingschedule;
 
 import static com.service.meetingschedule.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
 import com.service.common.CommonHelper;
+import com.service.common.DateUtils;
+import com.service.common.widgets.EditTextDate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Speakers: listed by congregation, by talk and for a symposium; added, viewed, edited; the congregations. */
+/** Speakers: listed by congregation, by talk and for a symposium; added, viewed, edited; the congregations; invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -152,5 +160,70 @@ public class SpeakersTest {
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertRows(speakers, "Adam Local 3,12 South • Servants", "Sam Panel Local congregation • Servants", "Victor Guest ★★★★ 12 Local congregation • Servants");
+    }
+
+    /** The speaker's screen opens a new invitation: hour 10:00, the talk numbers and the weeks checked (0 is this week). */
+    private static InvitationDetailSave invite(SpeakerDetailActivity card, String talks, int... weeks) {
+        shadowOf(card).clickMenuItem(3);
+        InvitationDetailSave invitation = next(card, InvitationDetailSave.class);
+        setText(invitation, R.id.invitation_hour, "10:00");
+        setText(invitation, R.id.invitation_talks, talks);
+        for (int week : weeks)
+            ((ListView) invitation.findViewById(R.id.invitation_weeks)).setItemChecked(week, true);
+        return invitation;
+    }
+
+    @Test
+    public void invitationsShowOnTheSpeakerListWeekAndReminderUntilDeleted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_main_speakers);
+        SpeakerListActivity speakers = next(main, SpeakerListActivity.class);
+        assertRows(speakers, "Adam Local 3,12 Local congregation • Servants", "Sam Panel Local congregation • Servants", "Victor Guest ★★★★ 12 North • Servants");
+        clickRow(speakers, 0);
+        SpeakerDetailActivity card = next(speakers, SpeakerDetailActivity.class);
+        InvitationDetailSave invitation = invite(card, "3, 12", 0, 1);
+        ((EditTextDate) invitation.findViewById(R.id.invitation_date)).setDate("");
+        shadowOf(invitation).clickMenuItem(R.id.save_record);
+        assertFalse(invitation.isFinishing());
+        assertEquals(context.getString(R.string.MUST_NOT_BE_EMPTY), ((TextView) invitation.findViewById(R.id.input_date)).getError().toString());
+        ((EditTextDate) invitation.findViewById(R.id.invitation_date)).resetToToday();
+        shadowOf(invitation).clickMenuItem(R.id.save_record);
+        returnTo(card, invitation);
+        invitation = invite(card, "12", 0);
+        shadowOf(invitation).clickMenuItem(R.id.save_record);
+        returnTo(card, invitation);
+
+        String day = DateUtils.today().formatDate(context) + " • 10:00\n", week0 = DateUtils.today().formatWeek(context) + "\n";
+        DateUtils.CivilDate next = DateUtils.today();
+        next.addDays(7);
+        ViewGroup invitations = card.findViewById(R.id.speaker_invitations);
+        assertEquals("Invitations " + day + week0 + next.formatWeek(context) + " " + day + week0.trim(), texts(invitations));
+        invitations.getChildAt(1).performClick();
+        InvitationDetailSave opened = next(card, InvitationDetailSave.class);
+        assertEquals("3, 12", ((TextView) opened.findViewById(R.id.invitation_talks)).getText().toString());
+        assertEquals("{0=true, 1=true}", ((ListView) opened.findViewById(R.id.invitation_weeks)).getCheckedItemPositions().toString());
+
+        returnTo(speakers, card);
+        speakers.onOptionsItemSelected(menu(speakers).findItem(R.id.speakers_invitations));
+        assertRows(speakers, "Adam Local 3,12 2 invitations Local congregation • Servants");
+        shadowOf(main).clickMenuItem(R.id.menu_main_weekend);
+        assertEquals("2 invitations", MainActivityTest.names(main.findViewById(android.R.id.list), DateUtils.today()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class));
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Adam Local", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The second invitation is deleted.
+        invitations.getChildAt(2).performClick();
+        opened = next(card, InvitationDetailSave.class);
+        shadowOf(opened).clickMenuItem(R.id.delete_record);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        returnTo(card, opened);
+        assertEquals("Invitations " + day + week0 + next.formatWeek(context), texts(invitations));
+        returnTo(speakers, card);
+        assertRows(speakers, "Adam Local 3,12 1 invitation Local congregation • Servants");
+        shadowOf(main).clickMenuItem(R.id.menu_main_weekend);
+        assertEquals("1 invitation", MainActivityTest.names(main.findViewById(android.R.id.list), DateUtils.today()));
     }
 }
