@@ -7,17 +7,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Pair;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FilterQueryProvider;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.BaseListAdapter;
 import app.db.ContactPhotoLoader;
@@ -36,7 +31,7 @@ import java.util.List;
  * and the student and assistant of each student part per hall, as the programme (ScheduleActivity)
  * laid them out. The extras are a week: a midweek row, or Year/Month/Day or the week columns.
  */
-public class MidweekAssignmentDetailSave extends AppCompatActivity {
+public class MidweekAssignmentDetailSave extends RecordEditActivity {
     /**
      * Person columns of midweek_assignments in the order buildMidweekValues takes them, and the
      * name column of each in the week bundles.
@@ -60,11 +55,9 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
 
     private Bundle week;
     private DateUtils.CivilDate date;
-    private long recordId;
     private int halls;
     private int livings;
     private int weekType;
-    private ScheduleDatabase database;
     private ContactPhotoLoader photoLoader;
     private LinearLayout fieldsContainer;
     private EditText notesField;
@@ -414,56 +407,14 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             field.saveState(outState);
     }
 
-    private ScheduleDatabase ensureDatabase() {
-        if (database == null) {
-            database = new ScheduleDatabase(this, false);
-            database.open();
-        }
-        return database;
-    }
-
     @Override
     public void onDestroy() {
-        if (database != null) {
-            database.closeHelper();
-            database = null;
-        }
         photoLoader.destroy();
         super.onDestroy();
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save_record, menu);
-        menu.findItem(R.id.delete_record).setVisible(false);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.save_record) {
-            if (save()) {
-                setResult(RESULT_OK);
-                finish();
-            } else {
-                ErrorReporter.showNotSaved(this);
-            }
-            return true;
-        } else if (item.getItemId() == R.id.cancel_record) {
-            confirmExit();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
-            return confirmExit();
-        return super.onKeyDown(keyCode, event);
-    }
-
-    private boolean hasChanges() {
+    protected boolean hasChanges() {
         for (EditTextAutoComplete field : allFields()) {
             if (field.rowChanged)
                 return true;
@@ -471,23 +422,37 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         return CommonHelper.isTextChanged(notesField, "Notes", week);
     }
 
-    /**
-     * Closes at once without changes, else after the user agrees to lose them.
-     */
-    private boolean confirmExit() {
-        return CommonHelper.confirmExit(this, hasChanges(), R.string.msg_any_changes_in_this_record_will_be_lost, R.string.caption_yes, R.string.caption_no, false);
+    @Override
+    protected int getDeleteTitle() {
+        return R.string.title_activity_midweek_assignment;
     }
 
     /**
-     * A typed name that matches nobody refuses the save. Hidden week fields stay as stored (-1);
-     * the week row is added when the week has none yet.
+     * Deletes the week's midweek_assignments row; the programme's parts stay.
      */
-    private boolean save() {
+    @Override
+    protected boolean delete() {
+        return ensureDatabase().deleteMidweekAssignment(recordId);
+    }
+
+    /**
+     * A typed name that matches nobody refuses the save.
+     */
+    @Override
+    protected boolean validate() {
+        for (EditTextAutoComplete field : allFields()) {
+            if (!field.validateSelection(true))
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Hidden week fields stay as stored (-1); the week row is added when the week has none yet.
+     */
+    @Override
+    protected boolean save() {
         try {
-            for (EditTextAutoComplete field : allFields()) {
-                if (!field.validateSelection(true))
-                    return false;
-            }
             ScheduleDatabase db = ensureDatabase();
             long[] ids = new long[ID_COLUMNS.length];
             for (int i = 0; i < ids.length; i++)

@@ -56,6 +56,14 @@ public class ScheduleDetailFragment extends DetailFragmentBase
     }
 
     /**
+     * A weekend meeting with this talk.
+     */
+    public void openWeekend(int requestCode)
+    {
+        ActionUtils.openWeekendTalk(getActivity(), id, bundle.getInt("Number"), bundle.getString("Title"), requestCode);
+    }
+
+    /**
      * Shares the values from the bundle loaded by the last refresh.
      */
     public void share(FileExportUtils.ExportMode exportType, int defaultCode, String defaultString)

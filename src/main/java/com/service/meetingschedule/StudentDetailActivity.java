@@ -25,7 +25,7 @@ import util.ErrorReporter;
  * Read-only screen of one person ("_id", "FullName", "Favorite") with three tabs: the assignment
  * history, the availability periods and the absences. The menu edits the person in
  * StudentDetailSaveActivity, marks the favourite, exports the tab shown and deletes the person;
- * the button adds a period or an absence. The result carries "_id" and "FullName" and is
+ * the button adds an assignment, a period or an absence. The result carries "_id" and "FullName" and is
  * RESULT_OK once anything changed.
  */
 public class StudentDetailActivity extends AppCompatActivity implements CheckableListFragment.Callbacks {
@@ -85,16 +85,14 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 		item.setIcon(favorite ? R.drawable.ic_action_favorite : R.drawable.ic_action_not_favorite);
 	}
 
-	/**
-	 * The button adds to the list tabs only.
-	 */
 	private void showPage(int page) {
 		this.page = page;
-		fab.setVisibility(page == StudentDetailTabs.PAGE_HISTORY ? View.GONE : View.VISIBLE);
 	}
 
 	private void addItem() {
-		if (page == StudentDetailTabs.PAGE_AVAILABILITY)
+		if (page == StudentDetailTabs.PAGE_HISTORY)
+			ActionUtils.openAssignmentForStudent(this, studentId, fullName, REQUEST_ITEM);
+		else if (page == StudentDetailTabs.PAGE_AVAILABILITY)
 			ActionUtils.openPublisherScheduleForPublisher(this, studentId, fullName, REQUEST_ITEM);
 		else {
 			Bundle absence = new Bundle();
@@ -186,16 +184,18 @@ public class StudentDetailActivity extends AppCompatActivity implements Checkabl
 	}
 
 	/**
-	 * A row of the availability or absences tab opens in its editor.
+	 * A row of a tab opens in its editor.
 	 */
 	@Override
 	public void onRowClick(Cursor cursor, View view, int position, boolean checked) {
 		long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		Bundle row = page == StudentDetailTabs.PAGE_AVAILABILITY ? ActionUtils.loadPublisherBundle(id, this)
-				: page == StudentDetailTabs.PAGE_ABSENCES ? ActionUtils.loadAbsenceBundle(id, this) : null;
+				: page == StudentDetailTabs.PAGE_ABSENCES ? ActionUtils.loadAbsenceBundle(id, this) : ActionUtils.loadAssignmentBundle(id, this);
 		if (row == null)
 			return;
-		if (page == StudentDetailTabs.PAGE_AVAILABILITY)
+		if (page == StudentDetailTabs.PAGE_HISTORY)
+			ActionUtils.openAssignmentSave(this, row, REQUEST_ITEM);
+		else if (page == StudentDetailTabs.PAGE_AVAILABILITY)
 			ActionUtils.openPublisherScheduleSave(this, row, REQUEST_ITEM);
 		else
 			ActionUtils.openAbsenceSave(this, row, REQUEST_ITEM);

@@ -110,7 +110,8 @@ public class MainActivityTest {
     @Test
     public void eachMenuEntryOpensItsScreen() throws Exception {
         Activity main = Start.launch("main");
-        Object[][] entries = {{R.id.menu_main_programme, ScheduleActivity.class}, {R.id.menu_main_people, StudentListActivity.class},
+        Object[][] entries = {{R.id.menu_main_programme, ScheduleActivity.class}, {R.id.menu_main_new_assignment, AssignmentDetailSave.class},
+                {R.id.menu_main_people, StudentListActivity.class},
                 {R.id.menu_main_speakers, SpeakerListActivity.class}, {R.id.menu_main_public_talks, PublicTalkListActivity.class},
                 {R.id.menu_main_locations, LocationListActivity.class}, {R.id.menu_main_arrangements, ArrangementListActivity.class},
                 {R.id.menu_main_service_meeting, ServiceScheduleActivity.class}, {R.id.menu_main_absence, AbsenceListActivity.class},
