@@ -42,7 +42,7 @@ public class MeetingEditorsTest {
         return main;
     }
 
-    /** Opens the editor that entry item of the week's context menu starts. */
+    /** Opens the editor that the first (or last) entry of the week's context menu starts. */
     static <T extends Activity> T fromWeekMenu(Activity main, DateUtils.CivilDate date, boolean last, Class<T> type) {
         ListView list = main.findViewById(android.R.id.list);
         assertTrue(list.showContextMenuForChild(list.getChildAt(position(list, date))));
