@@ -119,10 +119,12 @@ public class DriveBackupManager {
 	private DateFormat dateFormat;
 	private DateFormat timeFormat;
 	/**
-	 * A single thread runs all Drive calls in submission order. The drive field is reassigned by
+	 * A single thread runs all Drive calls in submission order, those of every instance: each
+	 * database has its own manager, and two automatic backups of one slot must not both look for
+	 * the slot's file before either has made it. The drive field is reassigned by
 	 * initDriveService and read from this thread.
 	 */
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private static final Executor executor = Executors.newSingleThreadExecutor();
 	Context context;
 	ProgressDialog progressDialog;
 	private BaseDatabase.ChangeListener callback;

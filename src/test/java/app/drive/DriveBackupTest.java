@@ -1,5 +1,6 @@
 package app.drive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.meetingschedule.R;
 import com.service.meetingschedule.ScheduleDatabase;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -128,5 +130,30 @@ public class DriveBackupTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains(app.getString(R.string.storageQuotaExceeded)));
         assertTrue(google.appDataFiles().isEmpty());
+    }
+
+    /**
+     * Each screen's database has its own manager: two automatic backups of one slot made at once
+     * leave one file, beside the manual backup.
+     */
+    @Test
+    public void automaticBackupsOfOneSlotShareOneFileBesideTheManualOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDBOnlineAccountDefault", true)
+                .putString("prefAccounDefault", ACCOUNT).putBoolean("prefDBOnlineBackupAuto", true).commit();
+        ScheduleDatabase db = (ScheduleDatabase) app.openDatabase(app, false);
+        ScheduleDatabase other = (ScheduleDatabase) app.openDatabase(app, false);
+        MainPreferencesBase online = openSettings(PreferenceBase.ACTION_PREFS_ONLINEBD);
+        click(online, "prefDBOnlineBackup");
+        await(() -> google.appDataFiles().size() == 1);
+        db.savePublicTalk(1, "First");
+        other.savePublicTalk(1, "Second");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        click(online, "prefDBOnlineRestore");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        assertEquals("false", google.appDataFiles().get(0).appProperties.get("AutoSave"));
+        assertArrayEquals(Files.readAllBytes(BaseDatabase.getDatabaseFile(app).toPath()), google.appDataFiles().get(1).content);
     }
 }
