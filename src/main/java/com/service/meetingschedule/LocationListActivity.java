@@ -679,6 +679,7 @@ public class LocationListActivity extends BaseListActivity {
 				sortMenuId, getSortColumn(), groupBy, idGroupSelected, multiSelection);
 		
 		initList();
+		((FloatingActionButton) addButton).setIcon(multiSelection ? R.drawable.ic_action_done_b : R.drawable.ic_action_add_b);
 		
 		if(multiSelection){
 			addButton.setVisibility(View.GONE);
