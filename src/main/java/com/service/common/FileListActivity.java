@@ -9,12 +9,16 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.service.meetingschedule.R;
+
+import app.drive.DriveBackupManager;
 import util.StringUtils;
 
 /**
  * Picks a file from the device storage, or with "FilterTypeFile" -1 a folder, where
  * FileExportUtils does not use the system pickers. The list opens in "DefaultFolder" and the path
- * picked comes back in the "FileName" extra.
+ * picked comes back in the "FileName" extra. A file can also be picked from Google Drive, after a
+ * read-only sign-in (SIGN_IN); a Drive consent screen comes back with 1020, which lists Drive again.
  */
 public class FileListActivity extends AppCompatActivity implements FileListFragment.OnEntryOpenListener
 {
@@ -26,8 +30,11 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         NOME, TAMANHO, DATA
     }
 
+    private static final int SIGN_IN = 1008;
+
     private FileListFragment fragment;
     private FileListFragment.FileEntry folder;
+    private String driveAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,7 +60,12 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         if (entry == null)
             return;
 
-        if (entry.isDirectory)
+        // The Drive list's last entry loads its next page.
+        if (entry.isPlaceholder)
+        {
+            fragment.refresh();
+        }
+        else if (entry.isDirectory)
         {
             this.folder = entry;
             fragment.setDirectory(entry);
@@ -65,7 +77,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
     }
 
     /**
-     * A folder pick has an OK button that takes the folder on screen.
+     * A folder pick has an OK button that takes the folder on screen; a file pick has Google Drive.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -73,6 +85,10 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         if (this.getIntent().getIntExtra("FilterTypeFile", 0) == -1)
         {
             menu.add(Menu.NONE, android.R.id.button1, Menu.NONE, android.R.string.ok).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        else
+        {
+            menu.add(Menu.NONE, android.R.id.button2, Menu.NONE, R.string.google_drive).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -85,7 +101,36 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             this.finishWithPath(this.folder.getPath());
             return true;
         }
+        if (item.getItemId() == android.R.id.button2)
+        {
+            if (DriveBackupManager.canUsePlayServices(this))
+                this.startActivityForResult(DriveBackupManager.getReadOnlySignInIntent(this), SIGN_IN);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The signed-in account's Drive is listed from its top folder, showing the folders and the
+     * types of "FilterTypeFile".
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK)
+            return;
+        if (requestCode == SIGN_IN)
+            this.driveAccount = DriveBackupManager.getAccountNameFromIntent(this, data);
+        else if (requestCode != 1020)
+            return;
+        DriveBackupManager drive = new DriveBackupManager(this, this.driveAccount);
+        if (this.driveAccount != null && drive.hasReadOnlyAccess())
+        {
+            drive.setMimeFilter(this.getIntent().getIntExtra("FilterTypeFile", 0));
+            this.fragment.setDriveService(drive);
+            this.fragment.setRootPath(this.driveAccount);
+        }
     }
 
     private void finishWithPath(String path)

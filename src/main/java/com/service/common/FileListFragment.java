@@ -1218,6 +1218,8 @@ public class FileListFragment extends Fragment
 
         this.emptyText = rootView.findViewById(android.R.id.empty);
         this.emptyText.setText(showEmptyHint ? this.context.getString(R.string.empty_folder) : "");
+        // Only the view chosen by showList is shown; the other stays hidden.
+        this.setShowList(this.showList);
 
         return rootView;
     }
