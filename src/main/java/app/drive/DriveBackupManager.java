@@ -47,6 +47,7 @@ import com.service.common.FileListFragment.FileEntry;
 import com.service.common.drive.UploadWorker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -833,6 +834,22 @@ public class DriveBackupManager {
 
 	public Task getFolderPage(FileEntry parent, String folderId, String nextPageToken, boolean isPage) {
 		return loadFolderPage(parent, folderId, nextPageToken, isPage);
+	}
+
+	/**
+	 * Downloads a file picked from Drive into the app's own files folder under its Drive name, not
+	 * the cache, because the setting that takes it keeps its path. The task gives that path.
+	 */
+	public Task<String> downloadFile(final String fileId, final String name) {
+		return Tasks.call(this.executor, new Callable<String>() {
+			public String call() throws IOException {
+				java.io.File localFile = new java.io.File(DriveBackupManager.this.context.getFilesDir(), name);
+				try (FileOutputStream outStr = new FileOutputStream(localFile)) {
+					DriveBackupManager.this.drive.files().get(fileId).executeMediaAndDownloadTo(outStr);
+				}
+				return localFile.getPath();
+			}
+		});
 	}
 
 	public void setMimeFilter(int fileFilter) {

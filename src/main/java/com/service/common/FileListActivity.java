@@ -9,9 +9,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.service.meetingschedule.R;
 
 import app.drive.DriveBackupManager;
+import util.ErrorReporter;
 import util.StringUtils;
 
 /**
@@ -19,6 +22,7 @@ import util.StringUtils;
  * FileExportUtils does not use the system pickers. The list opens in "DefaultFolder" and the path
  * picked comes back in the "FileName" extra. A file can also be picked from Google Drive, after a
  * read-only sign-in (SIGN_IN); a Drive consent screen comes back with 1020, which lists Drive again.
+ * A Drive file comes back as the path of its download in the app's own storage.
  */
 public class FileListActivity extends AppCompatActivity implements FileListFragment.OnEntryOpenListener
 {
@@ -35,6 +39,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
     private FileListFragment fragment;
     private FileListFragment.FileEntry folder;
     private String driveAccount;
+    private DriveBackupManager drive;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -69,6 +74,25 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
         {
             this.folder = entry;
             fragment.setDirectory(entry);
+        }
+        else if (this.drive != null)
+        {
+            // A Drive file is downloaded first, so the path handed back opens as a device pick's.
+            this.drive.downloadFile(entry.documentId, entry.name).addOnSuccessListener(this, new OnSuccessListener<String>()
+            {
+                @Override
+                public void onSuccess(String path)
+                {
+                    FileListActivity.this.finishWithPath(path);
+                }
+            }).addOnFailureListener(this, new OnFailureListener()
+            {
+                @Override
+                public void onFailure(Exception ex)
+                {
+                    ErrorReporter.reportError(ex, FileListActivity.this);
+                }
+            });
         }
         else
         {
@@ -130,6 +154,7 @@ public class FileListActivity extends AppCompatActivity implements FileListFragm
             drive.setMimeFilter(this.getIntent().getIntExtra("FilterTypeFile", 0));
             this.fragment.setDriveService(drive);
             this.fragment.setRootPath(this.driveAccount);
+            this.drive = drive;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.service.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +34,7 @@ import app.export.FileExportUtils;
 
 /**
  * The in-app file list, opened with the app's own picker intent: a folder of the device, then a
- * Drive folder through the sign-in and Drive stand-ins.
+ * Drive folder through the sign-in and Drive stand-ins. FormExportTest picks a form from Drive.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesStandIn.Availability.class, PlayServicesStandIn.TokenService.class})
@@ -64,7 +63,7 @@ public class FileListFragmentTest {
     }
 
     @Test
-    public void listsALocalFolderOnceThenPicksAFileFromDrive() throws Exception {
+    public void listsALocalFolderOnceThenADriveFolder() throws Exception {
         File folder = temp.newFolder("exports");
         new File(folder, "old").mkdir();
         new File(folder, "s89.pdf").createNewFile();
@@ -94,9 +93,6 @@ public class FileListFragmentTest {
             list.listView.performItemClick(null, 0, 0);
             DriveBackupTest.await(() -> names(list).contains("s89.pdf"));
             assertEquals(Arrays.asList("..", "S140.xlsx", "s89.pdf"), names(list));
-            list.listView.performItemClick(null, 2, 2);
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertTrue(shadowOf(activity).getResultIntent().getStringExtra("FileName").endsWith("Drive/Reports/s89.pdf"));
         } finally {
             google.stop();
         }

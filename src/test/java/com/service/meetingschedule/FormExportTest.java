@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -31,6 +34,9 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.RadioCheckField;
 import com.itextpdf.text.pdf.TextField;
 import com.service.common.DateUtils;
+import com.service.common.FileListActivity;
+import com.service.common.security.SecurityTest;
+import com.service.meetingschedule.preferences.ExportPreference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,8 +45,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +58,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.drive.DriveBackupTest;
+import app.drive.GoogleApiStandIn;
+import app.drive.PlayServicesStandIn;
 import app.export.FileExportUtils;
 import xlsx.StyleSheet;
 
@@ -203,6 +215,60 @@ public class FormExportTest {
         assertFalse(new File(root, output(FormExport.S89_PDF, ".pdf")).exists());
     }
 
+    /**
+     * On Android 10 the four-slip form entry picks in the app's own list: a form PDF from a Drive folder is downloaded,
+     * turns the box on and is filled by the export; a Drive PDF without fields is refused.
+     */
+    @Test
+    @Config(shadows = {PlayServicesStandIn.Availability.class, PlayServicesStandIn.TokenService.class})
+    public void fourSlipFormPickedFromDriveIsDownloadedAndFilled() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        GoogleApiStandIn google = new GoogleApiStandIn();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefGoogleApiRootUrl", google.rootUrl()).commit();
+            String forms = google.addFile("root", "Forms", null, null);
+            google.addFile(forms, "S-89-4.pdf", "application/pdf", java.nio.file.Files.readAllBytes(form("drive.pdf",
+                    new String[]{"name_v2023_1", "name_v2023_2", "message_v2023_2"}, "header_v2023_1").toPath()));
+            google.addFile(forms, "Blank.pdf", "application/pdf", java.nio.file.Files.readAllBytes(form("blank.pdf", new String[0]).toPath()));
+            PreferenceActivity screen = SecurityTest.openSettings("PREFS_EXPORT");
+            CheckBoxPreference box = (CheckBoxPreference) screen.findPreference("prefExportS89x4");
+
+            pickFromDrive(screen, 2);
+            assertTrue(box.isChecked());
+            assertTrue(box.getSummaryOn().toString().endsWith("S-89-4.pdf"));
+            FormExport.export(activity, FormExport.S89_PDF, DATE);
+            File slips = new File(ExportPreference.GetExportS89PdfFolder(activity).getFile(), output(FormExport.S89_PDF, ".pdf"));
+            Map<String, String> values = fieldValues(new PdfReader(slips.getAbsolutePath()));
+            assertEquals("Ana", values.get("name_v2023_1_1"));
+            assertEquals("Cris", values.get("message_v2023_2_1"));
+
+            SecurityTest.click(screen, "prefExportS89x4");
+            pickFromDrive(screen, 1);
+            assertEquals(activity.getString(R.string.noFormFields), message());
+            assertFalse(box.isChecked());
+        } finally {
+            google.stop();
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    /** Turns the four-slip box on, signs in to Drive in the list it opens and takes the entry at row of "Forms". */
+    private static void pickFromDrive(PreferenceActivity screen, int row) throws Exception {
+        SecurityTest.click(screen, "prefExportS89x4");
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        FileListActivity files = Robolectric.buildActivity(FileListActivity.class, pick.intent).setup().get();
+        shadowOf(files).clickMenuItem(android.R.id.button2);
+        ShadowActivity.IntentForResult signIn = shadowOf(files).getNextStartedActivityForResult();
+        shadowOf(files).receiveResult(signIn.intent, Activity.RESULT_OK, PlayServicesStandIn.signInResult(files, "ann@example.com"));
+        ListView list = files.findViewById(android.R.id.list);
+        DriveBackupTest.await(() -> String.valueOf(list.getItemAtPosition(0)).equals("Forms"));
+        list.performItemClick(null, 0, 0);
+        DriveBackupTest.await(() -> String.valueOf(list.getItemAtPosition(1)).equals("Blank.pdf"));
+        list.performItemClick(null, row, row);
+        DriveBackupTest.await(files::isFinishing);
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+    }
+
     /** S-89 Excel: the slips on the cards of the template, at the cells of the settings. */
     @Test
     public void s89ExcelWritesTheCards() throws Exception {
@@ -252,7 +318,16 @@ public class FormExportTest {
      * for each of checks.
      */
     private void pickForm(String[] texts, String... checks) throws Exception {
-        File file = new File(root, "form.pdf");
+        File file = form("form.pdf", texts, checks);
+        Uri uri = serve(activity.getContentResolver(), Uri.parse("content://forms/" + file.getName()));
+        activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportS89x1Uri", uri.toString())
+                .putString("prefExportS89x4Uri", uri.toString()).commit();
+    }
+
+    /** Writes to root, under name, a PDF with a page, a text field for each of texts and a checkbox for each of checks. */
+    private static File form(String fileName, String[] texts, String... checks) throws Exception {
+        File file = new File(root, fileName);
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
         document.open();
@@ -263,10 +338,7 @@ public class FormExportTest {
         for (String name : checks)
             writer.addAnnotation(new RadioCheckField(writer, new Rectangle(100, y -= 30, 120, y + 20), name, "Yes").getCheckField());
         document.close();
-        Uri uri = serve(activity.getContentResolver(), Uri.parse("content://forms/" + file.getName()));
-        activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportS89x1Uri", uri.toString())
-                .putString("prefExportS89x4Uri", uri.toString()).commit();
+        return file;
     }
 
     /** Exports the week's S-89 PDF, checks its page count and gives its fields' values. */
