@@ -1989,7 +1989,11 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 	}
 
 	protected Cursor rawQueryFirst(String query, String[] selectionArg) {
-		Cursor cursor = rawQuery(query, selectionArg);
+		return firstRow(rawQuery(query, selectionArg));
+	}
+
+	/** Moves a cursor to its first row, as ActionUtils' bundle loaders read it. */
+	protected static Cursor firstRow(Cursor cursor) {
 		if (cursor != null)
 			cursor.moveToFirst();
 		return cursor;

@@ -29,6 +29,7 @@ import com.service.common.DateUtils.CivilDate;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.security.SecurityTest;
 import com.service.meetingschedule.AbsenceListActivity;
+import com.service.meetingschedule.FormExportTest;
 import com.service.meetingschedule.ActionUtils;
 import com.service.meetingschedule.ArrangementListActivity;
 import com.service.meetingschedule.PublicTalkListActivity;
@@ -52,8 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -97,22 +96,7 @@ public class ListExportTest {
         public Uri insert(Uri uri, ContentValues values) {
             names.add(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             Uri row = Uri.withAppendedPath(uri, String.valueOf(names.size()));
-            File file = file(row);
-            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(row, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            return row;
+            return FormExportTest.serve(getContext().getContentResolver(), row, file(row));
         }
 
         @Override

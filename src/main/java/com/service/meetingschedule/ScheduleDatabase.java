@@ -15843,13 +15843,6 @@ public class ScheduleDatabase extends BaseDatabase {
         return firstRow(getUnassignedPublicTalksExcept(week, excludedId));
     }
 
-    /** Moves a cursor to its first row, as ActionUtils' bundle loaders read it. */
-    private static Cursor firstRow(Cursor cursor) {
-        if (cursor != null)
-            cursor.moveToFirst();
-        return cursor;
-    }
-
     public boolean hasEntryForDate(CivilDate date, long excludedId) {
         return countMidweekAssignments(date, excludedId);
     }

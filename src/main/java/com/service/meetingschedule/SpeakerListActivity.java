@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-
 import base.BaseListActivity;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupItem;

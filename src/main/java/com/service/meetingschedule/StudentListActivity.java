@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-
 import base.BaseListActivity;
 import com.service.common.CommonHelper;
 import com.service.common.CommonHelper.GroupItem;

@@ -106,7 +106,8 @@ public class FormExportTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return serve(getContext().getContentResolver(), Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            Uri row = Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            return serve(getContext().getContentResolver(), row, new File(root, row.getLastPathSegment()));
         }
 
         @Override
@@ -125,8 +126,8 @@ public class FormExportTest {
         }
     }
 
-    private static Uri serve(ContentResolver resolver, Uri uri) {
-        File file = new File(root, uri.getLastPathSegment());
+    /** Hands out file's streams for uri. */
+    public static Uri serve(ContentResolver resolver, Uri uri, File file) {
         shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
             try {
                 return new FileInputStream(file);
@@ -319,7 +320,7 @@ public class FormExportTest {
      */
     private void pickForm(String[] texts, String... checks) throws Exception {
         File file = form("form.pdf", texts, checks);
-        Uri uri = serve(activity.getContentResolver(), Uri.parse("content://forms/" + file.getName()));
+        Uri uri = serve(activity.getContentResolver(), Uri.parse("content://forms/" + file.getName()), file);
         activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefExportS89x1Uri", uri.toString())
                 .putString("prefExportS89x4Uri", uri.toString()).commit();
