@@ -251,7 +251,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		Cursor cursor = null;
 		boolean linkedContacts = false;
 
-		if (CommonHelper.hasPermission(context, "android.permission.READ_CONTACTS"))
+		if (!CommonHelper.hasPermission(context, "android.permission.READ_CONTACTS"))
 			return false;
 
 		try {
@@ -2152,32 +2152,32 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 		if (includeAll) {
 			builder.append(" UNION ALL SELECT ")
 					.append(-2).append(", ")
-					.append(" '").append(context.getString(R.string.all)).append("',")
-					.append(" '").append(context.getString(allCaptionLabel)).append("',")
+					.append(" '").append(escapedString(context, R.string.all)).append("',")
+					.append(" '").append(escapedString(context, allCaptionLabel)).append("',")
 					.append(" 0 ").append(extraValues);
 		}
 
 		if (includeNone) {
 			builder.append(" UNION ALL SELECT ")
 					.append("0, ")
-					.append(" '").append(context.getString(noneLabel)).append("',")
-					.append(" '").append(context.getString(noneLabel)).append("',")
+					.append(" '").append(escapedString(context, noneLabel)).append("',")
+					.append(" '").append(escapedString(context, noneLabel)).append("',")
 					.append(" 1 ").append(extraValues);
 		}
 
 		if (includeOther) {
 			builder.append(" UNION ALL SELECT ")
 					.append(-2).append(", ")
-					.append(" '").append(context.getString(otherLabel)).append("',")
-					.append(" '").append(context.getString(otherLabel)).append("',")
+					.append(" '").append(escapedString(context, otherLabel)).append("',")
+					.append(" '").append(escapedString(context, otherLabel)).append("',")
 					.append(" 3 ").append(extraValues);
 		}
 
 		if (includeManage) {
 			builder.append(" UNION ALL SELECT ")
 					.append(-3).append(", ")
-					.append(" '").append(context.getString(R.string.manageGroups)).append("',")
-					.append(" '").append(context.getString(R.string.manageGroups)).append("',")
+					.append(" '").append(escapedString(context, R.string.manageGroups)).append("',")
+					.append(" '").append(escapedString(context, R.string.manageGroups)).append("',")
 					.append(" 4 ").append(extraValues);
 		}
 
