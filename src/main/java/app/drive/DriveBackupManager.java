@@ -592,12 +592,12 @@ public class DriveBackupManager {
 		Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
 		// On failure the error is logged and reported. Null is returned when no account is
 		// available.
-		GoogleSignInAccount account = (GoogleSignInAccount) task.addOnFailureListener(new OnFailureListener() {
+		GoogleSignInAccount account = task.addOnFailureListener(new OnFailureListener() {
 			public void onFailure(Exception e) {
 				Log.e("ContentValues", "Unable to sign in.", e);
 				ErrorReporter.reportError(e, context);
 			}
-		}).getResult();
+		}).isSuccessful() ? (GoogleSignInAccount) task.getResult() : null;
 		if (account == null) {
 			return null;
 		}
@@ -648,6 +648,7 @@ public class DriveBackupManager {
 
 	private void setPreferenceOff(CheckBoxPreference preference) {
 		preference.setEnabled(true);
+		preference.setChecked(false);
 		preference.setSummaryOff(R.string.autoBackupSummaryOff);
 	}
 
@@ -843,7 +844,8 @@ public class DriveBackupManager {
 	public Task<String> downloadFile(final String fileId, final String name) {
 		return Tasks.call(this.executor, new Callable<String>() {
 			public String call() throws IOException {
-				java.io.File localFile = new java.io.File(DriveBackupManager.this.context.getFilesDir(), name);
+				java.io.File localFile = new java.io.File(DriveBackupManager.this.context.getFilesDir(),
+						new java.io.File(name).getName());
 				try (FileOutputStream outStr = new FileOutputStream(localFile)) {
 					DriveBackupManager.this.drive.files().get(fileId).executeMediaAndDownloadTo(outStr);
 				}
@@ -893,7 +895,7 @@ public class DriveBackupManager {
 	}
 
 	public void backupNow() {
-		restoreBackup(true);
+		uploadBackup(false);
 	}
 
 	public void restoreBackup(boolean run) {
