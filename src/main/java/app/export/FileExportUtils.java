@@ -421,13 +421,14 @@ public abstract class FileExportUtils {
 					Cursor cursor = null;
 					try {
 						String[] projection = { MediaStore.Files.FileColumns._ID,
-								MediaStore.Files.FileColumns.RELATIVE_PATH };
+								MediaStore.Files.FileColumns.RELATIVE_PATH,
+								MediaStore.Files.FileColumns.DISPLAY_NAME };
 						String where = MediaStore.Files.FileColumns.DISPLAY_NAME.concat(" Like ?");
 						where += " And ";
 						where += MediaStore.Files.FileColumns.RELATIVE_PATH + "=? ";
-						// The same wildcard pattern is used here, but there is no exact-name
-						// check. Rows are ordered by DATE_ADDED, so the earliest added entry whose
-						// name fits the pattern in this relative path is reused.
+						// The same wildcard pattern is used here, and the exact-name check below
+						// keeps only the real name. Rows are ordered by DATE_ADDED, so the earliest
+						// added entry with this name in this relative path is reused.
 						String[] args = new String[] { displayName.replace(".", "%."),
 								this.getRelativePath(context) };
 						cursor = context.getContentResolver().query(
@@ -436,8 +437,12 @@ public abstract class FileExportUtils {
 						if (cursor != null && cursor.moveToFirst()) {
 							// Index 0 is _ID because it is the first entry in the projection.
 							int idIdx = 0;
-							return new ExportTarget(ContentUris.withAppendedId(
-									FileExportUtils.getExternalFilesUri(), cursor.getInt(idIdx)));
+							int nameIdx = 2;
+							do {
+								if (displayName.equals(cursor.getString(nameIdx)))
+									return new ExportTarget(ContentUris.withAppendedId(
+											FileExportUtils.getExternalFilesUri(), cursor.getInt(idIdx)));
+							} while (cursor.moveToNext());
 						}
 					} catch (Exception e) {
 						ErrorReporter.logException(e, context);
@@ -1407,6 +1412,8 @@ public abstract class FileExportUtils {
 				if (popUp)
 					ErrorReporter.showMessageText(context, StringUtils.formatMessage(context.getString(R.string.NoFileWrite),
 							file.getAbsolutePath()));
+			} else if (file.exists()) {
+				return true;
 			} else {
 	            File folder = file.getParentFile();
 	            if (folder != null) {
