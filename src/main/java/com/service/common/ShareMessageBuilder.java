@@ -44,7 +44,7 @@ public class ShareMessageBuilder {
     }
 
     public void setHeader(String header, boolean isBold) {
-        addLine(isBold ? bold(header) : header);
+        addLine(isBold && !StringUtils.isEmpty(header) ? bold(header) : header);
     }
 
     public void setTitle(String title) {
@@ -76,7 +76,8 @@ public class ShareMessageBuilder {
      * "*Label value*".
      */
     public void addTitle(int labelRes, String value) {
-        addLine(bold(context.getString(labelRes) + " " + value));
+        if (!StringUtils.isEmpty(value))
+            addLine(bold(context.getString(labelRes) + " " + value));
     }
 
     public void addSection(int labelRes) {
