@@ -548,6 +548,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 					}
 				} catch (Exception ex) {
 					ErrorReporter.logError(ex, context);
+					ErrorReporter.showErrorMessage(activity, R.string.import_failed);
 				}
 			}
 		}, null, Activity.RESULT_OK, null, null);
