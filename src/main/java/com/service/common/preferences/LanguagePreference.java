@@ -479,11 +479,10 @@ public class LanguagePreference extends PreferenceBase {
             Resources res;
             Configuration configuration = new Configuration();
 
-            // This changes the app's shared Resources. The finally block restores the saved
-            // language whether or not the export succeeds.
+            // Strings are read from a separate Resources built for each language, so the app's
+            // shared Resources are left untouched. The finally block reapplies the saved language.
             configuration.locale = CommonHelper.parseLocale(sourceLanguage);
-            res = mContext.getResources();
-            res.updateConfiguration(configuration, null);
+            res = mContext.createConfigurationContext(configuration).getResources();
 
             java.util.List<ResourceItem> array = new ArrayList<ResourceItem>();
             for (final Field f : app.getStringIdFields()) {
@@ -498,8 +497,9 @@ public class LanguagePreference extends PreferenceBase {
             String LanguageTo = getLanguage(targetLanguageIndex);
             // For "Other" no target locale is loaded, and every ValueTo stays null.
             if (!isOtherLanguage(targetLanguageIndex)) {
+                configuration = new Configuration();
                 configuration.locale = CommonHelper.parseLocale(LanguageTo);
-                res.updateConfiguration(configuration, null);
+                res = mContext.createConfigurationContext(configuration).getResources();
                 for (ResourceItem resourceItem : array) {
                     if (resourceItem.Quantity == -1)
                         resourceItem.setValueTo(res.getStringArray(resourceItem.Id)[resourceItem.Index]);
