@@ -352,9 +352,12 @@ public class LocalBDPreference extends PreferenceBase {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							intent.putExtra("android.provider.extra.PROMPT",
 								mContext.getString(R.string.CHOOSE_FILE_PROMPT));
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-							intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-								getPrefBackupTreeString(mContext));
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+							Uri tree = getPrefBackupTreeUri(mContext);
+							if (tree != null)
+								intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
+									DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)));
+						}
 						startActivityForResult(intent, GET_FILE);
 					} catch (Exception ex) {
 						ErrorReporter.handleError(ex, mActivity);
