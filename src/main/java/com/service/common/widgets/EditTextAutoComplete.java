@@ -80,9 +80,8 @@ public class EditTextAutoComplete extends RelativeLayout {
 		});
 		if ( attrs != null ) {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EditTextExtended);
-			// An absent inputType attribute yields 0, which still replaces the type from the
-			// inflated layout.
-			autoCompleteView.setInputType(array.getInt(R.styleable.EditTextExtended_android_inputType, 0));
+			// An absent inputType attribute keeps the type from the inflated layout.
+			autoCompleteView.setInputType(array.getInt(R.styleable.EditTextExtended_android_inputType, autoCompleteView.getInputType()));
 			autoCompleteView.setHint(array.getString(R.styleable.EditTextExtended_android_hint));
 			// Goes through the override so the colours and the search button are disabled too, not
 			// only the text view.
@@ -115,7 +114,8 @@ public class EditTextAutoComplete extends RelativeLayout {
 				// The search key acts like tapping the button with text present; the event is
 				// consumed even when no listener is set.
 				if ( keyCode == KeyEvent.KEYCODE_SEARCH ) {
-					triggerSearch();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						triggerSearch();
 					return true;
 				}
 				return false;
@@ -130,7 +130,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 	private void setBtnIcon(boolean hasContent) {
 		if (this.hasContent != hasContent) {
 			this.hasContent = hasContent;
-			searchButton.setImageResource(getImageResource());
+			searchButton.setImageDrawable(CommonHelper.getIconDrawable(context, getImageResource(), isEnabled()));
 		}
 	}
 
