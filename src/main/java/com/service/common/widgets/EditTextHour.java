@@ -93,8 +93,13 @@ public class EditTextHour extends EditText {
 			return true;
 		// Returns the normalized time text, or null if it cannot be parsed.
 		final String newTime = DateUtils.parseTime(getText().toString(), context);
-		if ( newTime == null )
-			return StringUtils.isEmptyView(this);
+		if ( newTime == null ) {
+			if ( !StringUtils.isEmptyView(this) )
+				return false;
+			edited = false;
+			notifyChanged();
+			return true;
+		}
 		// setText sets edited again through the watcher, so it is reset after to avoid parsing the
 		// formatted text twice.
 		setText(newTime);
