@@ -15,6 +15,10 @@ public class MyToolbar extends Toolbar {
 
     public MyToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        if ( titleText != null )
+            super.setTitle(titleText);
+        if ( subtitleText != null )
+            super.setSubtitle(subtitleText);
     }
 
     public void setDisplayShowTitleEnabled(boolean enabled) {
