@@ -334,6 +334,8 @@ public class ArrangementDetailSave extends AppCompatActivity {
 					c = db.getLocationByName(text.toString());
 					if (c != null && c.moveToFirst())
 						applyLocation(c.getLong(c.getColumnIndexOrThrow("_id")), c.getLong(c.getColumnIndexOrThrow("idGroup")));
+					else
+						applyLocation(0, 0);
 				} finally {
 					if (c != null)
 						c.close();
@@ -363,7 +365,7 @@ public class ArrangementDetailSave extends AppCompatActivity {
 					ActionUtils.openLocationForGroup(ArrangementDetailSave.this, groupId, 1);
 				else
 					ActionUtils.openLocationDetail(ArrangementDetailSave.this, locationId, locationInput.getText().toString(), 1);
-				return false;
+				return true;
 			}
 		});
 	}
@@ -445,6 +447,8 @@ public class ArrangementDetailSave extends AppCompatActivity {
 				|| frequencySpinner.getSelectedItemPosition() != extras.getInt("Option")
 				|| CommonHelper.isTextChanged(startInput, "HourStart", extras)
 				|| CommonHelper.isTextChanged(endInput, "HourEnd", extras)
+				|| getSpinnerValue(shiftsSpinner) != extras.getInt("shifts", 1)
+				|| getSpinnerValue(publishersSpinner) != getPublishersCount(this, isNew, extras)
 				|| CommonHelper.isCheckChanged(transportCheck, "Transport", extras)
 				|| CommonHelper.isCheckChanged(pioneerCheck, "Pioneer", extras)
 				|| CommonHelper.isCheckChanged(elderCheck, "Elder", extras)
