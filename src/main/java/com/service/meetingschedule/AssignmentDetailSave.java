@@ -204,7 +204,14 @@ public class AssignmentDetailSave extends RecordEditActivity {
     @Override
     protected boolean hasChanges() {
         return CommonHelper.isDateChanged(dateField, arguments) || studentField.rowChanged || assistantField.rowChanged
-                || CommonHelper.isTextChanged(notesField, "Notes", arguments);
+                || CommonHelper.isTextChanged(notesField, "Notes", arguments)
+                || CommonHelper.isTextChanged(otherField, "OtherTxt", arguments)
+                || hallSpinner.getSelectedItemPosition() != Math.min(Math.max(arguments.getInt("Hall"), 0), 2)
+                || typeSpinner.getSelectedItemPosition() != MeetingPartFragment.indexOfType(arguments.getInt("Assignment"))
+                || !numberField.getText().toString().equals(getText(arguments, "Number"))
+                || !timeField.getText().toString().equals(getText(arguments, "Time"))
+                || !studyPointField.getText().toString().equals(arguments.containsKey("StudyPointTxt") ? getText(arguments, "StudyPointTxt") : getText(arguments, "StudyPoint"))
+                || absentCheck.isChecked() != (arguments.getInt("Absent") == 1);
     }
 
     @Override
