@@ -1312,11 +1312,11 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 					CommonHelper.GroupItem groupItem, int option, Bundle assignmentArgs)
 	{
 		ScheduleDatabase dbHelper = new ScheduleDatabase(activity, true);
+		Cursor cursor = null;
 		try
 		{
 			dbHelper.open();
 
-			Cursor cursor;
 			if(listType == ListType.Brothers)
 				cursor = dbHelper.getBrothersForExport(orderBy, "", groupItem,
 								option, false, assignmentArgs, true, true);
@@ -1515,6 +1515,8 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		finally
 		{
 			dbHelper.close();
+			if(cursor != null)
+				cursor.close();
 		}
 		return true;
 	}
@@ -2355,6 +2357,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		groupBy = state.getBoolean("GroupBy");
 		option = state.getInt(ItemKey);
 		familyId = state.getLong("idFamily");
+		familyName = state.getString("FamilyName");
 		filerParent = state.getBoolean(FilerParentKey);
 		editingMode = state.getBoolean(EditingModeKey);
 		listType = ListType.fromValue(state.getInt(ListModeKey));
@@ -2461,6 +2464,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		state.putBoolean("GroupBy", groupBy);
 		state.putInt(ItemKey, option);
 		state.putLong("idFamily", familyId);
+		state.putString("FamilyName", familyName);
 		state.putBoolean(FilerParentKey, filerParent);
 		state.putBoolean(EditingModeKey, editingMode);
 		state.putInt(ListModeKey, listType.getValue());
@@ -2579,7 +2583,7 @@ static class ReportLoaderTask implements Runnable {
 
     @Override
     public void run () {
-        Cursor cursor;
+        Cursor cursor = null;
         ScheduleDatabase database = new ScheduleDatabase(activity, true);
 
         try {
@@ -2731,6 +2735,8 @@ static class ReportLoaderTask implements Runnable {
         }
         finally {
             database.closeHelper();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
