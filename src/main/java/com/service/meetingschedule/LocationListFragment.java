@@ -269,9 +269,10 @@ public class LocationListFragment extends CheckableListFragment {
 			@Override
 			public void run() {
 				ScheduleDatabase db = new ScheduleDatabase(activity, true);
+				Cursor cursor = null;
 				try {
 					db.open();
-					Cursor cursor = StringUtils.isEmpty(ids) ? queryLocations(db, orderBy, searchText, groupId, false)
+					cursor = StringUtils.isEmpty(ids) ? queryLocations(db, orderBy, searchText, groupId, false)
 							: db.queryLocations(orderBy, ids, sortId, true);
 					Border border = new Border(activity, cursor);
 					border.filter = filterTitle;
@@ -285,6 +286,7 @@ public class LocationListFragment extends CheckableListFragment {
 				} catch (Exception e) {
 					ErrorReporter.reportException(e, activity);
 				} finally {
+					FileExportUtils.closeCursor(cursor);
 					db.closeHelper();
 				}
 			}
