@@ -98,6 +98,7 @@ public class MeetingCursor extends ListCursor {
 		case 3:
 			if (!isNull(columnIndex))
 				return ((ScheduleCard) rows.get(position)).date.day;
+			break;
 		case 4:
 			return ((ScheduleCard) rows.get(position)).weekDate.year;
 		case 5:
@@ -182,6 +183,7 @@ public class MeetingCursor extends ListCursor {
 		case 3:
 			if (!isNull(columnIndex))
 				return ((ScheduleCard) rows.get(position)).date.day;
+			break;
 		case 4:
 			return ((ScheduleCard) rows.get(position)).weekDate.year;
 		case 5:
