@@ -77,13 +77,15 @@ public class MeetingDetailFragment extends Fragment
     if (activity != null)
     {
       SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
-      // Read once when the view is created. Every toggle afterwards writes the preference.
+      // Read when the view is created. Every toggle afterwards while enabled writes the preference.
       titlesCheck.setChecked(preferences.getBoolean("titles", false));
 
       titlesCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
       {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
+          if (!buttonView.isEnabled())
+            return;
           SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
           editor.putBoolean("titles", isChecked).apply();     
         }
@@ -158,14 +160,16 @@ public class MeetingDetailFragment extends Fragment
 
       if (AssignmentDetailSave.supportsTitles(meeting))
       {
+        if (!titlesCheck.isEnabled())
+          titlesCheck.setChecked(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("titles", false));
         titlesCheck.setEnabled(true);
       }
       else
       {
-        // Unchecked before disabling, so isTitlesChecked reports false here. The listener also
-        // stores false.
-        titlesCheck.setChecked(false);
+        // Unchecked after disabling, so isTitlesChecked reports false here. The listener does
+        // not store it.
         titlesCheck.setEnabled(false);
+        titlesCheck.setChecked(false);
       }
     }
   }
