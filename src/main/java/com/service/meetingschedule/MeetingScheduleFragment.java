@@ -364,6 +364,9 @@ public class MeetingScheduleFragment extends CheckableListFragment implements Lo
 						int idMenuSort = prefs.getInt("IdMenuSort", 11);
 						boolean sortAsc = prefs.getBoolean("sortASC", true);
 						boolean groupPrints2 = prefs.getBoolean("GroupBy", true);
+						if (groupPrints2 && groupFmt == null) {
+							groupFmt = worksheet.getTotalFormat();
+						}
 
 						students = helper.queryStudents(GroupingSettings.buildSelectColumns(activity, idMenuSort, sortAsc, -200, groupPrints2, GroupingSettings.ListType.Publishers, Boolean.FALSE), null, -2L, -200, groupPrints2, null);
 
