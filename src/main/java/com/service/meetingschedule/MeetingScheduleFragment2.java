@@ -685,6 +685,7 @@ public class MeetingScheduleFragment2
                                     nextRowNo = 2;
                                     colNo = -1;
                                     rowNo = 2;
+                                    row = null;
                                 }
 
                                 if (!currentWeek.isSameDate(startWeek)) {
@@ -713,6 +714,7 @@ public class MeetingScheduleFragment2
                                     // colNo returns to -1 so the week's first column pair starts
                                     // at column 0.
                                     colNo = -1;
+                                    currentWeekday = -1;
                                 }
 
                                 // a new column starts for each weekday and whenever the time does not increase
@@ -873,6 +875,7 @@ public class MeetingScheduleFragment2
                                     nextRowNo = 2;
                                     colNo = -1;
                                     rowNo = 2;
+                                    row = null;
                                 }
 
                                 if (!currentWeek.isSameDate(startWeek)) {
@@ -896,6 +899,7 @@ public class MeetingScheduleFragment2
                                     // createWeeklyPdfTask.
                                     currentWeek = startWeek;
                                     colNo = -1;
+                                    currentWeekday = -1;
                                 }
 
                                 // a new column starts for each weekday and whenever the time does not increase
