@@ -40,11 +40,12 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 	public static boolean prepareImportTalks(StyleSheet wb, Activity activity, String familyName, long idAssignment, int seq) {
 		boolean success = true;
 		ScheduleDatabase db = new ScheduleDatabase(activity, true);
+		Cursor cursor = null;
 		try {
 			// -2 means no assignment filter, so the query receives no group item.
 			CommonHelper.GroupItem gi = idAssignment == -2L ? null : new CommonHelper.GroupItem(idAssignment);
 			db.open();
-			Cursor cursor = db.queryStudentRowsByRef(familyName, "", gi, seq, true);
+			cursor = db.queryStudentRowsByRef(familyName, "", gi, seq, true);
 			StyleSheet.Sheet ws = wb.addSheet("IMPORT_PUBLIC_TALKS_MS");
 			Border border = new Border(activity, cursor);
 			BorderSide styler = new BorderSide() {
@@ -87,7 +88,10 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			ErrorReporter.reportException(ex, activity);
 			success = false;
 		} finally {
-			// The helper is closed whether or not the sheet was filled.
+			// The cursor and helper are closed whether or not the sheet was filled.
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.closeHelper();
 		}
 		return success;
