@@ -189,6 +189,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity {
             if (saved)
                 db.saveScheduleHours(scheduleId, hours, !isSameHours(hours, loadedHours));
         } catch (Exception e) {
+            saved = false;
             ErrorReporter.report(e, this);
         } finally {
             db.closeHelper();
