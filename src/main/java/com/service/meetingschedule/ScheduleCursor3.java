@@ -262,6 +262,17 @@ public class ScheduleCursor3 extends ListCursor {
 			return String.valueOf(((WeekEntry) rows.get(position)).slot.day);
 
 		switch (column) {
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8: {
+			ArrangementDetail ad = getAssignment(position, column - 4);
+			if (ad != null)
+				return String.valueOf(ad.assignmentType);
+			else
+				return null;
+		}
 		case 9:
 		case 10:
 		case 11:
