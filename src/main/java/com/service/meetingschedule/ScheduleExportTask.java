@@ -77,7 +77,7 @@ class ScheduleExportTask implements Runnable {
 			Border border = new Border(activity, cursor);
 			// The group column is added only for groupId -2 or a set query, and only when rows are
 			// not already grouped.
-			if (groupId == -2 || query != null) {
+			if (groupId == -2 || !StringUtils.isEmpty(query)) {
 				if (!LocationListActivity.checkedValue(groupBy)) {
 					border.addColumn("GroupDesc", R.string.groupText, 3);
 				}
@@ -111,6 +111,9 @@ class ScheduleExportTask implements Runnable {
 		} catch (Exception e) {
 			ErrorReporter.reportException(e, activity);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			helper.closeHelper();
 		}
 	}
