@@ -202,7 +202,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             int duration = nextEnd.totalMinutes() - nextStart.totalMinutes();
             nextStart.addMinutes(0, duration);
             nextEnd.addMinutes(0, duration);
-            do {
+            while (duration > 0 && lastEnd.isAfter(nextStart)) {
                 slot = new AssignmentSlot(
                         slotContainer.getChildCount(),
                         nextStart.toHourMinuteString(),
@@ -213,7 +213,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 addSlotView(slot);
                 nextStart.addMinutes(0, duration);
                 nextEnd.addMinutes(0, duration);
-            } while (lastEnd.isAfter(nextStart));
+            }
         }
     }
 
@@ -361,7 +361,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * "IdParent" is the slot index sent by startPublisherPicker. An index outside the current list
+     * "IdParent" is the slot's list position sent by startPublisherPicker. An index outside the current list
      * is dropped so a result that arrives after its slot was removed does nothing.
      */
     private void applySlotResult(Bundle bundle, boolean replace) {
@@ -369,7 +369,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         int index = (int) bundle.getLong("IdParent");
         if (index < 0 || index >= slots.size()) return;
         AssignmentSlot slot = (AssignmentSlot) slots.get(index);
-        AssignmentRowView2 view = (AssignmentRowView2) slotContainer.getChildAt(slot.index);
+        AssignmentRowView2 view = (AssignmentRowView2) slotContainer.getChildAt(index);
         // Request 4 replaces the slot's publishers; request 3 appends the new selection to the
         // current one.
         if (replace) clearPublishers(view);
@@ -581,7 +581,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 // The spinner is zero-based while the count is one-based, so count N selects
                 // position N-1.
                 CommonHelper.setSpinnerSelection(publisherSpinner, getShiftCount() - 1);
-                locationInput.findFocus();
+                locationInput.requestFocus();
             } else {
                 restoreFields(arguments);
                 startInput.setText(arguments.getString("HourStart"));
@@ -642,7 +642,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * "IdParent" carries the slot index and comes back in the result for applySlotResult.
+     * "IdParent" carries the slot's position in the list and comes back in the result for applySlotResult.
      */
     private void startPublisherPicker(AssignmentRowView2 targetSlot, int requestCode) {
         if (targetSlot == null) return;
@@ -652,7 +652,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         intent.putExtra("ForSelection", true);
         intent.putExtra("IdItem", -2000);
         intent.putExtra("Assistant", buildSlotArgs(targetSlot));
-        intent.putExtra("IdParent", (long) targetSlot.getAssignment().index);
+        intent.putExtra("IdParent", (long) slots.indexOf(targetSlot.getAssignment()));
         startActivityForResult(intent, requestCode);
     }
 
@@ -818,7 +818,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             TimeOfDay start = new TimeOfDay(time.startTime);
             TimeOfDay end = new TimeOfDay(time.endTime);
             end.addMinutes(0, end.totalMinutes() - start.totalMinutes());
-            if (end.totalMinutes() - start.totalMinutes() > 120) {
+            if (new TimeOfDay(time.endTime).totalMinutes() - start.totalMinutes() > 120) {
                 // The suggested first slot ends two hours after the header start, e.g. 08:00 gives
                 // 10:00.
                 start.addMinutes(0, 120);
@@ -1228,6 +1228,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                         helper, locationId, dateInput.getDate(), startInput.getText().toString(), endInput.getText().toString());
                 if (!roles.isEmpty()) {
                     for (AssignmentSlot slot : (List<AssignmentSlot>) slots) {
+                        for (PublisherRole role : (List<PublisherRole>) roles) role.matched = false;
                         markPublisherRoles(helper, roles, slot);
                         StringBuilder roleList = new StringBuilder();
                         for (PublisherRole role : (List<PublisherRole>) roles) {
@@ -1337,8 +1338,11 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
     private void saveSlots(Bundle outState) {
         outState.putInt("Count", slots.size());
-        for (Object slot : slots) {
-            ((AssignmentSlot) slot).saveTo(outState);
+        for (int i = 0; i < slots.size(); i++) {
+            AssignmentSlot slot = (AssignmentSlot) slots.get(i);
+            AssignmentSlot copy = new AssignmentSlot(i, slot.startTime, slot.endTime);
+            copy.publishers = slot.publishers;
+            copy.saveTo(outState);
         }
     }
 
@@ -1530,11 +1534,11 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     /**
-     * Marks every role that at least one of the slot's publishers fills. The slot's publishers
-     * must be set, since hasSelection is called on them.
+     * Marks every role that at least one of the slot's publishers fills. A slot without
+     * publishers marks nothing.
      */
     public static void markPublisherRoles(ScheduleDatabase helper, List roles, AssignmentSlot slot) {
-        if (slot.publishers.hasSelection()) {
+        if (slot.publishers != null && slot.publishers.hasSelection()) {
             Cursor c = null;
             try {
                 c = helper.queryServiceAssignmentPublishers(slot.publishers.ids);
@@ -1573,7 +1577,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                         c.getInt(sexMF) == 1) return true;
                 // A higher status fills a lower requirement, e.g. an elder (4) meets a servant (3)
                 // requirement.
-                if (role.roleCode <= c.getInt(status)) return true;
+                if (role.roleCode <= c.getInt(status) &&
+                        (c.getInt(status) != 2 || c.getInt(sexMF) == 1)) return true;
             }
         }
         return false;
