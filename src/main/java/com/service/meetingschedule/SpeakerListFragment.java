@@ -1087,11 +1087,12 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
             // a new adapter.
             boolean changed = isSpecialId(this.groupId) != isSpecialId(groupId);
             changed |= isInvalidId(this.groupId) != isInvalidId(groupId);
+            changed |= this.menuSort != menuSort;
             this.groupId = groupId;
             this.menuSort = menuSort;
+            secondFilter = ids;
             if (!this.filter.equals(filter)) {
                 this.filter = filter;
-                secondFilter = ids;
                 changed = true;
             }
             this.itemType = itemType;
