@@ -221,6 +221,18 @@ public class StudentDetailFragment extends Fragment {
 	}
 
 	/**
+	 * Whether the task has a box shown, whose state saveTasks keeps.
+	 */
+	private boolean isTaskShown(long idTask) {
+		for (int i = 0; i < tasks.getChildCount(); i += 2) {
+			View box = tasks.getChildAt(i);
+			if (box.getVisibility() == View.VISIBLE && ((ContentValues) box.getTag()).getAsLong("idTask") == idTask)
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * The tasks shown and changed: the person joins those checked, with the frequency shown, takes
 	 * that frequency in those still checked, and leaves those unchecked.
 	 */
@@ -397,7 +409,7 @@ public class StudentDetailFragment extends Fragment {
 				if (saved)
 					saveTasks(db);
 				long idTask = args.getLong("idTask");
-				if (saved && idTask != 0)
+				if (saved && idTask != 0 && !isTaskShown(idTask))
 					db.addTaskParticipants(idTask, String.valueOf(studentId));
 			} else if (saved = db.saveStudent(studentId, values))
 				saveTasks(db);
