@@ -149,8 +149,9 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 		}
 	}
 	
-    public void setPublisherId(long groupId)
+    public void setPublisherId(long publisherId)
     {
+        this.publisherId = publisherId;
         applyOptions(groupId, sortMenuId, sortAscending, sortOption , groupBy);
     }
     
@@ -201,6 +202,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
     {
     	// These keys must match the ones written in onSaveInstanceState.
     	sortMenuId = savedInstanceState.getInt("IdMenuSort");
+    	sortColumn = getSortColumnName();
     	sortAscending = savedInstanceState.getBoolean("sortASC");
     	groupBy = savedInstanceState.getBoolean("GroupBy");
     	sortOption = savedInstanceState.getInt(itemKey);
@@ -395,11 +397,12 @@ public class StudentListFragment extends CheckableListFragment implements Loader
 						Activity act, String query, GroupItem group, int sortOption)
 	{
 		ScheduleDatabase dbHelper = new ScheduleDatabase(act, true);
+		Cursor cursor = null;
 		try
 		{
 			dbHelper.open();
 			// The report never groups and passes an empty sort field.
-			Cursor cursor = dbHelper.getScheduleForDay(query, "", group.id, sortOption, false);
+			cursor = dbHelper.getScheduleForDay(query, "", group.id, sortOption, false);
 			if( cursor == null )
 				return false;
 			Border border = new Border(act, cursor);
@@ -424,6 +427,8 @@ public class StudentListFragment extends CheckableListFragment implements Loader
         }
 		finally 
 		{
+        	if (cursor != null)
+        		cursor.close();
         	dbHelper.closeHelper();
 		}
 		return true;
