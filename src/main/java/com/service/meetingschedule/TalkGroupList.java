@@ -60,7 +60,12 @@ public class TalkGroupList implements CommonHelper.GroupSearchListener {
 						showCongregation(activity, new Bundle(), new TalkGroupList(activity, true));
 					}
 				})
-				.setNegativeButton(R.string.close, null).show();
+				.setNegativeButton(R.string.close, null).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						cursor.close();
+					}
+				});
 	}
 
 	/**
