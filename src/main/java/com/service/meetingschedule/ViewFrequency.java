@@ -52,6 +52,7 @@ public class ViewFrequency extends RelativeLayout {
     public void resetProgress () {
         // reset, default to 100%
         seekBar.setProgress(4);
+        setTxtFrequency(progressToFrequency(4));
     }
 
     public int getFrequencyValue () {
