@@ -282,7 +282,12 @@ public class WeekendAssignmentDetailSave extends RecordEditActivity {
 
     @Override
     protected boolean hasChanges() {
-        boolean changed = CommonHelper.isDateChanged(dateField, arguments) || CommonHelper.isTextChanged(notesField, "Notes", arguments);
+        boolean changed = CommonHelper.isDateChanged(dateField, arguments) || CommonHelper.isTextChanged(notesField, "Notes", arguments)
+                || CommonHelper.isTextChanged(titleField, "Title", arguments)
+                || CommonHelper.isTextChanged(speakerField.getTextView(), "StudentName", arguments)
+                || CommonHelper.getIntText(numberField) != arguments.getInt("Number")
+                || CommonHelper.getIntText(songField) != arguments.getInt("Song")
+                || confirmedCheck.isChecked() != (arguments.getInt("Confirmed") == 1);
         for (EditTextAutoComplete field : getPersonFields())
             changed |= field.rowChanged;
         return changed;
