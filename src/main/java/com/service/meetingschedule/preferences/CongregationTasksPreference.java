@@ -444,9 +444,11 @@ public class CongregationTasksPreference extends PreferenceBase {
 			// On insert, the new row id is stored in the task, so later saves update this row
 			// instead of inserting again.
 			if (task.isNew()) {
-                if ((task.id = scheduleDatabase.insertCongregationTask(values)) != -1) {
-                	return true;
-                }
+				final long newId = scheduleDatabase.insertCongregationTask(values);
+				if (newId != -1) {
+					task.id = newId;
+					return true;
+				}
 			}
 			else if (scheduleDatabase.updateTask(task.id, values))
 				return true;
