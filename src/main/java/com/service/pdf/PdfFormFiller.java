@@ -98,6 +98,10 @@ public class PdfFormFiller {
             if (!hasFormFields) {
                 // register the page annotations as form fields
                 PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+                if (fields == null) {
+                    fields = new PdfArray();
+                    acroForm.put(PdfName.FIELDS, fields);
+                }
                 // iText numbers pages from 1, so the loop includes getNumberOfPages().
                 for (int i = 1; i <= reader.getNumberOfPages(); ++i) {
                     PdfDictionary pageDict = reader.getPageN(i);
@@ -150,16 +154,19 @@ public class PdfFormFiller {
 
     /**
      * Every filler must come from prepareBuffered, which sets its buffer. Returns false on any
-     * exception, in which case the remaining closes are skipped.
+     * exception, in which case the output stream is closed and the remaining filler closes are
+     * skipped.
      */
     public static boolean mergeDocuments(Context context,
                                          ExportTarget targetFile,
                                          String tag, ArrayList<PdfFormFiller> fillers) {
+        OutputStream mergeStream = null;
         try {
             Document document = new Document();
 
+            mergeStream = targetFile.openOutputStream2(context, outputFileName(tag));
             PdfCopy mergeCopy = new PdfSmartCopy(document,
-                    targetFile.openOutputStream2(context, outputFileName(tag)));
+                    mergeStream);
 
             document.open();
             int i = 1;
@@ -187,6 +194,7 @@ public class PdfFormFiller {
             return true;
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
+            FileExportUtils.closeQuietly(mergeStream);
         }
         return false;
     }
@@ -497,6 +505,10 @@ public class PdfFormFiller {
     public boolean saveBufferTo(ExportTarget destFolder, String fileTag) {
         try {
             closeStamper();
+            if (stamper != null) {
+                stamper = null;
+                return false;
+            }
 
             targetFile = destFolder;
             outputStream = destFolder.openOutputStream2(context, outputFileName(fileTag));
@@ -528,6 +540,10 @@ public class PdfFormFiller {
                 stamper = new PdfStamper(reader, buffer);
 
                 closeStamper();
+                if (stamper != null) {
+                    stamper = null;
+                    return false;
+                }
 
                 outputStream = new FileOutputStream(exportTarget.getFile());
 
