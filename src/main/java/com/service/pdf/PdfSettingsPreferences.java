@@ -78,9 +78,13 @@ public abstract class PdfSettingsPreferences extends PreferenceBase {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                // When nothing is stored yet, the current summary text is the starting value, so
-                // the summary must not be null.
+                // When nothing is stored yet, the current summary text is the starting value (the
+                // default-size label counts as empty), so the summary must not be null.
                 String value = prefs.getString(preference.getKey(), preference.getSummary().toString());
+                if (!prefs.contains(preference.getKey())
+                        && value.equals(mContext.getString(R.string.sizeDefaultSummary))) {
+                    value = "";
+                }
 
                 View view = CommonHelper.inflate(mActivity, R.layout.dialog_size);
 
