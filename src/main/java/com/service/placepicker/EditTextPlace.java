@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import util.ErrorReporter;
@@ -208,7 +209,12 @@ public class EditTextPlace extends RelativeLayout {
 						new Coordinate(bundle.getDouble("dbl_SW_Latitude"), bundle.getDouble("dbl_SW_Longitude")),
 						new Coordinate(bundle.getDouble("dbl_NE_Latitude"), bundle.getDouble("dbl_NE_Longitude")));
 					Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-					List<Address> nearestAddress = geocoder.getFromLocation(gpsBounds.center().lat, gpsBounds.center().lng, 1);
+					List<Address> nearestAddress = null;
+					try {
+						nearestAddress = geocoder.getFromLocation(gpsBounds.center().lat, gpsBounds.center().lng, 1);
+					} catch (IOException geocoderError) {
+						ErrorReporter.logException(geocoderError, context);
+					}
 					if (nearestAddress != null && nearestAddress.size() != 0) {
 						Address address = nearestAddress.get(0);
 						String street = address.getAddressLine(0);
@@ -433,11 +439,12 @@ public class EditTextPlace extends RelativeLayout {
 				final StringBuilder query = GeoApi.withParams(context, new StringBuilder().append("?latlng=").append(locationBounds.center().lat).append(",").append(locationBounds.center().lng)
 					.append("&location_type=ROOFTOP")
 					.append("&result_type=street_address"));
-				Executor executor = Executors.newSingleThreadExecutor();
+				ExecutorService executor = Executors.newSingleThreadExecutor();
 				Handler handler = new Handler(Looper.getMainLooper());
 				// The fetch runs off the main thread; its result is posted back to the main looper
 				// because confirmPlace touches views and dialogs.
 				executor.execute((Runnable) () -> fetchAddress(query, handler, locationBounds));
+				executor.shutdown();
 			} else {
 				setPlaceGPSOnly(locationBounds);
 			}
@@ -452,6 +459,7 @@ public class EditTextPlace extends RelativeLayout {
 			handler.post(() -> onGeocodeResponse(response, locationBounds));
 		} catch (IOException ex) {
 			ErrorReporter.logException(ex, context);
+			handler.post(() -> setPlaceGPSOnly(locationBounds));
 		}
 	}
 
