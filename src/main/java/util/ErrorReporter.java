@@ -2,11 +2,13 @@ package util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -212,9 +214,46 @@ public abstract class ErrorReporter {
             return false;
         final boolean[] answer = new boolean[1];
         final CountDownLatch answered = new CountDownLatch(1);
+        final Activity activity = (Activity) context;
+        final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == activity)
+                    answered.countDown();
+            }
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycle);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                if (isActivityAlive(activity)) {
+                    answered.countDown();
+                    return;
+                }
                 new AlertDialog.Builder(context).setMessage(question).setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -236,6 +275,7 @@ public abstract class ErrorReporter {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycle);
         return answer[0];
     }
 
