@@ -197,9 +197,12 @@ final class XlsxPackage {
 		if (cell.formula != null) {
 			if (value instanceof String)
 				x.append(" t=\"str\"");
+			else if (value instanceof Boolean)
+				x.append(" t=\"b\"");
 			x.append("><f>").append(escape(cell.formula)).append("</f>");
 			if (value != null)
-				x.append("<v>").append(value instanceof Double ? number((Double) value) : escape(value.toString())).append("</v>");
+				x.append("<v>").append(value instanceof Double ? number((Double) value)
+						: value instanceof Boolean ? ((Boolean) value ? "1" : "0") : escape(value.toString())).append("</v>");
 			x.append("</c>");
 		} else if (value instanceof String)
 			x.append(" t=\"inlineStr\"><is><t xml:space=\"preserve\">").append(escape((String) value)).append("</t></is></c>");
