@@ -232,7 +232,11 @@ public abstract class CommonHelper {
                public void onClick(DialogInterface dialog, int which) {
                   CommonHelper.showGroupDialogInflated("", -2L, activity, activity.getString(nocategory), listener);
                }
-            }).show();
+            }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+               public void onDismiss(DialogInterface dialog) {
+                  cursor.close();
+               }
+            });
          } catch (Exception e) {
             ErrorReporter.reportActivityError(e, activity);
          }

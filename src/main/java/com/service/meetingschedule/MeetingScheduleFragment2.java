@@ -64,10 +64,11 @@ public class MeetingScheduleFragment2
         // are written into the sheet named "IMPORT_PUBLIC_WITNESSING_MS", which pfXls must already
         // contain.
         ScheduleDatabase db = new ScheduleDatabase(activity, true);
+        Cursor list = null;
 
         try {
             db.open();
-            Cursor list = db.getServiceAssignmentsWithPublishers(new PeriodSpec(date, option), hidden);
+            list = db.getServiceAssignmentsWithPublishers(new PeriodSpec(date, option), hidden);
             BorderSide side = new BorderSide() {
                 @Override
                 public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
@@ -144,6 +145,7 @@ public class MeetingScheduleFragment2
             ErrorReporter.re(e, activity);
             return false;
         } finally {
+            FileExportUtils.closeCursor(list);
             db.closeHelper();
         }
         return true;
@@ -154,10 +156,11 @@ public class MeetingScheduleFragment2
     {
         ScheduleDatabase db = new ScheduleDatabase(activity, true);
         boolean success = false;
+        Cursor list = null;
 
         try {
             db.open();
-            Cursor list = db.queryMeetingSchedule(-16, date, option, hidden, false, false, true, true);
+            list = db.queryMeetingSchedule(-16, date, option, hidden, false, false, true, true);
 
             BorderSide side = new BorderSide() {
                 @Override
@@ -202,6 +205,7 @@ public class MeetingScheduleFragment2
             ErrorReporter.re(e, activity);
             success = false;
         } finally {
+            FileExportUtils.closeCursor(list);
             db.closeHelper();
         }
 

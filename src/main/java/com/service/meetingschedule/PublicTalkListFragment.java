@@ -270,7 +270,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 																	final long studentId, final boolean showAvailability) {
 		return new Runnable() {
 			public void run() {
-				Cursor cursor;
+				Cursor cursor = null;
 				ScheduleDatabase db = new ScheduleDatabase(activity, true);
 				try {
 					db.open();
@@ -396,6 +396,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 				} catch (Exception ex) {
 					ErrorReporter.reportException(ex, activity);
 				} finally {
+					FileExportUtils.closeCursor(cursor);
 					db.closeHelper();
 				}
 			}

@@ -231,9 +231,10 @@ public class ScheduleFragment2 extends CheckableListFragment
 				{
 					final Context context = activity;
 					ScheduleDatabase db = new ScheduleDatabase(context, true);
+					Cursor cursor = null;
 					try {
 						db.open();
-						Cursor cursor = db.getAssignmentsForStudent(
+						cursor = db.getAssignmentsForStudent(
 							studentId, groupId, query, assistantMode);
 
 						String filename;
@@ -364,6 +365,7 @@ public class ScheduleFragment2 extends CheckableListFragment
 					} catch (Exception e) {
 						ErrorReporter.report(e, activity);
 					} finally {
+						FileExportUtils.closeCursor(cursor);
 						db.close();
 					}
 				}

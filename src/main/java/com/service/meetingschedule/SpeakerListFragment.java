@@ -233,9 +233,9 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
             boolean flag;
             scheduledatabase = new ScheduleDatabase(activity, true);
             flag = true;
+            Cursor cursor = null;
             try
             {
-                Cursor cursor;
                 BorderSide cellHandler;
                 Border col;
                 scheduledatabase.openDatabase();
@@ -312,6 +312,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                 ErrorReporter.reportException(ex, activity);
                 flag = false;
             } finally {
+                FileExportUtils.closeCursor(cursor);
                 scheduledatabase.closeDatabase();
             }
 

@@ -49,7 +49,7 @@ class SpeakerListTask implements Runnable
     public void run()
     {
         ScheduleDatabase scheduledatabase = new ScheduleDatabase(activity, true);
-        Cursor cursor;
+        Cursor cursor = null;
         SpeakerRowCallback rowCallback;
         Border col;
         try {
@@ -153,6 +153,7 @@ class SpeakerListTask implements Runnable
         } catch (Exception e2) {
             ErrorReporter.reportException(e2, activity);
         } finally {
+            FileExportUtils.closeCursor(cursor);
             scheduledatabase.closeDatabase();
         }
     }
