@@ -100,7 +100,7 @@ public class EditTextDate extends RelativeLayout {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ( keyCode == KeyEvent.KEYCODE_SEARCH ) {
-					if ( calendarButton.isEnabled() )
+					if ( event.getAction() == KeyEvent.ACTION_UP && calendarButton.isEnabled() )
 						calendarButton.performClick();
 					return true;
 				}
