@@ -437,8 +437,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                                 bundle.getInt("Favorite"), 2);
                     }
                 }
-                // Returns false so the long press is not marked as consumed.
-                return false;
+                return true;
             }
         });
     }
@@ -481,9 +480,11 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     helper.open();
                     c = helper.getLocationByName(text.toString());
                     // Only a cursor already on its first row counts as a match; with no match
-                    // locationId keeps its earlier value.
+                    // the location and group are cleared.
                     if (c != null && c.isFirst()) {
                         applyLocationCursor(c);
+                    } else {
+                        clearSelection();
                     }
                 } finally {
                     if (c != null) c.close();
@@ -515,7 +516,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                     Bundle b = ActionUtils.loadLocationBundle(locationId, ServiceAssignmentDetailSave.this);
                     ActionUtils.openLocationDetail(ServiceAssignmentDetailSave.this, locationId, b.getString("Name"), 1);
                 }
-                return false;
+                return true;
             }
         });
     }

@@ -1055,7 +1055,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             @Override
             public boolean onLongClick(View arg0) {
                 onLongSearch(field, slot);
-                return false;
+                return true;
             }
         });
     }
