@@ -92,8 +92,12 @@ public class SpeakerDetailSave extends AppCompatActivity implements CommonHelper
 					Math.max(0L, CommonHelper.getSelectedId(congregationSpinner)), CommonHelper.getCheckedValue(elder),
 					CommonHelper.getCheckedValue(servant), CommonHelper.getCheckedValue(pioneer), extras.getInt("Favorite"),
 					phone.getText().toString(), email.getText().toString(), notes.getText().toString());
-			if (speakerId == 0L)
-				return (speakerId = db.insertMaleStudent(values)) != -1L;
+			if (speakerId == 0L) {
+				final long newId = db.insertMaleStudent(values);
+				if (newId != -1L)
+					speakerId = newId;
+				return newId != -1L;
+			}
 			return db.updateStudent(speakerId, values);
 		} catch (Exception e) {
 			ErrorReporter.showError(e, this);
