@@ -222,6 +222,12 @@ public class FieldServiceTest {
         LocationListActivity locations = next(save, LocationListActivity.class);
         clickRow(list(locations), "Name", "Hall");
         returnTo(save, locations);
+        // A name that matches no location takes the picked one away, so the save is refused.
+        type(save, R.id.location, "Nowhere");
+        shadowOf(save).clickMenuItem(R.id.action_save_close);
+        assertEquals(save.getString(R.string.MUST_NOT_BE_EMPTY), ((EditTextAutoComplete) save.findViewById(R.id.location)).getTextView().getError().toString());
+        assertFalse(save.isFinishing());
+        type(save, R.id.location, "Hall");
         Screens.select(save.findViewById(R.id.day_of_week), 3);
         setText(save, R.id.hour_start, "09:30");
         pickFirstGroup(save.findViewById(R.id.group_member));

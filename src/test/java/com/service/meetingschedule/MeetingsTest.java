@@ -123,16 +123,24 @@ public class MeetingsTest {
         assertEquals("Adam Abel • Caleb Cole • Boaz Bell", names((ListView) main.findViewById(android.R.id.list), week(0)));
     }
 
-    @Test
-    public void studentAssignmentEditedAndEmptyStudentRefused() throws Exception {
-        long[] p = MainActivityTest.seedTwoWeeks();
-        Activity main = Start.launch("main");
+    /**
+     * The first seeded student part (Assignment 20) as a week's list hands it to the editor.
+     */
+    private static Bundle firstStudentPart(Activity main) {
         ScheduleDatabase db = new ScheduleDatabase(main, true).open();
         Cursor cursor = db.rawQuery("SELECT *, 'Boaz Bell' AS StudentName, 'Caleb Cole' AS AssistantName FROM assignments WHERE Assignment=20 ORDER BY _id", null);
         cursor.moveToFirst();
         Bundle row = CommonHelper.firstRowToBundle(cursor);
         cursor.close();
         db.closeHelper();
+        return row;
+    }
+
+    @Test
+    public void studentAssignmentEditedAndEmptyStudentRefused() throws Exception {
+        long[] p = MainActivityTest.seedTwoWeeks();
+        Activity main = Start.launch("main");
+        Bundle row = firstStudentPart(main);
         ActionUtils.openAssignmentSave(main, row, 1);
         AssignmentDetailSave editor = open(main, AssignmentDetailSave.class);
         EditTextAutoComplete student = editor.findViewById(R.id.assignment_student);
@@ -223,5 +231,30 @@ public class MeetingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(special.isFinishing());
+    }
+
+    @Test
+    public void partAndWeekendEditorsAskBeforeDroppingAnEditedTimeOrSong() throws Exception {
+        MainActivityTest.seedTwoWeeks();
+        Activity main = Start.launch("main");
+        Bundle row = firstStudentPart(main);
+        ActionUtils.openAssignmentSave(main, row, 1);
+        AssignmentDetailSave part = open(main, AssignmentDetailSave.class);
+        shadowOf(part).clickMenuItem(R.id.cancel_record);
+        assertTrue(part.isFinishing());
+        ActionUtils.openAssignmentSave(main, row, 1);
+        part = open(main, AssignmentDetailSave.class);
+        ((EditText) part.findViewById(R.id.assignment_time)).setText("5");
+        shadowOf(part).clickMenuItem(R.id.cancel_record);
+        assertFalse(part.isFinishing());
+        assertEquals(part.getString(R.string.msg_any_changes_in_this_record_will_be_lost), shadowOf(latestDialog()).getMessage().toString());
+
+        Bundle saturday = new Bundle();
+        week(0).putIntoBundle(saturday);
+        ActionUtils.openWeekendAssignmentSave(main, saturday, 1);
+        WeekendAssignmentDetailSave weekend = open(main, WeekendAssignmentDetailSave.class);
+        ((EditText) weekend.findViewById(R.id.weekend_song)).setText("12");
+        shadowOf(weekend).clickMenuItem(R.id.cancel_record);
+        assertFalse(weekend.isFinishing());
     }
 }
