@@ -124,7 +124,7 @@ public abstract class ErrorReporter {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (context instanceof Activity && !isActivityAlive((Activity) context))
+                if (context instanceof Activity && !isActivityGone((Activity) context))
                     new AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
                 else
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -210,7 +210,7 @@ public abstract class ErrorReporter {
      */
     public static boolean confirm(final Context context, final String question) {
         if (Looper.myLooper() == Looper.getMainLooper() || !(context instanceof Activity)
-                || isActivityAlive((Activity) context))
+                || isActivityGone((Activity) context))
             return false;
         final boolean[] answer = new boolean[1];
         final CountDownLatch answered = new CountDownLatch(1);
@@ -250,7 +250,7 @@ public abstract class ErrorReporter {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (isActivityAlive(activity)) {
+                if (isActivityGone(activity)) {
                     answered.countDown();
                     return;
                 }
@@ -307,7 +307,7 @@ public abstract class ErrorReporter {
      * True when the activity is gone (none, finishing or destroyed): its callers return early, or skip
      * the dialog, on true.
      */
-    public static boolean isActivityAlive(Activity activity) {
+    public static boolean isActivityGone(Activity activity) {
         return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 

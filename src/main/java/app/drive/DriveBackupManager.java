@@ -451,7 +451,7 @@ public class DriveBackupManager {
 	}
 
 	private void dismissProgress() {
-		if (this.progressDialog != null && this.progressDialog.isShowing() && !isNetworkAvailable()) {
+		if (this.progressDialog != null && this.progressDialog.isShowing() && !isActivityGone()) {
 			this.progressDialog.dismiss();
 		}
 	}
@@ -581,10 +581,10 @@ public class DriveBackupManager {
 	}
 
 	/**
-	 * Despite its name: true while the activity lives, so its dialogs can be shown and dismissed.
+	 * True when the activity is gone, so its dialogs are neither shown nor dismissed.
 	 */
-	private boolean isNetworkAvailable() {
-		return CommonHelper.isActivityAlive(this.activity);
+	private boolean isActivityGone() {
+		return CommonHelper.isActivityGone(this.activity);
 	}
 
 	public static String getAccountNameFromIntent(final Context context, Intent data) {
@@ -685,7 +685,7 @@ public class DriveBackupManager {
 				return row;
 			}
 		};
-		if (!isNetworkAvailable()) {
+		if (!isActivityGone()) {
 			new AlertDialog.Builder(this.context).setIcon(CommonHelper.getIconPrimary(this.context)).setTitle(
 					R.string.restoreTitle).setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -1645,7 +1645,7 @@ public abstract class CommonHelper {
                            return;
                         }
 
-                        if (activity instanceof ReviewPrompt && !CommonHelper.isActivityAlive(activity)) {
+                        if (activity instanceof ReviewPrompt && !CommonHelper.isActivityGone(activity)) {
                            ((ReviewPrompt)activity).showReviewPrompt();
                         }
                      } else if (info.installStatus() == 11) {
@@ -1959,16 +1959,16 @@ public abstract class CommonHelper {
       }
    }
 
-   public static boolean isActivityAlive(Activity activity) {
-      return ErrorReporter.isActivityAlive(activity);
+   public static boolean isActivityGone(Activity activity) {
+      return ErrorReporter.isActivityGone(activity);
    }
 
    /**
     * A context that is not an activity reports false.
     */
-   public static boolean isContextActivityAlive(Context context) {
+   public static boolean isContextActivityGone(Context context) {
       if (context instanceof Activity) {
-         return isActivityAlive((Activity)context);
+         return isActivityGone((Activity)context);
       }
       return false;
    }

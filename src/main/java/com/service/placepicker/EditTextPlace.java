@@ -255,7 +255,7 @@ public class EditTextPlace extends RelativeLayout {
 	}
 
 	private void confirmPlace(String geoStreet, String geoCity, Bounds bounds) {
-		if (!CommonHelper.isContextActivityAlive(context)) {
+		if (!CommonHelper.isContextActivityGone(context)) {
 			if (StringUtils.isEmptyField(streetField) || StringUtils.isSameText(geoStreet, streetField.getText().toString())) {
 				streetField.setText(geoStreet);
 				cityField.setText(geoCity);

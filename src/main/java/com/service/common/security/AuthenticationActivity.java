@@ -126,7 +126,7 @@ public class AuthenticationActivity extends Activity implements FingerprintHandl
         protected void onPostExecute(Boolean result) {
             if(activityRef != null) {
                 final AuthenticationActivity mainActivity = (AuthenticationActivity) activityRef.get();
-                if(CommonHelper.isActivityAlive(mainActivity)) {
+                if(CommonHelper.isActivityGone(mainActivity)) {
                     return;
                 }
 
