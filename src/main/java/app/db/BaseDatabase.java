@@ -87,7 +87,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 					public void run() {
 						Log.w("Backup!", "Backup auto");
 						if (autoLocalBackup)
-							restoreDefault(context, true, false);
+							backupDefault(context, true, false);
 						if (autoOnlineBackup)
 							onlineBackup.uploadBackup(true);
 					}
@@ -1009,13 +1009,13 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 				.getBoolean("prefConfLastNameFirst", context.getResources().getBoolean(R.bool.lastNameFirstDefault));
 	}
 
-	public static boolean restoreFromFile(Context context, boolean suppressAlertMessages, boolean showSuccessfulRestoration, File file) {
+	public static boolean backupToFile(Context context, boolean suppressAlertMessages, boolean showSuccessfulBackup, File file) {
 		LocalBDPreference.BackupResult result = new LocalBDPreference.BackupResult();
 		result.backupFile = file;
-		return restoreWithResult(context, suppressAlertMessages, showSuccessfulRestoration, result);
+		return backupWithResult(context, suppressAlertMessages, showSuccessfulBackup, result);
 	}
 
-	public static boolean restoreBackup(Activity activity, int requestCodeWriteStoragePermission, boolean suppressAlertMessages, boolean showSuccessfulRestoration) {
+	public static boolean backupDatabase(Activity activity, int requestCodeWriteStoragePermission, boolean suppressAlertMessages, boolean showSuccessfulBackup) {
 
 		LocalBDPreference.BackupResult result = LocalBDPreference.GetBackupUri(activity);
 		// Permission is requested only for a file path target. When the request returns false,
@@ -1025,20 +1025,20 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 				return false;
 		}
 
-		return restoreWithResult(activity, suppressAlertMessages, showSuccessfulRestoration, result);
+		return backupWithResult(activity, suppressAlertMessages, showSuccessfulBackup, result);
 
 	}
 
-	private static boolean restoreDefault(Context context, boolean suppressAlertMessages, boolean showSuccessfulRestoration) {
+	private static boolean backupDefault(Context context, boolean suppressAlertMessages, boolean showSuccessfulBackup) {
 		LocalBDPreference.BackupResult result = LocalBDPreference.GetBackupUri(context);
-		return restoreWithResult(context, suppressAlertMessages, showSuccessfulRestoration, result);
+		return backupWithResult(context, suppressAlertMessages, showSuccessfulBackup, result);
 	}
 
 	/**
 	 * Copies the live database file to result.backupFile, or else to result.backupUri. It refuses
 	 * while the database is busy and fails with a message when neither target is set.
 	 */
-	public static boolean restoreWithResult(Context context, boolean suppressAlertMessages, boolean showSuccessfulRestoration, LocalBDPreference.BackupResult result) {
+	public static boolean backupWithResult(Context context, boolean suppressAlertMessages, boolean showSuccessfulBackup, LocalBDPreference.BackupResult result) {
 		try {
 			if (isBusy(context)) {
 				if (!suppressAlertMessages)
@@ -1086,7 +1086,7 @@ public abstract class BaseDatabase implements CommonHelper.DatabaseCallback {
 					return false;
 				}
 
-				if (showSuccessfulRestoration) {
+				if (showSuccessfulBackup) {
 					String mess = StringUtils.format(context.getString(R.string.backupSaved), result.getPath());
 					ErrorReporter.showMessage(context,mess);
 				}

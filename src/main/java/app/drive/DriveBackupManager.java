@@ -642,7 +642,7 @@ public class DriveBackupManager {
 	 * Writes the local copy first, then queues its upload for when a connection exists.
 	 */
 	private void saveLocalBackup() {
-		BaseDatabase.restoreFromFile(this.context, true, false, getLocalBackupFile());
+		BaseDatabase.backupToFile(this.context, true, false, getLocalBackupFile());
 		scheduleUpload();
 	}
 

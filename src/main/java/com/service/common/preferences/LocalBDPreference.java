@@ -448,7 +448,7 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	private boolean BackupFile(int requestId, boolean autoBackup) {
-		return BaseDatabase.restoreBackup(mActivity, requestId, false, autoBackup);
+		return BaseDatabase.backupDatabase(mActivity, requestId, false, autoBackup);
 	}
 
 	private void SendBackup() {
