@@ -248,11 +248,11 @@ public class MeetingScheduleCursor extends ListCursor {
     }
 
     /**
-     * True for an absent slot or when hasName() returns true. This is the null test for the
-     * Assistant columns, so a present slot whose hasName() is false reports its name2 as a value.
+     * True for an absent slot or when hasNoName() returns true. This is the null test for the
+     * Assistant columns, so a present slot whose hasNoName() is false reports its name2 as a value.
      */
     private static boolean isEmptySlot(ScheduleDatabase.ScheduleRow scheduleRow) {
-        return scheduleRow == null || scheduleRow.hasName();
+        return scheduleRow == null || scheduleRow.hasNoName();
     }
 
     /**
@@ -1376,7 +1376,7 @@ public class MeetingScheduleCursor extends ListCursor {
                     z = true;
                 }
                 return z;
-            // The Assistant column is null when the slot is absent or hasName() returns true,
+            // The Assistant column is null when the slot is absent or hasNoName() returns true,
             // following isEmptySlot.
             case 75:
                 return isEmptySlot(this.rows.get(this.position).student0Ministry1);

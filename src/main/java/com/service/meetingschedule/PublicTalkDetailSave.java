@@ -158,7 +158,7 @@ public class PublicTalkDetailSave extends AppCompatActivity implements LoaderMan
                 data.open();
 
                 // The number is already used by another talk: offer to open that talk instead
-                if (!data.isTalkNumberTaken(numberInput, talkId)) {
+                if (!data.isTalkNumberFree(numberInput, talkId)) {
                     new android.app.AlertDialog.Builder(this)
                             .setTitle(numberInput.getText())
                             .setIcon(CommonHelper.getDialogIcon(this))

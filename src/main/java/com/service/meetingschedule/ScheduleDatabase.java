@@ -162,7 +162,7 @@ public class ScheduleDatabase extends BaseDatabase {
         /**
          * True when name2 is empty as StringUtils.isEmpty defines it.
          */
-        boolean hasName() {
+        boolean hasNoName() {
             return StringUtils.isEmpty(name2);
         }
     }
@@ -10533,7 +10533,7 @@ public class ScheduleDatabase extends BaseDatabase {
   /**
    * exclude lets a talk keep its own number when it is edited.
    */
-  public boolean isTalkNumberTaken(EditText value, long exclude)
+  public boolean isTalkNumberFree(EditText value, long exclude)
   {
     return validateUniqueInt("publictalks", "Number", value, CommonHelper.getIntText(value), exclude);
   }

@@ -101,8 +101,8 @@ public class ScheduleDatabaseTest {
         // A number belongs to one talk: the talk itself may keep it, another may not take it.
         EditText number = new EditText(context);
         number.setText("612");
-        assertTrue(db.isTalkNumberTaken(number, id));
-        assertFalse(db.isTalkNumberTaken(number, -1L));
+        assertTrue(db.isTalkNumberFree(number, id));
+        assertFalse(db.isTalkNumberFree(number, -1L));
     }
 
     @Test
