@@ -595,7 +595,7 @@ public abstract class ActionUtils {
 		}
 	}
 
-	public static void openSpecialEventForId(Activity activity, Bundle bundle,
+	public static void openSpeakerSave(Activity activity, Bundle bundle,
 			int requestCode) {
 		if (bundle == null)
 			return;

@@ -259,13 +259,13 @@ public class SpeakerListActivity extends BaseListActivity implements CommonHelpe
 	}
 
 	/**
-	 * openSpecialEventForId opens the speaker's row in SpeakerDetailSave.
+	 * openSpeakerSave opens the speaker's row in SpeakerDetailSave.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_EDIT:
-			ActionUtils.openSpecialEventForId(this, currentItem, REQUEST_DETAIL);
+			ActionUtils.openSpeakerSave(this, currentItem, REQUEST_DETAIL);
 			return true;
 		case MENU_DELETE:
 			CommonHelper.showConfirmDialog(this, getString(R.string.deleteItem, currentItem.getString("FullName")), new DialogInterface.OnClickListener() {
