@@ -45,6 +45,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -1932,8 +1933,8 @@ public abstract class CommonHelper {
       return isDateChangedIn(dateEdit, "", bundle);
    }
 
-   public static void setKeyboardAlwaysVisible(Activity activity) {
-      activity.getWindow().setSoftInputMode(2);
+   public static void setKeyboardHidden(Activity activity) {
+      activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
    }
 
    public static void hideKeyboard(Activity activity) {
@@ -2194,7 +2195,7 @@ public abstract class CommonHelper {
    public static void setDialogKeyboardVisible(AlertDialog dialog) {
       Window window = dialog.getWindow();
       if (window != null) {
-         window.setSoftInputMode(4);
+         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
       }
 
    }

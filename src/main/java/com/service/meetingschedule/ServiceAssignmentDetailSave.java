@@ -591,7 +591,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 // splitting the header range.
                 createSlotsFromCount(arguments.getInt("shifts"));
                 notesInput.setText(arguments.getString("Notes"));
-                CommonHelper.setKeyboardAlwaysVisible(this);
+                CommonHelper.setKeyboardHidden(this);
             }
             // Extras that already carry the selections are used as they are, and idsPrev is set to
             // ids so hasChanges starts out false.

@@ -142,7 +142,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             restoreState(arguments);
             if (!isNew) {
                 notesField.setText(arguments.getString("Notes"));
-                CommonHelper.setKeyboardAlwaysVisible(this);
+                CommonHelper.setKeyboardHidden(this);
                 // Runs before refreshTaskSlots, so slots for stored tasks already exist and keep
                 // their loaded values unflagged; only tasks with no stored rows get new, flagged
                 // slots.
