@@ -71,12 +71,12 @@ public class MeetingScheduleFragment2
             list = db.getServiceAssignmentsWithPublishers(new PeriodSpec(date, option), hidden);
             BorderSide side = new BorderSide() {
                 @Override
-                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
+                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int outColumn, StyleSheet.Sheet.Row row) {
                     if (colNo == cursor.getColumnIndex("Year")) {
                         // The whole date is read from the cursor and written into the cell of the
                         // Year column. The other date parts get no cell of their own.
                         CivilDate dt = new CivilDate(cursor);
-                        row.setString(rowNo, dt.formatDate(activity));
+                        row.setString(outColumn, dt.formatDate(activity));
                         return true;
                     } else if (colNo == cursor.getColumnIndex("PublisherName")) {
                         // publishers of the same entry and start time are joined into one cell
@@ -99,13 +99,13 @@ public class MeetingScheduleFragment2
                         // back leaves the cursor on the last joined row, so the rows folded into
                         // this cell are not visited again when the cursor is next advanced.
                         cursor.moveToPrevious();
-                        row.setString(rowNo, sb.toString());
+                        row.setString(outColumn, sb.toString());
                         // The cell after the names is filled from the cursor column that follows
-                        // PublisherName, so the column order of the query matters here. rowNo + 1
+                        // PublisherName, so the column order of the query matters here. outColumn + 1
                         // is the next position in the same output row.
                         colNo++;
                         if (!cursor.isNull(colNo)) {
-                            row.setString(rowNo + 1, cursor.getString(colNo));
+                            row.setString(outColumn + 1, cursor.getString(colNo));
                         }
                         return true;
                     } else if (colNo == cursor.getColumnIndex("Notes")) {
@@ -122,7 +122,7 @@ public class MeetingScheduleFragment2
                 }
 
                 @Override
-                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
+                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int outColumn, StyleSheet.Sheet.Row row) {
 
                 }
             };
@@ -164,10 +164,10 @@ public class MeetingScheduleFragment2
 
             BorderSide side = new BorderSide() {
                 @Override
-                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
+                public boolean writeCell(StyleSheet.Sheet pg, Cursor cursor, int colNo, int outColumn, StyleSheet.Sheet.Row row) {
                     if (colNo == cursor.getColumnIndex("Year")) {
                         CivilDate dt = new CivilDate(cursor);
-                        row.setString(rowNo, dt.formatDate(activity));
+                        row.setString(outColumn, dt.formatDate(activity));
                         return true;
                     }
                     return false;
@@ -179,7 +179,7 @@ public class MeetingScheduleFragment2
                 }
 
                 @Override
-                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int rowNo, StyleSheet.Sheet.Row row) {
+                public void writeTotal(StyleSheet.Sheet pg, Cursor cursor, int colNo, int outColumn, StyleSheet.Sheet.Row row) {
 
                 }
             };

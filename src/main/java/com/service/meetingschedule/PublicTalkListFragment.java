@@ -56,7 +56,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 				}
 
 				@Override
-				public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+				public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 					// Returning true marks the cell as handled without writing anything, so the
 					// Disabled column stays blank for enabled talks and keeps its value only when
 					// the talk is disabled.
@@ -67,7 +67,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 				}
 
 				@Override
-				public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+				public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 					// do nothing
 				}
 
@@ -305,16 +305,16 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 							if (col == cursor.getColumnIndex("Congregation") && cursor.getLong(cursor.getColumnIndex("idCongregation")) == 0) {
-								r.setString(row, activity.getString(R.string.meLocal)).setStyle(cellStyle);
+								r.setString(outColumn, activity.getString(R.string.meLocal)).setStyle(cellStyle);
 								return true;
 							}
 							return false;
 						}
 
 						@Override
-						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 							// do nothing
 						}
 
@@ -334,10 +334,10 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 						}
 
 						@Override
-						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public boolean writeCell(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 							if (col == cursor.getColumnIndex("Number")) {
 								if (cursor.isNull(col)) {
-									r.setString(row, cursor.getString(cursor.getColumnIndex("Subject"))).setStyle(cellStyle);
+									r.setString(outColumn, cursor.getString(cursor.getColumnIndex("Subject"))).setStyle(cellStyle);
 									return true;
 								}
 							} else if (col == cursor.getColumnIndex("Title")) {
@@ -345,17 +345,17 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 								if (!StringUtils.isEmpty(talk) && cursor.getInt(cursor.getColumnIndex("Disabled")) == 1) {
 									talk = talk.concat(" (").concat(PublicTalkListFragment.this.context.getString(R.string.disabled)).concat(")");
 								}
-								r.setString(row, talk).setStyle(titleStyle);
+								r.setString(outColumn, talk).setStyle(titleStyle);
 								return true;
 							} else if (col == cursor.getColumnIndex("Notes")) {
-								r.setString(row, cursor.getString(col)).setStyle(titleStyle);
+								r.setString(outColumn, cursor.getString(col)).setStyle(titleStyle);
 								return true;
 							}
 							return false;
 						}
 
 						@Override
-						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int row, StyleSheet.Sheet.Row r) {
+						public void writeTotal(StyleSheet.Sheet ws, Cursor cursor, int col, int outColumn, StyleSheet.Sheet.Row r) {
 							// do nothing
 						}
 

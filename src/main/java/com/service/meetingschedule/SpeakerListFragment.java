@@ -249,14 +249,14 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                 // it wants, or nothing at all. False leaves the cell to the default writer.
                 cellHandler = new BorderSide() {
                     @Override
-                    public boolean writeCell(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+                    public boolean writeCell(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int outColumn, StyleSheet.Sheet.Row row)
                     {
                         // Only status 3 is written, as the integer 1. Every other status leaves
                         // the cell blank.
                         if (columnIndex == cursor.getColumnIndex("Status"))
                         {
                             if (cursor.getInt(columnIndex) == 3)
-                                row.setInteger(currentRow, 1);
+                                row.setInteger(outColumn, 1);
                             return true;
                         }
                         // Zero flags stay blank, so only set flags appear. The congregation name
@@ -277,7 +277,7 @@ public class SpeakerListFragment extends CheckableListFragment implements Loader
                     }
 
                     @Override
-                    public void writeTotal(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+                    public void writeTotal(StyleSheet.Sheet sheet, Cursor cursor, int columnIndex, int outColumn, StyleSheet.Sheet.Row row)
                     {
                     }
 

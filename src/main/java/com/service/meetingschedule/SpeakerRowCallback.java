@@ -21,13 +21,13 @@ class SpeakerRowCallback implements BorderSide
     }
 
     @Override
-    public boolean writeCell(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+    public boolean writeCell(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int outColumn, StyleSheet.Sheet.Row row)
     {
         if (columnIndex == sourceCursor.getColumnIndex("_id"))
         {
             // rows with id 0 are congregation headers
             if (sourceCursor.getLong(columnIndex) == 0L)
-                row.setString(currentRow, sourceCursor.getString(sourceCursor.getColumnIndex("Congregation"))).setStyle(congregationStyle);
+                row.setString(outColumn, sourceCursor.getString(sourceCursor.getColumnIndex("Congregation"))).setStyle(congregationStyle);
             return true;
         }
         if (columnIndex == sourceCursor.getColumnIndex("Status"))
@@ -39,19 +39,19 @@ class SpeakerRowCallback implements BorderSide
                 int sourceColumnIndex = sourceCursor.getInt(columnIndex);
                 String as[] = task.activity.getResources().getStringArray(2130903179);
                 if (sourceColumnIndex >= 0 && sourceColumnIndex < as.length)
-                    row.setString(currentRow, as[sourceColumnIndex]);
+                    row.setString(outColumn, as[sourceColumnIndex]);
             }
             return true;
         }
         if (columnIndex == sourceCursor.getColumnIndex("Pioneer"))
         {
             if (sourceCursor.getInt(columnIndex) == 1)
-                row.setString(currentRow, task.activity.getString(2131755359));
+                row.setString(outColumn, task.activity.getString(2131755359));
             return true;
         }
         if (columnIndex == sourceCursor.getColumnIndex("ListTalks"))
         {
-            row.setString(currentRow, sourceCursor.getString(columnIndex)).setStyle(listTalksStyle);
+            row.setString(outColumn, sourceCursor.getString(columnIndex)).setStyle(listTalksStyle);
             return true;
         } else
         {
@@ -78,7 +78,7 @@ class SpeakerRowCallback implements BorderSide
     }
 
     @Override
-    public void writeTotal(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int currentRow, StyleSheet.Sheet.Row row)
+    public void writeTotal(StyleSheet.Sheet sheet, Cursor sourceCursor, int columnIndex, int outColumn, StyleSheet.Sheet.Row row)
     {
     }
 }
