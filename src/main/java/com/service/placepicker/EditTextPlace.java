@@ -30,7 +30,6 @@ import com.service.common.CommonHelper;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -443,7 +442,7 @@ public class EditTextPlace extends RelativeLayout {
 				Handler handler = new Handler(Looper.getMainLooper());
 				// The fetch runs off the main thread; its result is posted back to the main looper
 				// because confirmPlace touches views and dialogs.
-				executor.execute((Runnable) () -> fetchAddress(query, handler, locationBounds));
+				executor.execute(() -> fetchAddress(query, handler, locationBounds));
 				executor.shutdown();
 			} else {
 				setPlaceGPSOnly(locationBounds);
