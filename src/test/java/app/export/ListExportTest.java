@@ -62,7 +62,7 @@ import java.util.zip.ZipFile;
 import app.db.BaseDatabase;
 import xlsx.StyleSheet;
 
-/** Issue 7: the lists' spreadsheets written, read back, shared, and imported through Settings → Import. */
+/** The lists' spreadsheets written, read back, shared, and imported through Settings → Import. */
 @RunWith(RobolectricTestRunner.class)
 public class ListExportTest {
     private static final List<String> names = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 18: the meeting editors reached from the person, talk and speaker screens and from the week list. */
+/** The meeting editors reached from the person, talk and speaker screens and from the week list. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingEditorsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11: the midweek programme, midweek, student and weekend assignments, special weeks. */
+/** The midweek programme, midweek, student and weekend assignments, special weeks. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
 

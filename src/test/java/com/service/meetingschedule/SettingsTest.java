@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: Settings and its screens, the talk reminder, the local backup and the import from a sibling app. */
+/** Settings and its screens, the talk reminder, the local backup and the import from a sibling app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 20: congregation tasks on a fresh install: participants on the person form, assignments by date. */
+/** Congregation tasks on a fresh install: participants on the person form, assignments by date. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
     static final String SOUND = "Sound and video";
