@@ -57,15 +57,13 @@ public class MeetingsTest {
     }
 
     /** Picks name for field in the person list its search opens, and hands the result back. */
-    static void pick(Activity host, EditTextAutoComplete field, String name) {
+    static void pick(Activity host, EditTextAutoComplete field, String name) throws InterruptedException {
         field.triggerSearch();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(StudentListActivity.class, request.intent).setup().get();
-        ListView list = null;
-        for (int i = 0; i < 50 && (list == null || list.getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = findList(picker.getWindow().getDecorView());
-        }
+        Screens.waitFor(() -> findList(picker.getWindow().getDecorView()) != null
+                && findList(picker.getWindow().getDecorView()).getCount() > 0);
+        ListView list = findList(picker.getWindow().getDecorView());
         for (int i = 0; i < list.getCount(); i++) {
             Cursor row = (Cursor) list.getAdapter().getItem(i);
             if (name.equals(row.getString(row.getColumnIndex("FullName"))))
