@@ -818,8 +818,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             time.endTime = endInput.getText().toString();
             TimeOfDay start = new TimeOfDay(time.startTime);
             TimeOfDay end = new TimeOfDay(time.endTime);
-            end.addMinutes(0, end.totalMinutes() - start.totalMinutes());
-            if (new TimeOfDay(time.endTime).totalMinutes() - start.totalMinutes() > 120) {
+            if (end.totalMinutes() - start.totalMinutes() > 120) {
                 // The suggested first slot ends two hours after the header start, e.g. 08:00 gives
                 // 10:00.
                 start.addMinutes(0, 120);
