@@ -129,16 +129,18 @@ public class PdfFormFiller {
 
     /**
      * Closing the stamper completes the stamped PDF in its stream. Nulling it makes a second call
-     * a no-op; failures are only logged.
+     * a no-op; failures are logged, and false tells that the stream holds no complete PDF.
      */
-    private void closeStamper() {
+    private boolean closeStamper() {
         try {
             if (stamper != null) {
                 stamper.close();
                 stamper = null;
             }
+            return true;
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
+            return false;
         }
     }
 
@@ -165,8 +167,7 @@ public class PdfFormFiller {
             Document document = new Document();
 
             mergeStream = targetFile.openOutputStream2(context, outputFileName(tag));
-            PdfCopy mergeCopy = new PdfSmartCopy(document,
-                    mergeStream);
+            PdfCopy mergeCopy = new PdfSmartCopy(document, mergeStream);
 
             document.open();
             int i = 1;
@@ -504,8 +505,7 @@ public class PdfFormFiller {
      */
     public boolean saveBufferTo(ExportTarget destFolder, String fileTag) {
         try {
-            closeStamper();
-            if (stamper != null) {
+            if (!closeStamper()) {
                 stamper = null;
                 return false;
             }
@@ -539,8 +539,7 @@ public class PdfFormFiller {
                 buffer = new ByteArrayOutputStream();
                 stamper = new PdfStamper(reader, buffer);
 
-                closeStamper();
-                if (stamper != null) {
+                if (!closeStamper()) {
                     stamper = null;
                     return false;
                 }
