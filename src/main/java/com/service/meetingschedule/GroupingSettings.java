@@ -1515,8 +1515,7 @@ public class GroupingSettings extends CheckableListFragment implements LoaderMan
 		finally
 		{
 			dbHelper.close();
-			if(cursor != null)
-				cursor.close();
+			FileExportUtils.closeCursor(cursor);
 		}
 		return true;
 	}
@@ -2735,8 +2734,7 @@ static class ReportLoaderTask implements Runnable {
         }
         finally {
             database.closeHelper();
-            if (cursor != null)
-                cursor.close();
+            FileExportUtils.closeCursor(cursor);
         }
     }
 

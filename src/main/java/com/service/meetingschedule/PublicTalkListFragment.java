@@ -89,9 +89,7 @@ public class PublicTalkListFragment extends CheckableListFragment implements Loa
 			success = false;
 		} finally {
 			// The cursor and helper are closed whether or not the sheet was filled.
-			if (cursor != null) {
-				cursor.close();
-			}
+			FileExportUtils.closeCursor(cursor);
 			db.closeHelper();
 		}
 		return success;

@@ -111,9 +111,7 @@ class ScheduleExportTask implements Runnable {
 		} catch (Exception e) {
 			ErrorReporter.reportException(e, activity);
 		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
+			FileExportUtils.closeCursor(cursor);
 			helper.closeHelper();
 		}
 	}

@@ -427,8 +427,7 @@ public class StudentListFragment extends CheckableListFragment implements Loader
         }
 		finally 
 		{
-        	if (cursor != null)
-        		cursor.close();
+        	FileExportUtils.closeCursor(cursor);
         	dbHelper.closeHelper();
 		}
 		return true;
