@@ -3300,6 +3300,7 @@ public class ScheduleDatabase extends BaseDatabase {
                     args.add("0");
                     args.add("0");
                     args.add("0");
+                    args.add("0");
                     break;
                 }
             case -30:
@@ -7632,7 +7633,8 @@ public class ScheduleDatabase extends BaseDatabase {
         return tableExists(database, "students");
     }
 
-    // Selection arguments for the given filter type.
+    // Selection arguments for the given filter type, in the placeholder order of
+    // buildStudentFilter(search, group, dialogType).
     private List<String> buildFilterArgs(String selection, CommonHelper.GroupItem filter, int filterType) {
         List<String> args = new ArrayList<>();
         if (filter != null && filter.id != -5L) {
@@ -8953,7 +8955,7 @@ public class ScheduleDatabase extends BaseDatabase {
     }
 
     public Cursor queryStudentsWithFilters(String str, String str2, CommonHelper.GroupItem groupItem, int i2, int i3, boolean z, boolean z2, boolean z3) {
-        return queryStudentsWithTalks(str, buildStudentFilter(str2, groupItem, i2), buildStudentArgs(str2, groupItem, i2), i3, z, z2, z3, 0);
+        return queryStudentsWithTalks(str, buildStudentFilter(str2, groupItem, i2), buildFilterArgs(str2, groupItem, i2), i3, z, z2, z3, 0);
     }
 
     public DateUtils.CivilDate.DayOfWeek getPeriodRange(DateUtils.CivilDate civilDate) {
@@ -9671,7 +9673,7 @@ public class ScheduleDatabase extends BaseDatabase {
         // after the select list in the SQL.
         GroupItem groupItem = new GroupItem(0L);
         conditions.append(buildStudentFilter(nameFilter, groupItem, 2));
-        args.addAll(buildStudentArgs(nameFilter, groupItem, 2));
+        args.addAll(buildFilterArgs(nameFilter, groupItem, 2));
 
         // A talkId of 0 means no talk restriction. Any other value inner-joins the speakers table,
         // so only students listed for that talk remain.
@@ -11873,18 +11875,15 @@ public class ScheduleDatabase extends BaseDatabase {
             }
 
             case 43: {
-                // Deletes the stored export file before the preference reset below.
+                // Deletes the stored export file before its four row settings are removed below.
                 ExportPreference.DeleteCurrentS89x4Excel(context);
-                // clear() wipes the whole default preference file when the edit is applied,
-                // whatever order the calls are made in. Every default preference goes, not only
-                // the four named keys.
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
 
                         .remove("prefExport89SepRow")
                         .remove("prefExport89Hall0Row")
                         .remove("prefExport89Hall1Row")
                         .remove("prefExport89Hall2Row")
-                        .clear().apply();
+                        .apply();
                 break;
             }
 
@@ -13262,7 +13261,7 @@ public class ScheduleDatabase extends BaseDatabase {
         sqlBuilder.append("   And ").append("idFamily").append(" IN (").append(idFamily).append("))");
         sqlBuilder.append("   And ").append("_id").append(" NOT IN (").append(" Select ").append("idStudent").append(" From ").append("family").append(" Where ").append("idFamily").append(" = ? ");
         sqlBuilder.append("   And ").append("idStudent").append(" IN (").append(idFamily).append("))");
-        execSql(sqlBuilder.toString(), new String[]{String.valueOf(idStudent)});
+        execSql(sqlBuilder.toString(), new String[]{String.valueOf(idStudent), String.valueOf(idStudent)});
 
     }
 
@@ -13381,9 +13380,9 @@ public class ScheduleDatabase extends BaseDatabase {
         StringBuilder query = new StringBuilder()
                 .append(" SELECT ").append("service_assignments").append(".")
                 .append("_id").append(",")
-                .append("Year").append(",")
-                .append("Month").append(",")
-                .append("Day").append(",")
+                .append("service_assignments").append(".").append("Year").append(",")
+                .append("service_assignments").append(".").append("Month").append(",")
+                .append("service_assignments").append(".").append("Day").append(",")
                 .append("HourStart").append(",")
                 .append("locations").append(".")
                 .append("Name").append(" AS ")
@@ -13396,8 +13395,8 @@ public class ScheduleDatabase extends BaseDatabase {
             String yearPrefix = "Year".concat("Week");
             String monthPrefix = "Month".concat("Week");
             String dayPrefix = "Day".concat("Week");
-            query.append(leftJoin("publictalks_assignments", "specialweeks", null,
-                    yearPrefix, yearPrefix, monthPrefix, monthPrefix, dayPrefix, dayPrefix));
+            query.append(leftJoin("service_assignments", "specialweeks", null,
+                    "Year", yearPrefix, "Month", monthPrefix, "Day", dayPrefix));
         }
 
         query.append(" WHERE ")
@@ -14606,6 +14605,7 @@ public class ScheduleDatabase extends BaseDatabase {
              .append(")");
 
         addAllArray(args, nameFields(DateUtils.today()));
+        addAllArray(args, nameFields(DateUtils.today()));
 
         // specialClause is inserted as raw SQL with no arguments. It must be a complete subquery
         // or id list yielding arrangement ids.
@@ -14997,7 +14997,7 @@ public class ScheduleDatabase extends BaseDatabase {
         w.append(" AND ").append("students").append(".").append("_id")
                 .append(" != ? ");
 
-        List args = buildStudentArgs(excludeClause, item2, roleMask);
+        List args = buildFilterArgs(excludeClause, item2, roleMask);
         args.add(String.valueOf(excludeId));
 
         return queryStudentsWithTalks(coApprovedClause, w, args, methodId, false, false, false, 0L);
@@ -15109,7 +15109,7 @@ public class ScheduleDatabase extends BaseDatabase {
         .append(" FROM ").append("service_groups");
 
         StringBuilder w = new StringBuilder();
-        w.append(buildNameSearch((String) hour, "Name"));
+        w.append(buildNameSearch(hour != null ? hour.toString() : null, "Name"));
 
         // The argument order must follow the placeholder order. The subquery's date clause comes
         // first, then its idTask, so searchFilter must not add placeholders of its own.
@@ -15318,9 +15318,9 @@ public class ScheduleDatabase extends BaseDatabase {
                     assignTextBuilder = new StringBuilder();
                 }
                 for (CongregationTasksPreference.Task task : tasks) {
-                    // In HTML mode, tasks after the first are separated by a line-break element,
-                    // so no break leads the list.
-                    if (stringBuilder.length() > 0) {
+                    // Tasks after the first are separated by a newline in text mode and by a
+                    // line-break element in HTML mode, so no break leads the list.
+                    if ((textOnly ? assignTextBuilder : stringBuilder).length() > 0) {
                         if (textOnly) {
                             stringBuilder.append("\n");
                             assignTextBuilder.append("\n");
@@ -15666,44 +15666,6 @@ public class ScheduleDatabase extends BaseDatabase {
             return 0L;
         long id = findIdByName(table, name.trim());
         return id != 0 ? id : insertName(table, name.trim());
-    }
-
-    /**
-     * Arguments of buildStudentFilter(search, group, dialogType), in placeholder order. Status 1 is
-     * an elder and 2 a ministerial servant; 8 and 9 list those, 11 to 14 a minimum rating of 1
-     * to 4.
-     */
-    private List<String> buildStudentArgs(String search, GroupItem group, int dialogType) {
-        List<String> args = new ArrayList<>();
-        if (group != null && group.id != -5L)
-            group.addParams(args);
-        switch (dialogType) {
-            case -1:
-                args.add(String.valueOf(2));
-                args.add("1");
-                break;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 7:
-            case 10:
-                args.add("1");
-                break;
-            case 8:
-            case 9:
-                args.add("1");
-                args.add(String.valueOf(dialogType - 7));
-                break;
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-                args.add("1");
-                args.add(String.valueOf(dialogType - 10));
-                break;
-        }
-        return args;
     }
 
     /**

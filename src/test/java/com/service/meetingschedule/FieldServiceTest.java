@@ -214,7 +214,7 @@ public class FieldServiceTest {
 
     @Test
     public void arrangementIsAddedWithLocationGroupAndConductorAndListed() throws Exception {
-        seed("Hall", "1");
+        seed("Hall", "1", "Square", "2");
         ArrangementListActivity list = fromStart(R.id.menu_main_arrangements, ArrangementListActivity.class);
         list.findViewById(R.id.fab).performClick();
         ArrangementDetailSave save = next(list, ArrangementDetailSave.class);
@@ -236,6 +236,36 @@ public class FieldServiceTest {
         shadowOf(save).clickMenuItem(R.id.action_save_close);
         returnTo(list, save);
         Screens.assertRows(list, "Groups", "Hall Wednesday 09:30 • North • John Baker");
+
+        // A witnessing arrangement that began in the past has its column in the shared workbook.
+        list.findViewById(R.id.fab).performClick();
+        save = next(list, ArrangementDetailSave.class);
+        type(save, R.id.location, "Square");
+        Screens.select(save.findViewById(R.id.day_of_week), 5);
+        setText(save, R.id.hour_start, "08:00");
+        setText(save, R.id.hour_end, "10:00");
+        ((EditTextDate) save.findViewById(R.id.date_ini)).setDate(new CivilDate(2025, 0, 6));
+        shadowOf(save).clickMenuItem(R.id.action_save_close);
+        returnTo(list, save);
+        String sheet = sharedSheet(list, 14);
+        assertTrue(sheet, sheet.contains("Friday\n08:00-10:00"));
+    }
+
+    /** Runs the menu item that shares a workbook and gives the text of its parts. */
+    static String sharedSheet(Activity screen, int item) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ByteArrayOutputStream workbook = new ByteArrayOutputStream();
+        shadowOf(screen.getContentResolver()).registerOutputStream(Uri.withAppendedPath(FileExportUtils.getExternalFilesUri(), "1"), workbook);
+        screen.onOptionsItemSelected(menu(screen).findItem(item));
+        Intent[] shared = {null};
+        waitFor(() -> (shared[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
+        String sheet = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(workbook.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                sheet += new String(zip.readAllBytes(), "UTF-8");
+        }
+        return sheet;
     }
 
     @Test
@@ -279,18 +309,7 @@ public class FieldServiceTest {
         assertTrue(rows.get(1), rows.get(1).startsWith("Square") && rows.get(1).contains("08:00➝ 10:00: Mary Smith; Paul Green"));
         assertTrue(rows.get(2), rows.get(2).startsWith("Hall") && rows.get(2).contains("09:30") && rows.get(2).contains("John Baker\n• North"));
         // Shared, the meeting assignments are a workbook that lists both.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ByteArrayOutputStream workbook = new ByteArrayOutputStream();
-        shadowOf(schedule.getContentResolver()).registerOutputStream(Uri.withAppendedPath(FileExportUtils.getExternalFilesUri(), "1"), workbook);
-        schedule.onOptionsItemSelected(menu(schedule).findItem(Menu.FIRST + 20));
-        Intent[] shared = {null};
-        waitFor(() -> (shared[0] = shadowOf(schedule).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
-        String sheet = "";
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(workbook.toByteArray()))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-                sheet += new String(zip.readAllBytes(), "UTF-8");
-        }
+        String sheet = sharedSheet(schedule, Menu.FIRST + 20);
         assertTrue(sheet.contains("Square") && sheet.contains("Mary Smith") && sheet.contains("John Baker"));
     }
 

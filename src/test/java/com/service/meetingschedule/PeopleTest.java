@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
@@ -279,6 +281,27 @@ public class PeopleTest {
         shadowOf(person).clickMenuItem(R.id.people_edit);
         StudentDetailSaveActivity again = next(person, StudentDetailSaveActivity.class);
         assertList(() -> tab(again, 1), "FullName", "Dana Vale");
+
+        // On Dana's side, Bob taken off and picked again is still the one link.
+        click(list(people), "Dana Vale");
+        StudentDetailActivity other = next(people, StudentDetailActivity.class);
+        shadowOf(other).clickMenuItem(R.id.people_edit);
+        StudentDetailSaveActivity otherEditor = next(other, StudentDetailSaveActivity.class);
+        ((ViewPager) otherEditor.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertList(() -> tab(otherEditor, 1), "FullName", "Bob Ray");
+        ListView links = ((ListFragment) tab(otherEditor, 1)).getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(otherEditor);
+        otherEditor.onCreateRowContextMenu(menu, links, new AdapterView.AdapterContextMenuInfo(null, 0, bob));
+        otherEditor.onContextItemSelected(menu.findItem(12));
+        assertList(() -> tab(otherEditor, 1), "FullName");
+        otherEditor.findViewById(R.id.fab_button).performClick();
+        StudentListActivity otherPicker = next(otherEditor, StudentListActivity.class);
+        click(list(otherPicker), "Bob Ray");
+        otherPicker.findViewById(R.id.fab).performClick();
+        returnResult(otherEditor, otherPicker);
+        shadowOf(otherEditor).clickMenuItem(R.id.menu_save);
+        assertEquals("1", MainActivityTest.query("select count(*) from family"));
     }
 
     @Test
