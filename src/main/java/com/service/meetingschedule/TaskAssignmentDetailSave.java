@@ -522,9 +522,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         Iterator iter = taskSlots.iterator();
         while (iter.hasNext()) {
             TaskSlot slot = (TaskSlot) iter.next();
-            // Only visible fields are listed, so participants hidden after the task's count was
-            // lowered are not shared.
-            if (!slot.fields.isEmpty()) {
+            // Only visible fields of visible rows are listed, so participants hidden after the
+            // task's count was lowered, and tasks of the other meeting type, are not shared.
+            if (!slot.fields.isEmpty() && slot.rowView.getVisibility() == View.VISIBLE) {
                 msgBuilder.addGroup(slot.taskName);
                 Iterator nameIter = slot.fields.iterator();
                 while (nameIter.hasNext()) {
@@ -640,12 +640,12 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                                     } while (cursor.moveToNext());
 
                                     // With fewer rows checked than fields, the fields after the
-                                    // last filled one are cleared up to the tapped field. Example
-                                    // with 3 fields, field 1 tapped and 2 rows checked: fields 1
-                                    // and 2 are filled, pos is 3, 3 % 3 = 0, so field 0 is cleared
-                                    // and the loop stops at 1.
+                                    // last filled one are cleared, wrapping past the last field,
+                                    // up to the tapped field. Example with 3 fields, field 1
+                                    // tapped and 1 row checked: field 1 is filled, pos is 2, so
+                                    // fields 2 and 0 are cleared and the loop stops at 1.
                                     if (listView.getCheckedItemCount() < slot.fields.size()) {
-                                        for (int pos2 = pos % slot.fields.size(); pos2 < slot.fields.size() && pos2 != initPos; pos2++) {
+                                        for (int pos2 = pos % slot.fields.size(); pos2 != initPos; pos2 = (pos2 + 1) % slot.fields.size()) {
                                             target = (EditTextAutoComplete) slot.fields.get(pos2);
                                             target.clearRowId();
                                             target.setText(null);
@@ -1222,9 +1222,10 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                         } while (cursor.moveToNext());
 
                         // As in pickFromList, fewer picks than fields clears the fields after the
-                        // last filled one, stopping at the picked field.
+                        // last filled one, wrapping past the last field, stopping at the picked
+                        // field.
                         if (cursor.getCount() < slot.fields.size()) {
-                            for (int pos = position % slot.fields.size(); pos < slot.fields.size() && pos != participantIndex - 1; pos++) {
+                            for (int pos = position % slot.fields.size(); pos != (participantIndex - 1) % slot.fields.size(); pos = (pos + 1) % slot.fields.size()) {
                                 target = (EditTextAutoComplete) slot.fields.get(pos);
                                 target.clearRowId();
                                 target.setText(null);
@@ -1308,8 +1309,8 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 
     /**
      * A new record writes every slot. An existing record rewrites only slots with a flagged field,
-     * deleting that task's rows first. Hidden fields are never written; empty fields are written
-     * only while the task is enabled.
+     * deleting that task's rows first. Hidden fields and the fields of hidden rows are never
+     * written; empty fields are written only while the task is enabled.
      */
     private void saveAssignments(ScheduleDatabase db) {
         Iterator iter = taskSlots.iterator();
@@ -1323,7 +1324,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                 Iterator nameIter = slot.fields.iterator();
                 while (nameIter.hasNext()) {
                     EditTextAutoComplete field = (EditTextAutoComplete) nameIter.next();
-                    if (field.getVisibility() == View.VISIBLE) {
+                    if (field.getVisibility() == View.VISIBLE && slot.rowView.getVisibility() == View.VISIBLE) {
                         if (slot.enabled || field.hasRowId()) {
                             db.saveTaskAssignment(recordId, slot.taskId, slot.usesServiceGroups, field.getRowId());
                         }

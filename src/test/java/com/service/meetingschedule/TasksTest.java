@@ -16,8 +16,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -29,6 +33,7 @@ import com.service.common.widgets.EditTextDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Congregation tasks on a fresh install: participants on the person form, assignments by date. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,28 @@ public class TasksTest {
 
     static EditTextAutoComplete soundField(TaskAssignmentDetailSave save, int participant) {
         return save.findViewById(3 * 100 + participant);
+    }
+
+    /** Gives the tasks three participant fields, and adds the service groups North and South. */
+    static void threeFields(long... tasks) {
+        ScheduleDatabase db = new ScheduleDatabase(RuntimeEnvironment.getApplication(), false).initialize();
+        ContentValues values = new ContentValues();
+        values.put("Participants", 3);
+        for (long task : tasks)
+            db.updateTask(task, values);
+        db.insertServiceGroup("North");
+        db.insertServiceGroup("South");
+        db.closeHelper();
+    }
+
+    /** Taps the field and toggles the service groups at these rows of its picker. */
+    static void pickGroups(TaskAssignmentDetailSave save, int field, int... rows) {
+        ((EditTextAutoComplete) save.findViewById(field)).triggerSearch();
+        AlertDialog groups = Screens.dialog();
+        for (int row : rows)
+            shadowOf(groups).clickOnItem(row);
+        groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
     }
 
     /** John and Paul, both picked for the sound task of the Monday. */
@@ -163,5 +190,49 @@ public class TasksTest {
         Screens.idle();
         assertTrue(save.isFinishing());
         assertEquals("0", query("select count(*) from tasks_assignments"));
+    }
+
+    @Test
+    public void fewerPicksFromALaterFieldClearTheFieldsBeforeIt() throws Exception {
+        participant("John", "Baker", 4);
+        participant("Paul", "Green", 2);
+        threeFields(3, 7);
+        TaskAssignmentDetailSave save = editor(MONDAY);
+        soundField(save, 1).triggerSearch();
+        pickPeople(save, "John Baker", "Paul Green");
+        // From the second field, with John taken off, only Paul is left, in that field.
+        soundField(save, 2).triggerSearch();
+        pickPeople(save, "John Baker");
+        assertEquals("", soundField(save, 1).getText().toString());
+        assertEquals("Paul Green", soundField(save, 2).getText().toString());
+        assertEquals("", soundField(save, 3).getText().toString());
+
+        // The same with the service groups of the hall cleaning.
+        pickGroups(save, 701, 0, 1);
+        assertEquals("North", ((EditTextAutoComplete) save.findViewById(701)).getText().toString());
+        pickGroups(save, 702, 0);
+        assertEquals("", ((EditTextAutoComplete) save.findViewById(701)).getText().toString());
+        assertEquals("South", ((EditTextAutoComplete) save.findViewById(702)).getText().toString());
+        assertEquals("", ((EditTextAutoComplete) save.findViewById(703)).getText().toString());
+        // Typed, a group's name is offered.
+        AutoCompleteTextView typed = (AutoCompleteTextView) ((EditTextAutoComplete) save.findViewById(703)).getTextView();
+        typed.setText("Sou");
+        Screens.waitFor(() -> typed.getAdapter().getCount() == 1);
+        assertEquals(1, typed.getAdapter().getCount());
+    }
+
+    @Test
+    public void tasksOfTheOtherMeetingAreNeitherSharedNorSaved() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefAttendantsSchedule", 1).commit();
+        TaskAssignmentDetailSave save = editor(MONDAY);
+        // A Saturday makes it a weekend record, which hides the midweek-only hall cleaning.
+        ((EditTextDate) save.findViewById(R.id.start_date)).setDate(new CivilDate(2025, 2, 15));
+        shadowOf(save).clickMenuItem(R.id.share_record);
+        Intent share = shadowOf(save).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String message = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(message, message.contains(SOUND) && !message.contains("Hall cleaning"));
+        shadowOf(save).clickMenuItem(R.id.save_record);
+        assertTrue(save.isFinishing());
+        assertEquals("0", query("select count(*) from tasks_assignments_brothers where idTask=7"));
     }
 }
