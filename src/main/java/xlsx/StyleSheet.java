@@ -534,8 +534,10 @@ public class StyleSheet {
 		public static class Cell {
 			/** 0-based. */
 			public int column;
-			/** Formula without the leading '=', or null. */
+			/** Formula without the leading '=', or null; empty in the other cells of a loaded shared formula. */
 			public String formula;
+			/** The attributes of a loaded formula, such as a shared formula's t, ref and si, as written. */
+			String formulaAttributes;
 			/** String, Double, Boolean or null. */
 			Object value;
 			/** A loaded number with a date format. */
@@ -551,6 +553,7 @@ public class StyleSheet {
 			Cell set(Object value) {
 				this.value = value;
 				formula = null;
+				formulaAttributes = null;
 				date = false;
 				return this;
 			}

@@ -199,7 +199,7 @@ final class XlsxPackage {
 				x.append(" t=\"str\"");
 			else if (value instanceof Boolean)
 				x.append(" t=\"b\"");
-			x.append("><f>").append(escape(cell.formula)).append("</f>");
+			x.append("><f").append(cell.formulaAttributes != null ? cell.formulaAttributes : "").append('>').append(escape(cell.formula)).append("</f>");
 			if (value != null)
 				x.append("<v>").append(value instanceof Double ? number((Double) value)
 						: value instanceof Boolean ? ((Boolean) value ? "1" : "0") : escape(value.toString())).append("</v>");
@@ -465,9 +465,15 @@ final class XlsxPackage {
 						value = p.nextText();
 						break;
 					case "f":
+						// A shared formula's other cells hold only its attributes, so these are kept too.
+						StringBuilder attributes = new StringBuilder();
+						for (int i = 0; i < p.getAttributeCount(); i++)
+							attributes.append(' ').append(p.getAttributeName(i)).append("=\"").append(escape(p.getAttributeValue(i))).append('"');
 						String formula = p.nextText();
-						if (!formula.isEmpty())
+						if (!formula.isEmpty() || attributes.length() > 0) {
 							cell.formula = formula;
+							cell.formulaAttributes = attributes.toString();
+						}
 						break;
 					case "rPh":
 						phonetic++;

@@ -1,6 +1,7 @@
 package app.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.MatrixCursor;
@@ -11,7 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import xlsx.Border;
 import xlsx.StyleSheet;
@@ -55,6 +63,34 @@ public class SheetExportTest {
         assertEquals("Talks_Group AB", FileExportUtils.sanitizeFileName(FileExportUtils.joinThreeNames("Talks", "", "Group A/B")));
         assertEquals("Talks_North", FileExportUtils.joinThreeNames("Talks", "North", null));
         assertEquals("Talks_North_Open", FileExportUtils.joinThreeNames("Talks", "North", "Open"));
+    }
+
+    /** A formula filled down a column of an edited template (a shared formula) stays one in the saved copy. */
+    @Test
+    public void sharedFormulaOfALoadedWorkbookIsSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File template = new File(context.getCacheDir(), "template.xlsx");
+        try (ZipInputStream in = new ZipInputStream(context.getAssets().open("S89x4.xlsx"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(template))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(new String(in.readAllBytes(), "UTF-8").replace("<sheetData></sheetData>", "<sheetData>"
+                        + "<row r=\"1\"><c r=\"A1\"><f t=\"shared\" ref=\"A1:A2\" si=\"0\">B1*2</f><v>2</v></c><c r=\"B1\"><v>1</v></c></row>"
+                        + "<row r=\"2\"><c r=\"A2\"><f t=\"shared\" si=\"0\"/><v>4</v></c><c r=\"B2\"><v>2</v></c></row></sheetData>").getBytes("UTF-8"));
+            }
+        }
+        StyleSheet book = new StyleSheet();
+        assertTrue(book.loadFromPath(template.getAbsolutePath()));
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        book.writeTo(context, saved);
+        String sheet = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                if (entry.getName().endsWith("sheet1.xml"))
+                    sheet = new String(zip.readAllBytes(), "UTF-8");
+        }
+        assertTrue(sheet, sheet.contains("<c r=\"A1\"><f t=\"shared\" ref=\"A1:A2\" si=\"0\">B1*2</f><v>2</v></c>")
+                && sheet.contains("<c r=\"A2\"><f t=\"shared\" si=\"0\"></f><v>4</v></c>"));
     }
 
     private static String line(StyleSheet.Sheet sheet, int row) {
