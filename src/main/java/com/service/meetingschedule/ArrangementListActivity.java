@@ -792,9 +792,9 @@ public class ArrangementListActivity extends BaseListActivity  {
 		listAdapter = new AccountSpinner(this, "Arrangements");
 		listAdapter.setOnSelectionListener(new AccountSpinner.AccountSelectionListener() {
 			
-			// Only selections not made by the user reload the list from here.
-			@Override public void onAccountSelected(int position, long id, boolean fromUser) {
-				if (!fromUser)
+			// A choice in the spinner reloads the list; a quiet selectGroup does not.
+			@Override public void onAccountSelected(int position, long id, boolean quiet) {
+				if (!quiet)
 					refreshList();
 			}
 		});

@@ -654,9 +654,9 @@ public class LocationListActivity extends BaseListActivity {
 
 		groupController.setOnGroupSelectedListener(new AccountSpinner.AccountSelectionListener() {
 			@Override
-			public void onGroupSelected(int pos, long id, boolean fromUser) {
-				// Only selections not made by the user reload the list through this listener.
-				if (!fromUser)
+			public void onGroupSelected(int pos, long id, boolean quiet) {
+				// A choice in the spinner reloads the list; a quiet selectGroup does not.
+				if (!quiet)
 					refreshFragment();
 			}
 		});
