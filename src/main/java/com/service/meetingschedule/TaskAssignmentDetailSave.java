@@ -1320,11 +1320,11 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             if (!isNew && (slotHasAssigned)) {
                 db.deleteTaskBrother(recordId, slot.taskId);
             }
-            if (isNew || slotHasAssigned) {
+            if ((isNew || slotHasAssigned) && slot.rowView.getVisibility() == View.VISIBLE) {
                 Iterator nameIter = slot.fields.iterator();
                 while (nameIter.hasNext()) {
                     EditTextAutoComplete field = (EditTextAutoComplete) nameIter.next();
-                    if (field.getVisibility() == View.VISIBLE && slot.rowView.getVisibility() == View.VISIBLE) {
+                    if (field.getVisibility() == View.VISIBLE) {
                         if (slot.enabled || field.hasRowId()) {
                             db.saveTaskAssignment(recordId, slot.taskId, slot.usesServiceGroups, field.getRowId());
                         }
